@@ -1,0 +1,261 @@
+package mojo;
+
+import net.brinevio.game.MathUtil;
+
+/**
+ * Holds the active InputHandler and routes frame, key and pointer calls to it. Screen changes go
+ * through a Transition.
+ */
+public abstract class GameScreen extends Page {
+
+  public GameScreen() {
+    // The most recently constructed GameScreen becomes the global instance.
+    instance = this;
+  }
+
+  public static GameScreen instance;
+
+  public static String getAppName() {
+    return Resources2.appTitle;
+  }
+
+  public static String getAppVersion() {
+    return Resources2.appUrl;
+  }
+
+  public static String getAppId() {
+    return Resources2.appVersion;
+  }
+
+  public static String getAppTag() {
+    return Resources2.language;
+  }
+
+  public static String getString(int index) {
+    return Resources2.strings[index];
+  }
+
+  public abstract BaseNode loadNode(int type);
+
+  private Transition transitions;
+
+  private InputHandler currentScreen;
+
+  public final InputHandler getCurrentScreen() {
+    return currentScreen;
+  }
+
+  public final void openScreen(InputHandler screen) {
+    // The opened screen records the screen it was opened from.
+    screen.target = currentScreen;
+    changeScreen(screen);
+  }
+
+  public final void setCurrentScreen(InputHandler value) {
+    currentScreen = value;
+  }
+
+  public void onStart() {}
+
+  public boolean isRunning() {
+    return true;
+  }
+
+  public void onStop() {}
+
+  public void init() {
+
+    Platform.getScreenWidth();
+    Platform.getScreenHeight();
+
+    transitions = new Transition();
+
+    // A placeholder so that calls made before the first screen change still have a target.
+    currentScreen = new InputHandler();
+
+  }
+
+  public void focusGained() {
+    currentScreen.onFocusGained();
+  }
+
+  private static int scaleX;
+  private static int scaleY;
+  public static int inverseScaleX;
+  public static int inverseScaleY;
+  public static int screenWidth;
+  public static int screenHeight;
+
+  public static int frameCount;
+
+  public final void updateScreen() {
+
+    currentScreen.onHide();
+
+  }
+
+  public final void drawScreen() {
+    currentScreen.onUpdate();
+  }
+
+  public final void advanceFrame() {
+    currentScreen.onResume();
+    frameCount++;
+  }
+
+  public final void keyDown(int key) {
+    key = currentScreen.mapKeyCode(key);
+    currentScreen.onKeyDown(key);
+  }
+
+  public final void keyUp(int key) {
+    key = currentScreen.mapKeyCode(key);
+    currentScreen.onPointerState(key);
+  }
+
+  public final void typeChar(char value) {
+    currentScreen.onCharTyped(value);
+  }
+
+  // downState and upState are bit masks of pointers; coordinates are scaled to screen units
+  public final void dispatchPointer(int downState, int upState, int[] px, int[] py) {
+
+    InputHandler current = currentScreen;
+
+    // moved holds the pointers present in exactly one of the two masks.
+    int moved = downState ^ upState;
+
+    int numDown = Integer.bitCount(upState | downState);
+
+    int sx = scaleX;
+    int sy = scaleY;
+
+    if (numDown == 1) {
+      // One pointer involved. Only in upState, it is sent to onPointerDown. In both masks, it goes
+      // to onPointerUp. Only in downState, it is a drag.
+      if (upState != 0) {
+        int i = Integer.numberOfTrailingZeros(upState);
+
+        int x = 0;
+        // The scales are 16.16 ratios, so sx = 32768 maps px 200 to x 100.
+        x = (px[i] * sx) >> 16;
+        int y = 0;
+        y = (py[i] * sy) >> 16;
+
+        if (downState == 0) {
+          currentScreen.onPointerDown(x, y);
+        } else {
+          currentScreen.onPointerUp(x, y);
+        }
+
+      } else {
+        int i = Integer.numberOfTrailingZeros(moved);
+
+        int x = 0;
+        x = (px[i] * sx) >> 16;
+        int y = 0;
+        y = (py[i] * sy) >> 16;
+        currentScreen.onPointerDrag(x, y);
+
+      }
+    } else {
+      // Several pointers. For bits only in downState: if upState is empty, the lowest is dragged;
+      // if upState has one bit, that pointer goes up. Otherwise the lowest pointer only in upState
+      // goes up.
+      if ((moved & ~upState) != 0) {
+        if (upState == 0) {
+          int i = Integer.numberOfTrailingZeros(moved);
+
+          int x = 0;
+          x = (px[i] * sx) >> 16;
+          int y = 0;
+          y = (py[i] * sy) >> 16;
+          currentScreen.onPointerDrag(x, y);
+
+        } else if (Integer.bitCount(upState) == 1) {
+          int i = Integer.numberOfTrailingZeros(upState);
+
+          int x = 0;
+          x = (px[i] * sx) >> 16;
+          int y = 0;
+          y = (py[i] * sy) >> 16;
+          currentScreen.onPointerUp(x, y);
+
+        }
+      } else if ((moved & upState) != 0) {
+        int i = Integer.numberOfTrailingZeros(moved & upState);
+
+        int x = 0;
+        x = (px[i] * sx) >> 16;
+        int y = 0;
+        y = (py[i] * sy) >> 16;
+        currentScreen.onPointerUp(x, y);
+
+      }
+    }
+  }
+  public final void resize(int width, int height) {
+    InputHandler current = currentScreen;
+  }
+
+  public final void changeScreen(InputHandler value) {
+    if (currentScreen != value) {
+      // A change during a running transition redirects it instead of nesting another.
+      if (currentScreen == transitions) {
+       transitions.changeTo(value);
+      } else {
+         // The transition becomes current and later hands control to value through
+         // setCurrentScreen.
+         transitions.start(currentScreen, value);
+        currentScreen = transitions;
+      }
+    }
+  }
+
+  public static void setScreenSize(int width, int height) {
+    screenWidth = width;
+    screenHeight = height;
+    // Logical-to-platform ratios in 16.16. 960 logical on 1920 platform gives scale 32768 and
+    // inverse 131072. Platform sizes must be non-zero, and sizes above 32767 overflow the int
+    // product.
+    scaleX = screenWidth * 0x10000 / Platform.getScreenWidth();
+    scaleY = screenHeight * 0x10000 / Platform.getScreenHeight();
+    inverseScaleX = Platform.getScreenWidth() * 0x10000 / screenWidth;
+    inverseScaleY = Platform.getScreenHeight() * 0x10000 / screenHeight;
+
+    // The projection bounds are also in 16.16.
+    int right = screenWidth << 16;
+    int bottom = screenHeight << 16;
+
+    GlRenderer.instance.setOrthoProjection(0, right, bottom, 0, -0x10000, 0x10000);
+
+  }
+
+  // the arguments are ignored; the limits 960..1440 wide and 540 high are fixed
+  public static void fitToScreen(int minWidth, int maxWidth,int minHeight) {
+    int height = 540;
+    int platformWidth = Platform.getScreenWidth();
+    int platformHeight = Platform.getScreenHeight();
+
+    // Width is clamped to 960..1440 and height follows the platform aspect. On 2400x1080 this
+    // gives 1440x648. On 2960x1080 the height would be 525, so it is fixed at 540 and the width
+    // becomes 1480.
+    int width = MathUtil.clampBetween(platformWidth, 960, 1440);
+    int scaledHeight = width * platformHeight / platformWidth;
+
+    if(scaledHeight < 540){
+      width = platformWidth * 540 / platformHeight;
+    } else {
+      height = scaledHeight;
+    }
+
+    // Rounds the width up to an even number: 1481 becomes 1482.
+    width++;
+    width &= ~1;
+    setScreenSize(width,height);
+  }
+
+  public  void applyDefaultLayout() {
+    fitToScreen(960, 1440, 540);
+  }
+}

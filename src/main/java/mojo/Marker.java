@@ -1,0 +1,7 @@
+package mojo;
+
+/**
+ * SceneNode subclass with no members of its own.
+ */
+public class Marker extends SceneNode {
+}

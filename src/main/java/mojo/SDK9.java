@@ -1,0 +1,8 @@
+package mojo;
+
+/**
+ * Adds no members, so it behaves exactly like SDK.
+ */
+public class SDK9 extends SDK
+{
+}

@@ -1,0 +1,121 @@
+package net.brinevio.game;
+
+import mojo.BaseNode;
+import mojo.Game;
+import mojo.Picture;
+import mojo.ResourceIndex;
+import mojo.TextLayout2;
+
+/**
+ * Base screen whose background is a shared alien swarm. tutorialOn decides whether the aliens
+ * react.
+ */
+public abstract class AbstractGameScreen extends BaseScreen2 {
+    protected boolean tutorialOn;
+    protected AlienSwarm aliens;
+
+    @Override
+    public void onShow() {
+        // The swarm is built once, on the first show. onResume, onResize and drawAliens rely on it
+        // existing.
+        if (aliens == null) {
+            background.init();
+            aliens = (AlienSwarm)BaseNode.getPrototype(175);
+            aliens.initAliens();
+        }
+        aliens.active = tutorialOn;
+        aliens.drawCountMessage();
+        super.onShow();
+    }
+
+    @Override
+    public void onResume() {
+        aliens.scroll();
+    }
+
+    @Override
+    public final void onUpdate() {
+        drawAliens();
+        super.onUpdate();
+    }
+
+    @Override
+    public void onPointerDrag(int x, int y) {
+        // The aliens react only when the scene is idle; the scene always gets the event.
+        if (!currentScene.isBusy())
+            aliens.triggerAlert();
+        currentScene.onRelease(x, y);
+    }
+
+    @Override
+    public void onPointerUp(int x, int y) {
+        if (!currentScene.isBusy())
+            aliens.checkHits(x, y);
+        currentScene.onDrag(x, y);
+    }
+    
+    public final Button2 addButton(ChartComponent container, int i) {
+        Button2 button = createButton(container, 1, null, GraphicsUtil.getFrame(4), -1);
+        button.getLayoutData().setPadding(20);
+        return button;
+    }
+
+    public static Button2 addLabel(ChartComponent container, Picture image, int tint, String text, TextLayout2 font, int mode) {
+        TintedScreen tinted = new TintedScreen();
+        tinted.setTint(tint);
+        tinted.setImage(image);
+        tinted.setMargin(createPadding(2, 5));
+        styleLabel(tinted, text, font, -1, Border.defaultBorder);
+        // Stores the label text width. addBars reads it back for the minimum width.
+        tinted.tintIndex = font.getWidth(text);
+        
+        container.addChild(tinted);
+        return tinted;
+    }
+    
+    /**
+     * Every child must be a TintedScreen, and there must be at least one, since the height divides
+     * by the count.
+     */
+    public final void addBars(ChartComponent container) {
+        int rowHeight = ResourceIndex.lookup(1).getHeight();
+        int minHeight = 3*rowHeight/2;
+        int maxHeight = 2*rowHeight;
+        int spaceRight = 0;
+        int count = container.getChildCount();
+        for (int i = 0; i < count; i++) {
+            TintedScreen tinted = (TintedScreen)container.getChild(i);
+            spaceRight = Math.max(tinted.tintIndex, spaceRight);
+        }
+        // For example, rowHeight 40, screen 900 and 4 rows give 200, clamped to 80 (two rows), for
+        // a total of 320.
+        int height = (Game.screenHeight+0-100)/count;
+        height = MathUtil.clampBetween(height, minHeight, maxHeight);
+        height *= count;
+        
+        Border layout = Border.create(2, 3);
+        layout.offsetY = 0;
+        layout.gapY = 20;
+        layout.gapX = 20;
+        layout.setMinSize(spaceRight, 0);
+        layout.setMaxSize(height, 0);
+        container.setLayout(layout);
+        layoutItems(container);
+    }
+    
+    @Override
+    public void onResize(int width, int height) {
+        Game.current.configureViewport();
+        if (currentScene != null)  {
+            currentScene.setBounds(0, 0, Game.screenWidth, Game.screenHeight);
+        }
+        // The buffer is rebuilt only after onShow has initialised the background.
+        if (aliens != null)
+            background.buildBuffer();
+    }
+    
+    protected void drawAliens() {
+        aliens.draw();
+    }
+
+}

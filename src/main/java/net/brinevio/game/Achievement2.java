@@ -1,0 +1,16 @@
+package net.brinevio.game;
+
+import mojo.BaseObject;
+
+/**
+ * Plain data holder. The package-private constructor limits creation to this package.
+ */
+public final class Achievement2 extends BaseObject {
+	public byte kind;
+	public String label;
+	public String description;
+	long timestamp;
+
+	Achievement2() {
+	}
+}

@@ -1,0 +1,55 @@
+package net.brinevio.game;
+
+import mojo.BaseService;
+
+public abstract class Achievements extends BaseService {
+    public static Catalog catalog;
+
+    protected int flags;
+
+    /**
+     * Each ordinal is one bit of flags, so ordinal 3 tests mask 8.
+     */
+    public final boolean isFlagSet(int ordinal) {
+        return (flags & 1 << ordinal) != 0;
+    }
+
+    /**
+     * Unknown ids are ignored. The stored progress never goes down.
+     */
+    public final void updateProgress(int id, long progress) {
+        Achievement2 achv = catalog.findAchievement(id);
+        if (achv != null) {
+            achv.progress = Math.max(achv.progress, progress);
+            reportProgress(achv.key, progress);
+        }
+    }
+
+    public final void unlockById(int id) {
+        Achievement2 achv = catalog.findAchievement(id);
+        if (achv != null) {
+            unlock(achv.key);
+        }
+    }
+
+    /**
+     * Only raises the stored level. Unknown types and lower values are ignored.
+     */
+    public void setLevel(int type, int level) {
+        Level2 target = Achievements.catalog.findLevel(type);
+        if (target != null && target.level < level) {
+            target.level = level;
+            String name = target.name;
+        }
+    }
+
+    protected abstract void reportProgress(String name, long progress);
+
+    protected abstract void unlock(String name);
+
+    public abstract boolean isAvailable();
+
+    public abstract void sync();
+
+    public abstract void reset();
+}

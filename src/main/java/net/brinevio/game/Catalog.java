@@ -1,0 +1,94 @@
+package net.brinevio.game;
+
+import mojo.BaseNode;
+import mojo.ByteReader;
+import mojo.Platform;
+
+public final class Catalog extends BaseNode {
+    private Level2[] levels;
+    private Achievement2[] achievements;
+
+    /**
+     * The record order must match the data: level count, then levels, then achievement count, then
+     * achievements.
+     */
+    @Override
+    public final void read(ByteReader src) {
+        // Set first so that Achievements' static lookups see this catalog.
+        Achievements.catalog = this;
+
+        int i, n;
+
+        n = src.readShort();
+        levels = new Level2[n];
+        for (i = 0; i < n; i++) {
+            Level2 level = new Level2();
+            // Each level record is a type byte, a name and one more string, which is read and
+            // dropped.
+            level.type = (byte) src.readByte();
+            level.name = src.readAscii();
+            src.readAscii();
+            levels[i] = level;
+        }
+
+        n = src.readShort();
+        achievements = new Achievement2[n];
+        for (i = 0; i < n; i++) {
+            Achievement2 achv = new Achievement2();
+            // Each achievement record is an id byte, a key and a name. Ids and types are narrowed
+            // to byte before lookups compare them.
+            achv.id = (byte) src.readByte();
+            achv.key = src.readAscii();
+            achv.name = src.readAscii();
+            achievements[i] = achv;
+        }
+    }
+
+    /**
+     * Valid only after read().
+     */
+    public final boolean hasLevels() {
+        return levels.length > 0;
+    }
+
+    /**
+     * Returns the first level with this type, or null.
+     */
+    public final Level2 findLevel(int type) {
+        for (int i = 0; i < levels.length; i++) {
+            Level2 level = levels[i];
+            if (type == level.type) {
+                return level;
+            }
+        }
+        return null;
+    }
+
+    public final Level2 findLevelByName(String name) {
+        for (int i = 0; i < levels.length; i++) {
+            Level2 level = levels[i];
+            if (Platform.equalsSafe(name, level.name)) {
+                return level;
+            }
+        }
+        return null;
+    }
+
+    public final boolean hasAchievements() {
+        return achievements.length > 0;
+    }
+
+    public final Achievement2[] getAchievements() {
+        return achievements;
+    }
+
+    public final Achievement2 findAchievement(int id) {
+        for (int i = 0; i < achievements.length; i++) {
+            Achievement2 achv = achievements[i];
+            if (id == achv.id) {
+                return achv;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,253 @@
+package net.brinevio.game;
+
+public class EffectSprite extends Sprite {
+    private static EffectSprite prototype;
+
+    private int spawnSpeed;
+    private int hitDamage;
+    private int hitKind;
+    private int animId;
+    private int spawnLayer;
+    private int spawnSoundId;
+    private int impactLayer;
+    private int impactSoundId;
+    private int deathSoundId;
+    protected int lifetime;
+    protected int posX;
+    protected int posY;
+    protected int velX;
+    protected int velY;
+    private int spawnType;
+    private int spawnLife;
+    protected final Sprite2 anim;
+    private final mojo.Outline outline;
+
+    public EffectSprite() {
+        this.anim = new Sprite2();
+        this.outline = new mojo.Outline();
+    }
+
+    @Override
+    public void read(mojo.ByteReader reader) {
+        this.lifetime = reader.readShort();
+        // The optional ids all default to -1, meaning none. spawnLife is scaled by 6, and
+        // spawnSpeed falls back to it when no separate value is given.
+        int deathSound = -1;
+        if(reader.readBit()) {
+            this.spawnType = reader.readShort();
+            this.spawnLife = reader.readShort() * 6;
+            this.spawnSpeed = this.spawnLife;
+            if(reader.readBit()) {
+                this.spawnSpeed = reader.readShort() * 6;
+            }
+        }
+        else {
+            this.spawnType = -1;
+        }
+
+        this.hitDamage = reader.readShort();
+        this.hitKind = reader.readInt();
+        this.animId = reader.readShort();
+        int value;
+        if(reader.readBit()) {
+            value = reader.readShort();
+        }
+        else {
+            value = -1;
+        }
+
+        this.spawnLayer = value;
+        if(reader.readBit()) {
+            value = reader.readShort();
+        }
+        else {
+            value = -1;
+        }
+
+        this.spawnSoundId = value;
+        if(reader.readBit()) {
+            value = reader.readShort();
+        }
+        else {
+            value = -1;
+        }
+
+        this.impactLayer = value;
+        if(reader.readBit()) {
+            value = reader.readShort();
+        }
+        else {
+            value = -1;
+        }
+
+        this.impactSoundId = value;
+        if(reader.readBit()) {
+            deathSound = reader.readShort();
+        }
+
+        this.deathSoundId = deathSound;
+        // A lifetime of 0 becomes Integer.MAX_VALUE, so the timeout test in update never fires.
+        if(this.lifetime == 0) {
+            this.lifetime = 0x7FFFFFFF;
+        }
+    }
+
+    @Override
+    public void onEnter() {
+        super.onEnter();
+        this.started = true;
+        this.setShape(4, 2);
+        this.anim.loadFrames(this.animId);
+        this.anim.setDepth(1);
+        this.anim.setRepeat(0);
+        CellKey scratchA = Sprite.scratchA;
+        CellKey scratchB = Sprite.scratchB;
+        // The start position comes back in scratchA and the per-tick velocity in scratchB. The
+        // anim is rotated to face along the velocity.
+        this.world.computeEndpoints(this.index, scratchA, scratchB);
+        this.posX = scratchA.x;
+        this.posY = scratchA.y;
+        this.velX = scratchB.x;
+        this.velY = scratchB.y;
+        int angle = mojo.RenderStats.atan2(this.velY, this.velX);
+        this.anim.setAngle(angle);
+        this.anim.setPosition(this.posX, this.posY);
+        if(this.spawnLayer != -1) {
+            MissionScreen.attachEffect(this.anim, this.spawnLayer);
+        }
+
+        if(this.spawnSoundId != -1) {
+            // 411776 is twice the 16.16 pi constant used elsewhere, so the random value lies below
+            // 2*pi.
+            PooledEffect.obtain(this.spawnSoundId, this.posX, this.posY, 5, MathUtil.randomBelow(411776));
+        }
+    }
+
+    @Override
+    public void update() {
+        // The test is strict, so the effect is removed once elapsed reaches lifetime + 1. The
+        // death sound plays only if the anim is visible.
+        if(MissionScreen.tickCount - this.spawnTime > this.lifetime) {
+            if(this.deathSoundId != -1) {
+                if(this.anim.isOnScreen()) {
+                    PooledEffect.obtain(this.deathSoundId, this.posX, this.posY, 5, MathUtil.randomBelow(205888));
+                }
+            }
+
+            MissionScreen.instance.removeEntity(this);
+        }
+        else {
+            this.anim.advance();
+            this.posX += this.velX;
+            this.posY += this.velY;
+            this.anim.setPosition(this.posX, this.posY);
+            this.syncWith(this.anim);
+        }
+    }
+
+    @Override
+    public final void onExit() {
+        // The anim is handed over only if it is on screen, so off-screen effects leave nothing
+        // behind.
+        if(this.anim.isOnScreen()) {
+            MissionScreen.pushEffect(((Entity)this.anim), 3);
+        }
+    }
+
+    @Override
+    public final void onRefresh() {
+        this.syncWith(this.anim);
+    }
+
+    @Override
+    protected final mojo.Outline buildShape() {
+        this.anim.drawInto(this.outline);
+        return this.outline;
+    }
+
+    @Override
+    public final void onMessage(int id, Object payload) {
+        if(id == 1) {
+            Actor target = (Actor)payload;
+            // The cast below depends on flag bit 2 marking a MovingUnit. Contacts with other
+            // actors are ignored.
+            if((target.flags & 0xFFFF & 2) != 0) {
+                MovingUnit unit = (MovingUnit)target;
+                unit.applyDamage(this.hitDamage, this.hitKind);
+                this.finish(unit);
+            }
+        }
+        else {
+            super.onMessage(id, payload);
+        }
+    }
+
+    /**
+     * unit is null on timeout. Removal comes last, after the impact effect, sound and burst have
+     * used posX and posY.
+     */
+    protected final void finish(MovingUnit unit) {
+        if(this.impactLayer != -1) {
+            MissionScreen.attachEffect(this.anim, this.impactLayer);
+        }
+
+        if(this.impactSoundId != -1) {
+            PooledEffect.obtain(this.impactSoundId, this.posX, this.posY, 5, MathUtil.randomBelow(205888));
+        }
+
+        if(this.spawnType != -1) {
+            BurstSprite burst = (BurstSprite)mojo.BaseNode.getPrototype(this.spawnType);
+            // A spawnLife of 0 applies the burst straight to the unit that was hit. Otherwise a
+            // new burst grows from spawnSpeed to spawnLife at the current position.
+            if(this.spawnLife == 0) {
+                if(unit != null) {
+                    burst.applyEffects(unit);
+                }
+            }
+            else {
+                BurstSprite dup = (BurstSprite)burst.duplicate();
+                dup.setBurst(this.posX, this.posY, MathUtil.randomBelow(205888), this.spawnSpeed, this.spawnLife);
+                MissionScreen.instance.addEntity(dup);
+            }
+        }
+
+        MissionScreen.instance.removeEntity(this);
+    }
+
+    @Override
+    public mojo.BaseNode newInstance() {
+        return new EffectSprite();
+    }
+
+    @Override
+    public mojo.BaseNode duplicate() {
+        mojo.BaseNode prototype = EffectSprite.prototype;
+        mojo.BaseNode result = combine(prototype, this);
+        return result;
+    }
+
+    /**
+     * Copies configuration only. Position and velocity are set again in onEnter.
+     */
+    @Override
+    protected void onAttach(mojo.BaseNode node) {
+        EffectSprite sup = (EffectSprite)node;
+        this.lifetime = sup.lifetime;
+        this.spawnType = sup.spawnType;
+        this.spawnLife = sup.spawnLife;
+        this.spawnSpeed = sup.spawnSpeed;
+        this.hitDamage = sup.hitDamage;
+        this.hitKind = sup.hitKind;
+        this.animId = sup.animId;
+        this.spawnLayer = sup.spawnLayer;
+        this.spawnSoundId = sup.spawnSoundId;
+        this.impactLayer = sup.impactLayer;
+        this.impactSoundId = sup.impactSoundId;
+        this.deathSoundId = sup.deathSoundId;
+        super.onAttach(sup);
+    }
+
+    static {
+        prototype = new EffectSprite();
+    }
+}

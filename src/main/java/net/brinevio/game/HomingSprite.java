@@ -1,0 +1,97 @@
+package net.brinevio.game;
+
+public final class HomingSprite extends EffectSprite {
+    private static HomingSprite prototype2;
+
+    private int turnRate;  // Maximum turn per retarget, read in degrees and stored as 16.16 radians
+    private int angle;
+    private int nextTargetTime;
+    private int firstDelay;  // Start-of-life delay before first retarget
+    private int retargetInterval;  // How often it tries to retarget
+
+    public HomingSprite() {
+    }
+
+    @Override
+    public final void read(mojo.ByteReader reader) {
+        super.read(reader);
+        this.firstDelay = reader.readShort();
+        this.retargetInterval = reader.readShort();
+        // Example: 90 degrees gives 90 * 205888 / 180 = 102944, about pi/2 in 16.16.
+        this.turnRate = reader.readShort() * 205888 / 180;
+    }
+
+    @Override
+    public final void onEnter() {
+        super.onEnter();
+        this.nextTargetTime = MissionScreen.tickCount + this.firstDelay;
+        // angle holds the speed magnitude from hypot, not an angle. Keeping it fixed means
+        // steering changes direction but never speed.
+        this.angle = mojo.RenderStats.hypot(this.velX, this.velY);
+    }
+
+    @Override
+    public final void update() {
+        // On timeout, finish runs with no unit, so a direct-hit burst applies to nobody.
+        if(MissionScreen.tickCount - this.spawnTime > this.lifetime) {
+            this.finish(null);
+        }
+        else {
+            if(MissionScreen.tickCount >= this.nextTargetTime) {
+                // The next retarget is scheduled even when there is no target. The sprite then
+                // keeps its current heading.
+                this.nextTargetTime = MissionScreen.tickCount + this.retargetInterval;
+                MovingUnit target = this.world.getTarget();
+                if(target != null) {
+                    int targetX = target.posX;
+                    // The target point is posX together with endY - originY, the same point
+                    // BurstSprite uses for distance.
+                    int targetY = target.endY - target.originY;
+                    int dx = targetX - this.posX;
+                    int dy = targetY - this.posY;
+                    int targetAngle = mojo.RenderStats.atan2(dy, dx);
+                    int oldAngle = mojo.RenderStats.atan2(this.velY, this.velX);
+                    // The wrapped difference is clamped to plus or minus turnRate, so each
+                    // retarget turns the sprite by at most turnRate.
+                    int delta = MathUtil.clampBetween(MathUtil.wrapAngleDelta(oldAngle, targetAngle), -this.turnRate, this.turnRate);
+                    int newAngle = delta + oldAngle;
+                    // Velocity is rebuilt from the stored speed along the new heading.
+                    this.velX = mojo.RenderStats.mul(this.angle, mojo.RenderStats.cos(newAngle));
+                    this.velY = mojo.RenderStats.mul(this.angle, mojo.RenderStats.sin(newAngle));
+                    this.anim.setAngle(newAngle);
+                }
+            }
+
+            this.anim.advance();
+            this.posX += this.velX;
+            this.posY += this.velY;
+            this.anim.setPosition(this.posX, this.posY);
+            this.syncWith(this.anim);
+        }
+    }
+
+    @Override
+    public final mojo.BaseNode newInstance() {
+        return new HomingSprite();
+    }
+
+    @Override
+    public final mojo.BaseNode duplicate() {
+        mojo.BaseNode prototype2 = HomingSprite.prototype2;
+        mojo.BaseNode result = combine(prototype2, this);
+        return result;
+    }
+
+    @Override
+    protected final void onAttach(mojo.BaseNode node) {
+        HomingSprite sup = (HomingSprite)node;
+        this.firstDelay = sup.firstDelay;
+        this.retargetInterval = sup.retargetInterval;
+        this.turnRate = sup.turnRate;
+        super.onAttach(node);
+    }
+
+    static {
+        prototype2 = new HomingSprite();
+    }
+}

@@ -1,0 +1,109 @@
+package net.brinevio.game;
+
+import mojo.FigureFrame;
+import mojo.MeshRenderer;
+import mojo.Rect;
+import mojo.TextAppender;
+import mojo.TextLayout2;
+import mojo.Transform;
+
+/**
+ * Modal panel that shows unit art, name, and description text and closes when tapped.
+ */
+public final class InfoPanel extends Widget
+{
+    private int panelHeight;
+    private FigureFrame figure;
+    private int figureSize;
+    private TextAppender titleText;
+    private TextAppender descText;
+    private FrameDrawer frame;
+
+    public InfoPanel()
+    {
+        setFocusable(true);
+        TextLayout2 ts = TextLayout2.getInstance(3);
+        titleText = ts.createMetrics();
+        titleText.setColor(-1);
+        descText = ts.createMetrics();
+        descText.setColor(-4144960);
+        frame = new FrameDrawer();
+    }
+
+    public final void setUnit(MovingUnit unit)
+    {
+        String title = unit.label;
+        String desc = unit.description;
+        titleText.appendString(title, 0);
+        // Wraps to 378 pixels so the text fits inside the 400-pixel frame.
+        String wrapped = descText.getOwner().wrapText(378, desc);
+        descText.appendString(wrapped, 0);
+        figure = unit.getImage();
+        figureSize = unit.getScale();
+    }
+
+    public final void layout()
+    {
+        // The image box is 75 pixels at scale 1.0 (65536); scale 1.5 gives 112.
+        int imageSize = (figureSize * 75 >> 16);
+        // The height depends on the text set in setUnit(), so layout() must run after it.
+        int innerHeight = imageSize + 22 + 8 + descText.getHeight();
+        panelHeight = innerHeight;
+        frame.buildMesh(400, innerHeight, 3);
+        setBounds((GameMain.screenWidth - 400) / 2, (GameMain.screenHeight - innerHeight) / 2, 400, innerHeight);
+    }
+
+    public final void close()
+    {
+        this.detach();
+    }
+
+    @Override
+    public final void onPointerDown(int x, int y)
+    {
+        boolean hit = this.contains(x, y);
+        if (hit)
+        {
+            MissionScreen.playFeedback();
+            close();
+        }
+    }
+
+    @Override
+    public final void paint()
+    {
+        short left = this.left;
+        short top = this.top;
+        int shadowX = left + 3;
+        int shadowY = top + 3;
+        // The shadow is inset 3 pixels on each side: 400 - 6 = 394.
+        MeshRenderer.drawPolyline(-805306368, shadowX, shadowY, 394, panelHeight - 6);
+        frame.draw(left, top, 0);
+        Rect frameRect = figure.getFrameBounds(0);
+        int frameCenterX = frameRect.left + frameRect.width / 2;
+        int frameCenterY = frameRect.top + frameRect.height / 2;
+        int scaledSize = figureSize * 75 >> 16;
+        int padding = 8;
+        int drawX = left + 3 + padding;
+        int drawY = top + 3 + padding;
+        // Moves the frame's bounds centre onto the image box centre. Positions are shifted into
+        // 16.16 before subtracting.
+        int translateX = (drawX + scaledSize / 2 << 16) - frameCenterX;
+        int translateY = (drawY + scaledSize / 2 << 16) - frameCenterY;
+        Transform transform = Gfx.secondaryPoint;
+        int i = figureSize;
+        transform.setUniformScale(i);
+        transform.setTranslation(translateX, translateY);
+        i = 0;
+        figure.render(i, transform);
+        int titleX = drawX + scaledSize + padding;
+        int titleY = drawY + scaledSize / 2;
+        int i6 = 32;
+        titleText.drawAt(titleX, titleY, i6);
+        int descX = drawX;
+        int descY = drawY + (scaledSize + padding);
+        int i8 = 0;
+        descText.drawAt(descX, descY, i8);
+        descText.getHeight();
+    }
+}

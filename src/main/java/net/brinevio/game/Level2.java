@@ -1,0 +1,14 @@
+package net.brinevio.game;
+
+import mojo.BaseObject;
+
+/**
+ * Filled by Catalog.read, and Achievements.setLevel only ever raises level.
+ */
+public final class Level2 extends BaseObject {
+    public String name;
+    public byte type;
+    int level;
+
+    Level2() {}
+}

@@ -1,0 +1,266 @@
+package net.brinevio.game;
+
+import mojo.Engine;
+import mojo.EventListener;
+import mojo.Platform;
+import mojo.QuadSprite;
+import mojo.ResourceIndex;
+import mojo.TextLayout2;
+
+public final class MainMenuScreen extends AbstractGameScreen {
+
+    public static MainMenuScreen instance;
+    private Button2 soundToggle;
+    private Widget socialButton;
+    private boolean awaitingLogin;
+    private boolean needsSync = true;
+
+    /**
+     * The constructor publishes itself as the shared instance before navigating.
+     */
+    public MainMenuScreen() {
+        instance = this;
+        this.tutorialOn = true;
+        navigateTo("/menu");
+    }
+
+    @Override
+    protected final void initScene() {
+        super.initScene();
+        ScoreScreen.instance.registerListener((EventListener) this);
+        // Paid versus free is decided by whether any unlock bit is set.
+        String s_paid = HintDialog.hasUnlocks() ? "paid" : "free";
+        AnalyticsTracker tracker = AnalyticsTracker.instance;
+        String str = Platform.getInstallReferrer();
+        // A missing or empty referrer reports "direct". A referrer without '=' is passed on
+        // unchanged.
+        if (str != null && str.length() > 0) {
+            int pos = str.indexOf(61);
+            if (pos != -1) {
+                int n_len = str.length();
+                int n_key = "utm_source".length();
+                int offset = 0;
+                // Scans the '&'-separated parameters for utm_source. For
+                // "utm_medium=x&utm_source=play&a=b" the result is "play". "utm_source",
+                // "utm_source=" or "utm_source&..." yield an empty value, which becomes "direct".
+                for (;;) {
+                    if (str.startsWith("utm_source", offset)) {
+                        pos = offset + n_key;
+                        if (pos == n_len) {
+                            str = "";
+                            break;
+                        }
+
+                        char c_end = str.charAt(pos);
+                        // 38 is '&' and 61 is '='. A bare key with no value counts as empty.
+                        if (c_end == 38) {
+                            str = "";
+                            break;
+                        }
+                        if (c_end == 61) {
+                            int n_start = pos + 1;
+                            pos = str.indexOf(38, n_start);
+                            if (pos == -1) {
+                                pos = n_len;
+                            }
+                            if (n_start == pos) {
+                                str = "";
+                                break;
+                            }
+                            str = str.substring(n_start, pos);
+                            break;
+                        }
+                        // A longer key such as "utm_sourcex" is skipped, and scanning moves on to
+                        // the next '&'.
+                        offset = pos;
+                    }
+                    pos = str.indexOf(38, offset) + 1;
+                    // No further parameter exists, so utm_source is absent and "direct" is used.
+                    if (pos == 0) {
+                        str = null;
+                        break;
+                    }
+                    offset = pos;
+                }
+                if (str == null || str.length() <= 0) {
+                    str = "direct";
+                }
+            }
+        } else {
+            str = "direct";
+        }
+        String s_name = Engine.getAppId();
+        String s_version = Engine.getAppName();
+        tracker.setCampaign(str, s_name, s_version, "hd", s_paid);
+        tracker.touch();
+        GameMain.instance.startMusic();
+    }
+
+    @Override
+    protected final void buildMenu(ChartComponent p_comp) {
+        TextLayout2 style = ResourceIndex.lookup(1);
+        addLabel(p_comp, this, 1, "START", style, -1);
+        addLabel(p_comp, this, 2, "SCORES", style, -1);
+        addLabel(p_comp, this, 3, "OPTIONS", style, -1);
+        addLabel(p_comp, this, 4, "ABOUT", style, -1);
+        addLabel(p_comp, this, 6, "HELP", style, -1);
+        addBars(p_comp);
+    }
+
+    @Override
+    protected final void buildExtras(ChartComponent p_comp) {
+        addChoice(p_comp, 5, null, GraphicsUtil.getFrame(32), JsonUtils.replicateByte(176)).getLayoutData().width = 0;
+        // Flag 32 records whether the achievements manager was available at the last pause.
+        needsSync = GameMain.hasFlag(32);
+        buildSocial(p_comp);
+    }
+
+    @Override
+    public final void onEvent(int event, Object source, Object data) {
+        if (source != ScoreScreen.instance) {
+            if (source != Platform.getAdManager()) {
+                if (source == dialog) {
+                    hideDialog();
+                } else {
+                    // Widget action ids: 1 to 4 and 6 are menu labels, 5 and 9 are extra buttons,
+                    // and 7 is the toggle created from ScoreScreen data.
+                    if (source instanceof Widget) {
+                        Widget w = (Widget) source;
+                        int action = w.getActionId();
+                        // Action 0 goes back without the click sound.
+                        if (action == 0) {
+                            goBack();
+                            return;
+                        }
+                        Engine.instance.playClickSound();
+                        switch (action) {
+                            case 1:
+                                // While flag 4 is set, START clears it and calls into GameScreen
+                                // instead of switching screens.
+                                if (GameMain.hasFlag(4)) {
+                                    GameScreen.instance.returnScreen = this;
+                                    GameScreen.instance.findCheckedIndex();
+                                    GameMain.setFlag(4, false);
+                                    return;
+                                } else {
+                                    GameMain.instance.setScreen(GameScreen.instance);
+                                    return;
+                                }
+                            case 2:
+                                ScoreboardScreen.instance.showTab(50);
+                                GameMain.instance.setScreen(ScoreboardScreen.instance);
+                                break;
+                            case 3:
+                                GameMain.instance.setScreen(OptionsScreen.instance);
+                                break;
+                            case 4:
+                                GameMain.instance.setScreen(MessageDialog.instance);
+                                break;
+                            case 5:
+                                GameMain.instance.setScreen(LevelCarousel.instance);
+                                break;
+                            case 6:
+                                Platform.newPayment().openUrl("help/index.html");
+                                break;
+                            case 7:
+                                QuadSprite icon = GraphicsUtil.getFrame(39);
+                                ((ButtonBar) soundToggle.getChild(0)).setIcon(icon);
+                                GameMain.instance.setScreen(ScoreScreen.instance);
+                                break;
+                            default:
+                                if (action == 9) {
+                                    awaitingLogin = true;
+                                    Achievements manager = Platform.getAdManager();
+                                    if (manager.isAvailable()) {
+                                        SocialMenu.findCheckedIndex();
+                                        return;
+                                    }
+                                    showMessage("Connecting...", true);
+                                    // Removing before adding keeps the listener from being
+                                    // registered twice.
+                                    manager.removeListener(this);
+                                    manager.setListener(this);
+                                    manager.reset();
+                                    return;
+                                }
+                        }
+                    }
+                }
+            } else {
+                hideDialog();
+                Platform.getAdManager().removeListener(this);
+                // Event 2 builds the social button if it is missing. Otherwise it submits and
+                // syncs only after a login started from action 9.
+                if (event == 2) {
+                    if (socialButton == null) {
+                        buildSocial(rootScene);
+                        Fill.fillTo(socialButton, 0, 0, Engine.screenWidth, Engine.screenHeight);
+                    } else {
+                        if (awaitingLogin) {
+                            GameScreen.instance.submitScore();
+                            syncProgress();
+                            SocialMenu.findCheckedIndex();
+                        }
+                    }
+                }
+            }
+        } else {
+            if (event == 1) {
+                // Assumes the list has at least one row; its loaded state picks frame 38 or 39.
+                RankRow[] p_list = (RankRow[]) data;
+                int frame = !p_list[0].loaded ? 38 : 39;
+                QuadSprite icon = GraphicsUtil.getFrame(frame);
+                // The toggle is created lazily on the first result. Later results only swap its
+                // icon.
+                if (soundToggle == null) {
+                    Button2 button = createButton(null, icon, -1, 1, 3);
+                    GridCell cell = button.getLayoutData();
+                    cell.weight = 0;
+                    button.setActionId(7);
+                    button.setParent(this);
+                    soundToggle = button;
+                    rootScene.pushItem((Widget) soundToggle);
+                    Fill.fillTo(soundToggle, 0, 0, Engine.screenWidth, Engine.screenHeight);
+                } else {
+                    ((ButtonBar) soundToggle.getChild(0)).setIcon(icon);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onShow() {
+        super.onShow();
+        ScoreScreen.instance.findCheckedIndex();
+    }
+
+    @Override
+    public final void onPause() {
+        Achievements manager = Platform.getAdManager();
+        if (manager != null) {
+            // Stores availability so the next buildExtras sets needsSync.
+            GameMain.setFlag(32, manager.isAvailable());
+            // The manager is reset at most once per screen build.
+            if (needsSync) {
+                needsSync = false;
+                manager.setListener(this);
+                manager.reset();
+            }
+            syncProgress();
+        }
+    }
+
+    private void buildSocial(ChartComponent p_comp) {
+        socialButton = addChoice(p_comp, 9, null, GraphicsUtil.getFrame(36), JsonUtils.replicateByte(176));
+    }
+
+    private void syncProgress() {
+        Achievements manager = Platform.getAdManager();
+        if (manager != null && manager.isAvailable() && manager.isFlagSet(2)) {
+            int i_count = aliens.getCount();
+            // Capped at 100. A count of 42 reports 42, and 250 reports 100.
+            int percent = Math.min(i_count * 100 / 100, 100);
+            manager.updateProgress(7, percent);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package net.brinevio.game;
+
+public abstract class NamedItem extends mojo.BaseItem {
+    public NamedItem() {
+    }
+
+    public abstract String getName();
+}

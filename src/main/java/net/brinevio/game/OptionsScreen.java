@@ -1,0 +1,258 @@
+package net.brinevio.game;
+
+import mojo.BaseNode;
+import mojo.EventListener;
+import mojo.GameScreen;
+import mojo.Platform;
+import mojo.QuadSprite;
+import mojo.ResourceIndex;
+import mojo.TextLayout2;
+
+public final class OptionsScreen extends AbstractGameScreen {
+	static OptionsScreen instance = new OptionsScreen();
+
+	private Slider musicSlider;
+	private Slider soundSlider;
+	private ConfirmDialog2 menuGroup;
+	
+	protected final void initScene() {
+		StringTable prompt = (StringTable) BaseNode.getPrototype(245);
+
+		menuGroup = new ConfirmDialog2(3, prompt.strings);
+		menuGroup.setListener(this);
+		
+		super.initScene();
+	}
+
+	public final void onShow() {
+		super.onShow();
+		resetFocus();
+	}
+
+	public final void forwardToTarget() {
+		// Sound settings are applied before leaving the screen.
+		GameMain.instance2.applySoundSettings();
+		super.forwardToTarget();
+	}
+
+	protected final void buildMenu(ChartComponent sp) {
+		configurePanel(sp, 16, 0, 0);
+
+		sp.setLayout(new BoxLayout(12, 2));
+
+		// The sliders run 0..10 against volumes divided by 10, so a volume of 47 shows as 4 and is
+		// written back as 40.
+		int initialMusicVolume = Platform.getVolume(0);
+		int initialSoundVolume = Platform.getVolume(1);
+		
+		TextLayout2 contentFont = ResourceIndex.lookup(5);
+		QuadSprite volume0 = GraphicsUtil.getFrame(45);
+		QuadSprite volume1 = GraphicsUtil.getFrame(44);
+		
+		GraphicsUtil.getFrame(43);
+		GraphicsUtil.getFrame(42);
+		GraphicsUtil.getFrame(40);
+
+		QuadSprite hideFrame = GraphicsUtil.getFrame(41);
+
+		BoxLayout hl3 = new BoxLayout(0, 2);
+
+		Border bm0 = new Border();
+		bm0.padLeft = 8;
+		bm0.padRight = 8;
+		bm0.align = 5;
+
+		Border m2 = new Border();
+		m2.padLeft = 0;
+		m2.padRight = 0;
+
+		Palette bg0 = new Palette(16, 1);
+
+		Border m0 = new Border();
+		m0.setWidth(90, 1);
+		m0.padLeft = 8;
+		m0.padRight = 8;
+		
+		Border m3 = new Border();
+		m3.align = 2;
+
+		Border m4 = new Border();
+		m4.align = 1;
+
+		ChartComponent row = addRow(sp, hl3, bm0);
+		addLabel(row, m2, "MUSIC", contentFont, -1);
+		
+		// Action 4 drives channel 0 and action 3 drives channel 1 in onEvent.
+		musicSlider = addSlider(row, 4, 16, initialMusicVolume/10,
+					volume1, volume0,
+					7, 8);
+		addFocusable(musicSlider);
+
+		row = addRow(sp, hl3, bm0);
+		addLabel(row, m2, "SOUNDS", contentFont, -1);
+		
+		soundSlider = addSlider(row, 3, 16, initialSoundVolume/10,
+				volume1, volume0,
+				5, 6);
+		addFocusable(soundSlider);
+
+		// The restore row is built only when billing exists and is available.
+		AsyncTask billing = Platform.getBilling();
+		if (billing != null && billing.isAvailable()) {
+			ChartComponent line2 = addRow(sp, bg0, m0);
+			addLabel(line2, m3, "RESTORE PURCHASES", contentFont, -1);
+
+			ToggleButton toggle = new ToggleButton();
+			toggle.setActionId(12);
+			toggle.setChecked(true);
+			toggle.setImages(hideFrame, hideFrame);
+			toggle.setListener(this);
+			toggle.setLayoutData(m4);
+			line2.addChild(toggle);
+
+			this.addFocusable((Widget) line2);
+
+			// the row forwards its events to its focusable children
+			int num = line2.getChildCount();
+			for (int i = 0; i < num; i++) {
+				Widget w2 = line2.getChild(i);
+				if (!w2.isFocusable()) {
+					continue;
+				}
+				// If several children are focusable, the last one ends up as the listener.
+				line2.setListener((EventListener) w2);
+			}
+		}
+	}
+	
+	private Slider addSlider(ChartComponent row, int actionId, int gap, int sliderValue,
+			QuadSprite minIcon, QuadSprite maxIcon, int leftActionId, int rightActionId) {
+		QuadSprite t0 = GraphicsUtil.getFrame(47);
+		QuadSprite t1 = GraphicsUtil.getFrame(46);
+		
+		Slider slider = new Slider();
+		slider.setActionId(actionId);
+		slider.setMargins(16, 0);
+
+		slider.setMaxValue(10);
+		slider.setValue(sliderValue);
+
+		slider.setImages(minIcon, maxIcon);
+		slider.setListener(this);
+
+		ChartComponent group = new ChartComponent();
+		group.setLayout(new BoxLayout(16, 1));
+		IconButton op = new IconButton();
+		op.setActionId(leftActionId);
+		op.setImage(t0);
+		op.setRepeating(true);
+		op.setListener(this);
+
+		IconButton e0 = new IconButton();
+		e0.setActionId(rightActionId);
+		e0.setImage(t1);
+		e0.setRepeating(true);
+		e0.setListener(this);
+		// Child order is the rightActionId button, then the slider, then the leftActionId button.
+		group.addChild(e0);
+		group.addChild(slider);
+		group.addChild(op);
+		row.addChild((Widget) group);
+
+		return slider;
+	}
+
+	public final void onEvent(int eventType, Object sender, Object arg) {
+		// Billing events 3 and 4 both detach the listener and hide the message; 4 also clears flag
+		// 16.
+		if (sender instanceof AsyncTask) {
+			AsyncTask altDialog = Platform.getBilling();
+			switch (eventType) {
+			case 3:
+				altDialog.removeListener(this);
+				hideMessage();
+				break;
+			case 4:
+				GameMain.setFlag(16, false); 
+				altDialog.removeListener(this);
+				hideMessage();
+				break;
+			}
+			return;
+		} else if (sender == menuGroup) {
+			switch (eventType) {
+			case 0:
+				GameMain.instance2.showScreen(this);
+				break;
+			case 1:
+				GameMain.setFlag(4, true);
+				GameMain.instance2.showScreen(NoticeScreen.instance);
+				break;
+			}
+			return;
+		}
+
+		Widget widget = (Widget) sender;
+		int action = widget.getActionId();
+		switch (action) {
+		case 1:
+			forwardToTarget();
+			break;
+		
+		case 2:
+			GameScreen.instance.playClick();
+			ProfileScreen profile = ProfileScreen.instance;
+			GameScreen.instance.pushScreen(profile);
+			break;
+
+		case 3:
+			// For the sliders, eventType carries the 0..10 value, scaled by 10 here.
+			Platform.setVolume(1, eventType * 10);
+			break;
+		case 4:
+			Platform.setVolume(0, eventType * 10);
+			break;
+		// sounds
+		case 5:
+			// These buttons jump the slider to one end of its range.
+			soundSlider.setValue(10);
+			break;
+		case 6:
+			soundSlider.setValue(0);
+			break;
+
+		// music
+		case 7:
+			musicSlider.setValue(10);
+			break;
+		case 8:
+			musicSlider.setValue(0);
+			break;
+		case 9:
+			// A nonzero eventType turns the flag on.
+			GameMain.setFlag(1, eventType != 0);
+			GameScreen.instance.playClick();
+			break;
+		case 10:
+			GameMain.setFlag(2, eventType != 0);
+			GameScreen.instance.playClick();
+			break;
+		case 11:
+			GameScreen.instance.playClick();
+			GameMain.instance2.showDialog(menuGroup);
+			break;
+		case 12:
+			GameScreen.instance.playClick();
+
+			AsyncTask altDialog = Platform.getBilling();
+			if (altDialog == null || !altDialog.isAvailable()) {
+				forwardToTarget();
+			}
+
+			showMessage("Restoring Purchases...", true);
+			altDialog.addListener(this);
+			altDialog.cancel();
+			break;
+		}
+	}
+}

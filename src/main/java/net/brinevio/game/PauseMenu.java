@@ -1,0 +1,151 @@
+package net.brinevio.game;
+
+import mojo.BaseNode;
+import mojo.GameScreen;
+import mojo.ResourceIndex;
+import mojo.TextLayout2;
+
+/**
+ * The in-game pause screen.
+ */
+public final class PauseMenu extends AbstractGameScreen
+{
+	/**
+	 * The chart the menu is built into. onShow asks it to relayout after the last label changes.
+	 */
+	private ChartComponent owner;
+	private ConfirmDialog2 resumeScreen;
+	private ConfirmDialog2 quitScreen;
+	/**
+	 * Holds the sixth button so onShow can change its text after the menu is built.
+	 */
+	private Button2 buttonGroup;
+	private String label;
+	
+	/**
+	 * Specifies the label of the last button.
+	 *
+	 * @param label the text label.
+	 * @param resume ignored; the dialog of the last button is cleared.
+	 */
+	public final void setLabel(String label,ConfirmDialog2 resume)
+	{
+		// With resumeScreen null, action 6 ends the frame directly without a confirmation dialog.
+		this.label=label; resumeScreen=null;
+	}
+	
+	/* Screen overrides. */
+	
+	@Override
+	public final void onShow()
+	{
+		super.onShow();
+		// create reset dialog
+		if (label==null) label="QUIT";
+		// The quit dialog is created once and reused. Its listener stays registered for the menu's
+		// lifetime.
+		if (quitScreen==null)
+		{
+			StringTable table=(StringTable)BaseNode.getPrototype(245);
+			quitScreen=new ConfirmDialog2(3,table.strings); quitScreen.addListener(this);
+		}
+		
+		// update label and trigger resize
+		((Label)(buttonGroup.getChild(0))).setText(label); owner.onBoundsChanged();
+	}
+	
+	/* AbstractGameScreen implementation. */
+	
+	@Override
+	protected final void buildMenu(ChartComponent c0)
+	{
+		this.owner=c0;
+		// add components
+		TextLayout2 font=ResourceIndex.lookup(1);
+		addLabel(c0,this,1,"CONTINUE",font,-1);
+		addLabel(c0,this,2,"RETRY WAVE",font,-1);
+		addLabel(c0,this,3,"RESET MISSION",font,-1);
+		addLabel(c0,this,4,"UPGRADES",font,-1);
+		addLabel(c0,this,5,"OPTIONS",font,-1);
+		// The label may still be null here; onShow replaces null with "QUIT" and sets the text.
+		buttonGroup=addLabel(c0,this,6,label,font,-1);
+		
+		addBars(c0);
+	}
+	
+	/* ActionListener implementation. */
+	
+	@Override
+	public final void onEvent(int eventId,Object source,Object extra)
+	{
+		MissionScreen mission=MissionScreen.instance;
+		
+		if (source==resumeScreen)
+		{
+			// last button's dialog
+			resumeScreen.removeListener(this);
+			switch (eventId)
+			{
+			case 0:
+				// Event 0 goes back to this pause screen; event 1 confirms.
+				GameMain.instance2.setScreen(this);
+				break;
+			case 1:
+				mission.endFrame();
+				break;
+			}
+		}
+		else
+		if (source==quitScreen)
+		{
+			// reset dialog
+			switch (eventId)
+			{
+			case 0:
+				GameMain.instance2.setScreen(this);
+				break;
+			case 1:
+				// reset session
+				mission.resetSession();
+				GameMain.instance2.setScreen(mission);
+				break;
+			}
+		}
+		else
+		{
+			// play sound fx
+			GameScreen.instance.playClick();
+			// handle user input
+			switch (((Widget)source).getActionId())
+			{
+			// These cases match the action ids 1 to 6 given to addLabel in buildMenu.
+			case 1:
+				GameMain.instance2.setScreen(mission);
+				break;
+			case 2:
+				// The wave state is reloaded before the mission screen is shown again.
+				mission.reloadState();
+				GameMain.instance2.setScreen(mission);
+				break;
+			case 3:
+				GameMain.instance2.pushScreen(quitScreen);
+				break;
+			case 4:
+				HintDialog dialog=(HintDialog)BaseNode.getPrototype(235);
+				GameMain.instance2.pushScreen(dialog);
+				break;
+			case 5:
+				GameMain.instance2.pushScreen(OptionsScreen.instance);
+				break;
+			case 6:
+				if (resumeScreen!=null)
+				{
+					resumeScreen.addListener(this);
+					GameMain.instance2.pushScreen(resumeScreen);
+				}
+				else mission.endFrame();
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package net.brinevio.game;
+
+/**
+ * Represents one row in the score listing.
+ *
+ */
+public final class ScoreRow {
+    /**
+     * Rank is zero based and displayed as rank + 1.
+     */
+    public String name;
+    public int rank;
+    public int score;
+    /**
+     * Marks the player's own row: drawn in textColor and renamed after a profile change.
+     */
+    public boolean highlighted;
+}

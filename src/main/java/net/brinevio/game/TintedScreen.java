@@ -1,0 +1,35 @@
+package net.brinevio.game;
+
+import mojo.BaseNode;
+import mojo.KeyframeCurve;
+
+public final class TintedScreen extends Button2 {
+	int tintIndex;
+	private Label hostView;
+
+	public final void onBoundsChanged() {
+		super.onBoundsChanged();
+		// Only a Label as the first child is tinted; otherwise hostView keeps its earlier value.
+		if (getChild(0) instanceof Label) {
+			hostView = (Label) getChild(0);
+		}
+	}
+	
+	public final void paint() {
+		if (hostView != null) {
+			// -1 is opaque white, used when there is no focus pulse.
+			int currentColor = -1;
+			if (BaseScreen2.navigationEnabled && hasFocus()) {
+				KeyframeCurve ks = (KeyframeCurve) BaseNode.getPrototype(9);
+				int tick = GameMain.ticks;
+				// Wraps the tick so the curve repeats.
+				tick %= ks.getLastKey();
+				// curve value scaled to an alpha byte over white
+				currentColor = ks.evaluate(tick)[0] * 255 >> 16 << 24 | 0xffffff;
+			}
+			hostView.setColor(JsonUtils.blendColor(currentColor, 0));
+		}
+		
+		super.paint();
+	}
+}
