@@ -49,14 +49,14 @@ public final class BitmapFont extends TextLayout2 {
 		b.append(extraChars);
 		// Indices below baseCount are plain glyphs. Accented chars follow, and their glyph is
 		// composed from a base glyph and an accent glyph.
-		baseCount = b.len;
+		baseCount = b.length;
 		
 		final int len0 = baseCount;
 		if (hasAccents) {
 			// Accented uppercase comes before accented lowercase, and accentEnd splits the two
 			// ranges. Without useUpper, accentEnd equals baseCount.
 			if (useUpper) {b.append(INDEXABLE_U_UPPER);}
-			accentEnd = b.len;
+			accentEnd = b.length;
 			if (useLower) {b.append(INDEXABLE_U_LOWER);}
 		}
 		
@@ -205,7 +205,7 @@ public final class BitmapFont extends TextLayout2 {
 			}
 		}
 		width = Math.max(width, measureChars(text, ls, end - ls));
-		final Rect rect = bounds;
+		final Rect rect = sharedMetrics;
 		rect.width = width;
 		rect.height = y + ascent;
 		return rect;

@@ -10,7 +10,7 @@ final class BufferDeleter extends Disposable {
 	public final void release() {
 		// GL never names a buffer 0, so the check makes repeat releases harmless.
 		if (bufferName != 0) {
-			int[] buf = GlRenderer.tmp;
+			int[] buf = GlRenderer.tmpTextureId;
 			buf[0] = bufferName;
 			GLES11.glDeleteBuffers(1, buf, 0);
 			bufferName = 0;

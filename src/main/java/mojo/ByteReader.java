@@ -278,7 +278,7 @@ public final class ByteReader extends BaseObject
         for (int i = 0; i < array.length; i++)
         {
             int id = readShort();
-            array[i] = GameScreen.instance.createNode(id);
+            array[i] = GameScreen.instance.createObject(id);
         }
         bitPos = 0;
         bits = readIntArray();

@@ -1,15 +1,15 @@
 package mojo;
 
-import net.brinevio.engine.Colors;
-import net.brinevio.engine.CrcTable;
-import net.brinevio.engine.HashLookup;
-import net.brinevio.engine.IndexBuffers;
+import net.brinevio.game.Crc32;
+import net.brinevio.game.GraphicsUtil;
+import net.brinevio.game.IntIntMap;
+import net.brinevio.game.JsonUtils;
 
-public final class Figure extends Drawable
+public final class Figure extends BaseObject
 {
-    private static SpriteSheet figureRes;
+    private static FrameSet figureRes;
     private static Texture texture;
-    private static GpuBuffer atlas;
+    private static VertexBuffer atlas;
 
     private static int[] frameData; // per frame: quad count and vertex offset, min bounds, max bounds
     private static int[] segmentData; // per part: sprite, pivot, color, scale, rotation, position, tracks
@@ -26,8 +26,8 @@ public final class Figure extends Drawable
 
     private static int[] tagRanges;
     private static int[] groupRanges;
-    private static GpuBuffer vertexBuffer;
-    private static HashLookup lookup;
+    private static VertexBuffer vertexBuffer;
+    private static IntIntMap lookup;
     private static Figure[] frames;
 
     public short index;
@@ -62,7 +62,7 @@ public final class Figure extends Drawable
 
     static
     {
-        new Matrix();
+        new Transform();
     }
     
     public int getOriginX()
@@ -113,8 +113,8 @@ public final class Figure extends Drawable
     	
     	Rect rect = tempRect;
     	
-        rect.x = (tx) << 16;
-        rect.y = (ty) << 16;
+        rect.left = (tx) << 16;
+        rect.top = (ty) << 16;
         // Subtraction binds tighter than the shift, so this is (max - min) << 16. Example: min
         // (-3, 5) and max (10, 20) give x = -3<<16, width = 13<<16 and height = 15<<16.
         rect.width = (boundsWH >> 16) - tx << 16;
@@ -127,40 +127,40 @@ public final class Figure extends Drawable
      * Returns an axis-aligned box that contains the frame's box after m, not the tight hull. It is
      * also the shared tempRect.
      */
-    public Rect transformBounds(int frameIndex, Matrix m)
+    public Rect transformBounds(int frameIndex, Transform m)
     {
     	Rect rect = getFrameBounds(frameIndex);
     	
-    	final int x1 = rect.x;
-    	final int y1 = rect.y;
-    	final int x2 = rect.x + rect.width;
-    	final int y2 = rect.y + rect.height;
+    	final int x1 = rect.left;
+    	final int y1 = rect.top;
+    	final int x2 = rect.left + rect.width;
+    	final int y2 = rect.top + rect.height;
     	
-    	final int xx = m.xx;
-    	final int xy = m.xy;
-    	final int tx = m.tx;
-    	final int yx = m.yx;
-    	final int yy = m.yy;
-    	final int ty = m.ty;
+    	final int xx = m.m00;
+    	final int xy = m.m01;
+    	final int tx = m.x;
+    	final int yx = m.m10;
+    	final int yy = m.m11;
+    	final int ty = m.y;
     	
     	final int cx = (x1 + x2)/2;
     	final int cy = (y1 + y2)/2;
     	final int hw = (x2 - x1)/2;
     	final int hh = (y2 - y1)/2;
     	
-    	int nx = FixedMath.mul(xx, cx) + FixedMath.mul(xy, cy) + tx;
-    	int ny = FixedMath.mul(yx, cx) + FixedMath.mul(yy, cy) + ty;
+    	int nx = RenderStats.mul(xx, cx) + RenderStats.mul(xy, cy) + tx;
+    	int ny = RenderStats.mul(yx, cx) + RenderStats.mul(yy, cy) + ty;
     	
         // Half extents of the axis-aligned box around the transformed rectangle
-        int tw = FixedMath.abs(FixedMath.mul(xx, hw)) + FixedMath.abs(FixedMath.mul(xy, hh));
+        int tw = RenderStats.abs(RenderStats.mul(xx, hw)) + RenderStats.abs(RenderStats.mul(xy, hh));
         // Example: a quarter turn (xx = yy = 0, |xy| = |yx| = 1.0) swaps the half extents, so a 20
         // by 10 box becomes 10 by 20 around the moved center.
-        int th = FixedMath.abs(FixedMath.mul(yx, hw)) + FixedMath.abs(FixedMath.mul(yy, hh));
+        int th = RenderStats.abs(RenderStats.mul(yx, hw)) + RenderStats.abs(RenderStats.mul(yy, hh));
         nx -= tw;
         ny -= th;
     	
-    	rect.x = nx;
-    	rect.y = ny;
+    	rect.left = nx;
+    	rect.top = ny;
     	rect.width = tw*2;
     	rect.height = th*2;
         return rect;
@@ -173,11 +173,11 @@ public final class Figure extends Drawable
      * point count plus one in the top byte. Frames at or past frameCount, and figures without
      * outlines, give count 0; unlike render, there is no clamping.
      */
-    public void buildBatch(BatchTable table, int frameIndex, Matrix m)
+    public void buildBatch(Outline table, int frameIndex, Transform m)
     {
     	if (rangeInfo == 0 || frameIndex >= frameCount)
     	{
-    		table.count = 0;
+    		table.vertexCount = 0;
     		return;
     	}
     	
@@ -196,18 +196,18 @@ public final class Figure extends Drawable
     	// skip the frame's bounds
     	pointer = pointer + 4;
     	// Room for every point plus, per outline, 4 bounds and the 2 closing coordinates.
-    	int[] boundsAndIndices = table.ensureVertices(sizeStride*2 + max*6);
-    	int[] bounds = table.ensureRanges(max);
+    	int[] boundsAndIndices = table.ensureCoords(sizeStride*2 + max*6);
+    	int[] bounds = table.ensureIndices(max);
     	int j = 0;
     	int maxPointer = 0;
 
         // Matrix transform
-    	int xx = m.xx;
-    	int xy = m.xy;
-        int tx = m.tx;
-    	int yx = m.yx;
-    	int yy = m.yy;
-        int ty = m.ty;
+    	int xx = m.m00;
+    	int xy = m.m01;
+        int tx = m.x;
+    	int yx = m.m10;
+    	int yy = m.m11;
+        int ty = m.y;
 
     	while (j < max)
     	{
@@ -235,8 +235,8 @@ public final class Figure extends Drawable
 	            int lcy = shortData[pointer + 1] << 12;
 	            pointer = pointer + 2;
 
-	            int gcx = FixedMath.mul(xx, lcx) + FixedMath.mul(xy, lcy) + tx;
-	            int gcy = FixedMath.mul(yx, lcx) + FixedMath.mul(yy, lcy) + ty;
+	            int gcx = RenderStats.mul(xx, lcx) + RenderStats.mul(xy, lcy) + tx;
+	            int gcy = RenderStats.mul(yx, lcx) + RenderStats.mul(yy, lcy) + ty;
 	            gcx = gcx >> 12;
 	            gcy = gcy >> 12;
 
@@ -271,7 +271,7 @@ public final class Figure extends Drawable
 	    	j = j + 1;
     	}
         
-        table.count = maxPointer;
+        table.vertexCount = maxPointer;
     }
 
     /**
@@ -361,7 +361,7 @@ public final class Figure extends Drawable
             {
                 case 0x01: segsData[segsOffset + 3] = value; break;
                 case 0x02: segsData[segsOffset + 4] = value; break;
-                case 0x03: segsData[segsOffset + 5] = FixedMath.toAngle(value); break;
+                case 0x03: segsData[segsOffset + 5] = RenderStats.toAngle(value); break;
                 case 0x04: segsData[segsOffset + 7] = value; break;
                 case 0x05: segsData[segsOffset + 6] = value; break;
                 // A 16.16 fraction maps to a byte: 0x10000 gives 255 and 0x8000 gives 127. Only
@@ -382,7 +382,7 @@ public final class Figure extends Drawable
      * recorded. Frame numbers past lastFrame clamp to the last frame. A frame with no visible
      * quads has a zero record and draws nothing.
      */
-    public void render(int frameIndex, Matrix m)
+    public void render(int frameIndex, Transform m)
     {
     	final int offset = frameStart + Math.min(frameIndex, lastFrame) * 3;
         
@@ -417,11 +417,11 @@ public final class Figure extends Drawable
      */
     public static void load()
     {
-        figureRes = SpriteSheet.find("figure");
+        figureRes = FrameSet.find("figure");
 
         texture = figureRes.getFrame(0).texture;
         
-        DataReader loader = Assets.loadAsset("figures");
+        ByteReader loader = Platform.loadAsset("figures");
         
         // The header gives its length in shorts, and its bytes are skipped.
         int buildSize = loader.readShort() * 2;
@@ -529,7 +529,7 @@ public final class Figure extends Drawable
             	
             	int polyIndex = loader.readShort ();
             	// The top byte holds flags (0x80 hides the part, and bit 0 goes to
-            	// Colors.blendColor); the low 16 bits hold the sprite index. When a flag bit is
+            	// JsonUtils.blendColor); the low 16 bits hold the sprite index. When a flag bit is
             	// absent the defaults are color -1, scales 0x10000, and rotation and position 0.
             	segsData[segmentRecord + 0] = dataOffset << 24 | polyIndex;
             	segsData[segmentRecord + 1] = loader.readInt ();
@@ -540,7 +540,7 @@ public final class Figure extends Drawable
 				if (loader.readBit())
 				{
 					dataOffset = loader.readInt();
-					segsData[segmentRecord + 5] = FixedMath.toAngle(dataOffset);
+					segsData[segmentRecord + 5] = RenderStats.toAngle(dataOffset);
 				}
 					
 				if (loader.readBit())
@@ -652,7 +652,7 @@ public final class Figure extends Drawable
         }
 
         // Maps a frame's hash to the frameData offset of the first frame that had it.
-        lookup = new HashLookup(totalFrames, 50);
+        lookup = new IntIntMap(totalFrames, 50);
 
         BufferData data = new BufferData();
         data.allocate(indexCount * 4, 3);
@@ -669,7 +669,7 @@ public final class Figure extends Drawable
             
             short[] figureAtlas = figureRes.getUvTable();
 
-            final int[] ssFilter = CrcTable.getTable();
+            final int[] ssFilter = Crc32.getTable();
 
             final int[] frameRecords = frameData;
             int[] segData = segmentData;
@@ -744,7 +744,7 @@ public final class Figure extends Drawable
                         int u2 = ((atlasX + spriteWidth) << 16) / atlasWidth;
                         int v2 = ((atlasY + spriteHeight) << 16) / atlasHeight;
 
-                        int blendColor = Colors.blendColor(segpack, colorFlag);
+                        int blendColor = JsonUtils.blendColor(segpack, colorFlag);
 
                         data.addQuadPCTxSAT(vertexCount,
                         	segsX, segsY,
@@ -822,10 +822,10 @@ public final class Figure extends Drawable
                         // Floor and ceil widen the box to whole units before the 16 fractional
                         // bits are dropped. Each corner is packed as a signed short pair for
                         // getFrameBounds.
-                        int x1 = FixedMath.floor(rect.x) >> 16;
-                        int y1 = FixedMath.floor(rect.y) >> 16;
-                        int x2 = FixedMath.ceil(rect.x + rect.width) >> 16;
-                        int y2 = FixedMath.ceil(rect.height + rect.y) >> 16;
+                        int x1 = RenderStats.floor(rect.left) >> 16;
+                        int y1 = RenderStats.floor(rect.top) >> 16;
+                        int x2 = RenderStats.ceil(rect.left + rect.width) >> 16;
+                        int y2 = RenderStats.ceil(rect.height + rect.top) >> 16;
 
                         frameRecords[frameOffset + 1] = x1 << 16 | y1 & 0xFFFF;
                         frameRecords[frameOffset + 2] = y2 & 0xFFFF | x2 << 16;
@@ -842,7 +842,7 @@ public final class Figure extends Drawable
         vertexBuffer.upload(data, 0, 0, vertexCount);
         data.release();
 
-        atlas = IndexBuffers.ensureIndexBuffer(maxCount);
+        atlas = GraphicsUtil.ensureIndexBuffer(maxCount);
 
         numFigures = frames.length;
         
@@ -941,14 +941,14 @@ public final class Figure extends Drawable
                         triY -= segPivotY;
 
                         // Rotation cos, sin
-                        int cosA = FixedMath.cos(segsSkew);
-                        int sinA = FixedMath.sin(segsSkew);
+                        int cosA = RenderStats.cos(segsSkew);
+                        int sinA = RenderStats.sin(segsSkew);
 
                         // Precompute scaled rotation
-                        int weightX = FixedMath.mul(cosA, segsScaleX);
-                        int weightY = FixedMath.mul(-sinA, segsScaleY);
-                        int weightZ = FixedMath.mul(sinA, segsScaleX);
-                        int weightW = FixedMath.mul(cosA, segsScaleY);
+                        int weightX = RenderStats.mul(cosA, segsScaleX);
+                        int weightY = RenderStats.mul(-sinA, segsScaleY);
+                        int weightZ = RenderStats.mul(sinA, segsScaleX);
+                        int weightW = RenderStats.mul(cosA, segsScaleY);
 
                         int matOff = frameVertexEnd;
 

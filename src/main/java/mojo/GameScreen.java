@@ -35,7 +35,65 @@ public abstract class GameScreen extends Page {
     return Resources2.strings[index];
   }
 
-  public abstract BaseNode loadNode(int type);
+  public static String getImageSource(int index) {
+    return getString(index);
+  }
+
+  /** The sound asset of a sound id. */
+  public static String soundFileFor(int id) {
+    return "sound" + id + ".wav";
+  }
+
+  /** The music asset of a track. */
+  public String getTrackName(int track) {
+    return "music" + track + ".wav";
+  }
+
+  /** Builds the object of a serialised type id. */
+  public abstract BaseNode createObject(int type);
+
+  /** Runs one loading step; true once loading is done. */
+  public boolean advanceLoading() {
+    return true;
+  }
+
+  public final boolean tick() {
+    return advanceLoading();
+  }
+
+  /** Shows the main menu once loading is done. */
+  public void openMainMenu() {}
+
+  public final void stop() {
+    openMainMenu();
+  }
+
+  /** Reloads the tile sounds and images a page change uses. */
+  public void reloadTiles() {}
+
+  /** The application pauses. */
+  public void onPause() {}
+
+  public final void pause() {
+    onPause();
+  }
+
+  /** The click of a UI control. No sound of the game is a click. */
+  public final void playClick() {}
+
+  public final void playClickSound() {
+    playClick();
+  }
+
+  /** Drops input state when focus moves; the screens hold none here. */
+  public final void resetInput() {}
+
+  public final void flushInput() {
+    resetInput();
+  }
+
+  /** The trackball has no use in the game. */
+  public final void trackball(int dx, int dy) {}
 
   private Transition transitions;
 
@@ -43,6 +101,26 @@ public abstract class GameScreen extends Page {
 
   public final InputHandler getCurrentScreen() {
     return currentScreen;
+  }
+
+  public final void pushScreen(InputHandler screen) {
+    openScreen(screen);
+  }
+
+  public final void show(InputHandler screen) {
+    openScreen(screen);
+  }
+
+  public final void showScreen(InputHandler screen) {
+    openScreen(screen);
+  }
+
+  public final void showDialog(InputHandler screen) {
+    openScreen(screen);
+  }
+
+  public final void setScene(InputHandler screen) {
+    openScreen(screen);
   }
 
   public final void openScreen(InputHandler screen) {
@@ -113,8 +191,16 @@ public abstract class GameScreen extends Page {
     currentScreen.onPointerState(key);
   }
 
+  public final void charTyped(char value) {
+    typeChar(value);
+  }
+
   public final void typeChar(char value) {
     currentScreen.onCharTyped(value);
+  }
+
+  public final void updatePointers(int last, int now, int[] px, int[] py) {
+    dispatchPointer(last, now, px, py);
   }
 
   // downState and upState are bit masks of pointers; coordinates are scaled to screen units
@@ -198,6 +284,14 @@ public abstract class GameScreen extends Page {
     InputHandler current = currentScreen;
   }
 
+  public final void startScreen(InputHandler value) {
+    changeScreen(value);
+  }
+
+  public final void setScreen(InputHandler value) {
+    changeScreen(value);
+  }
+
   public final void changeScreen(InputHandler value) {
     if (currentScreen != value) {
       // A change during a running transition redirects it instead of nesting another.
@@ -210,6 +304,10 @@ public abstract class GameScreen extends Page {
         currentScreen = transitions;
       }
     }
+  }
+
+  public static void setSize(int width, int height) {
+    setScreenSize(width, height);
   }
 
   public static void setScreenSize(int width, int height) {
@@ -232,6 +330,10 @@ public abstract class GameScreen extends Page {
   }
 
   // the arguments are ignored; the limits 960..1440 wide and 540 high are fixed
+  public static void setDesignSize(int minWidth, int maxWidth, int minHeight) {
+    fitToScreen(minWidth, maxWidth, minHeight);
+  }
+
   public static void fitToScreen(int minWidth, int maxWidth,int minHeight) {
     int height = 540;
     int platformWidth = Platform.getScreenWidth();
@@ -255,7 +357,25 @@ public abstract class GameScreen extends Page {
     setScreenSize(width,height);
   }
 
-  public  void applyDefaultLayout() {
+  /** Sets the logical screen size and its orthographic projection. */
+  public void configureViewport() {
     fitToScreen(960, 1440, 540);
+  }
+
+  public final void resetLayout() {
+    configureViewport();
+  }
+
+  /** After a 3D pager: back to the flat projection. */
+  public final void resetView() {
+    configureViewport();
+  }
+
+  public final void resetState() {
+    configureViewport();
+  }
+
+  public final void resetTransitions() {
+    configureViewport();
   }
 }

@@ -106,9 +106,7 @@ public class InputHandler extends BaseNode
 			Platform.renderFrame();
 			return;
 		}
-		// Clearing first leaves the target as the only screen on the stack.
-		GameScreen.instance.clear();
-		GameScreen.instance.push(target);
+		GameScreen.instance.changeScreen(target);
 	}
 
 	public InputHandler()
@@ -116,5 +114,5 @@ public class InputHandler extends BaseNode
 	}
 
 	public InputHandler target;
-	int state;
+	int state = -1;
 }

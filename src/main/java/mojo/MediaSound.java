@@ -111,7 +111,7 @@ implements MediaPlayer.OnCompletionListener
     {
         if (player == null)
             return;
-        float vol = Platform.soundVolume / 100f;
+        float vol = Platform.musicVolume / 100f;
         // Squared curve: a setting of 80 gives 0.64.
         vol *= vol;
         player.setVolume(vol, vol);

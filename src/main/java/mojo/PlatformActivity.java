@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import net.brinevio.billing.BillingManager;
-import net.brinevio.game.ExternalServices;
+import net.brinevio.game.PlayGamesAchievements;
 
 public class PlatformActivity extends Activity {
 	public static boolean resumed;
@@ -71,9 +71,8 @@ public class PlatformActivity extends Activity {
 		// launch.
 		canvas.onDestroyRequest();
 		BillingManager.dispose();
-		ExternalServices.getInstance().shutdown();
+		PlayGamesAchievements.getInstance().disconnect();
 		super.onDestroy();
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 
@@ -94,10 +93,10 @@ public class PlatformActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only these two request codes go to ExternalServices; all others get the default
+		// Only these two request codes go to Play Games; all others get the default
 		// handling.
 		if(requestCode == 29442 || requestCode == 29443){
-			ExternalServices.getInstance().handleActivityResult(requestCode, resultCode);
+			PlayGamesAchievements.getInstance().onActivityResult(requestCode, resultCode);
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);
 		}

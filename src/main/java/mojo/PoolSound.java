@@ -34,7 +34,7 @@ public final class PoolSound extends AudioClip
                 pool.stop(streamId);
         }
 
-        float vol = Platform.musicVolume / 100f;
+        float vol = Platform.soundVolume / 100f;
         // Squared volume curve: 50 gives 0.25.
         vol *= vol;
 

@@ -26,7 +26,7 @@ public final class QuadSprite extends Sprite2
    */
   public final boolean isInvalid()
   {
-    if(texture == null || (texture.handle.bufferName==0 ? true: false))
+    if(texture == null || (texture.handle.id==0 ? true: false))
       return true;
     else
       return false;
@@ -75,7 +75,7 @@ public final class QuadSprite extends Sprite2
   public final void drawRegion(int x, int y, int width, int height, int x1, int y1)
   {
     MeshRenderer.setClip(x1, y1, width, height);
-    draw(x1, y1, 0);
+    drawAnchored(x1, y1, 0);
     MeshRenderer.resetClip();
   }
 

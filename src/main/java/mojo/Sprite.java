@@ -2,7 +2,7 @@ package mojo;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import net.brinevio.game.Color;
+import net.brinevio.game.JsonUtils;
 
 /**
  * Sprites are loaded from one asset and share one vertex buffer. Each quad is one frame of 4
@@ -137,7 +137,7 @@ public final class Sprite extends BaseNode
 
     public final void setOffset(int p, int q)
     {
-        transform = Color.argbBlend(p, q);
+        transform = JsonUtils.blendColor(p, q);
     }
 
     public final int getX(int i)

@@ -1,6 +1,6 @@
 package mojo;
 
-import net.brinevio.game.Color;
+import net.brinevio.game.JsonUtils;
 
 /**
  * Holds one textured quad for the last text given. A width of 0 means nothing is drawn.
@@ -40,7 +40,7 @@ public final class TextLayout extends TextAppender
 
     public final @Override void setFrameFromPair(int p, int q)
     {
-        batch.setFrame(Color.argbBlend(p, q));
+        batch.setFrame(JsonUtils.blendColor(p, q));
     }
 
     public final @Override void renderWith(Transform transform)
@@ -55,7 +55,7 @@ public final class TextLayout extends TextAppender
     {
         if (width2 <= 0)
             return;
-        batch.drawAt(p0, p1, i);
+        batch.drawAnchored(p0, p1, i);
     }
 
     /**

@@ -185,7 +185,7 @@ public abstract class TextLayout2 extends BaseNode
             GameScreen game = GameScreen.instance;
             for(int i = 0; i < count; i++) {
                 int nodeId = reader.readShort();
-                instances[i] = (TextLayout2 )game.createNode(nodeId);
+                instances[i] = (TextLayout2 )game.createObject(nodeId);
             }
 
             reader.readShort();

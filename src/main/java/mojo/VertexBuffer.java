@@ -42,7 +42,7 @@ public final class VertexBuffer {
 			normalized = 1;
 		}
 
-		int[] buf = GlRenderer.tmp;
+		int[] buf = GlRenderer.tmpTextureId;
 		GLES11.glGenBuffers(1, buf, 0);
 		bufferName = buf[0];
 		deleter.bufferName = bufferName;

@@ -63,7 +63,7 @@ public final class BillingManager extends AsyncTask implements Runnable {
 	}
 
 	@Override
-	public final boolean isRetryable() {
+	public final boolean isAvailable() {
 		return supported;
 	}
 
@@ -200,7 +200,7 @@ public final class BillingManager extends AsyncTask implements Runnable {
 		for (int i = 0; i < resources.length; i++) {
 			PurchaseInfo purchase = (PurchaseInfo) purchases.get(i);
 			Resource resource = new Resource();
-			resource.setName(purchase.orderId);
+			resource.setName(purchase.productId);
 			resource.setTimestamp(purchase.purchaseTime);
 			resource.setUrl(purchase.purchaseData);
 			resource.setStatus(purchase.purchaseState != PurchaseState.PURCHASED ? 1 : 0);

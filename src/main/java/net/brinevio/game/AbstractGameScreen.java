@@ -1,8 +1,7 @@
 package net.brinevio.game;
 
 import mojo.BaseNode;
-import mojo.Game;
-import mojo.Picture;
+import mojo.EventListener;
 import mojo.ResourceIndex;
 import mojo.TextLayout2;
 
@@ -19,7 +18,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
         // The swarm is built once, on the first show. onResume, onResize and drawAliens rely on it
         // existing.
         if (aliens == null) {
-            background.init();
+            TileBackground.init();
             aliens = (AlienSwarm)BaseNode.getPrototype(175);
             aliens.initAliens();
         }
@@ -42,30 +41,30 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
     @Override
     public void onPointerDrag(int x, int y) {
         // The aliens react only when the scene is idle; the scene always gets the event.
-        if (!currentScene.isBusy())
+        if (!currentScene.hasActive())
             aliens.triggerAlert();
         currentScene.onRelease(x, y);
     }
 
     @Override
     public void onPointerUp(int x, int y) {
-        if (!currentScene.isBusy())
+        if (!currentScene.hasActive())
             aliens.checkHits(x, y);
         currentScene.onDrag(x, y);
     }
     
     public final Button2 addButton(ChartComponent container, int i) {
-        Button2 button = createButton(container, 1, null, GraphicsUtil.getFrame(4), -1);
+        Button2 button = addButton(container, i, null, GraphicsUtil.getFrame(4), -1);
         button.getLayoutData().setPadding(20);
         return button;
     }
 
-    public static Button2 addLabel(ChartComponent container, Picture image, int tint, String text, TextLayout2 font, int mode) {
+    public static Button2 addLabel(ChartComponent container, EventListener image, int tint, String text, TextLayout2 font, int mode) {
         TintedScreen tinted = new TintedScreen();
-        tinted.setTint(tint);
-        tinted.setImage(image);
-        tinted.setMargin(createPadding(2, 5));
-        styleLabel(tinted, text, font, -1, Border.defaultBorder);
+        tinted.setActionId(tint);
+        tinted.setListener(image);
+        tinted.setLayoutData(cachedStyle(2, 5));
+        addLabel(tinted, text, font, -1, Border.START);
         // Stores the label text width. addBars reads it back for the minimum width.
         tinted.tintIndex = font.getWidth(text);
         
@@ -89,29 +88,29 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
         }
         // For example, rowHeight 40, screen 900 and 4 rows give 200, clamped to 80 (two rows), for
         // a total of 320.
-        int height = (Game.screenHeight+0-100)/count;
+        int height = (GameMain.screenHeight+0-100)/count;
         height = MathUtil.clampBetween(height, minHeight, maxHeight);
         height *= count;
         
         Border layout = Border.create(2, 3);
-        layout.offsetY = 0;
-        layout.gapY = 20;
-        layout.gapX = 20;
-        layout.setMinSize(spaceRight, 0);
-        layout.setMaxSize(height, 0);
-        container.setLayout(layout);
-        layoutItems(container);
+        layout.marginTop = 0;
+        layout.marginBottom = 20;
+        layout.marginRight = 20;
+        layout.setWidth(spaceRight, 0);
+        layout.setHeight(height, 0);
+        container.setLayoutData(layout);
+        setMenuHidden(container);
     }
     
     @Override
     public void onResize(int width, int height) {
-        Game.current.configureViewport();
+        GameMain.instance.configureViewport();
         if (currentScene != null)  {
-            currentScene.setBounds(0, 0, Game.screenWidth, Game.screenHeight);
+            currentScene.setBounds(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         }
         // The buffer is rebuilt only after onShow has initialised the background.
         if (aliens != null)
-            background.buildBuffer();
+            TileBackground.buildBuffer();
     }
     
     protected void drawAliens() {

@@ -6,10 +6,10 @@ import mojo.BaseObject;
  * Plain data holder. The package-private constructor limits creation to this package.
  */
 public final class Achievement2 extends BaseObject {
-	public byte kind;
-	public String label;
-	public String description;
-	long timestamp;
+	public byte id;
+	public String key;
+	public String title;
+	long progress;
 
 	Achievement2() {
 	}

@@ -17,7 +17,7 @@ public abstract class Achievements extends BaseService {
     /**
      * Unknown ids are ignored. The stored progress never goes down.
      */
-    public final void updateProgress(int id, long progress) {
+    public final void submitScore(int id, long progress) {
         Achievement2 achv = catalog.findAchievement(id);
         if (achv != null) {
             achv.progress = Math.max(achv.progress, progress);

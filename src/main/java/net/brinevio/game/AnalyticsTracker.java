@@ -215,7 +215,7 @@ public final class AnalyticsTracker extends TransferListener {
 		int sw = Platform.getScreenWidth();
 		int sh = Platform.getScreenHeight();
 		buffer.clear();
-		buffer.append("http://www.google-analytics.com/__utm.gif");
+		buffer.append(System.getProperty("brinevio.analytics", "http://www.google-analytics.com/__utm.gif"));
 		buffer.append("?utmwv=4.8.1ma");
 		buffer.append("&utmcs=UTF-8");
 		TextBuilder resolution = buffer.append("&utmsr=");

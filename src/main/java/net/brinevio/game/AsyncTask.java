@@ -12,7 +12,7 @@ public abstract class AsyncTask extends Notifier {
 	/**
 	 * The base class answers false. Subclasses may override it.
 	 */
-	public boolean isRetryable() {
+	public boolean isAvailable() {
 		return false;
 	}
 }

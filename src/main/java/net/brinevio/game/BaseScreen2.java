@@ -43,7 +43,7 @@ public class BaseScreen2 extends InputHandler {
 		navigationEnabled=mojo.Platform.hasFlag(3) || mojo.Platform.hasFlag(2);
 		if (history!=null) {
 			Widget t=(Widget)history.get(0);
-			currentScene.setFocus(t);
+			currentScene.setActive(t);
 		}
 	}
 	
@@ -54,15 +54,15 @@ public class BaseScreen2 extends InputHandler {
 	protected final Scene createScene() {
 		Scene s=new Scene();
 		Theme theme=new Theme();
-		s.setTheme(theme);
+		s.setLayout(theme);
 		s.setBounds(0,0,GameScreen.screenWidth, GameScreen.screenHeight);
 		ChartComponent root=new ChartComponent();
-		root.setPalette(Palette.DEFAULT);
-		root.setLayoutData(Border.DEFAULT);
+		root.setLayout(Palette.VERTICAL);
+		root.setLayoutData(Border.START);
 		buildMenu(root);
 		s.addChild(root);
 		buildExtras(s);
-		s.layout();
+		s.onBoundsChanged();
 		return s;
 	}
 	
@@ -85,7 +85,7 @@ public class BaseScreen2 extends InputHandler {
 			} else {
 				Button2 button = (key == 14) ? findActiveItem(true) : findActiveItem(false);
 				if (button != null) {
-					button.dispatch(button.getActionId(), null);
+					button.sendEvent(button.getActionId(), null);
 					handled=true;
 				}
 			}
@@ -118,7 +118,7 @@ public class BaseScreen2 extends InputHandler {
 						break;
 				}
 			} else if (history != null) {
-				Widget t = currentScene.getFocus();
+				Widget t = currentScene.getActive();
 				if (!t.wantsKey(key)) {
 					int delta=0;
 					switch (key) {
@@ -137,7 +137,7 @@ public class BaseScreen2 extends InputHandler {
 						int size=history.getSize();
 						idx=(idx+size)%size;
 						Widget next=(Widget)history.get(idx);
-						currentScene.setFocus(next);
+						currentScene.setActive(next);
 						handled=true;
 						GameScreen.instance.playClick();
 					}
@@ -173,7 +173,7 @@ public class BaseScreen2 extends InputHandler {
 		Scene s=currentScene;
 		s.paint();
 		if (navigationEnabled && history!=null) {
-			Widget t=currentScene.getFocus();
+			Widget t=currentScene.getActive();
 			if (t!=null && t!=s && history.contains(t)) {
 				Rect r=t.getBounds();
 				MeshRenderer.drawPolyline(0x303030, r.left, r.top, r.width, r.height);
@@ -196,20 +196,20 @@ public class BaseScreen2 extends InputHandler {
 			TextLayout2 icon=ResourceIndex.lookup(3);
 			dialog=new Dialog3(icon);
 		}
-		if (currentScene!=dialog) dialog.setParent(currentScene);
-		dialog.setTitle(message);
+		if (currentScene!=dialog) dialog.setContent(currentScene);
+		dialog.setText(message);
 		holdUntil=GameScreen.frameCount+500;//going back is ignored until then
-		dialog.onReady(this);
+		dialog.removeListener(this);
 		if (!modal) {
 			holdUntil=0;
-			dialog.onFinished(this);
+			dialog.addListener(this);
 		}
 		setScene(dialog);
 	}
 	
 	protected final void restoreMenu() {
 		if (currentScene==dialog) {
-			setScene(dialog.getParent());
+			setScene(dialog.getContent());
 		}
 	}
 	
@@ -231,8 +231,8 @@ public class BaseScreen2 extends InputHandler {
 	
 	private static void addPanelBounds(ChartComponent root, int w, int h, int l, int t) {
 		Border panel=new Border();
-		panel.padX=panel.padY=5;
-		panel.setBounds(w, h, l, t);
+		panel.setPadding(5);
+		panel.setMargins(w, h, l, t);
 		root.setLayoutData(panel);
 	}
 	
@@ -263,13 +263,13 @@ public class BaseScreen2 extends InputHandler {
 		Button2 b=new Button2();
 		b.setLayout(new BoxLayout(8,1));
 		Border s=Border.create(shape, corner);
-		s.setAlpha(8);
+		s.setPadding(8);
 		b.setLayoutData(s);
 		if (icon!=null) {
 			ButtonBar bar=new ButtonBar();
 			bar.setVisible(false);
-			bar.setIcon(icon);
-			bar.setColor(color);
+			bar.setSprite(icon);
+			bar.setFrame(color);
 			bar.setLayoutData(cachedStyle(1, 4));
 			b.addChild(bar);
 		}
@@ -277,7 +277,7 @@ public class BaseScreen2 extends InputHandler {
 			TextLayout2 layout=ResourceIndex.lookup(2);
 			Label label=new Label();
 			label.setVisible(false);
-			label.setText(text, layout);
+			label.setTextWithFont(text, layout);
 			label.setColor(color);
 			label.setLayoutData(cachedStyle(1, 4));
 			b.addChild(label);
@@ -288,7 +288,7 @@ public class BaseScreen2 extends InputHandler {
 	public static Label addLabel(ChartComponent root, String text, TextLayout2 layout, int color, Border style) {
 		Label label=new Label();
 		label.setLayoutData(style);
-		label.setText(text, layout);
+		label.setTextWithFont(text, layout);
 		label.setColor(color);
 		root.addChild(label);
 		return label;
@@ -297,8 +297,8 @@ public class BaseScreen2 extends InputHandler {
 	public static Label addSelectableLabel(ChartComponent root, String text, TextLayout2 layout, int color, Border style) {
 		Label c=new Label();
 		c.setLayoutData(style);
-		c.setText(text, layout);
-		c.setColor(-1);
+		c.setTextWithFont(text, layout);
+		c.setColor(color);
 		c.setWrapped(true);
 		root.addChild(c);
 		return c;
@@ -306,7 +306,7 @@ public class BaseScreen2 extends InputHandler {
 
 	protected static ChartComponent addFilledPanel(ChartComponent parent, Fill bg, Border style) {
 		ChartComponent c=new ChartComponent();
-		c.setFill(bg);
+		c.setLayout(bg);
 		c.setLayoutData(style);
 		parent.addChild(c);
 		return c;
@@ -314,8 +314,8 @@ public class BaseScreen2 extends InputHandler {
 	
 	protected static Label addCaption(ChartComponent root, Border box, String text, TextLayout2 layout, int color) {
 		Label c=new Label();
-		c.setText(text, layout);
-		c.setColor(-1);
+		c.setTextWithFont(text, layout);
+		c.setColor(color);
 		c.setLayoutData(box);
 		root.addChild(c);
 		return c;
@@ -358,7 +358,7 @@ public class BaseScreen2 extends InputHandler {
 		int size=menu.getChildCount();
 		for (int i=0; i<size; i++) {
 			Widget c=menu.getChild(i);
-			if (c instanceof Button2 && ((Button2)c).isChecked()) return i;
+			if (c instanceof Button2 && ((Button2)c).isActive()) return i;
 		}
 		return -1;
 	}
@@ -370,7 +370,7 @@ public class BaseScreen2 extends InputHandler {
 			Widget c=menu.getChild(n);
 			if (c instanceof Button2) {
 				Button2 b=(Button2)c;
-				b.setSelected(n==i);
+				b.setActive(n==i);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class BoxLayout extends Fill {
    }
 
    @Override
-   public final void measure(ChartComponent parent, Rect result, int availWidth, int availHeight) {
+   public final void measureChildren(ChartComponent parent, Rect result, int availWidth, int availHeight) {
       int i = 0;
       // A parent with no children measures 0 by 0.
       if(parent.isEmpty()) {
@@ -38,7 +38,7 @@ public final class BoxLayout extends Fill {
          for(i = 0; i < widgetCount; ++i) {
             Widget c = parent.getChild(i);
             // Each child is measured at its assigned width, and the tallest sets the row height.
-            measureChild(c, r, this.weights[i], availHeight);
+            measureWidget(c, r, this.weights[i], availHeight);
             maxHeight = Math.max(maxHeight, r.top);
          }
 
@@ -55,7 +55,7 @@ public final class BoxLayout extends Fill {
 
          for(i = 0; i < widgetCount; ++i) {
             Widget c = parent.getChild(i);
-            measureChild(c, r, availWidth, this.weights[i]);
+            measureWidget(c, r, availWidth, this.weights[i]);
             maxWidth = Math.max(maxWidth, r.left);
          }
 
@@ -66,7 +66,7 @@ public final class BoxLayout extends Fill {
    }
 
    @Override
-   public final void arrange(ChartComponent parent) {
+   public final void layoutChildren(ChartComponent parent) {
       int i = 0;
       if(!parent.isEmpty()) {
          int widgetCount;
@@ -90,7 +90,7 @@ public final class BoxLayout extends Fill {
             for(i = 0; i < widgetCount; ++i) {
                c = parent.getChild(i);
                att = this.weights[i];
-               placeChild(c, x, y, att, widgetWidth);
+               alignWithin(c, x, y, att, widgetWidth);
                // The next child starts after this one's width plus the gap.
                x += this.spacing + att;
             }
@@ -106,7 +106,7 @@ public final class BoxLayout extends Fill {
             for(i = 0; i < widgetCount; ++i) {
                c = parent.getChild(i);
                att = this.weights[i];
-               placeChild(c, x, y, widgetWidth, att);
+               alignWithin(c, x, y, widgetWidth, att);
                y += this.spacing + att;
             }
          }
@@ -171,7 +171,7 @@ public final class BoxLayout extends Fill {
             sizeMode = b.widthMode;
             mag = b.widthValue;
             if(sizeMode == 2 && mag == 0) {
-               measureChild(scene.getChild(k), scratchBounds, autoLimit - allocatedAutoSize, availCross);
+               measureWidget(scene.getChild(k), scratchBounds, autoLimit - allocatedAutoSize, availCross);
                this.weights[k] = scratchBounds.left;
                allocatedAutoSize += this.weights[k];
                autoLimit += wantedSize;
@@ -249,7 +249,7 @@ public final class BoxLayout extends Fill {
             sizeMode = b.heightMode;
             mag = b.heightValue;
             if(sizeMode == 2 && mag == 0) {
-               measureChild(scene.getChild(k), scratchBounds, availMain, autoLimit - allocatedAutoSize);
+               measureWidget(scene.getChild(k), scratchBounds, availMain, autoLimit - allocatedAutoSize);
                this.weights[k] = scratchBounds.top;
                allocatedAutoSize += this.weights[k];
                autoLimit += wantedSize;

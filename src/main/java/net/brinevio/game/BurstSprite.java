@@ -108,7 +108,7 @@ public final class BurstSprite extends Sprite {
         if(this.duration == 0) {
             // With no configured duration, it lasts one pass of the frame range, counting both end
             // frames.
-            mojo.FigureFrame frame = mojo.FigureFrame.getFrame(this.spinSpeed);
+            mojo.Figure frame = mojo.Figure.getFrame(this.spinSpeed);
             this.duration = frame.getLastFrame() - frame.getOriginX() + 1;
         }
 

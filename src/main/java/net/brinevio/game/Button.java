@@ -82,7 +82,7 @@ public final class Button extends Widget
 		text.appendString(label,0);
 		// The label is white when highlighted and grey otherwise; setHighlighted uses the same two
 		// colours and must stay in step.
-		text.setColor(highlighted?0xFFFFFFFF:0xFF606060);
+		text.setFrame(highlighted?0xFFFFFFFF:0xFF606060);
 		
 		// store badge
 		this.badge=badge;
@@ -124,7 +124,7 @@ public final class Button extends Widget
 		this.highlighted=highlighted;
 		// Same colours as setLabel. The badge also takes this colour in paint, so it dims with the
 		// label.
-		text.setColor(highlighted?0xFFFFFFFF:0xFF606060);
+		text.setFrame(highlighted?0xFFFFFFFF:0xFF606060);
 	}
 	
 	/* Widget implementation. */
@@ -139,25 +139,25 @@ public final class Button extends Widget
 		if (badge!=-1)
 		{
 			// The badge is tinted with the label colour rather than with the tint field.
-			int color=text.getColor();
+			int color=text.getFrame();
 			QuadSprite quad=GraphicsUtil.getFrame(badge);
-			quad.setColor(color);
-			quad.drawAt(x,y-1,0x18);
+			quad.setFrame(color);
+			quad.drawAnchored(x,y-1,0x18);
 		}
 		
 		// draw icon if visible
 		if (iconIndex!=-1)
 		{
-			Transform point=Gfx.secondaryPoint;
+			Transform point=Gfx.temp;
 			point.setUniformScale(iconFrame);
 			// Translation is in 16.16 fixed point, so pixel coordinates are shifted left by 16.
 			point.setTranslation(x<<16,(y-iconOffsetY)<<16);
-			Figure icons=Figure.getFigure(iconIndex);
+			Figure icons=Figure.getFrame(iconIndex);
 			icons.render(0,point);
 			// draw overlay if visible
 			if (overlayIcon!=-1)
 			{
-				icons=Figure.getFigure(overlayIcon);
+				icons=Figure.getFrame(overlayIcon);
 				// translate is relative to the icon's position, so the overlay offset stacks on
 				// the icon offset.
 				point.translate(0,-overlayOffsetY);
@@ -166,6 +166,6 @@ public final class Button extends Widget
 		}
 		
 		// draw label
-		text.drawAt(x,y+1,0x14);
+		text.drawAnchored(x,y+1,0x14);
 	}
 }

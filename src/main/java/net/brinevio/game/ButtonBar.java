@@ -36,7 +36,7 @@ public final class ButtonBar extends Widget {
 		int y = top + translateY;
 		int w = width;
 		int h = height;
-		sprite.setSlot(frame);
-		sprite.drawAt(x + w / 2, y + h / 2, 48);
+		sprite.setFrame(frame);
+		sprite.drawAnchored(x + w / 2, y + h / 2, 48);
 	}
 }

@@ -39,7 +39,7 @@ public final class Catalog extends BaseNode {
             // to byte before lookups compare them.
             achv.id = (byte) src.readByte();
             achv.key = src.readAscii();
-            achv.name = src.readAscii();
+            achv.title = src.readAscii();
             achievements[i] = achv;
         }
     }

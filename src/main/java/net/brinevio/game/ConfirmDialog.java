@@ -36,7 +36,7 @@ public final class ConfirmDialog extends RadiantBootstrap {
       super.onShow();
       Platform.onPause();
       // input is created in buildMenu, which must run before onShow and onEvent.
-      AnimatedSprite.focus(this.input);
+      currentScene.setActive(this.input);
    }
 
    @Override
@@ -81,37 +81,37 @@ public final class ConfirmDialog extends RadiantBootstrap {
 
    @Override
    protected final void buildMenu(ChartComponent panel) {
-      setupPanel(panel, 80, scaled(15));
+      addPanel(panel, 80, scaled(15));
       panel.setLayout(new BoxLayout(32, 2));
       TextLayout2 titleFont = ResourceIndex.lookup(3);
       TextLayout2 textFont = ResourceIndex.lookup(3);
       if(this.title3 != null) {
-         addLabel(panel, this.title3, titleFont, -1, Border.DEFAULT);
+         addLabel(panel, this.title3, titleFont, -1, Border.START);
       }
 
       if(this.message != null) {
-         addLabel(panel, this.message, textFont, -6254, Border.DEFAULT);
+         addLabel(panel, this.message, textFont, -6254, Border.START);
       }
 
       Border inputBorder = new Border();
-      inputBorder.gravity = 5;
+      inputBorder.alignX = 5;
       (this.input = new TextField()).setFont(textFont);
       this.input.setMaxLength(this.maxLength);
       this.input.setColor(-6254);
-      this.input.setBorder(inputBorder);
+      this.input.setLayoutData(inputBorder);
       this.input.setListener(this);
       if(this.hint != null) {
          // The hint pre-fills the field as real text, so OK without editing returns the hint.
          this.input.setText(this.hint);
       }
 
-      panel.add(this.input);
+      panel.addChild(this.input);
    }
 
    @Override
    protected final void buildExtras(ChartComponent panel) {
       // Ids 2 and 1 match the cancel and OK branches in onEvent.
       addButton(panel, 2, "CANCEL", null, -1);
-      addDefaultButton(panel, 1, "OK", null, -1);
+      addChoice(panel, 1, "OK", null, -1);
    }
 }

@@ -15,17 +15,15 @@ public final class ConfirmDialog2 extends AbstractGameScreen
 
     public ConfirmDialog2(int buttonMode, String[] messageLines)
     {
-        // The stored mode is always 3, so buildExtras adds CANCEL and OK whatever buttonMode is
-        // passed.
-        mode = 3;
+        mode = buttonMode;
         lines = messageLines;
     }
 
     @Override
-    protected final void onEnter()
+    protected final void forwardToTarget()
     {
         GameScreen.instance.resetInput();
-        dismiss(0, null);
+        sendEvent(0, null);
     }
 
     @Override
@@ -37,13 +35,13 @@ public final class ConfirmDialog2 extends AbstractGameScreen
         if (actionId == 2)
         {
             GameScreen.instance.resetInput();
-            dismiss(0, null);
+            sendEvent(0, null);
             return;
         }
         if (actionId == 1)
         {
             GameScreen.instance.resetInput();
-            dismiss(1, null);
+            sendEvent(1, null);
         }
     }
 
@@ -53,9 +51,9 @@ public final class ConfirmDialog2 extends AbstractGameScreen
         addPanel(root, 40, scaled(10));
         root.setLayout(new BoxLayout(8, 2));
         Border center = new Border();
-        center.top = 5;
-        center.left = 8;
-        center.bottom = 8;
+        center.marginTop = 5;
+        center.marginLeft = 8;
+        center.marginBottom = 8;
         TextLayout2 f = ResourceIndex.lookup(3);
         for (int i = 0; i < lines.length; i++)
         {
@@ -63,8 +61,8 @@ public final class ConfirmDialog2 extends AbstractGameScreen
             // Blank lines are skipped, so they add no empty label.
             if (JsonUtils.isBlank(text))
                 continue;
-            TextSelect btn = addSelectableLabel(root, text, f, -1, center);
-            btn.setSpacing(16);
+            Label btn = addSelectableLabel(root, text, f, -1, center);
+            btn.setAlignment(16);
         }
         return;
     }

@@ -19,9 +19,8 @@ public final class Dialog2 {
 	private int baseX, baseY, halfSize;
 	private int color = -1;
 
-	@SuppressWarnings("unused")
 	public final void setColor(int c) {
-		this.color = 0xFFFFFF;
+		this.color = c;
 	}
 
 	public final void setSprite(QuadSprite inSprite) {
@@ -83,7 +82,7 @@ public final class Dialog2 {
 				// eighth turn.
 				if ((octant & 1) != 0)
 					localAngle = 51472 - localAngle;
-				int sin = RenderStats.lookupSin(localAngle);
+				int sin = RenderStats.sin(localAngle);
 
 				// center and top-center points
 				addVertex(ringData, vtxIndex++, 0, 0);
@@ -129,7 +128,7 @@ public final class Dialog2 {
 		// Picks one of the 100 prebuilt slices. For example, 32768 * 100 >> 16 = 50, and the
 		// highest input gives 99.
 		int soup = angleTable[completeness * 100 >> 16];
-		Transform xform = Gfx.secondaryPoint;
+		Transform xform = Gfx.temp;
 		xform.setUniformScale(halfSize << 16);
 		xform.setTranslation(centerX << 16, centerY << 16);
 

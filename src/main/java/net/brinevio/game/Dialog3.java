@@ -68,6 +68,6 @@ public final class Dialog3 extends Scene {
 		drawAt(color, 0, 0, w, h);
 		// A non-null text means setText has already created the appender.
 		if (text != null)
-			appender.drawCentered(w / 2, h / 2, 48);
+			appender.drawAnchored(w / 2, h / 2, 48);
 	}
 }

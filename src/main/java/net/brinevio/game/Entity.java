@@ -41,14 +41,14 @@ public class Entity extends BaseNode {
         scaleX = reader.readInt();
         scaleY = reader.readInt();
         int rawAngle = reader.readInt();
-        int angle = RenderStats.decodeAngleIndex(rawAngle);
-        // A decoded angle of 0 takes the fixed no-rotation pair instead of sinOf/cosOf.
+        int angle = RenderStats.toAngle(rawAngle);
+        // A decoded angle of 0 takes the fixed no-rotation pair instead of sin/cos.
         if (angle == 0) {
             sinAngle = 65536;
             cosAngle = 0;
         } else {
-            sinAngle = RenderStats.sinOf(angle);
-            cosAngle = RenderStats.cosOf(angle);
+            sinAngle = RenderStats.sin(angle);
+            cosAngle = RenderStats.cos(angle);
         }
         posX = reader.readInt();
         posY = reader.readInt();
@@ -74,8 +74,8 @@ public class Entity extends BaseNode {
 
     /** Sets the rotation angle and refreshes the transform matrix. */
     public final void setAngle(int angle) {
-        sinAngle = RenderStats.sinOf(angle);
-        cosAngle = RenderStats.cosOf(angle);
+        sinAngle = RenderStats.sin(angle);
+        cosAngle = RenderStats.cos(angle);
         transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
     }
 

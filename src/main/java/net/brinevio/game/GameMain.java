@@ -3,8 +3,7 @@ package net.brinevio.game;
 import mojo.AudioClip;
 import mojo.BaseNode;
 import mojo.BitmapFont;
-import mojo.FigureFrame;
-import mojo.Game;
+import mojo.Figure;
 import mojo.GlRenderer;
 import mojo.KeyframeCurve;
 import mojo.Platform;
@@ -14,15 +13,15 @@ import net.brinevio.game.StringTable;
 import mojo.TextLayout2;
 
 /**
- * Game entry point. Assets load in steps, and state lives in RecordStore slots: 0 holds settings
+ * Game entry point. Assets load in steps, and state lives in SaveStore slots: 0 holds settings
  * and progress, 3 analytics, and 4 the social session.
  */
-public final class GameMain extends Game {
+public final class GameMain extends mojo.GameScreen {
     public static GameMain instance2;
     /**
      * GameScreen.loadState branches on assets.version.
      */
-    static RecordStore assets;
+    static SaveStore assets;
     private static boolean assetsLoaded;
 
     /**
@@ -152,7 +151,7 @@ public final class GameMain extends Game {
                 break;
                 
             case 4:
-                FigureFrame.load();
+                Figure.load();
                 loadStep++;
                 break;
                 
@@ -165,19 +164,19 @@ public final class GameMain extends Game {
                 // Set first, so later calls skip the switch and saveGame may write from here on.
                 assetsLoaded = true;
 
-                assets = new RecordStore(4096);
+                assets = new SaveStore(4096);
                 new SocialSession("defense");
-                SocialSession.instance.readState(assets.readRecord(4));
+                SocialSession.instance.readState(assets.load(4));
 
                 new AnalyticsTracker("UA-00000000-0", "stats.example");
-                AnalyticsTracker.instance.load(assets.readRecord(3));
+                AnalyticsTracker.instance.load(assets.load(3));
 
                 // Defaults used when slot 0 is empty or its read fails partway.
                 flags = 0xffffffdf;
                 soundOn = 100;
                 musicOn = 100;
 
-                PacketBuffer pb = assets.readRecord(0);
+                PacketBuffer pb = assets.load(0);
                 if (pb == null) {
                     GameScreen.instance.loadState(null);
                 } else {
@@ -210,7 +209,7 @@ public final class GameMain extends Game {
 
     @Override
     public final void openMainMenu() {
-        setCurrentScreen(new MainMenuScreen());
+        changeScreen(new MainMenuScreen());
     }
 
     /**
@@ -280,21 +279,21 @@ public final class GameMain extends Game {
      */
     static void saveGame() {
         if (assetsLoaded) {
-            PacketBuffer pb = assets.beginWrite();
+            PacketBuffer pb = assets.prepareWrite();
             pb.writeByte(soundOn);
             pb.writeByte(musicOn);
             pb.writeByte(flags ^ 32);
             GameScreen.instance.saveState(pb);
 
-            assets.selectSlot(0);
+            assets.save(0);
 
-            PacketBuffer pb2 = assets.beginWrite();
+            PacketBuffer pb2 = assets.prepareWrite();
             SocialSession.instance.writeState(pb2);
-            assets.selectSlot(4);
+            assets.save(4);
 
-            PacketBuffer pb3 = assets.beginWrite();
+            PacketBuffer pb3 = assets.prepareWrite();
             if (AnalyticsTracker.instance.save(pb3))
-                assets.selectSlot(3);
+                assets.save(3);
         }
     }
 

@@ -1,7 +1,6 @@
 package net.brinevio.game;
 
 import mojo.BaseNode;
-import mojo.Game;
 import mojo.NumberText;
 import mojo.Platform;
 import mojo.TextAppender;
@@ -71,7 +70,7 @@ public final class GameScreen extends PageFlipScreen {
         // Keeps at least 256 pixels below the header, or half the screen if that is larger.
         pageHeight = Math.max(
                 topMargin+256,
-                Game.screenHeight/2);
+                GameMain.screenHeight/2);
         
         TextLayout2 scoreFont = TextLayout2.getInstance(3);
         bestScoreLabel = scoreFont.createMetrics();
@@ -155,7 +154,7 @@ public final class GameScreen extends PageFlipScreen {
     protected final void onPageShown(int i) {
         // Showing a locked page does nothing; only open pages start a mission.
         if (i <= unlockedLevels) {
-            Game.current.reloadTiles();
+            GameMain.instance.reloadTiles();
             shiftPage(i);
         }
     }
@@ -175,15 +174,15 @@ public final class GameScreen extends PageFlipScreen {
     public final void drawAliens() {
         super.drawAliens();
         
-        levelLabel.drawAt(Game.screenWidth/2, Game.screenHeight-6, 24);
+        levelLabel.drawAt(GameMain.screenWidth/2, GameMain.screenHeight-6, 24);
         
         if (infoVisible) {
-            int centerX = Game.screenWidth/2;
+            int centerX = GameMain.screenWidth/2;
             int titleY = this.titleY;
             bestScoreLabel.drawAt(centerX, titleY, 24);
             totalScoreLabel.drawAt(centerX, titleY+4, 20);
         } else {
-            int centerX = Game.screenWidth/2;
+            int centerX = GameMain.screenWidth/2;
             titleSprite.drawAt(centerX, 20, 20);
         }
     }
@@ -317,7 +316,7 @@ public final class GameScreen extends PageFlipScreen {
         if (achievements == null) return;
         if (achievements.isAvailable() && achievements.isFlagSet(2)) {
             if (score >= 1000) {
-                achievements.updateProgress(2, 100);
+                achievements.setLevel(2, 100);
             }
 
             Level[] levels = MissionScreen.instance.levels;
@@ -330,11 +329,11 @@ public final class GameScreen extends PageFlipScreen {
             }
             if (count > 0) {
                 // For example, two 3-rated levels give 66 for id 0 and 16 for id 6.
-                achievements.updateProgress(0, Math.min(count*100/3, 100));
-                achievements.updateProgress(6, Math.min(count*100/12, 100));
+                achievements.setLevel(0, Math.min(count*100/3, 100));
+                achievements.setLevel(6, Math.min(count*100/12, 100));
             }
             // Reaches 100 at 30000; an elapsedTime of 15000 gives 50.
-            achievements.updateProgress(9, Math.min(elapsedTime*100/30000, 100));
+            achievements.setLevel(9, Math.min(elapsedTime*100/30000, 100));
 
             // levels finished without the first charging building type
             Unit[] buildingTypes = MissionScreen.instance.buildingTypes;
@@ -356,7 +355,7 @@ public final class GameScreen extends PageFlipScreen {
             // Five such levels reach 100.
             count = Math.min(count*100/5, 100);
             if (count > 0) {
-                achievements.updateProgress(8, count);
+                achievements.setLevel(8, count);
             }
         }
     }

@@ -1,7 +1,6 @@
 package net.brinevio.game;
 
 import mojo.ByteReader;
-import mojo.Engine;
 import mojo.Platform;
 import mojo.QuadSprite;
 
@@ -103,7 +102,7 @@ public final class HintDialog extends PageFlipScreen {
         // Showing a locked page starts a purchase, but only for items with a locale entry, whose
         // alias is the product name.
         if (!isItemUnlocked(items[index].id)) {
-            Engine.instance.playClickSound();
+            GameMain.instance.playClickSound();
             PurchaseItem item = items[index];
             LocaleEntry entry = LocaleTable.instance.findById(item.id);
             if (entry != null) {
@@ -150,7 +149,7 @@ public final class HintDialog extends PageFlipScreen {
             }
             // Set again on every show because onFocusLost removes the listener.
             billingTask.setListener(this);
-            if (!billingTask.isRetryable()) {
+            if (!billingTask.isAvailable()) {
                 showMessage("Connecting...", true);
                 billingTask.start();
             }
@@ -177,7 +176,7 @@ public final class HintDialog extends PageFlipScreen {
     public final void drawAliens() {
         super.drawAliens();
         if (lockIcon != null) {
-            int x = Engine.screenWidth / 2;
+            int x = GameMain.screenWidth / 2;
             // The icon sits 40 pixels below the title, under the page area.
             int y = pageHeight + 40 + titleText.getHeight();
             lockIcon.drawCentered(x, y, 20);

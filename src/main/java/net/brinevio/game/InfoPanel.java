@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-import mojo.FigureFrame;
+import mojo.Figure;
 import mojo.MeshRenderer;
 import mojo.Rect;
 import mojo.TextAppender;
@@ -13,7 +13,7 @@ import mojo.Transform;
 public final class InfoPanel extends Widget
 {
     private int panelHeight;
-    private FigureFrame figure;
+    private Figure figure;
     private int figureSize;
     private TextAppender titleText;
     private TextAppender descText;

@@ -153,8 +153,12 @@ public class JsonUtils {
 
     private static void appendPercentEncoded(TextBuilder dst, char ch) {
         if (ch > 0 && ch <= 0x7F) {
-            // 1 byte
-            dst.append2('%').appendInt((int) ch);
+            // 1 byte, two hex digits
+            dst.append2('%');
+            if (ch < 0x10) {
+                dst.append2('0');
+            }
+            dst.appendInt((int) ch);
         } else if (ch == 0 || (ch >= 0x80 && ch <= 0x7FF)) {
             // 2 bytes
             int utf8 = (ch >> 6 & 0x1F) | 0xC0;

@@ -54,8 +54,8 @@ public final class Label extends Widget {
    }
 
    public final void setWrapped(boolean wrapped) {
-      if(!this.wrapped) {
-         this.wrapped = true;
+      if(this.wrapped != wrapped) {
+         this.wrapped = wrapped;
          this.cachedWidth = Integer.MAX_VALUE;
          this.dirty = true;
       }
@@ -102,9 +102,9 @@ public final class Label extends Widget {
 
          if(this.wrapped) {
             String wrappedText = this.font.wrapText(width, this.text);
-            this.textMesh.setText(wrappedText, this.alignment);
+            this.textMesh.appendString(wrappedText, this.alignment);
          } else {
-            this.textMesh.setText(this.text, this.alignment);
+            this.textMesh.appendString(this.text, this.alignment);
          }
 
          didRebuild = true;
@@ -148,8 +148,8 @@ public final class Label extends Widget {
             align |= 8;
          }
 
-         this.textMesh.setColor(this.color);
-         this.textMesh.draw(x, y, align);
+         this.textMesh.setFrame(this.color);
+         this.textMesh.drawAnchored(x, y, align);
       }
 
    }

@@ -63,6 +63,6 @@ public final class LevelStats extends BaseNode
 				baseValue = baseValue * modifier / 100L;
 			}
 		}
-		return RenderStats.scaleValue(value, (int) baseValue);
+		return RenderStats.mul(value, (int) baseValue);
 	}
 }

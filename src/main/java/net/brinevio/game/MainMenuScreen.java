@@ -1,6 +1,5 @@
 package net.brinevio.game;
 
-import mojo.Engine;
 import mojo.EventListener;
 import mojo.Platform;
 import mojo.QuadSprite;
@@ -89,11 +88,11 @@ public final class MainMenuScreen extends AbstractGameScreen {
         } else {
             str = "direct";
         }
-        String s_name = Engine.getAppId();
-        String s_version = Engine.getAppName();
+        String s_name = GameMain.getAppId();
+        String s_version = GameMain.getAppName();
         tracker.setCampaign(str, s_name, s_version, "hd", s_paid);
         tracker.touch();
-        GameMain.instance.startMusic();
+        GameMain.instance2.startMusic();
     }
 
     @Override
@@ -132,7 +131,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                             goBack();
                             return;
                         }
-                        Engine.instance.playClickSound();
+                        GameMain.instance.playClickSound();
                         switch (action) {
                             case 1:
                                 // While flag 4 is set, START clears it and calls into GameScreen
@@ -160,7 +159,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                                 GameMain.instance.setScreen(LevelCarousel.instance);
                                 break;
                             case 6:
-                                Platform.newPayment().openUrl("help/index.html");
+                                Platform.newPayment().loadUrl("help/index.html");
                                 break;
                             case 7:
                                 QuadSprite icon = GraphicsUtil.getFrame(39);
@@ -194,7 +193,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                 if (event == 2) {
                     if (socialButton == null) {
                         buildSocial(rootScene);
-                        Fill.fillTo(socialButton, 0, 0, Engine.screenWidth, Engine.screenHeight);
+                        Fill.fillTo(socialButton, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     } else {
                         if (awaitingLogin) {
                             GameScreen.instance.submitScore();
@@ -220,7 +219,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                     button.setParent(this);
                     soundToggle = button;
                     rootScene.pushItem((Widget) soundToggle);
-                    Fill.fillTo(soundToggle, 0, 0, Engine.screenWidth, Engine.screenHeight);
+                    Fill.fillTo(soundToggle, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 } else {
                     ((ButtonBar) soundToggle.getChild(0)).setIcon(icon);
                 }
@@ -260,7 +259,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
             int i_count = aliens.getCount();
             // Capped at 100. A count of 42 reports 42, and 250 reports 100.
             int percent = Math.min(i_count * 100 / 100, 100);
-            manager.updateProgress(7, percent);
+            manager.setLevel(7, percent);
         }
     }
 }

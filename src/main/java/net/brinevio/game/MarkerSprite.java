@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-import mojo.FigureFrame;
+import mojo.Figure;
 
 /**
  * Looping animated marker placed on a grid cell; drawn only while the
@@ -20,7 +20,7 @@ public final class MarkerSprite extends Actor {
      */
     public final void setActive(int state) {
         active = state;
-        FigureFrame frame = FigureFrame.getFrame(237);
+        Figure frame = Figure.getFrame(237);
         player.setFrameRange(frame);
         player.setRepeat(0);
     }

@@ -44,13 +44,13 @@ public class MessageDialog extends RadiantBootstrap {
    @Override
    protected final void buildMenu(ChartComponent panel) {
       int index = 0;
-      setupPanel(panel, 20, scaled(5));
+      addPanel(panel, 20, scaled(5));
       panel.setLayout(new BoxLayout(28, 2));
       Border textBorder;
-      (textBorder = new Border()).gravity = 1;
+      (textBorder = new Border()).alignX = 1;
       textBorder.setPadding(4);
-      Border barBorder = createBorder(1, 3);
-      Border labelBorder = createBorder(1, 4);
+      Border barBorder = cachedStyle(1, 3);
+      Border labelBorder = cachedStyle(1, 4);
       TextLayout2 textFont = ResourceIndex.lookup(3);
       TextLayout2 titleFont = ResourceIndex.lookup(3);
       if(this.title2 != null) {
@@ -61,7 +61,7 @@ public class MessageDialog extends RadiantBootstrap {
          String text;
          // Blank texts produce no paragraph.
          if(!JsonUtils.isBlank(text = this.texts[i])) {
-            addParagraph(panel, text, textFont, -1, textBorder);
+            addSelectableLabel(panel, text, textFont, -1, textBorder);
          }
       }
 
@@ -69,17 +69,17 @@ public class MessageDialog extends RadiantBootstrap {
       for(; index < this.values.length; ++index) {
          Button2 button;
          (button = new Button2()).setLayout(new BoxLayout(8, 1));
-         button.setBorder(textBorder);
+         button.setLayoutData(textBorder);
          // The row index goes above the low 8 bits and kind 2 into them, e.g. row 3 gives 770;
          // onEvent splits it back.
          button.setActionId(index << 8 | 2);
-         panel.add((Widget)button);
+         panel.addChild((Widget)button);
          addLabel(button, this.labels[index], textFont, -5592406, labelBorder);
          ButtonBar bar;
          (bar = new ButtonBar()).setSprite(barSprite);
-         bar.setColor(-5592406);
-         bar.setBorder(barBorder);
-         button.add(bar);
+         bar.setFrame(-5592406);
+         bar.setLayoutData(barBorder);
+         button.addChild(bar);
          button.setListener(this);
       }
 
@@ -87,7 +87,7 @@ public class MessageDialog extends RadiantBootstrap {
 
    @Override
    protected void buildExtras(ChartComponent panel) {
-      addCloseButton(panel, 1);
+      addButton(panel, 1);
    }
 
    @Override

@@ -2,7 +2,7 @@ package net.brinevio.game;
 
 import mojo.BaseNode;
 import mojo.ByteReader;
-import mojo.FigureFrame;
+import mojo.Figure;
 import mojo.KeyframeCurve;
 import mojo.Outline;
 import mojo.RenderStats;
@@ -123,10 +123,10 @@ public final class MovingUnit extends Actor
         }
     }
 
-    public final FigureFrame getImage()
+    public final Figure getImage()
     {
         // Assumes at least one frame id was read.
-        return FigureFrame.getFrame(frameIds[0]);
+        return Figure.getFrame(frameIds[0]);
     }
 
     public final int getScale()
@@ -166,7 +166,7 @@ public final class MovingUnit extends Actor
         posY = startY;
         mapWidth = MissionScreen.map.width;
         // The read-in health value acts as the base speed, scaled by speedScale.
-        moveSpeed = RenderStats.mulFixed(speedScale, health);
+        moveSpeed = RenderStats.mul(speedScale, health);
         path = lane;
         pathLength = lane.getSize();
         // Randomly flips the wobble's sign when randomBetween returns 0 or 1.
@@ -176,7 +176,7 @@ public final class MovingUnit extends Actor
         active = true;
         setCell(2, 0);
         // Starts at 2048/65536, which is 1/32 of full size; state 3 grows it.
-        int spriteSize = RenderStats.mulFixed(2048, scale);
+        int spriteSize = RenderStats.mul(2048, scale);
         int wscale = horizontalScale;
         body.setSize(wscale * spriteSize, spriteSize);
         body.setPosition(posX, posY);
@@ -195,9 +195,9 @@ public final class MovingUnit extends Actor
             shieldSprite.setSize(body.scaleX, body.scaleY);
             shieldSprite.setPosition(posX, posY);
         }
-        maxHp = RenderStats.mulFixed(maxHp, healthScale);
+        maxHp = RenderStats.mul(maxHp, healthScale);
         // This must follow the maxHp scaling so that regeneration scales with the unit's health.
-        regenRate = RenderStats.mulFixed(maxHp, regenRate) / 30;
+        regenRate = RenderStats.mul(maxHp, regenRate) / 30;
         hpFixed = maxHp;
         healthBar.setDelay(0);
         healthBar.loadImage(46);
@@ -243,7 +243,7 @@ public final class MovingUnit extends Actor
                 {
                     state = 1;
                 }
-                int size = RenderStats.mulFixed(scale, i);
+                int size = RenderStats.mul(scale, i);
                 body.setSize(scaleFactor * size, size);
                 shieldSprite.setSize(body.scaleX, body.scaleY);
                 break;
@@ -318,7 +318,7 @@ public final class MovingUnit extends Actor
         {
             KeyframeCurve curve = (KeyframeCurve) BaseNode.getPrototype(7);
             int[] vals = curve.evaluate(elapsed);
-            int size = RenderStats.mulFixed(scale, vals[0]);
+            int size = RenderStats.mul(scale, vals[0]);
             body.setSize(scaleFactor * size, size);
         }
         // Held and recoiling units take damage every tick while the timer runs.
@@ -338,7 +338,7 @@ public final class MovingUnit extends Actor
     private void scheduleAnim(int i, int time)
     {
         animUntil = MissionScreen.tickCount + time;
-        FigureFrame anim = FigureFrame.getFrame(i);
+        Figure anim = Figure.getFrame(i);
         if (turretSprite.applyTransform() != anim)
         {
             turretSprite.setFrameRange(anim);
@@ -381,7 +381,7 @@ public final class MovingUnit extends Actor
             ty += (dx * offset) / 100;
             wobble = -wobbleAmp;
         }
-        int dist = RenderStats.distance(tx - posX, ty - posY);
+        int dist = RenderStats.hypot(tx - posX, ty - posY);
         segProgress = 0;
         segLength = dist;
         segStartX = posX;
@@ -407,8 +407,8 @@ public final class MovingUnit extends Actor
         int spread = Math.abs(wobble) << 16;
         int offsetX = MathUtil.randomBetween(-spread, spread);
         int offsetY = MathUtil.randomBetween(-spread, spread);
-        int speedScale = RenderStats.mulFixed(launchScaleX, step.scaleX);
-        int healthScale = RenderStats.mulFixed(launchScaleY, step.scaleY);
+        int speedScale = RenderStats.mul(launchScaleX, step.scaleX);
+        int healthScale = RenderStats.mul(launchScaleY, step.scaleY);
         MovingUnit proto = step.target;
         MovingUnit unit = (MovingUnit) combine(prototype, proto);
         unit.launch(offsetX + posX, offsetY + posY, path, pathIndex, speedScale, healthScale,

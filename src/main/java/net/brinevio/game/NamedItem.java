@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-public abstract class NamedItem extends mojo.BaseItem {
+public abstract class NamedItem extends mojo.BaseObject {
     public NamedItem() {
     }
 

@@ -25,8 +25,8 @@ public final class OptionsScreen extends AbstractGameScreen {
 	}
 
 	public final void onShow() {
+		// super.onShow focuses the first slider.
 		super.onShow();
-		resetFocus();
 	}
 
 	public final void forwardToTarget() {
@@ -36,7 +36,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 	}
 
 	protected final void buildMenu(ChartComponent sp) {
-		configurePanel(sp, 16, 0, 0);
+		addPanel(sp, 16, 0, 0);
 
 		sp.setLayout(new BoxLayout(12, 2));
 
@@ -58,49 +58,49 @@ public final class OptionsScreen extends AbstractGameScreen {
 		BoxLayout hl3 = new BoxLayout(0, 2);
 
 		Border bm0 = new Border();
-		bm0.padLeft = 8;
-		bm0.padRight = 8;
-		bm0.align = 5;
+		bm0.paddingLeft = 8;
+		bm0.paddingRight = 8;
+		bm0.alignX = 5;
 
 		Border m2 = new Border();
-		m2.padLeft = 0;
-		m2.padRight = 0;
+		m2.paddingLeft = 0;
+		m2.paddingRight = 0;
 
 		Palette bg0 = new Palette(16, 1);
 
 		Border m0 = new Border();
 		m0.setWidth(90, 1);
-		m0.padLeft = 8;
-		m0.padRight = 8;
+		m0.paddingLeft = 8;
+		m0.paddingRight = 8;
 		
 		Border m3 = new Border();
-		m3.align = 2;
+		m3.alignX = 2;
 
 		Border m4 = new Border();
-		m4.align = 1;
+		m4.alignX = 1;
 
-		ChartComponent row = addRow(sp, hl3, bm0);
-		addLabel(row, m2, "MUSIC", contentFont, -1);
+		ChartComponent row = addFilledPanel(sp, hl3, bm0);
+		addCaption(row, m2, "MUSIC", contentFont, -1);
 		
 		// Action 4 drives channel 0 and action 3 drives channel 1 in onEvent.
 		musicSlider = addSlider(row, 4, 16, initialMusicVolume/10,
 					volume1, volume0,
 					7, 8);
-		addFocusable(musicSlider);
+		pushItem(musicSlider);
 
-		row = addRow(sp, hl3, bm0);
-		addLabel(row, m2, "SOUNDS", contentFont, -1);
+		row = addFilledPanel(sp, hl3, bm0);
+		addCaption(row, m2, "SOUNDS", contentFont, -1);
 		
 		soundSlider = addSlider(row, 3, 16, initialSoundVolume/10,
 				volume1, volume0,
 				5, 6);
-		addFocusable(soundSlider);
+		pushItem(soundSlider);
 
 		// The restore row is built only when billing exists and is available.
 		AsyncTask billing = Platform.getBilling();
 		if (billing != null && billing.isAvailable()) {
-			ChartComponent line2 = addRow(sp, bg0, m0);
-			addLabel(line2, m3, "RESTORE PURCHASES", contentFont, -1);
+			ChartComponent line2 = addFilledPanel(sp, bg0, m0);
+			addCaption(line2, m3, "RESTORE PURCHASES", contentFont, -1);
 
 			ToggleButton toggle = new ToggleButton();
 			toggle.setActionId(12);
@@ -110,7 +110,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 			toggle.setLayoutData(m4);
 			line2.addChild(toggle);
 
-			this.addFocusable((Widget) line2);
+			this.pushItem((Widget) line2);
 
 			// the row forwards its events to its focusable children
 			int num = line2.getChildCount();
@@ -132,26 +132,26 @@ public final class OptionsScreen extends AbstractGameScreen {
 		
 		Slider slider = new Slider();
 		slider.setActionId(actionId);
-		slider.setMargins(16, 0);
+		slider.setPadding(16, 0);
 
-		slider.setMaxValue(10);
+		slider.resetRange(10);
 		slider.setValue(sliderValue);
 
-		slider.setImages(minIcon, maxIcon);
+		slider.setSprites(minIcon, maxIcon);
 		slider.setListener(this);
 
 		ChartComponent group = new ChartComponent();
 		group.setLayout(new BoxLayout(16, 1));
-		IconButton op = new IconButton();
+		ButtonBar op = new ButtonBar();
 		op.setActionId(leftActionId);
-		op.setImage(t0);
-		op.setRepeating(true);
+		op.setSprite(t0);
+		op.setFocusable(true);
 		op.setListener(this);
 
-		IconButton e0 = new IconButton();
+		ButtonBar e0 = new ButtonBar();
 		e0.setActionId(rightActionId);
-		e0.setImage(t1);
-		e0.setRepeating(true);
+		e0.setSprite(t1);
+		e0.setFocusable(true);
 		e0.setListener(this);
 		// Child order is the rightActionId button, then the slider, then the leftActionId button.
 		group.addChild(e0);
@@ -170,12 +170,12 @@ public final class OptionsScreen extends AbstractGameScreen {
 			switch (eventType) {
 			case 3:
 				altDialog.removeListener(this);
-				hideMessage();
+				restoreMenu();
 				break;
 			case 4:
 				GameMain.setFlag(16, false); 
 				altDialog.removeListener(this);
-				hideMessage();
+				restoreMenu();
 				break;
 			}
 			return;
@@ -186,7 +186,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 				break;
 			case 1:
 				GameMain.setFlag(4, true);
-				GameMain.instance2.showScreen(NoticeScreen.instance);
+				GameMain.instance2.showScreen(MainMenuScreen.instance);
 				break;
 			}
 			return;
@@ -247,6 +247,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 			AsyncTask altDialog = Platform.getBilling();
 			if (altDialog == null || !altDialog.isAvailable()) {
 				forwardToTarget();
+				break;
 			}
 
 			showMessage("Restoring Purchases...", true);

@@ -26,12 +26,12 @@ public final class PauseMenu extends AbstractGameScreen
 	 * Specifies the label of the last button.
 	 *
 	 * @param label the text label.
-	 * @param resume ignored; the dialog of the last button is cleared.
+	 * @param resume the dialog that confirms the last button, or null.
 	 */
 	public final void setLabel(String label,ConfirmDialog2 resume)
 	{
 		// With resumeScreen null, action 6 ends the frame directly without a confirmation dialog.
-		this.label=label; resumeScreen=null;
+		this.label=label; resumeScreen=resume;
 	}
 	
 	/* Screen overrides. */
@@ -39,9 +39,9 @@ public final class PauseMenu extends AbstractGameScreen
 	@Override
 	public final void onShow()
 	{
+		if (label==null) label="QUIT";
 		super.onShow();
 		// create reset dialog
-		if (label==null) label="QUIT";
 		// The quit dialog is created once and reused. Its listener stays registered for the menu's
 		// lifetime.
 		if (quitScreen==null)
@@ -67,7 +67,7 @@ public final class PauseMenu extends AbstractGameScreen
 		addLabel(c0,this,3,"RESET MISSION",font,-1);
 		addLabel(c0,this,4,"UPGRADES",font,-1);
 		addLabel(c0,this,5,"OPTIONS",font,-1);
-		// The label may still be null here; onShow replaces null with "QUIT" and sets the text.
+		// onShow replaces a null label with "QUIT" before the menu is built.
 		buttonGroup=addLabel(c0,this,6,label,font,-1);
 		
 		addBars(c0);

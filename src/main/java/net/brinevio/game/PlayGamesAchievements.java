@@ -108,7 +108,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 	@Override
 	public final void onConnected(Bundle connectionHint) {
 		// With no catalog, loading is skipped and the client is reported ready at once.
-		if (!catalog.isAvailable()) {
+		if (!catalog.hasLevels()) {
 			connected = true;
 			connecting = false;
 			PostTask.post(instance, 2, null);
@@ -134,7 +134,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 			// unlocked, otherwise 0.
 			int progress = type == Achievement.TYPE_INCREMENTAL ? ac.getCurrentSteps() * 100 / ac.getTotalSteps() : state == Achievement.STATE_UNLOCKED ? 100 : 0;
 
-			Level2 a = catalog.findLevel(id);
+			Level2 a = catalog.findLevelByName(id);
 			if (a != null) {
 				a.level = progress;
 				// Only ids in the catalog are cached. setLevel uses the cache to choose between

@@ -2,7 +2,7 @@ package net.brinevio.game;
 
 import mojo.BaseNode;
 import mojo.ByteReader;
-import mojo.FigureFrame;
+import mojo.Figure;
 
 /**
  * Short-lived animated effect. Instances come from a pool via
@@ -21,7 +21,7 @@ public final class PooledEffect extends Actor {
         // Instances come from the shared prototype's obtain, not from new.
         PooledEffect effect = (PooledEffect) pool.obtain();
 
-        FigureFrame frame = FigureFrame.getFrame(frameId);
+        Figure frame = Figure.getFrame(frameId);
         effect.player.setFrameRange(frame);
         // Tag 5 is later passed to pushEffect as the effect layer. Instances set up through read
         // keep whatever tag they already had.
@@ -41,7 +41,7 @@ public final class PooledEffect extends Actor {
 
     @Override
     public final void read(ByteReader reader) {
-        FigureFrame frame = FigureFrame.getFrame(reader.readShort());
+        Figure frame = Figure.getFrame(reader.readShort());
         player.setFrameRange(frame);
         player.setDepth(1);
     }

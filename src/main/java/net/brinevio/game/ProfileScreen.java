@@ -43,8 +43,8 @@ public final class ProfileScreen extends RadiantBootstrap {
 			SocialSession.instance.redeemCode(pendingCode);
 			pendingCode=null;
 		} else {
-			usernameField.setText(SocialSession.instance.getUserName());
-			locationField.setText(SocialSession.instance.getUserLocation());
+			usernameField.setInputText(SocialSession.instance.getUserName());
+			locationField.setInputText(SocialSession.instance.getUserLocation());
 		}
 	}
 	
@@ -71,19 +71,19 @@ public final class ProfileScreen extends RadiantBootstrap {
 					showMessage("Promocode Accepted\n" + extra, false);
 					break;
 				case 11:
-					usernameField.setText(SocialSession.instance.getUserName());
+					usernameField.setInputText(SocialSession.instance.getUserName());
 					showMessage("This username is not available", false);
 					break;
 				case 12:
-					usernameField.setText(SocialSession.instance.getUserName());
+					usernameField.setInputText(SocialSession.instance.getUserName());
 					restoreMenu();
 					break;
 			}
-		} else if (target instanceof ObjectMap) {
-			switch (((ObjectMap)target).size()) {
+		} else if (target instanceof TextInputScreen) {
+			switch (((TextInputScreen)target).getMode()) {
 				case 1:
 					if (action==1) {
-						usernameField.setTitle(Platform.toStringSafe(extra));
+						usernameField.setHint(Platform.toStringSafe(extra));
 					} else if (!Platform.equalsSafe(SocialSession.instance.getUserName(), extra)){
 						pendingName=(String)extra;
 						if (GameScreen.instance.getCurrentScreen() == this)
@@ -92,7 +92,7 @@ public final class ProfileScreen extends RadiantBootstrap {
 					break;
 				case 3:
 					if (action==1) {
-						redeemField.setTitle("");
+						redeemField.setHint("");
 					} else {
 						pendingCode=(String)extra;
 						if (GameScreen.instance.getCurrentScreen() == this)
@@ -119,43 +119,43 @@ public final class ProfileScreen extends RadiantBootstrap {
 	protected final void buildMenu(ChartComponent root) {
 		addPanel(root, 20, scaled(5), 120);
 		usernameField=new TextInputScreen();
-		usernameField.setId(1);
-		usernameField.setEditable(true);
-		usernameField.setLabel("Username");
-		usernameField.setText("-");
+		usernameField.setMode(1);
+		usernameField.setActive(true);
+		usernameField.setTitle("Username");
+		usernameField.setInputText("-");
 		usernameField.setMaxLength(20);
 		usernameField.setListener(this);
 		locationField=new TextInputScreen();
-		locationField.setId(2);
-		locationField.setEditable(false);
-		locationField.setLabel("Location");
-		locationField.setText("-");
+		locationField.setMode(2);
+		locationField.setActive(false);
+		locationField.setTitle("Location");
+		locationField.setInputText("-");
 		locationField.setMaxLength(20);
 		locationField.setListener(this);
 		ScrollPanel list=new ScrollPanel();
 		list.setLayout(new BoxLayout(8,2));
 		root.addChild(list);
 		Border heading=new Border();
-		heading.padY=3;
-		heading.padX=1;
-		heading.height=8;
+		heading.paddingTop=heading.paddingBottom=3;
+		heading.paddingLeft=heading.paddingRight=1;
+		heading.marginBottom=8;
 		RadiantBootstrap.addLabel(list, "PROFILE", ResourceIndex.lookup(2), -1, heading);
-		usernameField.addTo(this, list);
+		usernameField.bind(this, list);
 		addDivider(list);
-		locationField.addTo(this, list);
-		pushItem(usernameField.getWidget());
+		locationField.bind(this, list);
+		pushItem(usernameField.getRoot());
 		// the promocode field is only offered where redeeming is available
 		if (Platform.getPromoService() != null) {
 			addDivider(list);
 			redeemField=new TextInputScreen();
-			redeemField.setId(3);
-			redeemField.setEditable(true);
-			redeemField.setLabel("Redeem Promocode");
-			redeemField.setText("Enter the code");
+			redeemField.setMode(3);
+			redeemField.setActive(true);
+			redeemField.setTitle("Redeem Promocode");
+			redeemField.setInputText("Enter the code");
 			redeemField.setMaxLength(12);
 			redeemField.setListener(this);
-			redeemField.addTo(this, list);
-			pushItem(redeemField.getWidget());
+			redeemField.bind(this, list);
+			pushItem(redeemField.getRoot());
 		}
 	}
 

@@ -7,7 +7,7 @@ import mojo.GameScreen;
 import mojo.Platform;
 
 /**
- * Replays a clip whenever {@link GameMain#speed} has moved by at least 4
+ * Replays a clip whenever {@link GameMain#frameCount} has moved by at least 4
  * since the last time it was played.
  */
 public final class PulseAnimator extends BaseNode {
@@ -24,11 +24,11 @@ public final class PulseAnimator extends BaseNode {
     }
 
     public final void updateSpeed() {
-        int diff = Math.abs(GameMain.speed - lastSpeed);
+        int diff = Math.abs(GameMain.frameCount - lastSpeed);
         // lastSpeed starts at 0, and a small change does not move it. Drift therefore adds up, and
         // the clip plays once the total reaches 4, e.g. after speed goes 0, 2, 4.
         if (diff < 4) return;
-        lastSpeed = GameMain.speed;
+        lastSpeed = GameMain.frameCount;
         animation.play();
     }
 }

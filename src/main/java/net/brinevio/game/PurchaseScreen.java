@@ -98,7 +98,7 @@ public final class PurchaseScreen extends RadiantBootstrap
 					{
 						this.showMessage("Requesting Purchase...", true);
 						this.pendingSku = product.alias;
-						Platform.hashOf(this);
+						Platform.queueTask(this);
 					}
 					else
 					{

@@ -113,7 +113,7 @@ public final class RouteMover extends Actor {
 		nextX <<= 16;
 		nextY <<= 16;
 		
-		int len = RenderStats.distance(nextX - currentX,
+		int len = RenderStats.hypot(nextX - currentX,
 				nextY - currentY);
 
 		totalDist = 0;

@@ -82,12 +82,12 @@ public final class RsaSigner extends Signer {
             throw new IllegalStateException();
         } else {
             int keyLength = (this.publicKey.modulus.bitLength() + 7) / 8;
+            byte[] hash = this.digest.digest();
 
             if (sig.length != keyLength) {
                 return false;
             } else {
                 try {
-                    byte[] hash = this.digest.digest();
                     byte[] em = rsaModPow(sig, this.publicKey.modulus, this.publicKey.exponent);
                     byte[] expectedEm = emsaEncode(this.prefix, hash, keyLength);
                     boolean result = JsonUtils.bytesEqual(em, expectedEm);

@@ -11,7 +11,7 @@ public final class SaveStore {
     private byte[] buffer;
     private PacketBuffer packet;
     public int version;
-    private Scrambler scrambler;
+    private Cipher scrambler;
 
     /**
      * The slot argument is not used here; the slot is chosen per call in save and load.
@@ -20,10 +20,10 @@ public final class SaveStore {
         byte[] p_k = JsonUtils.toUtf8Bytes("defense" + Platform.getDeviceId());
         byte[] p_iv = Platform.md5(p_k, 0, p_k.length);
         int i_p = 4096;
-        scrambler = new Scrambler(p_iv);
+        scrambler = new Cipher(p_iv);
         // Capacity is the padded size of 4096 bytes, so any loaded file longer than this is
         // rejected.
-        packet = new PacketBuffer(Scrambler.paddedSize(i_p));
+        packet = new PacketBuffer(Cipher.paddedSize(i_p));
         buffer = packet.getBuffer();
     }
 

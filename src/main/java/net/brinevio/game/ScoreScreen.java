@@ -24,7 +24,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 		super.initScene();
 		
 		loader=ResourceLoader.getInstance();
-		loader.onReady(this);
+		loader.addListener(this);
 
 		font=ResourceIndex.lookup(4);
 		accentStyle = cachedStyle(1, 3);

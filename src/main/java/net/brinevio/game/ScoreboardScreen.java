@@ -24,7 +24,7 @@ public final class ScoreboardScreen extends ListScreen {
             scores.addListener(this);
             String name = pendingName;
             if (name != null) {
-                String user = scores.onFocusLost();
+                String user = scores.getUserName();
                 // After a rename, the highlighted rows take the new name and the list is rebuilt
                 // without a server round trip.
                 if (! Platform.equalsSafe(user, name)) {
@@ -60,7 +60,7 @@ public final class ScoreboardScreen extends ListScreen {
      */
     private void refresh() {
         SocialSession scores = SocialSession.instance;
-        boolean ready = scores.forwardToTarget();
+        boolean ready = scores.isReady();
         if (ready == false) {
             showStatus("Connecting...", true);
             scores.onShow();
@@ -109,7 +109,7 @@ public final class ScoreboardScreen extends ListScreen {
                         GameScreen.instance.playClick();
                         // Captures the name so onShow can tell whether the profile screen changed
                         // it.
-                        pendingName = SocialSession.instance.onFocusLost();
+                        pendingName = SocialSession.instance.getUserName();
                         GameScreen.instance.show(ProfileScreen.instance);
                     }
                     default:

@@ -25,7 +25,7 @@ public final class ScrollPanel extends ChartComponent {
       this.viewport = new Rect();
       this.setFocusable(true);
       this.setLayout(layout);
-      this.setLayoutData(Border.FILL);
+      this.setLayoutData(Border.CENTER);
    }
 
    @Override
@@ -118,7 +118,7 @@ public final class ScrollPanel extends ChartComponent {
       // The swap must be undone so height stays the visible height; content above 32767 wraps in
       // the short cast.
       this.height = (short)this.contentHeight;
-      this.getLayout().arrange(this);
+      this.getLayout().layoutChildren(this);
       this.height = (short)h;
    }
 

@@ -13,7 +13,7 @@ public final class Signing {
 	public static void init() {
 		nonceSource = new SeededRandom(Platform.currentTimeMillis());
 
-		Digest2 digest = new Digest2();
+		Sha1 digest = new Sha1();
 		String id = Platform.getDeviceId();
 		byte[] key = new byte[id.length()];
 		for (int i = 0; i < key.length; i++) {
@@ -21,9 +21,9 @@ public final class Signing {
 		}
 		
 		signer = new Hmac(digest, key);
-		Digest2 digest0 = new Digest2();
+		Sha1 digest0 = new Sha1();
 		// modulus and exponent, separated by a dot
-		String modexp = "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB";
+		String modexp = System.getProperty("brinevio.server.key", "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB");
 		int dp = modexp.indexOf('.');
 		String mod = modexp.substring(0, dp);
 		String exp = modexp.substring(dp + 1);
@@ -57,7 +57,7 @@ public final class Signing {
 		}
 	}
 	
-	public static HttpRequest sign(int method, String relativeUrl, JsonMap params) {
+	public static HttpRequest sign(int method, String relativeUrl, ObjectMap params) {
 		params.put("nonce", Long.toHexString(nonceSource.nextLong()));
 		String json = JsonUtils.toJson(params);
 		byte[] bytes = JsonUtils.toUtf8Bytes(json);
@@ -78,9 +78,9 @@ public final class Signing {
 		return HttpRequest.create(method, relativeUrl, envelopeParts, 1);
 	}
 
-	public static JsonMap verify(JsonMap request, String data) {
+	public static ObjectMap verify(ObjectMap request, String data) {
 		byte[] inner = null;
-		JsonMap reply = null;
+		ObjectMap reply = null;
 		if (data!=null) {
 			data=data.trim();
 			Signer verifier=Signing.verifier;
@@ -97,7 +97,7 @@ public final class Signing {
 			}
 			if (inner!=null) {
 				xorKeystream(0x74F73BB5, inner);
-				JsonMap m= JsonUtils.parseObject(JsonUtils.decodeUtf8(inner, 0, inner.length));
+				ObjectMap m= JsonUtils.parseObject(JsonUtils.decodeUtf8(inner, 0, inner.length));
 				if (m!=null && Platform.equalsSafe(JsonUtils.optString(m, "nonce", null), request.get("nonce"))) {
 					reply=m;
 				}

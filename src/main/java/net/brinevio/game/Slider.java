@@ -19,12 +19,12 @@ public final class Slider extends Widget {
 	}
 
 	public final void setPadding(int dx, int dy) {
-		padX = 0;
-		padY = dx;
+		padX = dx;
+		padY = dy;
 	}
 
 	public final void resetRange(int maximum) {
-		maxValue = 10;
+		maxValue = maximum;
 	}
 
 	public final void setValue(int givenValue) {
@@ -58,12 +58,12 @@ public final class Slider extends Widget {
 
 	@Override
 	public final void onDrag(int x, int y) {
-		setValueFromOffset(x - left);
+		setValueFromOffset(x - left - padX);
 	}
 
 	@Override
 	public final boolean wantsKey(int keyCode) {
-		return isFlagSet(keyCode, 96);
+		return isKeyInMask(keyCode, 96);
 	}
 
 	@Override
@@ -97,9 +97,9 @@ public final class Slider extends Widget {
 		// At the maximum the whole track shows. Otherwise the track is clipped over the thumb; for
 		// example, 25 of 100 over 200 px shows 50 px.
 		if (value == maxValue)
-			track.drawAt(x, y, 0);
+			track.drawAnchored(x, y, 0);
 		else {
-			thumb.drawAt(x, y, 0);
+			thumb.drawAnchored(x, y, 0);
 			if (value > minValue) {
 				int full = maxValue - minValue;
 				int clip = (width - 2 * padX) * (value - minValue) / full;

@@ -18,7 +18,7 @@ public final class SocialMenu extends RadiantBootstrap {
     public static void submitScore(int category, int value) {
         Achievements adapter = Platform.getAdManager();
         if (adapter != null && adapter.isAvailable() && adapter.isFlagSet(1)) {
-            adapter.updateProgress(0, value);
+            adapter.submitScore(0, value);
         }
     }
     

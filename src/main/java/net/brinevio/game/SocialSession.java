@@ -197,10 +197,10 @@ public final class SocialSession extends EventDispatcher
 								if (newsJson != null)
 								{
 									long now = Platform.currentTimeMillis();
-									NewsEntry[] newsEntries = new NewsEntry[newsJson.getSize()];
+									RankRow[] newsEntries = new RankRow[newsJson.getSize()];
 									for (int t = 0; t < newsEntries.length; ++t)
 									{
-										NewsEntry entry = new NewsEntry();
+										RankRow entry = new RankRow();
 										ObjectMap item = (ObjectMap) newsJson.get(t);
 										int f = JsonUtils.optInt(item, "time", 0);
 										entry.profileId = (JsonUtils.optString(item, "link", null));
@@ -256,7 +256,7 @@ public final class SocialSession extends EventDispatcher
 								ObjectList leaderboard = JsonUtils.parseArray(response.getText());
 								if (leaderboard != null)
 								{
-									LeaderboardEntry[] cloudleaders = new LeaderboardEntry[leaderboard.getSize()];
+									ScoreRow[] cloudleaders = new ScoreRow[leaderboard.getSize()];
 									for (int j = 0; j < cloudleaders.length; ++j)
 									{
 										ObjectMap map = (ObjectMap) leaderboard.get(j);
@@ -264,7 +264,7 @@ public final class SocialSession extends EventDispatcher
 										int rank = JsonUtils.optInt(map, "rank", -1);
 										int val = JsonUtils.optInt(map, "score", 0);
 										String val2 = JsonUtils.optString(map, "name", (null));
-										LeaderboardEntry entry = new LeaderboardEntry();
+										ScoreRow entry = new ScoreRow();
 										// The row flagged "me" is the player, and its name
 										// replaces the stored user name.
 										if (local != 0)
@@ -298,7 +298,7 @@ public final class SocialSession extends EventDispatcher
 								}
 								else
 								{
-									LeaderboardEntry[] friendLeaderboard = this.parseEntries(friends);
+									ScoreRow[] friendLeaderboard = this.parseEntries(friends);
 									this.dispatch(18, friendLeaderboard);
 								}
 								break;
@@ -310,7 +310,7 @@ public final class SocialSession extends EventDispatcher
 								}
 								else
 								{
-									LeaderboardEntry[] globalLeaderboard = this.parseEntries(globals);
+									ScoreRow[] globalLeaderboard = this.parseEntries(globals);
 									this.dispatch(20, globalLeaderboard);
 								}
 								break;
@@ -437,14 +437,14 @@ public final class SocialSession extends EventDispatcher
 	 * Valid means a non-empty token and an expiry that is either 0 (none) or still in the future.
 	 * Request methods check this first and dispatch their failure code otherwise.
 	 */
-	public final boolean forwardToTarget()
+	public final boolean isReady()
 	{
 		return this.sessionToken != null && this.sessionToken.length() > 0 && (this.sessionExpiry == 0 || Platform.currentTimeMillis() < this.sessionExpiry);
 	}
 
 	public final void onShow()
 	{
-		if (this.forwardToTarget())
+		if (this.isReady())
 		{
 			this.dispatch(2, null);
 		}
@@ -479,12 +479,12 @@ public final class SocialSession extends EventDispatcher
 		}
 	}
 
-	public final String onFocusLost()
+	public final String getUserName()
 	{
 		return this.userName;
 	}
 
-	public final String onFocusGained()
+	public final String getUserLocation()
 	{
 		return this.userLocation;
 	}
@@ -501,7 +501,7 @@ public final class SocialSession extends EventDispatcher
 
 	public final void onResume()
 	{
-		if (this.forwardToTarget())
+		if (this.isReady())
 		{
 			this.postRequest(3, 0, "/me/news", SocialSession.formParams, 0);
 		}
@@ -513,7 +513,7 @@ public final class SocialSession extends EventDispatcher
 
 	public final void setTitle(String name)
 	{
-		if (this.forwardToTarget())
+		if (this.isReady())
 		{
 			SocialSession.formParams[0] = "name";
 			SocialSession.formParams[1] = name;
@@ -528,10 +528,10 @@ public final class SocialSession extends EventDispatcher
 
 	public final void redeemCode(String productId)
 	{
-		if (this.forwardToTarget())
+		if (this.isReady())
 		{
 			AsyncTask billing = Platform.getBilling();
-			if (LocaleTable.instance != null && billing != null && billing.isRetryable())
+			if (LocaleTable.instance != null && billing != null && billing.isAvailable())
 			{
 				SocialSession.formParams[0] = "code";
 				SocialSession.formParams[1] = productId;
@@ -552,7 +552,7 @@ public final class SocialSession extends EventDispatcher
 	 * Raises the pending score in slot 0 when value beats the best score recorded there. Of two
 	 * unsent scores, the higher one stays.
 	 */
-	public static void onResize(int mode, int value)
+	public static void reportScore(int mode, int value)
 	{
 		if (value > SocialSession.bestScores[0])
 		{
@@ -575,7 +575,7 @@ public final class SocialSession extends EventDispatcher
 		int value = SocialSession.scoreDigest[mode] ^ -1732584194;
 		if (value > 0)
 		{
-			if (this.forwardToTarget())
+			if (this.isReady())
 			{
 				SocialSession.formParams[0] = "mode";
 				SocialSession.formParams[1] = String.valueOf(mode);
@@ -596,7 +596,7 @@ public final class SocialSession extends EventDispatcher
 
 	public final void fetchLeaderboard(int mode, int scope, int limit)
 	{
-		if (this.forwardToTarget())
+		if (this.isReady())
 		{
 			int i = 0;
 			// Mode 0 or below and limits of 10 or less are left out of the request.
@@ -634,7 +634,7 @@ public final class SocialSession extends EventDispatcher
 
 	private void onUpdate()
 	{
-		if (this.forwardToTarget())
+		if (this.isReady())
 		{
 			SocialSession.formParams[0] = "facebook";
 			SocialSession.formParams[1] = this.facebookId;
@@ -650,16 +650,16 @@ public final class SocialSession extends EventDispatcher
 	 * rank is the position in the server list, starting at 0. The player's row is matched by
 	 * Facebook id.
 	 */
-	private LeaderboardEntry[] parseEntries(ObjectList entries)
+	private ScoreRow[] parseEntries(ObjectList entries)
 	{
-		LeaderboardEntry[] result = new LeaderboardEntry[entries.getSize()];
+		ScoreRow[] result = new ScoreRow[entries.getSize()];
 		for (int i = 0; i < result.length; ++i)
 		{
 			ObjectMap in = (ObjectMap) entries.get(i);
 			String fbId = JsonUtils.optString(in, "uid", null);
 			String name = JsonUtils.optString(in, "name", null);
 			int score = JsonUtils.optInt(in, "score", 0);
-			LeaderboardEntry out = new LeaderboardEntry();
+			ScoreRow out = new ScoreRow();
 			if (Platform.equalsSafe(this.facebookId, fbId))
 			{
 				out.highlighted = true;
@@ -691,7 +691,7 @@ public final class SocialSession extends EventDispatcher
 			this.jsonParser.put("session", this.sessionToken);
 		}
 		Transfer request = Platform.newBillingRequest(Signing.sign(mode,
-				"http://cloud.studio.example" + path, this.jsonParser), new HttpResponse());
+				System.getProperty("brinevio.server", "http://cloud.studio.example") + path, this.jsonParser), new HttpResponse());
 		request.setStatus(type);
 		request.setListener(this);
 		request.execute();

@@ -1,7 +1,7 @@
 package net.brinevio.game;
 
 /**
- * Plays a range of frames of a FigureFrame. Frame indexes step forward each tick, and the count
+ * Plays a range of frames of a Figure. Frame indexes step forward each tick, and the count
  * stops at limit.
  */
 public final class Sprite2 extends Entity {
@@ -13,7 +13,7 @@ public final class Sprite2 extends Entity {
     private int limit;
     private int frameCount;
     private int phase;
-    private mojo.FigureFrame frameRange;
+    private mojo.Figure frameRange;
 
     public Sprite2() {
         frameCount = 1;
@@ -22,19 +22,19 @@ public final class Sprite2 extends Entity {
     @Override
     public final void read(mojo.ByteReader reader) {
         super.read(reader);
-        this.frameRange = mojo.FigureFrame.getFrame(reader.readShort());
+        this.frameRange = mojo.Figure.getFrame(reader.readShort());
     }
 
-    public final mojo.FigureFrame applyTransform() {
+    public final mojo.Figure applyTransform() {
         return this.frameRange;
     }
 
-    public final void setFrameRange(mojo.FigureFrame frameRange) {
+    public final void setFrameRange(mojo.Figure frameRange) {
         this.frameRange = frameRange;
     }
 
     public final void loadFrames(int frameId) {
-        this.frameRange = mojo.FigureFrame.getFrame(frameId);
+        this.frameRange = mojo.Figure.getFrame(frameId);
     }
 
     public final void setRepeat(int repeatCount) {

@@ -2,7 +2,7 @@ package net.brinevio.game;
 
 import mojo.BaseNode;
 import mojo.ByteReader;
-import mojo.FigureFrame;
+import mojo.Figure;
 
 /**
  * Stateful sprite that cycles through four animation segments,
@@ -122,7 +122,7 @@ public final class StateSprite extends Actor {
 
         boolean done = !player.advance();
         if (done) {
-            FigureFrame frame = player.currentFrame();
+            Figure frame = player.currentFrame();
             // States 1 and 2 loop body and mid. State 3 plays end after body and then drops to
             // looping mid. State 4 plays alt after mid and then returns to body.
             switch (state) {

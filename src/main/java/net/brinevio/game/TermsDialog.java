@@ -16,7 +16,7 @@ public final class TermsDialog extends MessageDialog {
    @Override
    protected final void buildExtras(ChartComponent panel) {
       addButton(panel, 4, "NO", null, -1);
-      addDefaultButton(panel, 3, "YES", null, -1);
+      addChoice(panel, 3, "YES", null, -1);
    }
 
    @Override
@@ -25,8 +25,10 @@ public final class TermsDialog extends MessageDialog {
       switch(((Widget)source).getActionId() & 255) {
       case 3:
          GameMain.setFlag(8, false);
-         ((InputHandler)null).target = previous;
-         GameScreen.instance.setCurrentScreen((InputHandler)null);
+         // Accepted: the main menu follows and keeps this dialog's back target.
+         InputHandler next = MainMenuScreen.instance;
+         next.target = target;
+         GameScreen.instance.changeScreen(next);
          break;
       case 4:
          forwardToTarget();

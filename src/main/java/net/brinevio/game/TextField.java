@@ -24,12 +24,12 @@ public final class TextField extends Widget {
 
    public TextField() {
       this.setFocusable(true);
-      this.setLayoutData(Border.FILL);
+      this.setLayoutData(Border.CENTER);
       this.chars = new GapBuffer(50, 100);
    }
 
    public final void setColor(int color) {
-      this.color = -6254;
+      this.color = color;
    }
 
    public final void setFont(TextLayout2 font) {
@@ -199,8 +199,8 @@ public final class TextField extends Widget {
       int y = this.top + translateY;
       int width = this.width;
       int height = this.height;
-      this.textMesh.setColor(this.color);
-      this.textMesh.draw(x, y, 0);
+      this.textMesh.setFrame(this.color);
+      this.textMesh.drawAnchored(x, y, 0);
       ++this.blinkCounter;
       // Bit 4 of the frame counter shows the cursor for 16 frames, then hides it for 16.
       if((this.blinkCounter & 16) != 0) {

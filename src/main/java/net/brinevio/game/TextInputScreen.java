@@ -48,13 +48,13 @@ public final class TextInputScreen extends BaseScreen
 	protected final void buildLayout(ChartComponent parent)
 	{
 		TextLayout2 inputLayout = ResourceIndex.lookup(3);
-		Border b1 = RadiantBootstrap.createBorder(1, 3);
-		Border b2 = RadiantBootstrap.createBorder(5, 3);
+		Border b1 = RadiantBootstrap.cachedStyle(1, 3);
+		Border b2 = RadiantBootstrap.cachedStyle(5, 3);
 		BoxLayout boxLayout = new BoxLayout(0, 2);
-		NinePatchContainer panel = new NinePatchContainer();
+		Button2 panel = new Button2();
 		panel.setLayout(boxLayout);
-		panel.setBorder(b2);
-		panel.setBackground(1073741824);
+		panel.setLayoutData(b2);
+		panel.raiseFlag(1073741824);
 		panel.setListener(this);
 		// A null text becomes empty, so the label always gets a string.
 		if (this.inputText == null)
@@ -63,14 +63,14 @@ public final class TextInputScreen extends BaseScreen
 		}
 		RadiantBootstrap.addLabel(panel, this.title, inputLayout, -1, b1);
 		this.inputLabel = RadiantBootstrap.addLabel(panel, this.inputText, inputLayout, -6254, b1);
-		parent.addWidget((Widget) panel);
+		parent.addChild((Widget) panel);
 		this.root = panel;
 	}
 
 	@Override
 	public final void onEvent(int action, Object source, Object data)
 	{
-		if (source instanceof NinePatchContainer)
+		if (source instanceof Button2)
 		{
 			this.dispatch(1, this.inputText);
 			if (this.active)
@@ -84,7 +84,7 @@ public final class TextInputScreen extends BaseScreen
 				if (!(Platform.hasFlag(4) && Platform.hasFlag(8)) && (Platform.hasFlag(3) || Platform.hasFlag(9)))
 				{
 					ConfirmDialog confirm = new ConfirmDialog(prompt, null, defaultText, this.maxLength);
-					confirm.owner = this.owner;
+					confirm.target = this.owner;
 					RadiantBootstrap.setScreen(confirm);
 					marker = confirm.findCheckedIndex();
 				}

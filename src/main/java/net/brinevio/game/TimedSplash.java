@@ -28,6 +28,14 @@ public final class TimedSplash extends InputHandler
 	private Transform transform = new Transform();
 	private int fadeStep = 1;
 
+	/**
+	 * Shows the first image at once; onShow starts it again when the screen change completes.
+	 */
+	public final void start()
+	{
+		onShow();
+	}
+
 	@Override
 	public final void onShow()
 	{

@@ -19,9 +19,9 @@ public final class TintedScreen extends Button2 {
 		if (hostView != null) {
 			// -1 is opaque white, used when there is no focus pulse.
 			int currentColor = -1;
-			if (BaseScreen2.navigationEnabled && hasFocus()) {
+			if (BaseScreen2.navigationEnabled && isActive()) {
 				KeyframeCurve ks = (KeyframeCurve) BaseNode.getPrototype(9);
-				int tick = GameMain.ticks;
+				int tick = GameMain.frameCount;
 				// Wraps the tick so the curve repeats.
 				tick %= ks.getLastKey();
 				// curve value scaled to an alpha byte over white

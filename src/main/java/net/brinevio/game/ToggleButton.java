@@ -66,6 +66,6 @@ public final class ToggleButton extends Widget {
    public final void paint() {
       int x = this.left;
       int y = this.top;
-      (this.checked?this.onImage:this.offImage).draw(x, y, 0);
+      (this.checked?this.onImage:this.offImage).drawAnchored(x, y, 0);
    }
 }

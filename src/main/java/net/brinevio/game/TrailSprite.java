@@ -96,7 +96,7 @@ public final class TrailSprite extends Sprite {
     }
 
     private void initOverlay(Sprite2 overlay, int frames) {
-        overlay.setFrameRange(mojo.FigureFrame.getFrame(frames));
+        overlay.setFrameRange(mojo.Figure.getFrame(frames));
         overlay.setTag(5);
         overlay.setUniformScale(this.scale);
         overlay.setDepth(1);

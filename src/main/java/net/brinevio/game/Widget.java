@@ -27,7 +27,7 @@ public class Widget extends EventNode {
    Widget sibling;
 
    public Widget() {
-      this.layoutData = Border.DEFAULT;
+      this.layoutData = Border.START;
    }
 
    public final int getActionId() {
@@ -100,7 +100,7 @@ public class Widget extends EventNode {
 
       // Nothing happens unless the widget is attached under a Scene.
       if(w instanceof Scene) {
-         ((Scene)w).activate(this);
+         ((Scene)w).setActive(this);
       }
 
    }

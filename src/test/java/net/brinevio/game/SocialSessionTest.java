@@ -1,0 +1,147 @@
+package net.brinevio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+
+import mojo.EventListener;
+import mojo.Platform;
+import net.brinevio.server.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Hall of Fame, profile, news and promo code jobs, through SocialSession against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialSessionTest implements EventListener {
+	private CloudServer server;
+	private SocialSession session;
+	private int code;
+	private Object data;
+
+	@Before
+	public void setUp() throws Exception {
+		server = CloudServer.start();
+		for (String setting : server.settings()) {
+			int eq = setting.indexOf('=');
+			System.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
+		}
+		Platform.activity = Robolectric.buildActivity(Activity.class).create().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("brinevio.server");
+		System.clearProperty("brinevio.analytics");
+		System.clearProperty("brinevio.server.key");
+	}
+
+	@Override
+	public void onEvent(int code, Object source, Object data) {
+		this.code = code;
+		this.data = data;
+	}
+
+	/** Runs the action, then the game thread's queue until the next event from the session or loader. */
+	private int call(Runnable action) throws InterruptedException {
+		code = 0;
+		action.run();
+		for (int i = 0; i < 1000 && code == 0; i++) {
+			Platform.runPendingTasks();
+			Thread.sleep(10);
+		}
+		return code;
+	}
+
+	private void login() throws Exception {
+		session = new SocialSession("defense");
+		session.addListener(this);
+		assertEquals(2, call(session::onShow));
+		assertTrue(session.forwardToTarget());
+	}
+
+	@Test
+	public void logsInAndRenamesOnlyToAFreeName() throws Exception {
+		server.addPlayer("Rival", 0, 5000);
+		login();
+		assertNotNull(session.onFocusLost());
+
+		assertEquals(11, call(() -> session.setTitle("Rival")));
+		// the refusal ends the session, and the next login renews it
+		assertFalse(session.forwardToTarget());
+		assertEquals(2, call(session::onShow));
+
+		assertEquals(12, call(() -> session.setTitle("Ace")));
+		assertEquals("Ace", session.onFocusLost());
+	}
+
+	@Test
+	public void uploadsBestScoreAndListsBoardWithPlayerMarked() throws Exception {
+		server.addPlayer("Rival", 0, 5000);
+		login();
+		SocialSession.onResize(0, 900);
+		assertEquals(4, call(() -> assertTrue(session.onKeyDown(0))));
+		assertFalse(SocialSession.mapKeyCode(0));
+
+		assertEquals(6, call(() -> session.fetchLeaderboard(0, 8, 10)));
+		ScoreRow[] rows = (ScoreRow[]) data;
+		assertEquals(2, rows.length);
+		assertEquals("Rival", rows[0].name);
+		assertFalse(rows[0].highlighted);
+		assertEquals(1, rows[1].rank);
+		assertEquals(900, rows[1].score);
+		assertTrue(rows[1].highlighted);
+		assertEquals(session.onFocusLost(), rows[1].name);
+	}
+
+	@Test
+	public void listsNewsAndDownloadsItsPicture() throws Exception {
+		login();
+		assertEquals(8, call(session::onResume));
+		RankRow[] news = (RankRow[]) data;
+		assertEquals(1, news.length);
+		assertEquals(server.pictureUrl(), news[0].avatarUrl);
+		assertNotNull(news[0].name);
+
+		ResourceLoader loader = ResourceLoader.getInstance();
+		loader.addListener(this);
+		assertEquals(2, call(() -> loader.load(news[0].avatarUrl)));
+		assertNotNull(loader.get(news[0].avatarUrl));
+	}
+
+	@Test
+	public void promoCodeIsRefused() throws Exception {
+		login();
+		assertEquals(9, call(() -> session.redeemCode("FREEGAME")));
+		assertEquals(1, server.redeemRequests());
+		// a refused code leaves the session in force
+		assertTrue(session.forwardToTarget());
+	}
+
+	@Test
+	public void replySignedWithAnotherKeyIsRejected() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		RSAPublicKey other = (RSAPublicKey) generator.generateKeyPair().getPublic();
+		Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+		System.setProperty("brinevio.server.key", b64.encodeToString(other.getModulus().toByteArray()) + "." + b64.encodeToString(other.getPublicExponent().toByteArray()));
+		session = new SocialSession("defense");
+		session.addListener(this);
+		assertEquals(1, call(session::onShow));
+		assertFalse(session.forwardToTarget());
+		assertNull(session.onFocusLost());
+	}
+}
