@@ -1,47 +1,116 @@
 package mojo;
 
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES11;
 
+import java.io.DataInputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 import net.brinevio.game.MathUtil;
 
 public final class ImageLoader {
 	private static final int[] FORMAT_MAP = { 0, 1, 2, 3, 4 };
-	static native void nativeInit();
+	/** The decoder is Android's BitmapFactory, which needs no set-up. */
+	static void nativeInit() {}
 
 	public int width;
 	public int height;
 	public int format;
 	public ByteBuffer data;
 
-	private native int decodeFile(String fileName, int byteOffset, int byteSize,
-			boolean rawData);
-
-	private native int decodeBuffer(byte[] data, int byteOffset, int byteSize,
-			boolean rawData);
-
-	private native void releaseData(ByteBuffer data);
+	private int decodeFile(String fileName, int byteOffset, int byteSize,
+			boolean rawData) {
+		byte[] bytes = new byte[byteSize];
+		try {
+			RandomAccessFile file = new RandomAccessFile(fileName, "r");
+			try {
+				file.seek(byteOffset);
+				file.readFully(bytes);
+			} finally {
+				file.close();
+			}
+		} catch (Exception e) {
+			return -1;
+		}
+		return decodeBuffer(bytes, 0, byteSize, rawData);
+	}
 
 	/**
-	 * Reads the asset's offset and length inside the APK, then decodes straight from the APK file.
-	 * openFd throws for compressed assets, which gives false here.
+	 * Decodes a PNG or JPEG into data: rows of min(width + 1, pot) pixels, min(height + 1, pot)
+	 * rows, the last column and row repeated into the padding. Opaque images are RGB, others RGBA
+	 * with premultiplied alpha. Returns 0 on success.
+	 */
+	private int decodeBuffer(byte[] bytes, int byteOffset, int byteSize,
+			boolean rawData) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, byteOffset, byteSize, options);
+		if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0)
+			return -1;
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		boolean alpha = bitmap.hasAlpha();
+		bitmap.recycle();
+
+		int bw = Math.min(w + 1, MathUtil.nextPowerOfTwo(w));
+		int bh = Math.min(h + 1, MathUtil.nextPowerOfTwo(h));
+		int bpp = alpha ? 4 : 3;
+		ByteBuffer out = ByteBuffer.allocateDirect(bw * bh * bpp);
+		for (int y = 0; y < bh; y++) {
+			int row = Math.min(y, h - 1) * w;
+			for (int x = 0; x < bw; x++) {
+				int c = pixels[row + Math.min(x, w - 1)];
+				int a = c >>> 24;
+				int r = c >> 16 & 0xff;
+				int g = c >> 8 & 0xff;
+				int b = c & 0xff;
+				if (alpha) {
+					r = r * a / 255;
+					g = g * a / 255;
+					b = b * a / 255;
+				}
+				out.put((byte) r).put((byte) g).put((byte) b);
+				if (alpha)
+					out.put((byte) a);
+			}
+		}
+		out.flip();
+		width = w;
+		height = h;
+		format = alpha ? 4 : 3;
+		data = out;
+		return 0;
+	}
+
+	/** The pixels are garbage collected with the buffer. */
+	private void releaseData(ByteBuffer data) {}
+
+	/**
+	 * Reads the asset through its file descriptor, which also works where the assets are not in
+	 * an APK. openFd throws for compressed assets, which gives false here.
 	 */
 	public final boolean loadAsset(String name) {
 		AssetFileDescriptor afd = null;
-		int byteOffset;
-		int byteSize;
+		byte[] bytes;
 		try {
 			afd = Platform.assets.openFd(name);
-			byteOffset = (int) afd.getStartOffset();
-			byteSize = (int) afd.getLength();
-			afd.close();
+			bytes = new byte[(int) afd.getLength()];
+			DataInputStream in = new DataInputStream(afd.createInputStream());
+			try {
+				in.readFully(bytes);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			return false;
 		}
-		// The native decoder returns 0 on success.
-		return decodeFile(Platform.apkPath, byteOffset, byteSize, false) == 0;
+		// The decoder returns 0 on success.
+		return decodeBuffer(bytes, 0, bytes.length, false) == 0;
 	}
 
 	public final boolean loadBytes(byte[] bytes, int byteOffset, int byteSize) {

@@ -1,7 +1,12 @@
 package mojo;
 
 /**
- * SceneNode subclass with no members of its own.
+ * The result of a text prompt: listeners get code 0 with the text for OK, or 1 with null for
+ * Cancel.
  */
 public class Marker extends SceneNode {
+
+	public final void set(int code, String text) {
+		fireEvent(code, text);
+	}
 }

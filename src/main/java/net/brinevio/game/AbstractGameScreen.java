@@ -77,7 +77,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
      * by the count.
      */
     public final void addBars(ChartComponent container) {
-        int rowHeight = ResourceIndex.lookup(1).getHeight();
+        int rowHeight = ResourceIndex.lookup(1).getLineHeight();
         int minHeight = 3*rowHeight/2;
         int maxHeight = 2*rowHeight;
         int spaceRight = 0;

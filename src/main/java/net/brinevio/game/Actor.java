@@ -13,15 +13,15 @@ public class Actor extends BaseNode
     private int ownerId;
     private Outline shape;
 
-    byte tier;
+    byte typeId;
     boolean active;
     int left;
     int top;
     int right;
     int bottom;
-    int cell;
-    int spawnX;
-    int spawnY;
+    int collisionMask;
+    int bucketCode;
+    int lastQueryId;
 
     Actor previous;
     Actor next;
@@ -44,7 +44,18 @@ public class Actor extends BaseNode
     {
     }
 
+    /** A wave starts. */
     public void onPause()
+    {
+    }
+
+    /** A wave has ended. */
+    public void onResume()
+    {
+    }
+
+    /** Once per wave end, after onResume. */
+    public void onRoundEnd()
     {
     }
 
@@ -56,7 +67,18 @@ public class Actor extends BaseNode
     {
     }
 
+    /** Brings left/top/right/bottom up to date before collisions are found. */
     public void refresh()
+    {
+        updateBounds();
+    }
+
+    public void updateBounds()
+    {
+    }
+
+    /** Message 1: data is an Actor whose hit mask meets this actor's kind (SpatialIndex). */
+    public void onMessage(int type, Object data)
     {
     }
 
@@ -72,9 +94,9 @@ public class Actor extends BaseNode
 
     public final void setCell(int mapX, int mapY)
     {
-        // Packs y into the high 16 bits and x into the low 16. For example, (2,0) gives 2. Values
-        // of x outside 0–65535 would overlap y.
-        cell = (mapY << 16) | mapX;
+        // Packs y into the high 16 bits and x into the low 16: x is what this actor hits, y what it
+        // is (SpatialIndex). For example, (2,0) gives 2. Values of x outside 0–65535 would overlap y.
+        collisionMask = (mapY << 16) | mapX;
     }
 
     public final Outline getShapeCached()
@@ -102,9 +124,9 @@ public class Actor extends BaseNode
 
     protected final void copyFrom(Actor other)
     {
-        tier = other.tier;
+        typeId = other.typeId;
         active = other.active;
-        cell = other.cell;
+        collisionMask = other.collisionMask;
         // Copies start with empty bounds and unexpired; list links and owner are not copied.
         left = 0;
         top = 0;
@@ -112,6 +134,11 @@ public class Actor extends BaseNode
         bottom = 0;
         spawnTime = Integer.MAX_VALUE;
         resetState();
+    }
+
+    /** Called after copyFrom has reset the copy. */
+    protected void resetState()
+    {
     }
 
     public void onRemove()

@@ -151,12 +151,12 @@ public final class AlienSwarm extends TileBackground {
                     30);
             // The labels stay for 80 frames after an alert, then fade over 30.
             if (c > 0) {
-                c = ColorUtil.replicateByte(c);
-                countLabel.setColor(c);
-                countLabel.drawAt(GameMain.screenWidth/2, 8, 20);
+                c = JsonUtils.replicateByte(c);
+                countLabel.setFrame(c);
+                countLabel.drawAnchored(GameMain.screenWidth/2, 8, 20);
 
-                messageLabel.setColor(c);
-                messageLabel.drawAt(GameMain.screenWidth/2, GameMain.screenHeight-8, 24);
+                messageLabel.setFrame(c);
+                messageLabel.drawAnchored(GameMain.screenWidth/2, GameMain.screenHeight-8, 24);
             }
         }
     }

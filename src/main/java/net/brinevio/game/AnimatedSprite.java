@@ -11,7 +11,7 @@ public final class AnimatedSprite extends Actor
 {
     private static AnimatedSprite INSTANCE_PROTO = new AnimatedSprite();
 
-    int frameIndex;
+    int cellIndex;
 
     private short[] frames;
     private int lastFrameTick;

@@ -267,7 +267,7 @@ public class BaseScreen2 extends InputHandler {
 		b.setLayoutData(s);
 		if (icon!=null) {
 			ButtonBar bar=new ButtonBar();
-			bar.setVisible(false);
+			bar.setVisible(true);
 			bar.setSprite(icon);
 			bar.setFrame(color);
 			bar.setLayoutData(cachedStyle(1, 4));
@@ -276,7 +276,7 @@ public class BaseScreen2 extends InputHandler {
 		if (text!=null) {
 			TextLayout2 layout=ResourceIndex.lookup(2);
 			Label label=new Label();
-			label.setVisible(false);
+			label.setVisible(true);
 			label.setTextWithFont(text, layout);
 			label.setColor(color);
 			label.setLayoutData(cachedStyle(1, 4));

@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-public final class BurstSprite extends Sprite {
+public final class BurstSprite extends Projectile {
     private static ObjectList hitList;
     private static BurstSprite prototype;
 
@@ -10,7 +10,7 @@ public final class BurstSprite extends Sprite {
     private int centerY;
     private int endRadius;
     private int startRadius;
-    private Sprite2 anim;
+    private PageTurnSprite anim;
     private int duration;
     private int slowAmount;
     private int poisonAmount;
@@ -21,13 +21,13 @@ public final class BurstSprite extends Sprite {
     private int spinSpeed;
 
     public BurstSprite() {
-        this.anim = new Sprite2();
+        this.anim = new PageTurnSprite();
     }
 
     @Override
     public final void read(mojo.ByteReader reader) {
         // The optional amounts default to 0, which disables them in applyEffects. If duration
-        // stays 0 here, onEnter derives it from the frame range.
+        // stays 0 here, onSpawn derives it from the frame range.
         int stun = 0;
         if(reader.readBit()) {
             this.duration = reader.readShort();
@@ -63,8 +63,8 @@ public final class BurstSprite extends Sprite {
     @Override
     public final void attach(Unit world, int index) {
         super.attach(world, index);
-        CellKey scratchA = Sprite.scratchA;
-        CellKey scratchB = Sprite.scratchB;
+        CellKey scratchA = Projectile.scratchA;
+        CellKey scratchB = Projectile.scratchB;
         world.computeEndpoints(index, scratchA, scratchB);
         this.centerX = scratchA.x;
         this.centerY = scratchA.y;
@@ -83,8 +83,8 @@ public final class BurstSprite extends Sprite {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onSpawn() {
+        super.onSpawn();
         // Without reset, a burst with no animation could report isPlaying and never be removed.
         this.anim.reset();
         if(this.burstDuration > 0) {
@@ -130,7 +130,7 @@ public final class BurstSprite extends Sprite {
         }
         else {
             boolean hasEffect = true;
-            if((this.slowAmount | this.burnAmount | this.stunAmount | this.hitAnimId) != 0) {
+            if((this.slowAmount | this.poisonAmount | this.burnAmount | this.stunAmount | this.hitAnimId) != 0) {
             }
             else {
                 hasEffect = false;
@@ -181,7 +181,7 @@ public final class BurstSprite extends Sprite {
             }
 
             int dx = (candidate.posX >> 16) - cellX;
-            int dy = (candidate.endY - candidate.originY >> 16) - cellY;
+            int dy = (candidate.posY - candidate.baseY >> 16) - cellY;
             // The test is strict, so a unit exactly on the radius is missed. Example: radius 30
             // gives 900, and dx 18, dy 24 gives 900, which is not hit.
             if(dx * dx + dy * dy >= radioSq) {
@@ -220,7 +220,7 @@ public final class BurstSprite extends Sprite {
     }
 
     @Override
-    public final void onExit() {
+    public final void draw() {
         // The anim was only set up when burstDuration was positive.
         if(this.burstDuration > 0 && this.anim.isOnScreen()) {
             MissionScreen.pushEffect(((Entity)this.anim), 5);
@@ -244,6 +244,7 @@ public final class BurstSprite extends Sprite {
         BurstSprite sup = (BurstSprite)node;
         this.duration = sup.duration;
         this.slowAmount = sup.slowAmount;
+        this.poisonAmount = sup.poisonAmount;
         this.burnAmount = sup.burnAmount;
         this.stunAmount = sup.stunAmount;
         this.hitFrames = sup.hitFrames;

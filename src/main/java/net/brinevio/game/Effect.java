@@ -98,8 +98,8 @@ public final class Effect extends Widget
 		{
 			final int tx = cx + 30;
 			final int ty = cy + 30;
-			GraphicsUtil.getFrame(52).drawAt(tx, ty, 48);
-			Effect.overlay.drawProgress(tx, ty, ratio);
+			GraphicsUtil.getFrame(52).drawAnchored(tx, ty, 48);
+			Effect.overlay.draw(tx, ty, ratio);
 		}
 	}
 }

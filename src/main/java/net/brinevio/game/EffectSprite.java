@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-public class EffectSprite extends Sprite {
+public class EffectSprite extends Projectile {
     private static EffectSprite prototype;
 
     private int spawnSpeed;
@@ -19,11 +19,11 @@ public class EffectSprite extends Sprite {
     protected int velY;
     private int spawnType;
     private int spawnLife;
-    protected final Sprite2 anim;
+    protected final PageTurnSprite anim;
     private final mojo.Outline outline;
 
     public EffectSprite() {
-        this.anim = new Sprite2();
+        this.anim = new PageTurnSprite();
         this.outline = new mojo.Outline();
     }
 
@@ -93,15 +93,15 @@ public class EffectSprite extends Sprite {
     }
 
     @Override
-    public void onEnter() {
-        super.onEnter();
-        this.started = true;
-        this.setShape(4, 2);
+    public void onSpawn() {
+        super.onSpawn();
+        this.active = true;
+        this.setCell(4, 2);
         this.anim.loadFrames(this.animId);
         this.anim.setDepth(1);
         this.anim.setRepeat(0);
-        CellKey scratchA = Sprite.scratchA;
-        CellKey scratchB = Sprite.scratchB;
+        CellKey scratchA = Projectile.scratchA;
+        CellKey scratchB = Projectile.scratchB;
         // The start position comes back in scratchA and the per-tick velocity in scratchB. The
         // anim is rotated to face along the velocity.
         this.world.computeEndpoints(this.index, scratchA, scratchB);
@@ -141,12 +141,12 @@ public class EffectSprite extends Sprite {
             this.posX += this.velX;
             this.posY += this.velY;
             this.anim.setPosition(this.posX, this.posY);
-            this.syncWith(this.anim);
+            this.updateBounds(this.anim);
         }
     }
 
     @Override
-    public final void onExit() {
+    public final void draw() {
         // The anim is handed over only if it is on screen, so off-screen effects leave nothing
         // behind.
         if(this.anim.isOnScreen()) {
@@ -155,8 +155,8 @@ public class EffectSprite extends Sprite {
     }
 
     @Override
-    public final void onRefresh() {
-        this.syncWith(this.anim);
+    public final void refresh() {
+        this.updateBounds(this.anim);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class EffectSprite extends Sprite {
             Actor target = (Actor)payload;
             // The cast below depends on flag bit 2 marking a MovingUnit. Contacts with other
             // actors are ignored.
-            if((target.flags & 0xFFFF & 2) != 0) {
+            if((target.collisionMask & 0xFFFF & 2) != 0) {
                 MovingUnit unit = (MovingUnit)target;
                 unit.applyDamage(this.hitDamage, this.hitKind);
                 this.finish(unit);
@@ -227,7 +227,7 @@ public class EffectSprite extends Sprite {
     }
 
     /**
-     * Copies configuration only. Position and velocity are set again in onEnter.
+     * Copies configuration only. Position and velocity are set again in onSpawn.
      */
     @Override
     protected void onAttach(mojo.BaseNode node) {

@@ -88,7 +88,7 @@ public final class Enemy extends Actor
 		this.effectId = -1;
 		// Only type 34 carries the shooting fields. Every other type keeps effectId at -1, so the
 		// shooting block in onMessage is skipped.
-		if (this.typeCode == 34)
+		if (this.typeId == 34)
 		{
 			this.projectileType = streams.readShort();
 			this.effectId = streams.readShort();
@@ -160,7 +160,7 @@ public final class Enemy extends Actor
 		this.lastEffectTick = 0;
 		this.lastShotTick = 0;
 		this.active = true;
-		this.setOffset(0, 0);
+		this.setCell(0, 0);
 	}
 
 	public final void beginFadeOut()
@@ -179,21 +179,21 @@ public final class Enemy extends Actor
 	{
 		this.state = 1;
 		this.sprite.setScale(65536, 65536);
-		this.setOffset(4, 2);
+		this.setCell(4, 2);
 		// The counter starts at 1 while a wave is running.
 		this.counter = (MissionScreen.instance.isWaveRunning() ? 1 : 0);
 	}
 
 	@Override
-	public final void incrementCounter()
+	public final void onRoundEnd()
 	{
 		++this.counter;
 	}
 
 	@Override
-	public final void onRefresh()
+	public final void refresh()
 	{
-		super.onRefresh();
+		super.refresh();
 	}
 
 	@Override
@@ -264,12 +264,12 @@ public final class Enemy extends Actor
 	public final void updateBounds()
 	{
 		final Rect bounds = this.sprite.currentFrame();
-		this.minX = bounds.left >> 16;
-		this.minY = bounds.top >> 16;
+		this.left = bounds.left >> 16;
+		this.top = bounds.top >> 16;
 		// The addition happens before the shift, so this is the right edge converted from 16.16 to
 		// pixels.
-		this.maxX = bounds.left + bounds.width >> 16;
-		this.maxY = bounds.top + bounds.height >> 16;
+		this.right = bounds.left + bounds.width >> 16;
+		this.bottom = bounds.top + bounds.height >> 16;
 	}
 
 	@Override
@@ -285,9 +285,9 @@ public final class Enemy extends Actor
 		if (type == 1)
 		{
 			final Actor other = (Actor) data;
-			// Only actors with bit 0x2 in typeFlags are handled, and they are treated as
+			// Only actors with bit 0x2 in collisionMask are handled, and they are treated as
 			// MovingUnit.
-			if ((other.typeFlags & 0xFFFF & 0x2) != 0x0)
+			if ((other.collisionMask & 0xFFFF & 0x2) != 0x0)
 			{
 				final MovingUnit attacker = (MovingUnit) other;
 				// An enemy in state 2 is already dying and ignores further hits.
@@ -301,7 +301,7 @@ public final class Enemy extends Actor
 						// Otherwise a copy is spawned at this enemy's position.
 						if (this.moveTimer == 0)
 						{
-							proto.attachTo(attacker);
+							proto.applyEffects(attacker);
 						}
 						else
 						{
@@ -331,7 +331,7 @@ public final class Enemy extends Actor
 					this.timer -= this.startY;
 					if (this.timer <= 0)
 					{
-						this.setOffset(0, 0);
+						this.setCell(0, 0);
 						final Level level = MissionScreen.map;
 						// Converts the 16.16 position to a tile column and row of 60 px each.
 						final int tile = level.indexOf((this.sprite.posX >> 16) / 60, (this.sprite.posY >> 16) / 60);
@@ -360,11 +360,11 @@ public final class Enemy extends Actor
 	}
 
 	@Override
-	public final void onRemoved()
+	public final void draw()
 	{
 		if (this.sprite.isOnScreen())
 		{
-			MissionScreen.pushSpriteEffect((BaseSprite) this.sprite, 2);
+			MissionScreen.pushSpriteEffect((Entity) this.sprite, 2);
 		}
 	}
 

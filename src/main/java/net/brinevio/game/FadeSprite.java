@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-public final class FadeSprite extends Sprite {
+public final class FadeSprite extends Projectile {
     private static FadeSprite prototype;
 
     private int color;
@@ -42,8 +42,8 @@ public final class FadeSprite extends Sprite {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onSpawn() {
+        super.onSpawn();
         MissionScreen.instance.addScreen(this.fill);
         if(this.soundId != -1) {
             Gfx.loadRandomTile(this.soundId, 1);
@@ -65,11 +65,11 @@ public final class FadeSprite extends Sprite {
 
         // evaluate gives a 16.16 value, and * 0xFF >> 16 maps it to 0..255. Example: 0x8000 gives
         // 127.
-        this.fill.color = Sys2.withAlpha(this.color, this.animation.evaluate(elapsed)[0] * 0xFF >> 16, 1);
+        this.fill.color = JsonUtils.withAlpha(this.color, this.animation.evaluate(elapsed)[0] * 0xFF >> 16, 1);
     }
 
     @Override
-    public final void onExit() {
+    public final void draw() {
     }
 
     @Override

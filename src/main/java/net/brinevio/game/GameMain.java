@@ -11,6 +11,7 @@ import mojo.ResourceIndex;
 import mojo.Sprite;
 import net.brinevio.game.StringTable;
 import mojo.TextLayout2;
+import mojo.TextRenderer;
 
 /**
  * Game entry point. Assets load in steps, and state lives in SaveStore slots: 0 holds settings
@@ -239,7 +240,7 @@ public final class GameMain extends mojo.GameScreen {
         case 24: ((Unit)(obj = new Unit())).typeId = (byte)objType; break;
         case 25: obj = new UnitTemplate(); break;
         case 27: ((TrailSprite)(obj = new TrailSprite())).typeId = (byte)objType; break;
-        case 28: ((TrailSprite)(obj = new EffectSprite())).typeId = (byte)objType; break;
+        case 28: ((EffectSprite)(obj = new EffectSprite())).typeId = (byte)objType; break;
         case 29: ((BurstSprite)(obj = new BurstSprite())).typeId = (byte)objType; break;
         case 30: ((FadeSprite)(obj = new FadeSprite())).typeId = (byte)objType; break;
         case 31: ((HomingSprite)(obj = new HomingSprite())).typeId = (byte)objType; break;

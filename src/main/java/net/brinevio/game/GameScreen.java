@@ -57,7 +57,7 @@ public final class GameScreen extends PageFlipScreen {
         }
         
         levelLabel = TextLayout2.getInstance(6).createMetrics();
-        levelLabel.setColor(0xFFAAAAAA);
+        levelLabel.setFrame(0xFFAAAAAA);
         
         TextLayout2 titleFont = TextLayout2.getInstance(0);
         titleSprite = titleFont.createMetrics();
@@ -100,12 +100,12 @@ public final class GameScreen extends PageFlipScreen {
         addButton(container, 1);
         
         Border layout = Border.create(2, 4);
-        layout.setMinSize(100, 0);
-        layout.setMaxSize(100, 0);
+        layout.setWidth(100, 0);
+        layout.setHeight(100, 0);
         buttonPanel = new Indicator();
         buttonPanel.setLayoutData(layout);
         buttonPanel.show(236, 2);
-        buttonPanel.setParent(this);
+        buttonPanel.setListener(this);
         container.addChild(buttonPanel);
     }
 
@@ -146,8 +146,8 @@ public final class GameScreen extends PageFlipScreen {
         boolean visible = i <= unlockedLevels;
         buttonPanel.setVisible(visible);
         int color = visible ? 0xFFFFFFFF : 0xFF808080;
-        titleText.setColor(color);
-        pageText.setColor(color);
+        titleText.setFrame(color);
+        pageText.setFrame(color);
     }
     
     @Override
@@ -174,16 +174,16 @@ public final class GameScreen extends PageFlipScreen {
     public final void drawAliens() {
         super.drawAliens();
         
-        levelLabel.drawAt(GameMain.screenWidth/2, GameMain.screenHeight-6, 24);
+        levelLabel.drawAnchored(GameMain.screenWidth/2, GameMain.screenHeight-6, 24);
         
         if (infoVisible) {
             int centerX = GameMain.screenWidth/2;
             int titleY = this.titleY;
-            bestScoreLabel.drawAt(centerX, titleY, 24);
-            totalScoreLabel.drawAt(centerX, titleY+4, 20);
+            bestScoreLabel.drawAnchored(centerX, titleY, 24);
+            totalScoreLabel.drawAnchored(centerX, titleY+4, 20);
         } else {
             int centerX = GameMain.screenWidth/2;
-            titleSprite.drawAt(centerX, 20, 20);
+            titleSprite.drawAnchored(centerX, 20, 20);
         }
     }
 
@@ -248,7 +248,7 @@ public final class GameScreen extends PageFlipScreen {
                 // For older saves, elapsedTime is estimated from the revenue of the open levels,
                 // added to its current value.
                 for (i = 0; i < unlockedLevels; i++)
-                    elapsedTime += levels[i].getRevenue();
+                    elapsedTime += levels[i].countEnemies();
             }
             
             // Opens on the first level without stars. When every level has stars, the page is left
@@ -259,13 +259,13 @@ public final class GameScreen extends PageFlipScreen {
     }
 
     /**
-     * Applies a finished mission to the level at MissionScreen.map.index. Stars only rise, and the
+     * Applies a finished mission to the level at MissionScreen.map.mapId. Stars only rise, and the
      * score is taken even on failure. The game is saved only when stars or the best score
      * improved.
      */
     public final void recordLevelResult(boolean success, int score, int stars, int flags) {
         int n = levelScores.length;
-        int idx = MissionScreen.map.index;
+        int idx = MissionScreen.map.mapId;
         boolean saveGame = false;
         
         if (success) {
@@ -281,7 +281,7 @@ public final class GameScreen extends PageFlipScreen {
             }
             // Overwritten on every win; earlier flags for this level are not merged.
             levelFlags[idx] = MissionScreen.unlockedMask;
-            elapsedTime += MissionScreen.map.getRevenue();
+            elapsedTime += MissionScreen.map.countEnemies();
             fadeColor(flags);
         }
         
@@ -383,7 +383,7 @@ public final class GameScreen extends PageFlipScreen {
                                 ok = true;
                             } else {
                                 HintDialog h = (HintDialog)BaseNode.getPrototype(235);
-                                if (h.isUnlocked(tech)) {
+                                if (h.hasItem(tech)) {
                                     HintDialog.unlockMask |= 1 << tech;
                                     // The available tech is refreshed only for bits 1-4 (0x1e).
                                     if (((1 << tech) & 0x1e) != 0) {

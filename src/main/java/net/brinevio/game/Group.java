@@ -87,7 +87,7 @@ public final class Group extends BaseNode
 		// Route.update always passes the current Step as data.
 		final Step step = (Step) data;
 		final MovingUnit unit = (MovingUnit) step.target.duplicate();
-		unit.spawn(this.dx, this.dy, this.effectType, 1, step.scaleX, step.scaleY, step.accumulate, step.tag, step.param, this.direction);
+		unit.launch(this.dx, this.dy, this.effectType, 1, step.scaleX, step.scaleY, step.accumulate, step.tag, step.param, this.direction);
 		MissionScreen.instance.addEntityLast(unit);
 		// alternate the side for each spawned unit
 		this.direction = -this.direction;

@@ -123,7 +123,7 @@ public final class HintDialog extends PageFlipScreen {
         buyButton.setVisible(!isUnlocked);
         if (isUnlocked) {
             showHint("UNLOCKED", -16711864);
-            pageText.setText("", 0);
+            pageText.appendString("", 0);
             lockIcon = GraphicsUtil.getFrame(51);
         } else {
             lockIcon = null;
@@ -134,7 +134,7 @@ public final class HintDialog extends PageFlipScreen {
     @Override
     public final void onShow() {
         super.onShow();
-        hideDialog();
+        restoreMenu();
         if (!Platform.isNetworkConnected()) {
             showMessage("Connection Failed", false);
         } else {
@@ -179,7 +179,7 @@ public final class HintDialog extends PageFlipScreen {
             int x = GameMain.screenWidth / 2;
             // The icon sits 40 pixels below the title, under the page area.
             int y = pageHeight + 40 + titleText.getHeight();
-            lockIcon.drawCentered(x, y, 20);
+            lockIcon.drawAnchored(x, y, 20);
         }
     }
 
@@ -188,7 +188,7 @@ public final class HintDialog extends PageFlipScreen {
         // Closing a message re-selects the current page, which refreshes the buy button and hint
         // after a purchase.
         if (source == dialog) {
-            hideDialog();
+            restoreMenu();
             selectIndex(currentPage());
         } else {
             if (source == billingTask) {
@@ -197,7 +197,7 @@ public final class HintDialog extends PageFlipScreen {
                         showMessage("Service Unavailable", false);
                         break;
                     case 2:
-                        hideDialog();
+                        restoreMenu();
                         AsyncTask task = billingTask;
                         break;
                     // data is the Resource array. A message is shown only when a purchase is

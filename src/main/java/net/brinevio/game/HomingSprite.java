@@ -22,8 +22,8 @@ public final class HomingSprite extends EffectSprite {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onSpawn() {
+        super.onSpawn();
         this.nextTargetTime = MissionScreen.tickCount + this.firstDelay;
         // angle holds the speed magnitude from hypot, not an angle. Keeping it fixed means
         // steering changes direction but never speed.
@@ -44,9 +44,9 @@ public final class HomingSprite extends EffectSprite {
                 MovingUnit target = this.world.getTarget();
                 if(target != null) {
                     int targetX = target.posX;
-                    // The target point is posX together with endY - originY, the same point
+                    // The target point is posX together with posY - baseY, the same point
                     // BurstSprite uses for distance.
-                    int targetY = target.endY - target.originY;
+                    int targetY = target.posY - target.baseY;
                     int dx = targetX - this.posX;
                     int dy = targetY - this.posY;
                     int targetAngle = mojo.RenderStats.atan2(dy, dx);
@@ -66,7 +66,7 @@ public final class HomingSprite extends EffectSprite {
             this.posX += this.velX;
             this.posY += this.velY;
             this.anim.setPosition(this.posX, this.posY);
-            this.syncWith(this.anim);
+            this.updateBounds(this.anim);
         }
     }
 

@@ -24,9 +24,9 @@ public final class InfoPanel extends Widget
         setFocusable(true);
         TextLayout2 ts = TextLayout2.getInstance(3);
         titleText = ts.createMetrics();
-        titleText.setColor(-1);
+        titleText.setFrame(-1);
         descText = ts.createMetrics();
-        descText.setColor(-4144960);
+        descText.setFrame(-4144960);
         frame = new FrameDrawer();
     }
 
@@ -59,7 +59,7 @@ public final class InfoPanel extends Widget
     }
 
     @Override
-    public final void onPointerDown(int x, int y)
+    public final void onPress(int x, int y)
     {
         boolean hit = this.contains(x, y);
         if (hit)
@@ -90,7 +90,7 @@ public final class InfoPanel extends Widget
         // 16.16 before subtracting.
         int translateX = (drawX + scaledSize / 2 << 16) - frameCenterX;
         int translateY = (drawY + scaledSize / 2 << 16) - frameCenterY;
-        Transform transform = Gfx.secondaryPoint;
+        Transform transform = Gfx.temp2;
         int i = figureSize;
         transform.setUniformScale(i);
         transform.setTranslation(translateX, translateY);
@@ -99,11 +99,11 @@ public final class InfoPanel extends Widget
         int titleX = drawX + scaledSize + padding;
         int titleY = drawY + scaledSize / 2;
         int i6 = 32;
-        titleText.drawAt(titleX, titleY, i6);
+        titleText.drawAnchored(titleX, titleY, i6);
         int descX = drawX;
         int descY = drawY + (scaledSize + padding);
         int i8 = 0;
-        descText.drawAt(descX, descY, i8);
+        descText.drawAnchored(descX, descY, i8);
         descText.getHeight();
     }
 }

@@ -45,19 +45,19 @@ public final class IntroScreen extends ChartComponent
 		this.titleText.setFocusable(true);
 		this.titleText.setAlignment(48);
 		this.titleText.setLayoutData(titleBorder);
-		this.titleText.setParent(MissionScreen.instance);
+		this.titleText.setListener(MissionScreen.instance);
 		final Border linkBorder = Border.create(2, 4);
 		linkBorder.setPadding(16);
-		(this.subText = new ButtonBar()).setSpacing(25);
+		(this.subText = new ButtonBar()).loadFrame(25);
 		this.subText.setFocusable(true);
 		this.subText.setLayoutData(linkBorder);
-		this.subText.setParent(MissionScreen.instance);
+		this.subText.setListener(MissionScreen.instance);
 	}
 
 	public final void restart()
 	{
 		this.frameCount = 0;
-		this.relayout();
+		this.clearChildren();
 	}
 
 	public final void addText(final String text, final int width, final int maxWidth)
@@ -77,15 +77,15 @@ public final class IntroScreen extends ChartComponent
 
 	public final void showText(final int alignment, final String text)
 	{
-		this.titleText.setSize(10);
+		this.titleText.setActionId(10);
 		this.titleText.setText(text);
-		this.pushItem(this.titleText);
+		this.addChild(this.titleText);
 	}
 
 	public final void showSubText(final int align)
 	{
-		this.subText.setSize(11);
-		this.pushItem(this.subText);
+		this.subText.setActionId(11);
+		this.addChild(this.subText);
 	}
 
 	public final void enter(final boolean skipInput)
@@ -206,6 +206,14 @@ public final class IntroScreen extends ChartComponent
 		}
 	}
 
+	/** Ends playback: the items go and input passes through again. */
+	private void stopPlay()
+	{
+		this.phase = 0;
+		this.clearChildren();
+		this.setBounds(0, 0, 0, 0);
+	}
+
 	private void advancePlay()
 	{
 		this.phase = 1;
@@ -252,7 +260,7 @@ public final class IntroScreen extends ChartComponent
 	{
 		final int scale = curve.evaluate(tick)[0];
 		// Maps the curve from 16.16 to an alpha of 0 to 255. 65536 gives 255 and 32768 gives 127.
-		text.setAlpha(JsonUtils.replicateByte(scale * 255 >> 16));
+		text.setFrame(JsonUtils.replicateByte(scale * 255 >> 16));
 	}
 
 	@Override
@@ -262,7 +270,7 @@ public final class IntroScreen extends ChartComponent
 		if (this.phase != 0)
 		{
 			this.frames[this.currentFrame].renderWith(this.drawPoint);
-			this.drawChildren();
+			this.paintChildren();
 		}
 	}
 }

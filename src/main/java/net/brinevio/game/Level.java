@@ -24,7 +24,7 @@ public final class Level extends Actor
 	
 	private int maxHealth,bonusGold,startGold;
 	
-	private StringTable2 timeline;
+	StringTable2 timeline;
 	
 	private LevelRecord[] enemySpawns; private Spawner[] waves;
 	private Spawn[] unitSpawns;
@@ -233,7 +233,7 @@ public final class Level extends Actor
 				int nodes=0;
 				for (int j=0;j<group.paths.length;j++)
 				{
-					nodes+=group.paths[j].countNodes();
+					nodes+=group.paths[j].getTotalCount();
 				}
 				sum+=nodes;
 			}
@@ -350,9 +350,9 @@ public final class Level extends Actor
 		if (pathFinder==null) pathFinder=new GridPathfinder();
 		
 		// Runs after the loop so the path finder is given the finished tileState.
-		pathFinder.pushOpen(width); pathFinder.siftUp(height);
+		pathFinder.setWidth(width); pathFinder.setHeight(height);
 		pathFinder.setTerrain(tileState);
-		pathFinder.build();
+		pathFinder.prepare();
 		
 		// spawn enemies and units
 		selectedTower=null;
@@ -485,7 +485,7 @@ public final class Level extends Actor
 	public final boolean isBusy()
 	{
 		// Busy while a wave runs, or for 30 ticks after the last unit action.
-		return activeWave!=null||MissionScreen.tickCount-MovingUnit.lastActionTick<0x1E;
+		return activeWave!=null||MissionScreen.tickCount-MovingUnit.currentTick<0x1E;
 	}
 	
 	/**
@@ -550,7 +550,7 @@ public final class Level extends Actor
 	/* Actor implementation. */
 	
 	@Override
-	public final void onShow()
+	public final void draw()
 	{
 		MissionScreen.pushEffect(flowField,1);
 	}
@@ -597,7 +597,7 @@ public final class Level extends Actor
 			if (isReachable(limit,cell,pos,1000))
 			{
 				// check if allied path is shorter
-				int score2=pathFinder.getCost(pos);
+				int score2=pathFinder.getCostFromStart(pos);
 				// Only a strictly lower cost replaces the result, so on ties the earlier unit
 				// wins. If nothing is reachable, the result is null and match is left untouched.
 				if (score2<score)

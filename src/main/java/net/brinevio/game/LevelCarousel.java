@@ -274,7 +274,7 @@ public final class LevelCarousel extends RadiantBootstrap {
         if (lastIndex != index) {
             lastIndex = index;
             String address = titles[index];
-            titleLabel.setText(address, 16);
+            titleLabel.appendString(address, 16);
         }
     }
     
@@ -310,7 +310,7 @@ public final class LevelCarousel extends RadiantBootstrap {
         drawPage(posX, posY, dist, pages[index]);
         final int centerX = GameScreen.screenWidth / 2;
         final int labelY = 400;
-        titleLabel.draw(centerX, labelY, 20);
+        titleLabel.drawAnchored(centerX, labelY, 20);
     }
     
     private static void drawPage(int parentX, int parentY, int position, QuadSprite page) {
@@ -337,23 +337,23 @@ public final class LevelCarousel extends RadiantBootstrap {
         final int oX = - page.getWidth() / 2;
         final int oY = - page.getHeight();
         tmpMatrix.setIdentity();
-        tmpMatrix.rotate(ang);
-        tmpMatrix.preTranslate(offX << 16, offY << 16, 0);
+        tmpMatrix.setRotationY(ang);
+        tmpMatrix.setTranslation(offX << 16, offY << 16, 0);
         tmpMatrix.scale(scale, scale, scale);
         tmpMatrix.translate(oX << 16, oY << 16, 0);
-        page.setColor(grayColor(rho));
-        page.draw(tmpMatrix);
+        page.setFrame(grayColor(rho));
+        page.drawImage(tmpMatrix);
 
         // mirrored reflection below the page
         tmpMatrix.setIdentity();
-        tmpMatrix.rotate(ang);
-        tmpMatrix.preTranslate(offX << 16, offY << 16, 0);
+        tmpMatrix.setRotationY(ang);
+        tmpMatrix.setTranslation(offX << 16, offY << 16, 0);
         // Negating y scale mirrors the page downward around the same bottom edge. The reflection
         // is drawn at a third of the brightness.
         tmpMatrix.scale(scale, - scale, scale);
         tmpMatrix.translate(oX << 16, oY << 16, 0);
-        page.setColor(grayColor(rho / 3));
-        page.draw(tmpMatrix);
+        page.setFrame(grayColor(rho / 3));
+        page.drawImage(tmpMatrix);
     }
     
     private static int grayColor(int composite) {
@@ -366,8 +366,8 @@ public final class LevelCarousel extends RadiantBootstrap {
     protected final @Override void buildExtras(ChartComponent extras) {
         // Action 1 goes back and action 2 opens the current page's target, as decoded in
         // handleCommand.
-        addLeftButton(extras, 1, null, GraphicsUtil.getFrame(31), -1).getBorder().paddingBottom = 0;
-        addRightButton(extras, 2, null, GraphicsUtil.getFrame(33), -1).getBorder().paddingTop = 0;
+        addButton(extras, 1, null, GraphicsUtil.getFrame(31), -1).getLayoutData().paddingBottom = 0;
+        addChoice(extras, 2, null, GraphicsUtil.getFrame(33), -1).getLayoutData().paddingTop = 0;
     }
     
     public final @Override void onEvent(int kind, Object source, Object param) {
@@ -384,13 +384,13 @@ public final class LevelCarousel extends RadiantBootstrap {
         int index = centerPos + 0x8000 >> 16;
         final String address = targets[index];
         Platform.openUrl(address);
-        clearStatus();
+        restoreMenu();
     }
     
     private void handleCommand(int code) {
         switch (code) {
             case 1:
-                goBack();
+                forwardToTarget();
                 break;
             case 2:
                 GameScreen.instance.playClick();

@@ -54,7 +54,7 @@ public final class LevelIntroScreen extends Widget
         headerFrame.buildMesh(158, titleRenderer.getLineHeight() + 4 + 6, 3);
         contentFrame = new FrameDrawer();
         buttonBar = new ButtonBar();
-        buttonBar.setPadding(25);
+        buttonBar.loadFrame(25);
         buttonBar.setFocusable(true);
         buttonBar.setListener(this);
         setBounds(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -84,7 +84,7 @@ public final class LevelIntroScreen extends Widget
     }
 
     @Override
-    public final void onPointerDown(int x, int y)
+    public final void onPress(int x, int y)
     {
         // Taps are ignored until 20 frames after enterDeadline, which is 40 frames after begin().
         if (GameMain.frameCount >= enterDeadline + 20 && contains(x, y))
@@ -210,8 +210,8 @@ public final class LevelIntroScreen extends Widget
         int shadowColor = (alpha * 208 / 255) << 24;
         int px = slideX;
         int py = slideY;
-        headerImage.setAlpha(alphaExpanded);
-        headerImage.drawAt(px, py + 158, 9);
+        headerImage.setFrame(alphaExpanded);
+        headerImage.drawAnchored(px, py + 158, 9);
         int sealY = py + 158 + 8;
         headerFrame.setColor(alphaExpanded);
         headerFrame.draw(px, sealY, 5);
@@ -219,8 +219,8 @@ public final class LevelIntroScreen extends Widget
         int shadowY = sealY + 3;
         MeshRenderer.drawPolyline(shadowColor, shadowX, shadowY, 152, headerFrame.getLastHeight() - 6);
         int ty = shadowY;
-        bodyText.setColor(alphaExpanded);
-        bodyText.drawAt(px + 79, ty + 2, 20);
+        bodyText.setFrame(alphaExpanded);
+        bodyText.drawAnchored(px + 79, ty + 2, 20);
         // The content frame starts 166 pixels right of the portrait column.
         px += 166;
         contentFrame.setColor(alphaExpanded);
@@ -230,8 +230,8 @@ public final class LevelIntroScreen extends Widget
         shadowY = py + 3;
         MeshRenderer.drawPolyline(shadowColor, shadowX, shadowY, 394, h - 6);
         shadowY = py + h / 2;
-        headerText.setColor(alphaExpanded);
-        headerText.drawAt(px + 200, shadowY, 48);
+        headerText.setFrame(alphaExpanded);
+        headerText.drawAnchored(px + 200, shadowY, 48);
         return;
     }
 }

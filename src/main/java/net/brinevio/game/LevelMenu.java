@@ -39,20 +39,20 @@ public final class LevelMenu extends PageFlipScreen
 	@Override
 	public final void onPointerDown(final int x, final int y)
 	{
-		this.input.onPointerDown(x, y);
+		super.onPointerDown(x, y);
 	}
 
 	@Override
 	public final void onPointerDrag(final int x, final int y)
 	{
-		if (this.input.isDragging())
+		if (this.isDragging())
 		{
-			this.input.onPointerDrag(x, y);
+			super.onPointerDrag(x, y);
 		}
 		else
 		{
 			// A drag with no drag in progress releases the drag instead.
-			this.releaseDrag();
+			super.onPointerDrag(x, y);
 		}
 	}
 
@@ -73,12 +73,12 @@ public final class LevelMenu extends PageFlipScreen
 		int stageIdx;
 		// When hints are active, stages whose id has not been seen are preferred. The entries must
 		// not be empty, because one is always indexed below.
-		if (HintDialog.isEnabled() && !dlg.isShown())
+		if (HintDialog.hasUnlocks() && !dlg.allUnlocked())
 		{
 			int unseen = 0;
 			for (int i = 0; i < this.entries.length; ++i)
 			{
-				if (!HintDialog.isSeen(this.entries[i].id))
+				if (!HintDialog.isItemUnlocked(this.entries[i].id))
 				{
 					++unseen;
 				}
@@ -94,7 +94,7 @@ public final class LevelMenu extends PageFlipScreen
 				stageIdx = 0;
 				for (int j = 0; j < this.entries.length; ++j)
 				{
-					if (!HintDialog.isSeen(this.entries[j].id))
+					if (!HintDialog.isItemUnlocked(this.entries[j].id))
 					{
 						if (pick == 0)
 						{
@@ -113,7 +113,7 @@ public final class LevelMenu extends PageFlipScreen
 		final Stage s = this.entries[stageIdx];
 		// The page and the dialog stage must be set before super.onShow() runs.
 		this.setPage(0, s.requiredStars, s.title, s.hint);
-		dlg.setStage(s.id);
+		dlg.selectItemById(s.id);
 		super.onShow();
 		this.showHint(s.subtitle, -1);
 	}
@@ -130,7 +130,7 @@ public final class LevelMenu extends PageFlipScreen
 	{
 		GameScreen.instance.resetTransitions();
 		final HintDialog dlg = (HintDialog) BaseNode.getPrototype(235);
-		dlg.levelIndex = this.levelIndex;
+		dlg.target = this.target;
 		GameMain.instance2.setScene(dlg);
 	}
 }

@@ -77,7 +77,7 @@ final class ListPanel extends EventDispatcher {
         
         // header holding the tab labels
         ChartComponent header = new ChartComponent();
-        header.setTheme(new Theme());
+        header.setLayout(new Theme());
         // This local spacer shadows the field. The tab bar uses this 20-pixel layout while rows
         // use the field.
         BoxLayout spacer = new BoxLayout(20, 1);
@@ -95,14 +95,14 @@ final class ListPanel extends EventDispatcher {
             for (int a = 0; a < count; a++) {
                 final int rValue = codes[a];
                 int currentColor = rValue == firstRow ? selectedColor : optionColor;
-                final Label text = addLabel(bar, style.labels[a], font, currentColor, Border.TAB);
-                text.setAnchor(48);
+                final Label text = addLabel(bar, style.labels[a], font, currentColor, Border.START);
+                text.setAlignment(48);
                 text.setActionId((rValue << 8) | 1);
                 text.setFocusable(true);
-                text.setClickListener(this);
+                text.setListener(this);
                 // With a single tab, it is neither focusable through the screen nor preselected.
                 if (count > 1) {
-                    model.addFocusable(text);
+                    model.pushItem(text);
                     if (rValue == firstRow) {
                         selection = text;
                     }
@@ -110,20 +110,20 @@ final class ListPanel extends EventDispatcher {
             }
 
             bar.setLayout(spacer);
-            bar.setBorder(Border.of(1, 5));
-            header.add((Widget)bar);
+            bar.setLayoutData(Border.create(1, 5));
+            header.addChild((Widget)bar);
         }
         Border top = new Border();
         top.alignY = 5;
         top.alignX = 5;
-        top.width = 0;
+        top.widthValue = 0;
         // The header height is one line plus 28 pixels, whether or not tabs exist.
-        top.height = font.getLineHeight() + 28;
-        header.setBorder(top);
-        parent.add((Widget)header);
+        top.setHeight(font.getLineHeight() + 28, 0);
+        header.setLayoutData(top);
+        parent.addChild((Widget)header);
         // Focus is requested only after the header is attached to the parent.
         if (selection != null) {
-            selection.requestFocus();
+            selection.bringToFront();
         }
         
         // scrollable panel holding the rows
@@ -131,7 +131,7 @@ final class ListPanel extends EventDispatcher {
         content = scrollPane;
         BoxLayout middle = new BoxLayout(4, 2);
         scrollPane.setLayout(middle);
-        parent.add((Widget)scrollPane);
+        parent.addChild((Widget)scrollPane);
         
         ScoreRow[] scores = style.entries;
         // entries must be non-null. An empty array yields only the header and an empty scroll
@@ -146,37 +146,37 @@ final class ListPanel extends EventDispatcher {
             // draw the rank
             final ChartComponent region1 = new ChartComponent();
             region1.setLayout(this.spacer);
-            region1.setBorder(labelStyle);
+            region1.setLayoutData(labelStyle);
             // Stored ranks start at 0, so the displayed rank adds 1.
             final String rank = String.valueOf(item.rank + 1);
             addLabel(region1, rank, titleFont, color, scoreStyle);
             // draw the name inside its own container
-            Border border = Border.CENTERED;
+            Border border = Border.START;
             BoxLayout gap = this.gap;
             final ChartComponent region = new ChartComponent();
             region.setLayout(gap);
-            region.setBorder(rankStyle);
+            region.setLayoutData(rankStyle);
             addLabel(region, item.name, titleFont, color, border);
-            region1.add((Widget)region);
+            region1.addChild((Widget)region);
             // draw the score value
             final String value = String.valueOf(item.score);
             addLabel(region1, value, titleFont, color, valueStyle);
-            scroller.add((Widget)region1);
+            scroller.addChild((Widget)region1);
             
             // add spacer to cause a gap between entries
             Spacer rowSeparator = new Spacer();
             // A separator follows every row, including the last.
             rowSeparator.setColor(0x80808080);
-            content.add(rowSeparator);
+            content.addChild(rowSeparator);
         }
     }
     
     private static Label addLabel(ChartComponent component, final String text, final TextLayout2 font, final int color, final Border layoutStyle) {
         Label caption = new Label();
-        caption.setBorder(layoutStyle);
-        caption.setText(text, font);
+        caption.setLayoutData(layoutStyle);
+        caption.setTextWithFont(text, font);
         caption.setColor(color);
-        component.add((Widget)caption);
+        component.addChild((Widget)caption);
         return caption;
     }
     

@@ -24,14 +24,14 @@ public class ListScreen extends RadiantBootstrap {
     
     protected final @Override void initScene() {
         selectedIndex = 0;
-        pageSize = defaultPageSize;
+        pageSize = pageCount;
         // 10 rows apply only when no count was set before initScene.
         if (visibleCount == 0) {
             visibleCount = 10;
         }
         listData = new ListStyle();
-        listData.iconIds = tabIds;
-        listData.labels = tabLabels;
+        listData.iconIds = zeroSlots;
+        listData.labels = menuTitles;
         listData.titleFont = ResourceIndex.lookup(6);
         listData.bodyFont = ResourceIndex.lookup(6);
         ListStyle data = listData;
@@ -39,7 +39,7 @@ public class ListScreen extends RadiantBootstrap {
         data.unselectedColor = 0xffaaaaaa;
         data.selectedColor = 0xffffffff;
         data.unselectedTextColor = 0xffbbbbbb;
-        final int count = tabLabels.length;
+        final int count = menuTitles.length;
         // With one tab or none, the body font switches to resource 3.
         if (count <= 1) {
             listData.bodyFont = ResourceIndex.lookup(3);
@@ -52,7 +52,7 @@ public class ListScreen extends RadiantBootstrap {
     }
     
     public final void setVisibleCount(int count) {
-        visibleCount = 50;
+        visibleCount = count;
     }
     
     public @Override void onEvent(int kind, Object source, Object param) {
@@ -73,8 +73,8 @@ public class ListScreen extends RadiantBootstrap {
                 default:
                     break;
             }
-        } else if (source == statusBox) {
-            dismissStatus();
+        } else if (source == dialog) {
+            restoreMenu();
         } else {
             handled = false;
         }
@@ -89,10 +89,10 @@ public class ListScreen extends RadiantBootstrap {
         listData.entries = value;
         listData.firstRow = selectedIndex;
         listData.rowCount = pageSize;
-        resetFocus();
-        rootPanel.removeAll();
+        clearHistory();
+        rootPanel.clearChildren();
         listPanel.buildRows(this, rootPanel);
-        rootPanel.doLayout();
+        rootPanel.onBoundsChanged();
         listPanel.getContent();
     }
     
@@ -104,7 +104,7 @@ public class ListScreen extends RadiantBootstrap {
     }
     
     protected final @Override void buildMenu(ChartComponent menu) {
-        addTitle(menu, 8, getLabel(5), 80);
+        addPanel(menu, 8, scaled(5), 80);
         rootPanel = menu;
     }
 }

@@ -20,7 +20,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     public MainMenuScreen() {
         instance = this;
         this.tutorialOn = true;
-        navigateTo("/menu");
+        setTitle("/menu");
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
 
     @Override
     protected final void buildExtras(ChartComponent p_comp) {
-        addChoice(p_comp, 5, null, GraphicsUtil.getFrame(32), JsonUtils.replicateByte(176)).getLayoutData().width = 0;
+        addButton(p_comp, 5, null, GraphicsUtil.getFrame(32), JsonUtils.replicateByte(176)).getLayoutData().widthValue = 0;
         // Flag 32 records whether the achievements manager was available at the last pause.
         needsSync = GameMain.hasFlag(32);
         buildSocial(p_comp);
@@ -119,7 +119,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
         if (source != ScoreScreen.instance) {
             if (source != Platform.getAdManager()) {
                 if (source == dialog) {
-                    hideDialog();
+                    restoreMenu();
                 } else {
                     // Widget action ids: 1 to 4 and 6 are menu labels, 5 and 9 are extra buttons,
                     // and 7 is the toggle created from ScoreScreen data.
@@ -128,7 +128,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                         int action = w.getActionId();
                         // Action 0 goes back without the click sound.
                         if (action == 0) {
-                            goBack();
+                            forwardToTarget();
                             return;
                         }
                         GameMain.instance.playClickSound();
@@ -137,41 +137,41 @@ public final class MainMenuScreen extends AbstractGameScreen {
                                 // While flag 4 is set, START clears it and calls into GameScreen
                                 // instead of switching screens.
                                 if (GameMain.hasFlag(4)) {
-                                    GameScreen.instance.returnScreen = this;
+                                    GameScreen.instance.target = this;
                                     GameScreen.instance.findCheckedIndex();
                                     GameMain.setFlag(4, false);
                                     return;
                                 } else {
-                                    GameMain.instance.setScreen(GameScreen.instance);
+                                    GameMain.instance.openScreen(GameScreen.instance);
                                     return;
                                 }
                             case 2:
-                                ScoreboardScreen.instance.showTab(50);
-                                GameMain.instance.setScreen(ScoreboardScreen.instance);
+                                ScoreboardScreen.instance.setVisibleCount(50);
+                                GameMain.instance.openScreen(ScoreboardScreen.instance);
                                 break;
                             case 3:
-                                GameMain.instance.setScreen(OptionsScreen.instance);
+                                GameMain.instance.openScreen(OptionsScreen.instance);
                                 break;
                             case 4:
-                                GameMain.instance.setScreen(MessageDialog.instance);
+                                GameMain.instance.openScreen(MessageDialog.instance);
                                 break;
                             case 5:
-                                GameMain.instance.setScreen(LevelCarousel.instance);
+                                GameMain.instance.openScreen(LevelCarousel.instance);
                                 break;
                             case 6:
                                 Platform.newPayment().loadUrl("help/index.html");
                                 break;
                             case 7:
                                 QuadSprite icon = GraphicsUtil.getFrame(39);
-                                ((ButtonBar) soundToggle.getChild(0)).setIcon(icon);
-                                GameMain.instance.setScreen(ScoreScreen.instance);
+                                ((ButtonBar) soundToggle.getChild(0)).setSprite(icon);
+                                GameMain.instance.openScreen(ScoreScreen.instance);
                                 break;
                             default:
                                 if (action == 9) {
                                     awaitingLogin = true;
                                     Achievements manager = Platform.getAdManager();
                                     if (manager.isAvailable()) {
-                                        SocialMenu.findCheckedIndex();
+                                        SocialMenu.showServices();
                                         return;
                                     }
                                     showMessage("Connecting...", true);
@@ -186,19 +186,19 @@ public final class MainMenuScreen extends AbstractGameScreen {
                     }
                 }
             } else {
-                hideDialog();
+                restoreMenu();
                 Platform.getAdManager().removeListener(this);
                 // Event 2 builds the social button if it is missing. Otherwise it submits and
                 // syncs only after a login started from action 9.
                 if (event == 2) {
                     if (socialButton == null) {
-                        buildSocial(rootScene);
-                        Fill.fillTo(socialButton, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                        buildSocial(currentScene);
+                        Fill.alignWithin(socialButton, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     } else {
                         if (awaitingLogin) {
                             GameScreen.instance.submitScore();
                             syncProgress();
-                            SocialMenu.findCheckedIndex();
+                            SocialMenu.showServices();
                         }
                     }
                 }
@@ -213,15 +213,15 @@ public final class MainMenuScreen extends AbstractGameScreen {
                 // icon.
                 if (soundToggle == null) {
                     Button2 button = createButton(null, icon, -1, 1, 3);
-                    GridCell cell = button.getLayoutData();
-                    cell.weight = 0;
+                    Border cell = button.getLayoutData();
+                    cell.widthValue = 0;
                     button.setActionId(7);
-                    button.setParent(this);
+                    button.setListener(this);
                     soundToggle = button;
-                    rootScene.pushItem((Widget) soundToggle);
-                    Fill.fillTo(soundToggle, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                    currentScene.addChild((Widget) soundToggle);
+                    Fill.alignWithin(soundToggle, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 } else {
-                    ((ButtonBar) soundToggle.getChild(0)).setIcon(icon);
+                    ((ButtonBar) soundToggle.getChild(0)).setSprite(icon);
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     @Override
     public final void onShow() {
         super.onShow();
-        ScoreScreen.instance.findCheckedIndex();
+        ScoreScreen.instance.checkForUpdate();
     }
 
     @Override
@@ -256,7 +256,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     private void syncProgress() {
         Achievements manager = Platform.getAdManager();
         if (manager != null && manager.isAvailable() && manager.isFlagSet(2)) {
-            int i_count = aliens.getCount();
+            int i_count = aliens.getAlienCount();
             // Capped at 100. A count of 42 reports 42, and 250 reports 100.
             int percent = Math.min(i_count * 100 / 100, 100);
             manager.setLevel(7, percent);

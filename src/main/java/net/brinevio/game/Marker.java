@@ -32,9 +32,9 @@ public final class Marker extends Entity
 		// update sprite if visible
 		if (visible)
 		{
-			QuadSprite shape=null;
-			shape.setSlot(imageIndex,depth);
-			shape.applyTransform(transform);
+			QuadSprite shape=GraphicsUtil.getFrame(spriteKind);
+			shape.setFrameFromPair(imageIndex,depth);
+			shape.renderWith(transform);
 		}
 	}
 	

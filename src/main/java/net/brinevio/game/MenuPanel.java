@@ -71,7 +71,7 @@ public final class MenuPanel extends ChartComponent {
         if (label == null) {
             TextLayout2 layout = TextLayout2.getInstance(3);
             label = layout.createMetrics();
-            label.setColor(-8355712);
+            label.setFrame(-8355712);
         }
         if (s != null) {
             label.appendString(s, 0);
@@ -168,7 +168,7 @@ public final class MenuPanel extends ChartComponent {
         for (int i = 0; i < count; i++) {
             Button btn = items[i];
             if (btn.tint != actionId) continue;
-            dispatchAction(btn.slot, (Object) null);
+            sendEvent(btn.slot, (Object) null);
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public final class MenuPanel extends ChartComponent {
         if (idx == -1) return;
         // An action fires only when press and release land on the same hit entry.
         if (idx != hoverIndex) return;
-        dispatchAction(idx, (Object) null);
+        sendEvent(idx, (Object) null);
     }
 
     @Override
@@ -248,9 +248,9 @@ public final class MenuPanel extends ChartComponent {
             int elapsed = MissionScreen.tickCount - startTime - 30;
             int alpha = MathUtil.interpolate(255, 0, Math.max(elapsed, 0), 30);
             if (alpha > 0) {
-                int color = JsonUtils.fadeColor(alpha);
-                label.setColor(color);
-                label.drawAt(GameMain.screenWidth / 2, GameMain.screenHeight - 76, 24);
+                int color = JsonUtils.replicateByte(alpha);
+                label.setFrame(color);
+                label.drawAnchored(GameMain.screenWidth / 2, GameMain.screenHeight - 76, 24);
             }
         }
         // Paint order is background, title, side slots, then the row items on top.

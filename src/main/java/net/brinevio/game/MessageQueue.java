@@ -90,8 +90,8 @@ public final class MessageQueue extends Widget {
 					Math.max(age - 100, 0), 30);
 			int localAlpha = alpha;
 			localAlpha = JsonUtils.replicateByte(localAlpha);
-			builder.setColor(localAlpha);
-			builder.draw(dstX, dstY, 0);
+			builder.setFrame(localAlpha);
+			builder.drawAnchored(dstX, dstY, 0);
 			dstY += bubbleHeight;
 
 			r++;

@@ -59,22 +59,22 @@ public final class MetricsView extends ChartComponent {
 		
 		int height = tl.getLineHeight();
 		
-		lineA.place(GameMain.screenWidth / 2, top, 0, height);
+		lineA.setBounds(GameMain.screenWidth / 2, top, 0, height);
 
 		// right to left: ^ 00 / 00, @ 0, # 00, $ 0000
 		int padding = 20;
 		
 		int lineEWidth = tl.getWidth("^ 00 / 00");
-		lineE.place(rightX - lineEWidth, top, lineEWidth, height);
+		lineE.setBounds(rightX - lineEWidth, top, lineEWidth, height);
 
 		int lineBWidth = tl.getWidth("@ 0");
-		lineB.place(rightX - lineEWidth - lineBWidth - padding, top,lineBWidth, height);
+		lineB.setBounds(rightX - lineEWidth - lineBWidth - padding, top,lineBWidth, height);
 		
 		int lineDWidth = tl.getWidth("# 00");
-		lineD.place(rightX - lineEWidth - lineBWidth - lineDWidth - 2 * padding, top,lineDWidth, height);
+		lineD.setBounds(rightX - lineEWidth - lineBWidth - lineDWidth - 2 * padding, top,lineDWidth, height);
 
 		int lineCWidth = tl.getWidth("# 0000");
-		lineC.place(rightX - lineEWidth - lineBWidth - lineDWidth - lineCWidth - 3 * padding, 
+		lineC.setBounds(rightX - lineEWidth - lineBWidth - lineDWidth - lineCWidth - 3 * padding, 
 				top, lineCWidth, height);
 	}
 
@@ -145,7 +145,7 @@ public final class MetricsView extends ChartComponent {
 	@Override
 	public final void paint() {
 		if (visible) {
-			chart.applyState(scale);
+			chart.renderWith(scale);
 			lineA.paint();
 			lineB.paint();
 			lineC.paint();

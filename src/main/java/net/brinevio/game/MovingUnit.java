@@ -36,7 +36,7 @@ public final class MovingUnit extends Actor
     private int impactCell;
     private int impactPower;
     private int scaleFactor;
-    private int lastHitTick;
+    int lastHitTick;
     private int shieldPower;
     private int hpFixed;
     private int moveSpeed;
@@ -70,6 +70,9 @@ public final class MovingUnit extends Actor
     int posY;
     int critTick;
     int alertTick;
+    /** Route.applyTo's counts of this creep in a wave: without and with a shield. */
+    int progressA;
+    int progressB;
     private int maxHp;
     private int regenRate;
     private int layer;
@@ -178,7 +181,7 @@ public final class MovingUnit extends Actor
         // Starts at 2048/65536, which is 1/32 of full size; state 3 grows it.
         int spriteSize = RenderStats.mul(2048, scale);
         int wscale = horizontalScale;
-        body.setSize(wscale * spriteSize, spriteSize);
+        body.setScale(wscale * spriteSize, spriteSize);
         body.setPosition(posX, posY);
         body.visible = true;
         body.reset();
@@ -192,19 +195,19 @@ public final class MovingUnit extends Actor
         {
             shieldSprite.setVisible(true);
             shieldSprite.setRepeat(0);
-            shieldSprite.setSize(body.scaleX, body.scaleY);
+            shieldSprite.setScale(body.scaleX, body.scaleY);
             shieldSprite.setPosition(posX, posY);
         }
         maxHp = RenderStats.mul(maxHp, healthScale);
         // This must follow the maxHp scaling so that regeneration scales with the unit's health.
         regenRate = RenderStats.mul(maxHp, regenRate) / 30;
         hpFixed = maxHp;
-        healthBar.setDelay(0);
+        healthBar.setDepth(0);
         healthBar.loadImage(46);
-        healthBar.setScale(scale * 2);
+        healthBar.setUniformScale(scale * 2);
         healthBar.setFrame(9);
         healthBar.visible = false;
-        turretSprite.setScale(scale);
+        turretSprite.setUniformScale(scale);
         // States: 3 grows in, 1 walks the path, 2 is dead, 4 plays the follow-up route.
         state = 3;
         lastHitTick = -1;
@@ -244,8 +247,8 @@ public final class MovingUnit extends Actor
                     state = 1;
                 }
                 int size = RenderStats.mul(scale, i);
-                body.setSize(scaleFactor * size, size);
-                shieldSprite.setSize(body.scaleX, body.scaleY);
+                body.setScale(scaleFactor * size, size);
+                shieldSprite.setScale(body.scaleX, body.scaleY);
                 break;
             }
             case 1:
@@ -319,7 +322,7 @@ public final class MovingUnit extends Actor
             KeyframeCurve curve = (KeyframeCurve) BaseNode.getPrototype(7);
             int[] vals = curve.evaluate(elapsed);
             int size = RenderStats.mul(scale, vals[0]);
-            body.setSize(scaleFactor * size, size);
+            body.setScale(scaleFactor * size, size);
         }
         // Held and recoiling units take damage every tick while the timer runs.
         if (MissionScreen.tickCount < actionHoldUntil)
@@ -400,7 +403,7 @@ public final class MovingUnit extends Actor
     }
 
     @Override
-    public final void spawnChild(int type, Object owner, Object data)
+    public final void onEvent(int type, Object owner, Object data)
     {
         Step step = (Step) data;
         // Children land within ±|wobble| pixels and continue from this unit's path index.
@@ -412,7 +415,7 @@ public final class MovingUnit extends Actor
         MovingUnit proto = step.target;
         MovingUnit unit = (MovingUnit) combine(prototype, proto);
         unit.launch(offsetX + posX, offsetY + posY, path, pathIndex, speedScale, healthScale,
-                    step.accumulate, step.cell, step.power, 1);
+                    step.accumulate, step.tag, step.param, 1);
         MissionScreen.instance.addEntityLast(unit);
     }
 
@@ -447,7 +450,7 @@ public final class MovingUnit extends Actor
         // points.
         if (shieldPower > 0)
         {
-            int damage = LevelStats.computeDamage(i, i1, 32);
+            int damage = LevelStats.applyModifiers(i, i1, 32);
             shieldPower = Math.max(shieldPower - damage, 0);
             if (shieldPower == 0)
                 shieldSprite.visible = false;
@@ -464,10 +467,10 @@ public final class MovingUnit extends Actor
                 flagsLocal |= 0x80;
             if (MissionScreen.tickCount == critTick)
                 flagsLocal |= 0x100;
-            int damage = LevelStats.computeDamage(i, i1, flagsLocal);
+            int damage = LevelStats.applyModifiers(i, i1, flagsLocal);
             if (damage != 0)
             {
-                if (LevelStats.isAttack(i))
+                if (LevelStats.isUnlocked(i))
                 {
                     // The hit pulse restarts only if the last one began more than 10 ticks ago.
                     if (MissionScreen.tickCount - lastHitTick > 10)
@@ -478,7 +481,7 @@ public final class MovingUnit extends Actor
                 {
                     // Damage type 24 counts as a boss kill and uses effectOverride.
                     boolean isBoss = (i == 24);
-                    int tierIndex = LevelStats.defaultTier(i);
+                    int tierIndex = LevelStats.getScore(i);
                     finishMove(tierIndex, isBoss);
                 }
                 else

@@ -55,12 +55,12 @@ public final class OptionsDialog extends Widget {
     public final void addRow(String label, String value, int color) {
         int i = (rowCount++ * 2);
         rowTexts[(i + 0)].appendString(label, 0);
-        rowTexts[(i + 1)].appendString(value, 0).setColor(color);
+        rowTexts[(i + 1)].appendString(value, 0).setFrame(color);
     }
     public final void addRowWithIcon(String label, TextBuilder value, int color) {
         int i = (rowCount++ * 2);
         rowTexts[(i + 0)].appendString(label, 0);
-        rowTexts[(i + 1)].append(value, 0).setColor(-1);
+        rowTexts[(i + 1)].append(value, 0).setFrame(-1);
     }
     public final void setUnlockTier(int tier) {
         unlockTier = tier;
@@ -83,9 +83,9 @@ public final class OptionsDialog extends Widget {
         // strip.
         lineCount = h;
         scrollPanel.buildMesh(width, h, 3);
-        int x = ((Display.screenWidth - width) / 2);
+        int x = ((GameMain.screenWidth - width) / 2);
         // Centred, then raised 38 pixels.
-        int y = ((Display.screenHeight - h) / 2 - 38);
+        int y = ((GameMain.screenHeight - h) / 2 - 38);
         setBounds(x, y, width, h);
     }
     public final void dismiss() {
@@ -119,12 +119,12 @@ public final class OptionsDialog extends Widget {
         scrollPanel.draw(x, y, 0);
         x += (3 + 8);
         y += (3 + 8);
-        titleText.draw(x, y, 0);
+        titleText.drawAnchored(x, y, 0);
         y += (titleText.getHeight() + 3);
         int x2 = (x - 8);
         MeshRenderer.drawLine(-1, x2, y, x + width - 3 * 2 - 8, y);
         y += 8;
-        subtitleText.draw(x, y, 0);
+        subtitleText.drawAnchored(x, y, 0);
         y += subtitleText.getHeight();
         if (rowCount > 0) {
             y += 3;
@@ -135,8 +135,8 @@ public final class OptionsDialog extends Widget {
                 int c = (i * 2);
                 TextAppender key = rowTexts[c];
                 TextAppender val = rowTexts[(c + 1)];
-                key.draw(x, y, 0);
-                val.draw(x + 428, y, 2);
+                key.drawAnchored(x, y, 0);
+                val.drawAnchored(x + 428, y, 2);
                 y += (ofsY + 8);
             }
         }
@@ -145,23 +145,23 @@ public final class OptionsDialog extends Widget {
             // The level bar sits on the bottom border.
             y = (top + lineCount - 3 - h);
             MeshRenderer.drawPolyline(4210752, left + 3, y, width - 3 * 2, h);
-            costText.draw(left + (width / 2), y, 16);
+            costText.drawAnchored(left + (width / 2), y, 16);
         }
         if (unlockTier >= 0) {
             int h = unlockButton.getHeight();
             // The button is drawn 8 pixels above the bottom border. Its tap area begins 16 above
             // it.
             y = (top + lineCount - 3 - 8 - h);
-            unlockButton.draw(left + (width / 2), y, 20);
+            unlockButton.drawAnchored(left + (width / 2), y, 20);
         }
     }
     public OptionsDialog() {
         setFocusable(true);
         TextLayout2 layout = TextLayout2.getInstance(3);
         titleText = layout.createMetrics();
-        titleText.setColor(-1);
+        titleText.setFrame(-1);
         subtitleText = layout.createMetrics();
-        subtitleText.setColor(-4144960);
+        subtitleText.setFrame(-4144960);
         costText = TextLayout2.getInstance(7).createMetrics();
         rowTexts = new TextAppender[8];
         for (int i = 0; i < rowTexts.length; i++) {
@@ -169,7 +169,7 @@ public final class OptionsDialog extends Widget {
         }
         scrollPanel = new FrameDrawer();
         unlockButton = TextLayout2.getInstance(8).createMetrics();
-        unlockButton.setColor(-16711936);
+        unlockButton.setFrame(-16711936);
         unlockButton.appendString("UNLOCK", 0);
     }
 }

@@ -83,7 +83,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 
 	protected final void showHint(String hintLabel, int color) {
 		hintText.appendString(hintLabel, 0);
-		hintText.setColor(color);
+		hintText.setFrame(color);
 	}
 	
 	protected final void allocatePages(int pageCount) {
@@ -175,7 +175,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		pageMatrix.setIdentity();
 		// Negative y scale makes y grow downward as in screen space. The translate moves the
 		// origin to the screen centre, 2*halfH deep.
-		pageMatrix.preScale(65536, -65536, 65536);
+		pageMatrix.multiplyFixed(65536, -65536, 65536);
 		pageMatrix.translate(-(w / 2), -halfH, halfH * -2);
 		shadowMatrix.multiply(shadowMatrix, pageMatrix);
 
@@ -218,7 +218,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 	}
 
 	public void onPointerDown(int x, int y) {
-		if (offscreenCount > 0 || isBusy()) {
+		if (offscreenCount > 0 || isDialogShown()) {
 			dragBaseScroll = -1;
 			super.onPointerDown(x, y);
 			return;
@@ -336,8 +336,6 @@ public class PageFlipScreen extends AbstractGameScreen {
 				lastPage = pos;
 				selectIndex(pos);
 			}
-
-			RenderLoop.requestFrame();
 		}
 	}
 
@@ -353,7 +351,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		GlRenderer.instance.clearScreen(0);
 
 		{
-			hintText.draw(GameScreen.screenWidth/2, 16, 20);
+			hintText.drawAnchored(GameScreen.screenWidth/2, 16, 20);
 		}
 
 		int centerX = GameScreen.screenWidth/2;
@@ -384,11 +382,11 @@ public class PageFlipScreen extends AbstractGameScreen {
 		{
 			int titleX = GameScreen.screenWidth / 2;
 			int titleY = centerY + 40;
-			titleText.draw(titleX, titleY, 20);
+			titleText.drawAnchored(titleX, titleY, 20);
 
 			int textX = titleX;
 			int textY = titleY + titleText.getHeight();
-			pageText.draw(textX, textY + 40, 20);
+			pageText.drawAnchored(textX, textY + 40, 20);
 		}
 	}
 	
@@ -407,18 +405,18 @@ public class PageFlipScreen extends AbstractGameScreen {
 			int c2 = c2i*6;
 			
 			int d = distance & 0xffff;
-			int x = centerX + MathUtil.interpolate(stepTable[c1++], stepTable[c2++], d);
-			int y = centerY + MathUtil.interpolate(stepTable[c1++], stepTable[c2++], d);
-			int a = MathUtil.interpolate(stepTable[c1++], stepTable[c2++], d);
+			int x = centerX + MathUtil.scaleWithin(stepTable[c1++], stepTable[c2++], d);
+			int y = centerY + MathUtil.scaleWithin(stepTable[c1++], stepTable[c2++], d);
+			int a = MathUtil.scaleWithin(stepTable[c1++], stepTable[c2++], d);
 			// degrees to 16.16 radians
 			a = (a*205888) / 180;
 
-			int s1d = MathUtil.interpolate(stepTable[c1++], stepTable[c2++], d);
+			int s1d = MathUtil.scaleWithin(stepTable[c1++], stepTable[c2++], d);
 			// Percent to 16.16: 60 becomes 39321.
 			s1d = (65536 * s1d) / 100;
 
-			int a1 = MathUtil.interpolate(stepTable[c1++], stepTable[c2++], d);
-			int a2 = MathUtil.interpolate(stepTable[c1++], stepTable[c2++], d);
+			int a1 = MathUtil.scaleWithin(stepTable[c1++], stepTable[c2++], d);
+			int a2 = MathUtil.scaleWithin(stepTable[c1++], stepTable[c2++], d);
 
 			// pageAlpha 255 leaves the table brightness unchanged.
 			a1 = (a1 * overrideAlpha)/255;
@@ -436,8 +434,8 @@ public class PageFlipScreen extends AbstractGameScreen {
 			tmpMatrix.scale(s1d, s1d, s1d);
 			tmpMatrix.translate(page_hw << 16, page_hh << 16, 0);
 
-			s.setColor(fadeColor(a1));
-			s.draw(tmpMatrix);
+			s.setFrame(fadeColor(a1));
+			s.drawImage(tmpMatrix);
 
 			// mirrored reflection
 			tmpMatrix.setIdentity();
@@ -446,8 +444,8 @@ public class PageFlipScreen extends AbstractGameScreen {
 			tmpMatrix.scale(s1d, -s1d, s1d);
 			tmpMatrix.translate(page_hw << 16, page_hh << 16, 0);
 
-			s.setColor(fadeColor(a2));
-			s.draw(tmpMatrix);
+			s.setFrame(fadeColor(a2));
+			s.drawImage(tmpMatrix);
 		}
 	}
 	
@@ -466,12 +464,12 @@ public class PageFlipScreen extends AbstractGameScreen {
 	protected void buildExtras(ChartComponent box) {
 		addButton(box, 1);
 		
-		addLabeledButton(box, 2, null, GraphicsUtil.getFrame(30), -1);
+		addChoice(box, 2, null, GraphicsUtil.getFrame(30), -1);
 	}
 
 	public void onEvent(int eventType, Object sender, Object arg) {
-		if (sender == messageButton) {
-			hideMessage();
+		if (sender == dialog) {
+			restoreMenu();
 		} else if (sender instanceof Widget) {
 			Widget b = (Widget) sender;
 			int action = b.getActionId();
@@ -490,6 +488,10 @@ public class PageFlipScreen extends AbstractGameScreen {
 			onPageShown(page);
 			break;
 		}
+	}
+
+	protected final boolean isDragging() {
+		return dragBaseScroll != -1;
 	}
 
 	protected final int currentPage() {

@@ -50,10 +50,10 @@ public final class PooledEffect extends Actor {
         return player;
     }
 
-    /** Forwards to {@link Actor#onRecycle()}. */
+    /** Forwards to {@link Actor#onRemove()}. */
     @Override
-    public final void onRecycle() {
-        super.onRecycle();
+    public final void onRemove() {
+        super.onRemove();
     }
 
     @Override

@@ -112,7 +112,7 @@ public final class ProfileScreen extends RadiantBootstrap {
 
 	@Override
 	protected final void buildExtras(ChartComponent root) {
-		addBackButton(root, 1);
+		addButton(root, 1);
 	}
 
 	@Override

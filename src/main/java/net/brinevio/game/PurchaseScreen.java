@@ -17,17 +17,17 @@ public final class PurchaseScreen extends RadiantBootstrap
 	}
 
 	@Override
-	protected final void buildLayout(ChartComponent parent)
+	protected final void buildMenu(ChartComponent parent)
 	{
 		this.addPanel(parent, 20, this.scaled(5), 96);
-		NinePatchContainer button = new NinePatchContainer();
+		Button2 button = new Button2();
 		button.setActionId(1);
-		button.setBorder(Border.DEFAULT);
+		button.setLayoutData(Border.START);
 		button.setListener(this);
-		parent.addWidget((Widget) button);
+		parent.addChild((Widget) button);
 		button.setLayout(new BoxLayout(28, 2));
-		Border b0 = RadiantBootstrap.createBorder(0, 3);
-		Border b1 = RadiantBootstrap.createBorder(1, 3);
+		Border b0 = RadiantBootstrap.cachedStyle(0, 3);
+		Border b1 = RadiantBootstrap.cachedStyle(1, 3);
 		TextLayout2 smallText = ResourceIndex.lookup(4);
 		TextLayout2 largeText = ResourceIndex.lookup(3);
 		// options[0] is the headline, and the remaining entries are lines with blank ones skipped.
@@ -55,7 +55,7 @@ public final class PurchaseScreen extends RadiantBootstrap
 	{
 		if (source == this.dialog)
 		{
-			this.dismiss();
+			this.restoreMenu();
 		}
 		else if (source instanceof AsyncTask)
 		{
@@ -106,7 +106,7 @@ public final class PurchaseScreen extends RadiantBootstrap
 					}
 					break;
 				case 2:
-					super.goBack();
+					super.forwardToTarget();
 					break;
 			}
 		}
@@ -125,6 +125,22 @@ public final class PurchaseScreen extends RadiantBootstrap
 		this.pendingSku = (null);
 		AnalyticsTracker.instance.trackPage("/goal/trial");
 		super.onFocusLost();
+	}
+
+	/**
+	 * Listens to billing, and connects it when it does not yet report itself available.
+	 */
+	private void refreshProducts()
+	{
+		AsyncTask billing = Platform.getBilling();
+		if (billing != null)
+		{
+			billing.setListener(this);
+			if (!billing.isAvailable())
+			{
+				billing.start();
+			}
+		}
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public final class RouteMover extends Actor {
 	
 	public final void start(StateSprite enemy, int baseAlpha) {
 		this.route = enemy;
-		TileMap map = MissionScreen.map;
+		Level map = MissionScreen.map;
 		cols = map.width;
 		
 		// 3.2 px per update in 16.16.
@@ -56,8 +56,8 @@ public final class RouteMover extends Actor {
 		{
 			sprite.visible = true;
 			sprite.setPosition(currentX, currentY);
-			sprite.setAlpha(baseAlpha);
-			sprite.setFrame(0);
+			sprite.loadFrames(baseAlpha);
+			sprite.setRepeat(0);
 		}
 	}
 
@@ -126,7 +126,7 @@ public final class RouteMover extends Actor {
 		distY = nextY - currentY;
 	}
 
-	public final void checkCollision() {
+	public final void draw() {
 		boolean active = true;
 
 		// An effect is pushed only for a visible sprite whose bounds overlap the scrolled view.
@@ -138,7 +138,7 @@ public final class RouteMover extends Actor {
 				int sx = MissionScreen.scrollX >> 16;
 				int sy = MissionScreen.scrollY >> 16;
 				
-				active = JsonUtils.rectOverlaps(boundsLeft, boundsTop, this.boundsRight, this.boundsBottom,
+				active = JsonUtils.rectOverlaps(left, top, this.right, this.bottom,
 						sx, sy,
 						sx + MissionScreen.screenWidth,
 						sy + MissionScreen.screenHeight);

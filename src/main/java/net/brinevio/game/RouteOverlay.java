@@ -14,11 +14,11 @@ public final class RouteOverlay extends Entity {
 		route.useFrame(48);
 
 		Sprite s = Sprite.getSprite(48);
-		tex = s.getIndices(0);
+		tex = s.getX(0);
 	}
 	
 	public final void drawRoute(Path r) {
-		TileMap layer = MissionScreen.map;
+		Level layer = MissionScreen.map;
 		int cols = layer.width;
 		
 		int num = r.getSize();

@@ -31,12 +31,12 @@ public final class ScoreScreen extends RadiantBootstrap {
 		highlightStyle = cachedStyle(1, 4);
 		rowPadding=new BoxLayout(10,1);
 		bannerStyle = new Border();
-		bannerStyle.padX=bannerStyle.padY=5;
-		bannerStyle.setSize(100, 1);
+		bannerStyle.setPadding(5);
+		bannerStyle.setWidth(100, 1);
 		dateStyle= Border.create(1, 3);
 		defaultStyle = accentStyle;
 		captionStyle = Border.create(1, 3);
-		captionStyle.top=captionStyle.height=8;
+		captionStyle.marginTop=captionStyle.marginBottom=8;
 	}
 	
 	@Override
@@ -70,7 +70,6 @@ public final class ScoreScreen extends RadiantBootstrap {
 			restoreMenu();
 			SocialSession.instance.initScene();
 			ChartComponent menu = this.menu;
-			menu.reset();
 			rows=this.rows;
 			menu.clearChildren();
 			ScrollPanel scroller = new ScrollPanel();
@@ -86,10 +85,10 @@ public final class ScoreScreen extends RadiantBootstrap {
 				QuadSprite image = row.image;
 				if (image != null) {
 					ButtonBar avatar = new ButtonBar();
-					avatar.setIcon(image);
+					avatar.setSprite(image);
 					avatar.setLayoutData(dateStyle);
 					panel.addChild(avatar);
-					image.reset();
+					image.setFrame(-1);
 				}
 				ChartComponent caption = new ChartComponent();
 				caption.setLayout(new BoxLayout(0,2));
@@ -100,8 +99,8 @@ public final class ScoreScreen extends RadiantBootstrap {
 				addLabel(rating, row.name, font, -44544, highlightStyle);
 				if (row.profileId != null) {
 					ButtonBar flag = new ButtonBar();
-					flag.setIcon(GraphicsUtil.getSprite(37));
-					flag.setColor(-1);
+					flag.setSprite(GraphicsUtil.getFrame(37));
+					flag.setFrame(-1);
 					flag.setLayoutData(accentStyle);
 					rating.addChild(flag);
 				}
@@ -121,7 +120,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 					scroller.addChild(spacer);
 				}
 			}
-			menu.layout();
+			menu.onBoundsChanged();
 		}
 	}
 	
@@ -161,12 +160,12 @@ public final class ScoreScreen extends RadiantBootstrap {
 						long last=session.onHide();	
 						long oneDayLater=time+ 24 * 60 * 60 * 1000;
 						if (mojo.Platform.currentTimeMillis()>=oneDayLater && last<=oneDayLater) {
-							PromoLink link=PromoLink.instance;
+							LevelCarousel link=LevelCarousel.instance;
 							RankRow row=null;
-							if (link!=null && link.url!=null) {
+							if (link!=null && link.selectedName!=null) {
 								String[] strings=((StringTable) BaseNode.getPrototype(179)).strings;
 								row=new RankRow();
-								row.profileId=link.url;
+								row.profileId=link.selectedName;
 								row.name=strings[0];
 								row.region=strings[1];
 								row.avatarUrl=GameScreen.getString(78);
@@ -215,7 +214,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 	
 	@Override
 	protected final void buildExtras(ChartComponent root) {
-		addBackButton(root,1);
+		addButton(root,1);
 	}
 
 	@Override

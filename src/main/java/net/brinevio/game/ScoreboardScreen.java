@@ -16,7 +16,7 @@ public final class ScoreboardScreen extends ListScreen {
         super.onShow();
         boolean online = Platform.isNetworkConnected();
         if (! online) {
-            showStatus("Connection Failed", false);
+            showMessage("Connection Failed", false);
         } else {
             SocialSession scores = SocialSession.instance;
             // Paired with removeListener in onFocusLost, so session events arrive only while the
@@ -62,7 +62,7 @@ public final class ScoreboardScreen extends ListScreen {
         SocialSession scores = SocialSession.instance;
         boolean ready = scores.isReady();
         if (ready == false) {
-            showStatus("Connecting...", true);
+            showMessage("Connecting...", true);
             scores.onShow();
         } else {
             ready = GameMain.hasFlag(2);
@@ -70,10 +70,10 @@ public final class ScoreboardScreen extends ListScreen {
             // A score is sent only when flag 2 is set and the session maps the current tab.
             ready = ready && SocialSession.mapKeyCode(offset);
             if (ready) {
-                showStatus("Sending Score...", true);
+                showMessage("Sending Score...", true);
                 scores.onKeyDown(offset);
             } else {
-                showStatus("Retrieving Data...", true);
+                showMessage("Retrieving Data...", true);
                 scores.fetchLeaderboard(selectedIndex, pageSize, visibleCount);
             }
         }
@@ -86,14 +86,14 @@ public final class ScoreboardScreen extends ListScreen {
                     case 1:
                     case 3:
                     case 5:
-                        showStatus("Connection Failed", false);
+                        showMessage("Connection Failed", false);
                         break;
                     case 2:
                     case 4:
                         refresh();
                         break;
                     case 6: {
-                        clearStatus();
+                        restoreMenu();
                         showEntries((ScoreRow [])param);
                         break;
                     }
@@ -103,7 +103,7 @@ public final class ScoreboardScreen extends ListScreen {
                 int selected = option.getActionId();
                 switch (selected) {
                     case 1:
-                        goBack();
+                        forwardToTarget();
                         break;
                     case 2: {
                         GameScreen.instance.playClick();
@@ -130,7 +130,7 @@ public final class ScoreboardScreen extends ListScreen {
     }
     
     protected final @Override void buildExtras(ChartComponent extras) {
-        addBackButton(extras, 1);
-        addRightButton(extras, 2, "Profile", null, -1);
+        addButton(extras, 1);
+        addChoice(extras, 2, "Profile", null, -1);
     }
 }

@@ -59,30 +59,30 @@ public final class SocialMenu extends RadiantBootstrap {
                 Achievement2 item = trophies[a];
                 // The low byte 4 marks a catalog item and the higher bits carry its id, so id 3
                 // gives 0x304. onEvent splits these with & 0xff and >> 8.
-                addMenuItem(content, this, (item.id << 8) + 4, item.title, font, -1);
+                addLabel(content, this, (item.id << 8) + 4, item.title, font, -1);
             }
         }
         ready = manager.isFlagSet(2) && catalog.hasLevels();
         if (ready) {
-            addMenuItem(content, this, 5, "Achievements", font, -1);
+            addLabel(content, this, 5, "Achievements", font, -1);
         }
         ready = manager.isFlagSet(3);
         if (ready) {
-            addMenuItem(content, this, 2, "Invite Friends", font, -1);
+            addLabel(content, this, 2, "Invite Friends", font, -1);
         }
-        finishMenu(content);
+        addBars(content);
     }
     
     protected final @Override void buildExtras(ChartComponent extras) {
-        addBackButton(extras, 1);
+        addButton(extras, 1);
     }
     
     public final @Override void onEvent(int kind, Object source, Object param) {
-        if (source == statusBox) {
-            dismissStatus();
+        if (source == dialog) {
+            restoreMenu();
         } else if (source == Platform.getAdManager()) {
             if (kind == 3) {
-                goBack();
+                forwardToTarget();
             }
         } else if (source instanceof Widget) {
             Widget item = (Widget)source;
@@ -91,7 +91,7 @@ public final class SocialMenu extends RadiantBootstrap {
             Achievements manager = Platform.getAdManager();
             switch (index) {
                 case 1:
-                    goBack();
+                    forwardToTarget();
                     break;
                 // Invite Friends only plays the click.
                 case 2:

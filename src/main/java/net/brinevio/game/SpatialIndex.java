@@ -49,7 +49,7 @@ final class SpatialIndex {
     /** Adds an actor to the index by its current bounding box. */
     public final void insert(Actor actor) {
         // Actors outside the index get bucketCode -1, which makes remove a no-op.
-        if (!actor.indexed) {
+        if (!actor.active) {
             actor.bucketCode = -1;
             return;
         }
@@ -225,8 +225,8 @@ final class SpatialIndex {
             // The mask drops the sign bits that >> copies in from a negative mask.
             int shape0 = mask0 >> 16 & 65535;
             int shape1 = mask1 >> 16 & 65535;
-            if ((hit1 & shape0) != 0) a0.onHit(1, a1);
-            if ((hit0 & shape1) != 0) a1.onHit(1, a0);
+            if ((hit1 & shape0) != 0) a0.onMessage(1, a1);
+            if ((hit0 & shape1) != 0) a1.onMessage(1, a0);
         }
     }
 

@@ -25,18 +25,18 @@ public final class SpinEffect extends Widget {
 		
 		int time=MissionScreen.tickCount-startTime;
 		if (time<20) {
-			Transform local=Gfx.secondaryPoint;
+			Transform local=Gfx.temp2;
 			int[] values=((KeyframeCurve)BaseNode.getPrototype(4)).evaluate(time);
 			int scale=values[0];
 			int x=(hcx<<16)-iconSize*scale/2;
 			int y=(hcy<<16)-scale*textSize/2;
 			local.setUniformScale(scale);
 			local.setTranslation(x, y);
-			sprite.setTransform(local);
+			sprite.renderWith(local);
 		} else {
-			Transform normal=Gfx.scratchPoint;
+			Transform normal=Gfx.temp;
 			normal.setTranslation((hcx<<16)-(iconSize<<15), (hcy<<16)-(textSize<<15));
-			sprite.setTransform(normal);
+			sprite.renderWith(normal);
 		}
 	}
 }

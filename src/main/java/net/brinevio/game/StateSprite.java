@@ -59,7 +59,7 @@ public final class StateSprite extends Actor {
         deadline = 0;
         nextSpawn = MissionScreen.tickCount + 80;
         spawnLayer = layer;
-        trail.active = true;
+        trail.visible = true;
         trail.setColor(pathColor);
     }
 
@@ -74,7 +74,7 @@ public final class StateSprite extends Actor {
         // Marked current before the search. An unchanged path keeps the spawn schedule and the
         // trail.
         deadline = Integer.MAX_VALUE;
-        MissionScreen.map.findPath(pathId, scratchPath);
+        MissionScreen.map.findNearestUnit(pathId, scratchPath);
         if (Path.pathsEqual(path, scratchPath)) return;
         // A changed path spawns a mover on the next tick, since update tests with >.
         nextSpawn = MissionScreen.tickCount;
@@ -122,7 +122,7 @@ public final class StateSprite extends Actor {
 
         boolean done = !player.advance();
         if (done) {
-            Figure frame = player.currentFrame();
+            Figure frame = player.applyTransform();
             // States 1 and 2 loop body and mid. State 3 plays end after body and then drops to
             // looping mid. State 4 plays alt after mid and then returns to body.
             switch (state) {
@@ -167,23 +167,23 @@ public final class StateSprite extends Actor {
 
     /** Restarts the spawner phase. */
     @Override
-    public final void onEnable() {
+    public final void onResume() {
         nextSpawn = MissionScreen.tickCount + 80;
-        trail.active = true;
+        trail.visible = true;
     }
 
     /** Stops spawning and hides the trail overlay. */
     @Override
-    public final void onDisable() {
+    public final void onPause() {
         // tickCount never exceeds this, so no movers spawn while disabled.
         nextSpawn = Integer.MAX_VALUE;
         lastUpdate = MissionScreen.tickCount;
-        trail.active = false;
+        trail.visible = false;
     }
 
     @Override
     public final void draw() {
-        if (trail.active) {
+        if (trail.visible) {
             MissionScreen.pushEffect(trail, 0);
         }
         if (player.isOnScreen()) {

@@ -158,7 +158,7 @@ public class TileBackground extends mojo.BaseNode {
     }
 
     private static mojo.Texture loadTexture(int id) {
-        mojo.Texture tex = GraphicsUtil.getTexture(id).newTexture();
+        mojo.Texture tex = GraphicsUtil.getTexture(id).getTexture();
         // 10497 is GL_REPEAT, needed for the tile-count texture coordinates.
         tex.setWrapS(10497);
         tex.setWrapT(10497);

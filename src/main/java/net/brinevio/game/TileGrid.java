@@ -53,13 +53,13 @@ public final class TileGrid extends Entity {
             cellStates[i] = -1;
         }
 
-        tileDefs = MissionScreen.instance.gameData.tileEntries;
+        tileDefs = MissionScreen.instance.gameData.entries;
         activeImage = Sprite.getSprite(47);
         idleImage = Sprite.getSprite(50);
         int frameIndex = idleImage.getX(0);
         baseFrame = frameIndex;
 
-        FrameSet sheet = Sprite.getSheet();
+        FrameSet sheet = Sprite.getFrameSet();
         // baseFrame keeps the raw frame value from the idle image, while the atlas is bound by
         // that value's index in the shared sheet.
         frameIndex = sheet.getFrameIndex(idleImage.getX(0));

@@ -218,7 +218,7 @@ public final class TimedSplash extends InputHandler
 		GlRenderer.instance.clearScreen(this.clearColor);
 		if (this.sprite != null && !this.sprite.isInvalid())
 		{
-			this.sprite.applyTransform(this.transform);
+			this.sprite.renderWith(this.transform);
 		}
 		if (this.phase == 1)
 		{

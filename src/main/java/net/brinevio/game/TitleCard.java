@@ -23,14 +23,14 @@ public final class TitleCard extends Widget {
         }
 
         this.titleLabel.appendString(title, 16);
-        this.titleLabel.setColor(0xFF000000);
+        this.titleLabel.setFrame(0xFF000000);
         if(showCounter) {
             mojo.TextBuilder buf = Gfx.tileCache;
             buf.clear();
             // Sets the top counter bits of a 3-bit field. Example: counter 2 gives 0b011 << 1 = 6.
             // A counter above 3 makes the shift distance negative, which Java masks.
             buf.padLeftHex(((1 << counter) - 1 << 3 - counter), 2, '0', 3);
-            this.counterLabel.appendChars(buf, 0);
+            this.counterLabel.append(buf, 0);
         }
 
         this.setFocusable(true);
@@ -109,12 +109,12 @@ public final class TitleCard extends Widget {
         if(this.state >= 2) {
             int x = GameMain.screenWidth / 2;
             int y = GameMain.screenHeight / 2 - this.titleLabel.getHeight();
-            this.titleLabel.draw(x, y, 20);
+            this.titleLabel.drawAnchored(x, y, 20);
 
             if(this.showCounter) {
                 // The counter is drawn above the title, which sits just above the vertical centre.
                 int counter_y = y - this.counterLabel.getHeight();
-                this.counterLabel.draw(x, counter_y, 24);
+                this.counterLabel.drawAnchored(x, counter_y, 24);
             }
         }
     }

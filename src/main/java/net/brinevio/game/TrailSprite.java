@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-public final class TrailSprite extends Sprite {
+public final class TrailSprite extends Projectile {
     private static TrailSprite prototype;
 
     private int tailFrames;
@@ -13,14 +13,14 @@ public final class TrailSprite extends Sprite {
     private int damageAmount;
     private int auxFrames;
     private int headFrames;
-    private Sprite2 head;
-    private Sprite2 tail;
-    private Sprite2 end;
+    private PageTurnSprite head;
+    private PageTurnSprite tail;
+    private PageTurnSprite end;
 
     public TrailSprite() {
-        this.head = new Sprite2();
-        this.tail = new Sprite2();
-        this.end = new Sprite2();
+        this.head = new PageTurnSprite();
+        this.tail = new PageTurnSprite();
+        this.end = new PageTurnSprite();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class TrailSprite extends Sprite {
             frames = -1;
         }
 
-        // Each optional frame id is stored as -1 when absent. onEnter and onExit skip overlays
+        // Each optional frame id is stored as -1 when absent. onSpawn and draw skip overlays
         // that hold -1.
         this.tailFrames = frames;
         if(reader.readBit()) {
@@ -78,8 +78,8 @@ public final class TrailSprite extends Sprite {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void onSpawn() {
+        super.onSpawn();
         this.head.loadFrames(this.headFrames);
         this.head.setDepth(1);
         // A repeat of 0 makes the head loop until the trail is removed.
@@ -95,7 +95,7 @@ public final class TrailSprite extends Sprite {
         this.updateParts();
     }
 
-    private void initOverlay(Sprite2 overlay, int frames) {
+    private void initOverlay(PageTurnSprite overlay, int frames) {
         overlay.setFrameRange(mojo.Figure.getFrame(frames));
         overlay.setTag(5);
         overlay.setUniformScale(this.scale);
@@ -109,8 +109,8 @@ public final class TrailSprite extends Sprite {
      * computeEndpoints lands in the shared scratch keys.
      */
     private void updateParts() {
-        CellKey scratchA = Sprite.scratchA;
-        CellKey scratchB = Sprite.scratchB;
+        CellKey scratchA = Projectile.scratchA;
+        CellKey scratchB = Projectile.scratchB;
         this.world.computeEndpoints(this.index, scratchA, scratchB);
         int x0 = scratchA.x;
         int y0 = scratchA.y;
@@ -139,7 +139,7 @@ public final class TrailSprite extends Sprite {
             MovingUnit target = this.world.getTarget();
             if(target != null && this.damageAmount > 0) {
                 target.applyDamage(this.damageType, this.damageAmount);
-                target.hitTick = MissionScreen.tickCount;
+                target.critTick = MissionScreen.tickCount;
             }
 
             if(this.burstId != -1) {
@@ -156,7 +156,7 @@ public final class TrailSprite extends Sprite {
      * over.
      */
     @Override
-    public final void onExit() {
+    public final void draw() {
         MissionScreen.pushEffect(((Entity)this.head), 5);
         if(this.tailFrames != -1) {
             MissionScreen.pushEffect(((Entity)this.tail), 5);
@@ -178,7 +178,7 @@ public final class TrailSprite extends Sprite {
     }
 
     /**
-     * Copies configuration only. The part sprites get set up again in onEnter.
+     * Copies configuration only. The part sprites get set up again in onSpawn.
      */
     @Override
     protected final void onAttach(mojo.BaseNode node) {

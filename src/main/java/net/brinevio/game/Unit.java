@@ -159,7 +159,7 @@ public final class Unit extends Actor {
         // ticks.
         scale = 2048;
         position.setScale(scale, scale);
-        position.setRotation(1 << 16, 0);
+        position.resetRotation(1 << 16, 0);
         position.setPosition(cellX, cellY);
         pickRandomFrame();
         effectId = -1;
@@ -289,13 +289,13 @@ public final class Unit extends Actor {
         // A 60x60 box around the sprite, matching one cell.
         int x = position.posX >> 16;
         int y = position.posY >> 16;
-        boundsLeft = (x - 30);
-        boundsTop = (y - 30);
-        boundsRight = (x + 30);
-        boundsBottom = (y + 30);
+        left = (x - 30);
+        top = (y - 30);
+        right = (x + 30);
+        bottom = (y + 30);
     }
     @Override
-    public final void updateState() {
+    public final void update() {
         switch (state) {
         case 6:
             updateMoveDelta();
@@ -575,7 +575,7 @@ public final class Unit extends Actor {
         } else {
             // The target is lost when null, dead, or outside the ring from minRange to hitRadius.
             // Bit 32 units go back to waiting instead of picking a new one.
-            if (target == null || target.isDead() || !isInRange(target.posX, target.posY - target.heightOffset, frame.minRange, frame.hitRadius)) {
+            if (target == null || target.isDead() || !isInRange(target.posX, target.posY - target.baseY, frame.minRange, frame.hitRadius)) {
                 boolean stopOnChase = ((moveFlags & 32) != 0);
                 if (stopOnChase) {
                     startWait(0);
@@ -602,7 +602,7 @@ public final class Unit extends Actor {
         if (((moveFlags & 4) != 0) || target == null) return;
         int x = target.posX;
         int y = target.posY;
-        y = (y - target.heightOffset);
+        y = (y - target.baseY);
         gridX = x;
         gridY = y;
         targetAngle = angleTo(x, y);
@@ -654,7 +654,7 @@ public final class Unit extends Actor {
      * unit in a box of hitRadius around the sprite.
      */
     private boolean acquireTarget() {
-        if (target != null && isInRange(target.posX, target.posY - target.heightOffset, frame.minRange, frame.hitRadius)) {
+        if (target != null && isInRange(target.posX, target.posY - target.baseY, frame.minRange, frame.hitRadius)) {
             syncTargetPosition();
             return true;
         }
@@ -676,7 +676,7 @@ public final class Unit extends Actor {
         for (int i = 0, n = nearby.getSize(); i < n; i++) {
             MovingUnit mv = (MovingUnit)nearby.get(i);
             int dx = ((mv.posX >> 16) - x);
-            int dy = (((mv.posY - mv.heightOffset) >> 16) - y);
+            int dy = (((mv.posY - mv.baseY) >> 16) - y);
             int dsq = (dx * dx + dy * dy);
             // Bit 32 units skip a unit already hit this tick, so they spread their fire.
             if (dsq < sat || dsq > sq || (avoidHit && mv.lastHitTick == tick)) {
@@ -684,7 +684,7 @@ public final class Unit extends Actor {
             }
             int cost = (useHealth ? mv.getRemainingDistance() : dsq);
             // penalize units another such tower targeted within the last tick
-            if (preferLast && Math.abs(tick - mv.lastTargetedTick) < 2) {
+            if (preferLast && Math.abs(tick - mv.alertTick) < 2) {
                 cost += 1000000;
             }
             if (cost < bestScore) {
@@ -692,7 +692,7 @@ public final class Unit extends Actor {
                 best = mv;
             }
         }
-        if (preferLast && best != null) best.lastTargetedTick = tick;
+        if (preferLast && best != null) best.alertTick = tick;
         nearby.clear();
         target = best;
         if (target == null) return false;
@@ -757,6 +757,12 @@ public final class Unit extends Actor {
         return (phase == 2);
     }
     /**
+     * False from the sale (state 2) on; trails of this unit stop with it.
+     */
+    public final boolean isAlive() {
+        return (state != 2);
+    }
+    /**
      * Marking lastHitTick lets other bit 32 units skip this target this tick.
      */
     private void fireAt(MovingUnit payload) {
@@ -811,7 +817,7 @@ public final class Unit extends Actor {
         end.y = (RenderStats.mul(xf.m10, sx1) + RenderStats.mul(xf.m11, sy1));
     }
     @Override
-    public final void render() {
+    public final void draw() {
         if (position.isOnScreen()) MissionScreen.pushEffect(position, frameTicks);
         if (lockedCell != -1 && lockPosition.isOnScreen()) {
             lockPosition.advance();
@@ -827,7 +833,7 @@ public final class Unit extends Actor {
         return combine(prototype, this);
     }
     @Override
-    protected final void copyFields(BaseNode src) {
+    protected final void onAttach(BaseNode src) {
         Unit o = (Unit)src;
         kind = o.kind;
         moveFlags = o.moveFlags;
@@ -838,7 +844,7 @@ public final class Unit extends Actor {
         secondaryName = o.secondaryName;
         // The frames array is shared by reference, not copied.
         frames = o.frames;
-        super.copyFields(o);
+        super.copyFrom(o);
     }
     static {
         prototype = new Unit();

@@ -34,10 +34,7 @@ public class SocialSessionTest implements EventListener {
 	@Before
 	public void setUp() throws Exception {
 		server = CloudServer.start();
-		for (String setting : server.settings()) {
-			int eq = setting.indexOf('=');
-			System.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
-		}
+		server.applySettings();
 		Platform.activity = Robolectric.buildActivity(Activity.class).create().get();
 	}
 
@@ -70,29 +67,29 @@ public class SocialSessionTest implements EventListener {
 		session = new SocialSession("defense");
 		session.addListener(this);
 		assertEquals(2, call(session::onShow));
-		assertTrue(session.forwardToTarget());
+		assertTrue(session.isReady());
 	}
 
 	@Test
 	public void logsInAndRenamesOnlyToAFreeName() throws Exception {
 		server.addPlayer("Rival", 0, 5000);
 		login();
-		assertNotNull(session.onFocusLost());
+		assertNotNull(session.getUserName());
 
 		assertEquals(11, call(() -> session.setTitle("Rival")));
 		// the refusal ends the session, and the next login renews it
-		assertFalse(session.forwardToTarget());
+		assertFalse(session.isReady());
 		assertEquals(2, call(session::onShow));
 
 		assertEquals(12, call(() -> session.setTitle("Ace")));
-		assertEquals("Ace", session.onFocusLost());
+		assertEquals("Ace", session.getUserName());
 	}
 
 	@Test
 	public void uploadsBestScoreAndListsBoardWithPlayerMarked() throws Exception {
 		server.addPlayer("Rival", 0, 5000);
 		login();
-		SocialSession.onResize(0, 900);
+		SocialSession.reportScore(0, 900);
 		assertEquals(4, call(() -> assertTrue(session.onKeyDown(0))));
 		assertFalse(SocialSession.mapKeyCode(0));
 
@@ -104,7 +101,7 @@ public class SocialSessionTest implements EventListener {
 		assertEquals(1, rows[1].rank);
 		assertEquals(900, rows[1].score);
 		assertTrue(rows[1].highlighted);
-		assertEquals(session.onFocusLost(), rows[1].name);
+		assertEquals(session.getUserName(), rows[1].name);
 	}
 
 	@Test
@@ -128,7 +125,7 @@ public class SocialSessionTest implements EventListener {
 		assertEquals(9, call(() -> session.redeemCode("FREEGAME")));
 		assertEquals(1, server.redeemRequests());
 		// a refused code leaves the session in force
-		assertTrue(session.forwardToTarget());
+		assertTrue(session.isReady());
 	}
 
 	@Test
@@ -141,7 +138,7 @@ public class SocialSessionTest implements EventListener {
 		session = new SocialSession("defense");
 		session.addListener(this);
 		assertEquals(1, call(session::onShow));
-		assertFalse(session.forwardToTarget());
-		assertNull(session.onFocusLost());
+		assertFalse(session.isReady());
+		assertNull(session.getUserName());
 	}
 }

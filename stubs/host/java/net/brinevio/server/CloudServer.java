@@ -121,6 +121,14 @@ public final class CloudServer {
 		return new String[] { "brinevio.server=" + url(), "brinevio.analytics=" + analyticsUrl(), "brinevio.server.key=" + publicKey() };
 	}
 
+	/** Sets the settings in this JVM, for a game started in the same process (the host's start, tests). */
+	public void applySettings() {
+		for (String setting : settings()) {
+			int eq = setting.indexOf('=');
+			System.setProperty(setting.substring(0, eq), setting.substring(eq + 1));
+		}
+	}
+
 	public synchronized void addNews(String title, String message, String link) {
 		News item = new News();
 		item.posted = System.currentTimeMillis();

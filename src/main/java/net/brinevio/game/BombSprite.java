@@ -5,14 +5,14 @@ import mojo.ByteReader;
 import mojo.GlRenderer;
 import mojo.QuadSprite;
 
-public final class StretchSprite extends Entity {
+public final class BombSprite extends Entity {
     private static BaseNode prototype;
     private int variant;
     private short stretchX = 1;
     private short stretchY = 1;
     
     static {
-        prototype = new StretchSprite();
+        prototype = new BombSprite();
     }
 
     /**
@@ -36,13 +36,13 @@ public final class StretchSprite extends Entity {
         // Without stretch on either axis, the sprite path is used. Otherwise the quad is drawn
         // directly.
         if (stretchX <= 1 && stretchY <= 1) {
-            ((QuadSprite) null).setPosition(imageIndex, depth);
-            ((QuadSprite) null).setTransform(transform);
+            GraphicsUtil.getFrame(variant).setFrameFromPair(imageIndex, depth);
+            GraphicsUtil.getFrame(variant).renderWith(transform);
         } else {
             GlRenderer renderer = GlRenderer.instance;
             renderer.setColor(JsonUtils.blendColor(imageIndex, depth));
-            renderer.bindTexture(((QuadSprite) null).getTexture());
-            renderer.clearScreen(transform);
+            renderer.bindTexture(GraphicsUtil.getFrame(variant).getTexture());
+            renderer.setAffine(transform);
             renderer.setVertexBuffer(null, 0);
             // Mode 5 is GL_TRIANGLE_STRIP, which draws the 4 vertices as one quad.
             renderer.drawArrays(5, 0, 4);
@@ -51,7 +51,7 @@ public final class StretchSprite extends Entity {
 
     @Override
     public final BaseNode newInstance() {
-        return new StretchSprite();
+        return new BombSprite();
     }
 
     @Override
@@ -63,8 +63,8 @@ public final class StretchSprite extends Entity {
      * Subclass fields are copied before the base class fields.
      */
     @Override
-    protected final void copyFrom(BaseNode other) {
-        StretchSprite source = (StretchSprite) other;
+    protected final void onAttach(BaseNode other) {
+        BombSprite source = (BombSprite) other;
         variant = source.variant;
         stretchX = source.stretchX;
         stretchY = source.stretchY;

@@ -4,7 +4,7 @@ package net.brinevio.game;
  * Plays a range of frames of a Figure. Frame indexes step forward each tick, and the count
  * stops at limit.
  */
-public final class Sprite2 extends Entity {
+public final class PageTurnSprite extends Entity {
     private static mojo.BaseNode prototype;
 
     private int start;
@@ -15,7 +15,7 @@ public final class Sprite2 extends Entity {
     private int phase;
     private mojo.Figure frameRange;
 
-    public Sprite2() {
+    public PageTurnSprite() {
         frameCount = 1;
     }
 
@@ -152,12 +152,12 @@ public final class Sprite2 extends Entity {
 
     @Override
     public final mojo.BaseNode newInstance() {
-        return new Sprite2();
+        return new PageTurnSprite();
     }
 
     @Override
     public final mojo.BaseNode duplicate() {
-        mojo.BaseNode prototype = Sprite2.prototype;
+        mojo.BaseNode prototype = PageTurnSprite.prototype;
         mojo.BaseNode result = combine(prototype, this);
         return result;
     }
@@ -168,7 +168,7 @@ public final class Sprite2 extends Entity {
      */
     @Override
     protected final void onAttach(mojo.BaseNode node) {
-        Sprite2 sup = (Sprite2)node;
+        PageTurnSprite sup = (PageTurnSprite)node;
         this.frameRange = sup.frameRange;
         this.frame = 0;
         this.phase = 0;
@@ -180,6 +180,6 @@ public final class Sprite2 extends Entity {
     }
 
     static {
-        prototype = new Sprite2();
+        prototype = new PageTurnSprite();
     }
 }

@@ -1,6 +1,6 @@
 package net.brinevio.game;
 
-public class Sprite extends Actor {
+public class Projectile extends Actor {
     /**
      * Shared output buffers for computeEndpoints. Read them before the next call.
      */

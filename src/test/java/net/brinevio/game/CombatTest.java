@@ -1,0 +1,158 @@
+package net.brinevio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import mojo.BaseNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Towers, projectiles, traps, kills and prices, on the first level of the game's data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class CombatTest {
+
+	private MissionScreen mission;
+	private Level map;
+	private Path path;
+
+	@Before
+	public void loadFirstLevel() {
+		mission = GameData.load();
+		mission.enterMission(1, 0);
+		mission.resumeGame();
+		map = MissionScreen.map;
+		path = map.getEnemies()[0].getPath();
+	}
+
+	private void tick(int frames) {
+		for (int i = 0; i < frames; i++) {
+			mission.onResume();
+		}
+	}
+
+	/** A creep of the nth creep type, walking the spawn point's path from its start. */
+	private MovingUnit launchCreep(int type, int score, int gold) {
+		MovingUnit creep = (MovingUnit) GameData.prototype(MovingUnit.class, type).duplicate();
+		int cell = path.get(0);
+		int x = (map.columnOf(cell) * 60 + 30) << 16, y = (map.rowOf(cell) * 60 + 30) << 16;
+		creep.launch(x, y, path, 1, 65536, 65536, 0, score, gold, 1);
+		mission.addEntityLast(creep);
+		return creep;
+	}
+
+	private Unit buildTower(int cell) {
+		Unit tower = map.placeTower(cell, mission.buildingTypes[0]);
+		tick(12);
+		tower.beginPhase();
+		return tower;
+	}
+
+	private int hp(MovingUnit creep) {
+		return GameData.intField(creep, "hpFixed");
+	}
+
+	/** What a hit of this amount and damage type takes from a creep whose flags select stat 0. */
+	private static int scaled(int type, int amount, boolean armoured) {
+		if (!armoured) {
+			return amount;
+		}
+		int percent = ((int[]) GameData.field(BaseNode.getPrototype(type), "stats"))[0];
+		return (int) ((long) amount * (65536L * percent / 100) >> 16);
+	}
+
+	@Test
+	public void towerTargetsACreepInRangeAndItsShotsAreScaledByTheDamageType() {
+		Unit tower = buildTower(path.get(3));
+		EffectSprite bullet = GameData.prototype(EffectSprite.class, 0);
+		int type = GameData.intField(bullet, "hitDamage"), amount = GameData.intField(bullet, "hitKind");
+
+		for (int kind = 0; kind < 2; kind++) {
+			MovingUnit creep = launchCreep(kind, 0, 0);
+			boolean armoured = (GameData.intField(creep, "flags") & 1) != 0;
+			int before = hp(creep);
+			for (int i = 0; i < 300 && tower.getTarget() != creep; i++) {
+				tick(1);
+			}
+			assertSame(creep, tower.getTarget());
+			for (int i = 0; i < 120 && hp(creep) == before; i++) {
+				tick(1);
+			}
+			assertEquals(scaled(type, amount, armoured), before - hp(creep));
+			creep.applyDamage(type, before << 4);
+			tick(1);
+			assertNull(tower.getTarget());
+		}
+	}
+
+	@Test
+	public void aKillPaysTheStepsRewardAndTheEndOfThePathPaysNone() {
+		int score = GameData.intField(mission, "score"), money = GameData.intField(mission, "money");
+		MovingUnit creep = launchCreep(0, 10, 5);
+		tick(2);
+		creep.applyDamage(24, 1000 << 16);
+		assertTrue(creep.isDead());
+		assertEquals(score + 10, GameData.intField(mission, "score"));
+		assertEquals(money + 5, GameData.intField(mission, "money"));
+
+		MovingUnit walker = launchCreep(0, 10, 5);
+		for (int i = 0; i < 5000 && !walker.isDead() && GameData.intField(walker, "state") != 2; i++) {
+			tick(1);
+		}
+		assertEquals(score + 10, GameData.intField(mission, "score"));
+		assertEquals(money + 5, GameData.intField(mission, "money"));
+	}
+
+	@Test
+	public void trapDamagesCreepsOnContactAndExpires() {
+		int cell = path.get(3);
+		Enemy trap = map.placeBuilding(cell, mission.trapTypes[0]);
+		tick(12);
+		trap.reset();
+		int type = GameData.intField(trap, "startX"), damage = GameData.intField(trap, "startY");
+		int hits = (trap.getTimer() + damage - 1) / damage;
+		MovingUnit creep = launchCreep(1, 0, 0);
+		boolean armoured = (GameData.intField(creep, "flags") & 1) != 0;
+		int before = hp(creep);
+		for (int i = 0; i < 3000 && map.getBuilding(cell) != null; i++) {
+			tick(1);
+		}
+		assertNull(map.getBuilding(cell));
+		assertEquals(hits * scaled(type, damage, armoured), before - hp(creep));
+	}
+
+	@Test
+	public void upgradeAndSellPricesAndRefunds() {
+		Unit type = mission.buildingTypes[0];
+		int first = type.getFirstFrameTicks();
+		Unit tower = buildTower(path.get(3));
+		assertEquals(first, tower.getTotalDuration());
+		assertTrue(tower.hasNextFrame());
+		int next = tower.getNextFrameTicks();
+		tower.advanceFrame();
+		assertEquals(first + next, tower.getTotalDuration());
+		assertFalse(tower.hasNextFrame());
+		assertEquals(-1, tower.getNextFrameTicks());
+		tower.onRoundEnd();
+		assertEquals((first + next) / 2, tower.getTotalDuration());
+
+		int cell = path.get(3);
+		map.removeTower(cell);
+		assertNull(map.getTower(cell));
+		assertFalse(tower.isAlive());
+
+		Enemy trap = map.placeBuilding(path.get(5), mission.trapTypes[0]);
+		tick(12);
+		trap.reset();
+		assertEquals(trap.getSpeed(), trap.getSpeedIfIdle());
+		trap.onRoundEnd();
+		assertEquals(0, trap.getSpeedIfIdle());
+	}
+}

@@ -1,0 +1,109 @@
+package net.brinevio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class LevelTest {
+
+	private MissionScreen mission;
+	private Level map;
+
+	@Before
+	public void loadFirstLevel() {
+		mission = GameData.load();
+		mission.enterMission(1, 0);
+		mission.resumeGame();
+		map = MissionScreen.map;
+	}
+
+	private int baseCell() {
+		return map.getUnits()[0].cellIndex;
+	}
+
+	/** Runs the mission's frames. */
+	private void tick(int frames) {
+		for (int i = 0; i < frames; i++) {
+			mission.onResume();
+		}
+	}
+
+	@Test
+	public void pathGoesAroundBlocksAndABlockThatCutsEveryPathIsRefused() {
+		StateSprite spawn = map.getEnemies()[0];
+		Path path = spawn.getPath();
+		assertEquals(spawn.pathId, path.get(0));
+		assertEquals(baseCell(), path.get(path.getSize() - 1));
+
+		int cell = path.get(path.getSize() / 2);
+		assertTrue(map.canBlockPath(cell));
+		map.markTile(cell);
+		tick(1);
+		Path around = spawn.getPath();
+		assertEquals(-1, around.indexOf(cell));
+		assertEquals(baseCell(), around.get(around.getSize() - 1));
+		for (int i = 1; i < around.getSize(); i++) {
+			int a = around.get(i - 1), b = around.get(i);
+			assertEquals(1, Math.abs(map.columnOf(a) - map.columnOf(b)) + Math.abs(map.rowOf(a) - map.rowOf(b)));
+			assertFalse(map.isOccupied(b));
+		}
+
+		// Wall the cell's column off row by row: the last open cell would cut every path.
+		int column = map.columnOf(cell), last = -1;
+		for (int row = 0; row < map.height; row++) {
+			int c = map.indexOf(column, row);
+			if (map.isOccupied(c)) {
+				continue;
+			}
+			if (last != -1) {
+				assertTrue(map.canBlockPath(last));
+				map.markTile(last);
+			}
+			last = c;
+		}
+		assertFalse(map.canBlockPath(last));
+		map.unmarkTile(cell);
+		assertTrue(map.canBlockPath(last));
+	}
+
+	@Test
+	public void creepWalksItsRouteAndReachesTheBase() {
+		int health = GameData.intField(mission, "health");
+		map.startWave();
+		ObjectList creeps = new ObjectList(16);
+		MovingUnit creep = null;
+		for (int i = 0; i < 200 && creep == null; i++) {
+			tick(1);
+			mission.collectSelected(creeps, 2);
+			creep = creeps.getSize() > 0 ? (MovingUnit) creeps.get(0) : null;
+		}
+		assertTrue("no creep spawned", creep != null);
+		Path path = map.getEnemies()[0].getPath();
+		int lastX = creep.posX, lastY = creep.posY, steps = 0;
+		while (isListed(creep) && steps++ < 5000) {
+			lastX = creep.posX;
+			lastY = creep.posY;
+			tick(1);
+		}
+		int base = baseCell();
+		assertEquals(map.columnOf(base), (lastX >> 16) / 60);
+		assertEquals(map.rowOf(base), (lastY >> 16) / 60);
+		assertTrue(steps > path.getSize() * 10);
+		assertEquals(health - 1, GameData.intField(mission, "health"));
+	}
+
+	private boolean isListed(Actor a) {
+		ObjectList all = new ObjectList(16);
+		mission.collectSelected(all, 2);
+		return all.contains(a);
+	}
+}

@@ -1,0 +1,216 @@
+package net.brinevio.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import mojo.BaseObject;
+import mojo.EventListener;
+import mojo.GameScreen;
+import mojo.Platform;
+import mojo.Rect;
+import net.brinevio.server.CloudServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The menus, options, dialogs and Hall of Fame, driven by taps, keys and typing on the running game. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class ScreensTest implements EventListener {
+	private GameHost host;
+	private CloudServer server;
+	private final List<String> answers = new ArrayList<String>();
+
+	@Override
+	public void onEvent(int code, Object source, Object data) {
+		answers.add(code + (data == null ? "" : ":" + data));
+	}
+
+	private void start() {
+		host = new GameHost();
+		host.start();
+		assertTrue(host.waitForScreen(MainMenuScreen.class, 60000));
+	}
+
+	@After
+	public void tearDown() {
+		if (host != null)
+			host.stop();
+		if (server != null) {
+			server.stop();
+			System.clearProperty("brinevio.server");
+			System.clearProperty("brinevio.analytics");
+			System.clearProperty("brinevio.server.key");
+		}
+	}
+
+	@Test
+	public void optionsSetVolumesAndScoreUploadThatSurviveSaveAndLoad() throws Exception {
+		start();
+		tap(widget(MainMenuScreen.instance, TintedScreen.class, 3));
+		assertTrue(host.waitForScreen(OptionsScreen.class, 10000));
+		OptionsScreen options = OptionsScreen.instance;
+		tap(widget(options, ButtonBar.class, 7)); // music to the top
+		tap(widget(options, ButtonBar.class, 6)); // sounds to the bottom
+		tap(widget(options, Slider.class, 3)); // then to the middle of the sounds slider
+		boolean upload = GameMain.hasFlag(2);
+		tap(widget(options, ToggleButton.class, 10));
+		assertEquals(!upload, GameMain.hasFlag(2));
+		assertEquals(100, Platform.getVolume(0));
+		int sound = Platform.getVolume(1);
+		assertTrue("sound " + sound, sound > 0 && sound < 100 && sound % 10 == 0);
+
+		host.command("key back");
+		assertTrue(host.waitForScreen(MainMenuScreen.class, 10000));
+		onGame(new Runnable() {
+			public void run() {
+				GameMain.saveGame();
+				Platform.setVolume(0, 30);
+				Platform.setVolume(1, 30);
+				GameMain.setFlag(2, upload);
+			}
+		});
+		onGame(new Runnable() {
+			public void run() {
+				// The start's last loading step again: it reads the saved slot.
+				try {
+					set(GameMain.class, "assetsLoaded", null, false);
+					set(GameMain.class, "loadStep", GameMain.instance2, 6);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				GameMain.instance2.advanceLoading();
+			}
+		});
+		assertEquals(100, Platform.getVolume(0));
+		assertEquals(sound, Platform.getVolume(1));
+		assertEquals(!upload, GameMain.hasFlag(2));
+	}
+
+	@Test
+	public void textFieldTakesTypedTextItsFilterAllows() {
+		start();
+		final ConfirmDialog dialog = new ConfirmDialog("NAME", null, "ab", 5);
+		dialog.findCheckedIndex().setListener(this);
+		open(dialog);
+		host.command("type c!d?");
+		host.command("type xyz");
+		tap(widget(dialog, Button2.class, 1));
+		assertEquals("[0:abcdx]", answers.toString());
+		assertTrue(host.waitForScreen(MainMenuScreen.class, 10000));
+	}
+
+	@Test
+	public void confirmDialogAnswersOkAndCancel() {
+		start();
+		ConfirmDialog2 dialog = new ConfirmDialog2(3, new String[] { "Sure?" });
+		dialog.addListener(this);
+		open(dialog);
+		tap(widget(dialog, Button2.class, 1));
+		tap(widget(dialog, Button2.class, 2));
+		host.command("key back");
+		assertEquals("[1, 0, 0]", answers.toString());
+	}
+
+	@Test
+	public void hallOfFameListsRowsAndReportsAFailedConnection() throws Exception {
+		server = CloudServer.start();
+		server.applySettings();
+		server.addPlayer("Rival", 0, 5000);
+		start();
+		ScoreboardScreen board = ScoreboardScreen.instance;
+		tap(widget(MainMenuScreen.instance, TintedScreen.class, 2));
+		assertTrue(host.waitForScreen(ScoreboardScreen.class, 10000));
+		for (int i = 0; i < 500 && (board.listData.entries == null || board.isDialogShown()); i++)
+			host.waitFrames(1);
+		ScoreRow[] rows = board.listData.entries;
+		assertNotNull(rows);
+		assertEquals("Rival", rows[0].name);
+		assertFalse(board.isDialogShown());
+		List<Object> texts = new ArrayList<Object>();
+		for (Label label : find(board.currentScene, Label.class, new ArrayList<Label>()))
+			texts.add(get(label, "text"));
+		assertTrue(texts.toString(), texts.contains("Rival") && texts.contains("5000"));
+
+		server.stop();
+		host.command("key back");
+		assertTrue(host.waitForScreen(MainMenuScreen.class, 10000));
+		tap(widget(MainMenuScreen.instance, TintedScreen.class, 2));
+		assertTrue(host.waitForScreen(ScoreboardScreen.class, 10000));
+		for (int i = 0; i < 500 && !"Connection Failed".equals(get(board.dialog, "text")); i++)
+			host.waitFrames(1);
+		assertTrue(board.isDialogShown());
+		assertEquals("Connection Failed", get(board.dialog, "text"));
+	}
+
+	/** Shows a screen from the main menu, on the game thread. */
+	private void open(final BaseScreen2 screen) {
+		onGame(new Runnable() {
+			public void run() {
+				GameMain.instance2.openScreen(screen);
+			}
+		});
+		assertTrue(host.waitForScreen(screen.getClass(), 10000));
+	}
+
+	private void onGame(final Runnable action) {
+		final boolean[] done = { false };
+		Platform.queueTask(new BaseObject() {
+			@Override
+			public void run() {
+				action.run();
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 100 && !done[0]; i++)
+			host.waitFrames(1);
+		assertTrue(done[0]);
+	}
+
+	/** Taps the middle of a widget, in the surface's pixels. */
+	private void tap(Widget w) {
+		Rect r = w.getBounds();
+		int x = (r.left + r.width / 2) * Platform.getScreenWidth() / GameScreen.screenWidth;
+		int y = (r.top + r.height / 2) * Platform.getScreenHeight() / GameScreen.screenHeight;
+		host.command("tap " + x + " " + y);
+	}
+
+	private static <T extends Widget> T widget(BaseScreen2 screen, Class<T> type, int action) {
+		for (T w : find(screen.currentScene, type, new ArrayList<T>()))
+			if (w.getActionId() == action)
+				return w;
+		throw new AssertionError("no " + type.getSimpleName() + " with action " + action);
+	}
+
+	private static <T extends Widget> List<T> find(ChartComponent parent, Class<T> type, List<T> out) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			Widget w = parent.getChild(i);
+			if (type.isInstance(w))
+				out.add(type.cast(w));
+			if (w instanceof ChartComponent)
+				find((ChartComponent) w, type, out);
+		}
+		return out;
+	}
+
+	private static Object get(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	private static void set(Class<?> type, String name, Object target, Object value) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+}

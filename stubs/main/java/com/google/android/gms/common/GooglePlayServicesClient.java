@@ -1,0 +1,17 @@
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+/** Stand-in for Google Play services' GooglePlayServicesClient: its connection callbacks. */
+public interface GooglePlayServicesClient {
+
+	public interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onDisconnected();
+	}
+
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+}
