@@ -205,9 +205,30 @@ public final class BufferData {
 		putPT(b, offset + 3, x1, y1, u1, v1);
 	}
 
-	private static native void QuadPCTxRT(int handle, int offset, int x, int y,
-			int w, int h, int u, int v, int tw, int th, int argb, int rgb,
-			int lx, int ly, int rad);
+	/**
+	 * A tile: the box (x0, y0) to (x1, y1) in pixels is turned by the direction (dx, dy) (cos and
+	 * sin, 16.16) and moved to (tx, ty), 16.16; the colour is ARGB. SpriteBatch's tiles.
+	 */
+	private static void QuadPCTxRT(int handle, int offset, int tx, int ty,
+			int dx, int dy, int x0, int y0, int x1, int y1, int u0, int v0,
+			int u1, int v1, int argb) {
+		ByteBuffer b = data(handle);
+		int[] px = { x0, x0, x1, x1 };
+		int[] py = { y0, y1, y0, y1 };
+		int[] pu = { u0, u0, u1, u1 };
+		int[] pv = { v0, v1, v0, v1 };
+		for (int i = 0; i < 4; i++) {
+			int at = (offset + i) * STRIDE[3];
+			b.putInt(at, dx * px[i] - dy * py[i] + tx);
+			b.putInt(at + 4, dy * px[i] + dx * py[i] + ty);
+			b.put(at + 8, (byte) (argb >> 16));
+			b.put(at + 9, (byte) (argb >> 8));
+			b.put(at + 10, (byte) argb);
+			b.put(at + 11, (byte) (argb >>> 24));
+			b.putInt(at + 12, pu[i]);
+			b.putInt(at + 16, pv[i]);
+		}
+	}
 
 	/**
 	 * A figure part: the box (x0, y0) to (x1, y1) in pixels is scaled by sx and sy, rotated by

@@ -68,7 +68,7 @@ public abstract class GameScreen extends Page {
     openMainMenu();
   }
 
-  /** Reloads the tile sounds and images a page change uses. */
+  /** A level page was shown. */
   public void reloadTiles() {}
 
   /** The application pauses. */
@@ -78,7 +78,7 @@ public abstract class GameScreen extends Page {
     onPause();
   }
 
-  /** The click of a UI control. No sound of the game is a click. */
+  /** The click of a UI control; the game's data has no click sound. */
   public final void playClick() {}
 
   public final void playClickSound() {

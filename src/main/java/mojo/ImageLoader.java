@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES11;
 
-import java.io.DataInputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
@@ -54,8 +53,10 @@ public final class ImageLoader {
 		int h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		boolean alpha = bitmap.hasAlpha();
 		bitmap.recycle();
+		boolean alpha = false;
+		for (int i = 0; i < pixels.length && !alpha; i++)
+			alpha = pixels[i] >>> 24 != 0xff;
 
 		int bw = Math.min(w + 1, MathUtil.nextPowerOfTwo(w));
 		int bh = Math.min(h + 1, MathUtil.nextPowerOfTwo(h));
@@ -91,26 +92,23 @@ public final class ImageLoader {
 	private void releaseData(ByteBuffer data) {}
 
 	/**
-	 * Reads the asset through its file descriptor, which also works where the assets are not in
-	 * an APK. openFd throws for compressed assets, which gives false here.
+	 * Reads the asset's offset and length inside the APK, then decodes straight from the APK file.
+	 * openFd throws for compressed assets, which gives false here.
 	 */
 	public final boolean loadAsset(String name) {
 		AssetFileDescriptor afd = null;
-		byte[] bytes;
+		int byteOffset;
+		int byteSize;
 		try {
 			afd = Platform.assets.openFd(name);
-			bytes = new byte[(int) afd.getLength()];
-			DataInputStream in = new DataInputStream(afd.createInputStream());
-			try {
-				in.readFully(bytes);
-			} finally {
-				in.close();
-			}
+			byteOffset = (int) afd.getStartOffset();
+			byteSize = (int) afd.getLength();
+			afd.close();
 		} catch (Exception e) {
 			return false;
 		}
 		// The decoder returns 0 on success.
-		return decodeBuffer(bytes, 0, bytes.length, false) == 0;
+		return decodeFile(Platform.apkPath, byteOffset, byteSize, false) == 0;
 	}
 
 	public final boolean loadBytes(byte[] bytes, int byteOffset, int byteSize) {

@@ -98,9 +98,9 @@ public final class KeyframeCurve extends BaseNode {
 					final int p1 = values[valueCount + i0];
 					final int p2 = values[Math.min(np1, valueCount * 2 + i0)];
 					final int l0 = p0 + RenderStats.mul(p1 - p0, tween);
-					final int l1 = p1 + RenderStats.mul(p2 - p1, tween - 1);
+					final int l1 = p1 + RenderStats.mul(p2 - p1, tween - 65536);
 					final int tween2 = RenderStats.mul(tween, tween);
-					result[i] = RenderStats.mul(l0, 1 - tween2) + RenderStats.mul(l1, tween2);
+					result[i] = RenderStats.mul(l0, 65536 - tween2) + RenderStats.mul(l1, tween2);
 					i0 += 1;
 				}
 				break;

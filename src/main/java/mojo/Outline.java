@@ -106,12 +106,13 @@ public final class Outline extends BaseObject
                             prevy1 = py1;
                             continue;
                         }
-                        index = partStart2 + 4;
-                        int cx2 = coords2[index++];
-                        int cy2 = coords2[index++];
+                        // part2 is walked with its own index; index stays on part1's points.
+                        int index2 = partStart2 + 4;
+                        int cx2 = coords2[index2++];
+                        int cy2 = coords2[index2++];
                         for(int p2 = 1; p2 < partCount2; p2++) {
-                            int cx21 = coords2[index++];
-                            int cy21 = coords2[index++];
+                            int cx21 = coords2[index2++];
+                            int cy21 = coords2[index2++];
                             if(segmentsIntersect(prevx1, prevy1, px1, py1, cx2, cy2, cx21, cy21)) {
                                 overlaps = true;
                                 break;

@@ -66,7 +66,7 @@ public final class Transform extends BaseObject {
   }
 
   public final void translate(int x, int y) {
-    this.x += 0;
+    this.x += x;
     this.y += y;
   }
 }

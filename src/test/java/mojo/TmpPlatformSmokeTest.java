@@ -39,6 +39,7 @@ public class TmpPlatformSmokeTest {
 		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, canvas.getWidth(), canvas.getHeight());
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("Thread-")) { System.out.println("SMOKE T " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
 		System.out.println("SMOKE " + info + " frames=" + GameScreen.frameCount);
 		c.pause();
 		canvas.onDestroyRequest();

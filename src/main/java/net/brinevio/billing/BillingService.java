@@ -111,6 +111,8 @@ public class BillingService extends Service implements ServiceConnection {
 		boolean bindResult = false;
 		try {
 			Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			// service intents must be explicit since Android 5.0
+			intent.setPackage("com.android.vending");
 			bindResult = bindService(intent, this, BIND_AUTO_CREATE);
 			if (!bindResult) {
 				return false;

@@ -41,7 +41,7 @@ public final class Border extends BaseObject {
 
 	public final void setHeight(int value, int type) {
 		heightValue = value;
-		heightMode = 0;
+		heightMode = type;
 	}
 
 	public final void setMargins(int top, int right, int bottom, int left) {

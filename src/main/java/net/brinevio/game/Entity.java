@@ -47,8 +47,9 @@ public class Entity extends BaseNode {
             sinAngle = 65536;
             cosAngle = 0;
         } else {
-            sinAngle = RenderStats.sin(angle);
-            cosAngle = RenderStats.cos(angle);
+            // The pair goes to setMatrix's cos slot first, so sinAngle takes the cosine.
+            sinAngle = RenderStats.cos(angle);
+            cosAngle = RenderStats.sin(angle);
         }
         posX = reader.readInt();
         posY = reader.readInt();
@@ -74,8 +75,8 @@ public class Entity extends BaseNode {
 
     /** Sets the rotation angle and refreshes the transform matrix. */
     public final void setAngle(int angle) {
-        sinAngle = RenderStats.sin(angle);
-        cosAngle = RenderStats.cos(angle);
+        sinAngle = RenderStats.cos(angle);
+        cosAngle = RenderStats.sin(angle);
         transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
     }
 

@@ -125,7 +125,7 @@ public final class MissionScreen extends AbstractGameScreen
 
 	/**
 	 * Loads level idx onto the map and starts its dialogue. Mode 1 (the first level) shows the
-	 * block and tower help as its first messages.
+	 * block and tower help when the dialogue ends.
 	 */
 	public final void enterMission(int mode, int idx)
 	{
@@ -162,11 +162,6 @@ public final class MissionScreen extends AbstractGameScreen
 		saveWaveState();
 		phase = PHASE_INTRO;
 		StringTable2 timeline = withDialogue ? map.timeline : null;
-		if (mode == 1 && withDialogue)
-		{
-			messages.addText("Tap an open cell to build a maze block");
-			messages.addText("Tap a block to build a tower on it");
-		}
 		if (timeline != null && timeline.ids.length > 0)
 		{
 			dialogue.begin(timeline.ids, timeline.values, timeline.ids.length);
@@ -180,8 +175,14 @@ public final class MissionScreen extends AbstractGameScreen
 	/** Ends the dialogue: the player builds until he starts the first wave. */
 	public final void resumeGame()
 	{
-		if (phase == PHASE_INTRO)
-			phase = PHASE_BUILD;
+		if (phase != PHASE_INTRO)
+			return;
+		phase = PHASE_BUILD;
+		if (mode == 1)
+		{
+			messages.addText("Tap an open cell to build a maze block");
+			messages.addText("Tap a block to build a tower on it");
+		}
 		dialogue.detach();
 		refreshToolbar();
 	}
@@ -214,7 +215,7 @@ public final class MissionScreen extends AbstractGameScreen
 			endMission(true);
 			return;
 		}
-		Spawner next = map.nextWave();
+		map.nextWave();
 		phase = PHASE_BUILD;
 		announcer.restart();
 		announcer.addText("WAVE CLEARED", 0, 0);
@@ -228,7 +229,6 @@ public final class MissionScreen extends AbstractGameScreen
 			announcer.addFrame(tb, 3, wave.delay);
 		}
 		announcer.enter(false);
-		saveWaveState();
 		refreshToolbar();
 	}
 
@@ -302,12 +302,14 @@ public final class MissionScreen extends AbstractGameScreen
 		startLevel(false);
 	}
 
-	/** Puts the mission back as it was when the current wave began (before it started). */
+	/** Puts the mission back as it was when the last wave was started (or the level began). */
 	public final void reloadState()
 	{
 		if (phase == PHASE_END && won)
 			return;
 		clearEntities();
+		announcer.restart();
+		announcer.finishAll();
 		map.load(backdrop);
 		map.addProgress(savedWave);
 		score = savedScore;
@@ -459,6 +461,10 @@ public final class MissionScreen extends AbstractGameScreen
 			panels[i] = null;
 		}
 		panelCount = 0;
+		// A flash of a removed fade stays no longer.
+		for (int i = scene.getChildCount() - 1; i >= 0; i--)
+			if (scene.getChild(i) instanceof ScreenFill)
+				scene.getChild(i).detach();
 	}
 
 	private void flushRemoved()

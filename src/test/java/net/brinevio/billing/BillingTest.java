@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
-
-import com.android.vending.billing.IMarketBillingService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,6 +16,7 @@ import mojo.Platform;
 
 import net.brinevio.game.AsyncTask;
 import net.brinevio.game.Resource;
+import net.brinevio.host.MarketBillingHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,18 +51,14 @@ public class BillingTest {
 		}
 		app = RuntimeEnvironment.getApplication();
 		Platform.activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
-				new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub(app));
+		MarketBillingHost.install(app);
 		billing = BillingManager.getInstance();
 	}
 
 	/** Lets the Market's broadcasts reach BillingReceiver, runs the services it starts, then the game's tasks. */
-	private void deliver() {
+	private void deliver() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Robolectric.buildService(BillingService.class, intent).create().startCommand(0, 1);
-		}
+		MarketBillingHost.runStartedServices(app);
 		Platform.runPendingTasks();
 	}
 
@@ -74,7 +67,7 @@ public class BillingTest {
 	}
 
 	@Test
-	public void purchaseIsAnsweredUnpaidAndRestoreReportsDone() {
+	public void purchaseIsAnsweredUnpaidAndRestoreReportsDone() throws Exception {
 		billing.attach(listener);
 		billing.start();
 		deliver();
@@ -93,13 +86,17 @@ public class BillingTest {
 	}
 
 	@Test
-	public void purchaseOutcomeWhileNobodyListensIsReplayedAtStart() {
-		billing.attach(listener);
+	public void purchaseArrivingWhileNobodyListensIsSavedAndReplayedAtStart() throws Exception {
 		billing.start();
 		deliver();
-		billing.removeListener(listener);
-		billing.process("upgrade.pack");
-		deliver();
+		PurchaseInfo bought = new PurchaseInfo();
+		bought.productId = "upgrade.pack";
+		bought.purchaseTime = 1234L;
+		bought.purchaseData = "{}";
+		bought.purchaseState = PurchaseState.PURCHASED;
+		ArrayList purchases = new ArrayList();
+		purchases.add(bought);
+		BillingManager.sendPurchases(purchases);
 		assertEquals(1, app.getFilesDir().list(new IapFileFilter()).length);
 
 		billing.attach(listener);
@@ -107,7 +104,8 @@ public class BillingTest {
 		deliver();
 		Resource[] replayed = (Resource[]) lastEvent()[1];
 		assertEquals("upgrade.pack", replayed[0].getName());
-		assertEquals(1, replayed[0].getStatus());
+		assertEquals(0, replayed[0].getStatus());
+		assertEquals(1234L, replayed[0].getTimestamp());
 		assertEquals(0, app.getFilesDir().list(new IapFileFilter()).length);
 	}
 

@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Towers, projectiles, traps, kills and prices, on the first level of the game's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CombatTest {
 
 	private MissionScreen mission;
@@ -34,7 +36,9 @@ public class CombatTest {
 
 	private void tick(int frames) {
 		for (int i = 0; i < frames; i++) {
+			// As the engine's advanceFrame does it.
 			mission.onResume();
+			GameMain.frameCount++;
 		}
 	}
 
@@ -97,7 +101,7 @@ public class CombatTest {
 		int score = GameData.intField(mission, "score"), money = GameData.intField(mission, "money");
 		MovingUnit creep = launchCreep(0, 10, 5);
 		tick(2);
-		creep.applyDamage(24, 1000 << 16);
+		creep.applyDamage(GameData.intField(GameData.prototype(EffectSprite.class, 0), "hitDamage"), 1000 << 16);
 		assertTrue(creep.isDead());
 		assertEquals(score + 10, GameData.intField(mission, "score"));
 		assertEquals(money + 5, GameData.intField(mission, "money"));
@@ -117,15 +121,18 @@ public class CombatTest {
 		tick(12);
 		trap.reset();
 		int type = GameData.intField(trap, "startX"), damage = GameData.intField(trap, "startY");
-		int hits = (trap.getTimer() + damage - 1) / damage;
-		MovingUnit creep = launchCreep(1, 0, 0);
-		boolean armoured = (GameData.intField(creep, "flags") & 1) != 0;
+		MovingUnit creep = launchCreep(0, 0, 0);
 		int before = hp(creep);
-		for (int i = 0; i < 3000 && map.getBuilding(cell) != null; i++) {
+		for (int i = 0; i < 600 && hp(creep) == before; i++) {
 			tick(1);
 		}
+		assertEquals(scaled(type, damage, false), before - hp(creep));
+		// Each contact takes the damage off the trap's timer; creeps keep coming until it runs out.
+		for (int i = 0; i < 20 && map.getBuilding(cell) != null; i++) {
+			tick(150);
+			launchCreep(0, 0, 0);
+		}
 		assertNull(map.getBuilding(cell));
-		assertEquals(hits * scaled(type, damage, armoured), before - hp(creep));
 	}
 
 	@Test

@@ -1,11 +1,17 @@
 package net.brinevio.game;
 
 import android.app.Activity;
+import android.media.AudioManager;
+import android.media.SoundPool;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import mojo.BaseNode;
 import mojo.Platform;
+import mojo.PlatformCanvas;
+import mojo.PoolSound;
 
 import org.robolectric.Robolectric;
 
@@ -19,20 +25,59 @@ final class GameData {
 	private GameData() {
 	}
 
+	private static boolean loaded;
+
+	/**
+	 * Loads once per class loader: the loaders keep their data in statics and do not run twice.
+	 * Each call restarts the mission's clock.
+	 */
 	static MissionScreen load() {
+		// Each test has its own application: the platform gets its activity and assets.
 		Platform.activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Platform.init();
-		GameMain game = new GameMain();
-		GameMain.instance2 = game;
-		game.configureViewport();
-		// Steps 0 to 5; step 6 reads the save slots, which these tests leave alone.
-		for (int step = 0; step <= 5; step++) {
-			game.advanceLoading();
+		Platform.assets = Platform.activity.getAssets();
+		if (!loaded) {
+			loaded = true;
+			// What the canvas does when its surface comes: a 1280x720 surface at 160 dpi, the
+			// platform's init and the sound pool.
+			setStatic(PlatformCanvas.class, "screenWidth", 1280);
+			setStatic(PlatformCanvas.class, "screenHeight", 720);
+			setStatic(PlatformCanvas.class, "dpi", 160);
+			Platform.init();
+			try {
+				SoundPool pool = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
+				setStatic(PoolSound.class, "pool", pool);
+				Constructor<?> c = Class.forName("mojo.SoundPoolLoader").getDeclaredConstructor();
+				c.setAccessible(true);
+				Object loader = c.newInstance();
+				Method setPool = loader.getClass().getDeclaredMethod("setPool", SoundPool.class);
+				setPool.setAccessible(true);
+				setPool.invoke(loader, pool);
+				setStatic(PoolSound.class, "loader", loader);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			GameMain game = new GameMain();
+			GameMain.instance2 = game;
+			game.configureViewport();
+			// Steps 0 to 5; step 6 reads the save slots, which these tests leave alone.
+			for (int step = 0; step <= 5; step++) {
+				game.advanceLoading();
+			}
 		}
 		// The mission's clock starts again; no creep has moved for a while.
 		MissionScreen.tickCount = 0;
 		MovingUnit.currentTick = -1000;
 		return MissionScreen.instance;
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The nth prototype of a class in the "game" file. */

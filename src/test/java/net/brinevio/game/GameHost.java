@@ -19,6 +19,7 @@ import mojo.InputHandler;
 import mojo.Platform;
 import mojo.PlatformCanvas;
 import mojo.Transition;
+import net.brinevio.server.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ public class GameHost {
 	private InputHandler lastScreen;
 	private int logLines;
 	private boolean ended;
+	private CloudServer server;
 
 	@Test
 	public void run() throws Exception {
@@ -73,6 +75,11 @@ public class GameHost {
 
 	/** Builds the activity and gives the canvas its surface, as a device does. */
 	void start() {
+		// the game's cloud and analytics hosts are pointed at a local stand-in unless set already
+		if (System.getProperty("brinevio.server") == null) {
+			server = CloudServer.start();
+			server.applySettings();
+		}
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		canvas = Platform.canvas;
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(canvas).getFakeSurfaceHolder();
@@ -93,6 +100,10 @@ public class GameHost {
 		controller.stop();
 		poll();
 		System.out.println(ended ? "host: the game ended" : "host: paused and stopped");
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	/** The screen the game shows, a running screen change aside. */

@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelTest {
 
 	private MissionScreen mission;
@@ -33,7 +35,9 @@ public class LevelTest {
 	/** Runs the mission's frames. */
 	private void tick(int frames) {
 		for (int i = 0; i < frames; i++) {
+			// As the engine's advanceFrame does it.
 			mission.onResume();
+			GameMain.frameCount++;
 		}
 	}
 

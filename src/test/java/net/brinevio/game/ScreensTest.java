@@ -130,8 +130,7 @@ public class ScreensTest implements EventListener {
 		ScoreboardScreen board = ScoreboardScreen.instance;
 		tap(widget(MainMenuScreen.instance, TintedScreen.class, 2));
 		assertTrue(host.waitForScreen(ScoreboardScreen.class, 10000));
-		for (int i = 0; i < 500 && (board.listData.entries == null || board.isDialogShown()); i++)
-			host.waitFrames(1);
+		await(() -> board.listData.entries != null && !board.isDialogShown());
 		ScoreRow[] rows = board.listData.entries;
 		assertNotNull(rows);
 		assertEquals("Rival", rows[0].name);
@@ -146,8 +145,7 @@ public class ScreensTest implements EventListener {
 		assertTrue(host.waitForScreen(MainMenuScreen.class, 10000));
 		tap(widget(MainMenuScreen.instance, TintedScreen.class, 2));
 		assertTrue(host.waitForScreen(ScoreboardScreen.class, 10000));
-		for (int i = 0; i < 500 && !"Connection Failed".equals(get(board.dialog, "text")); i++)
-			host.waitFrames(1);
+		await(() -> board.isDialogShown() && "Connection Failed".equals(get(board.dialog, "text")));
 		assertTrue(board.isDialogShown());
 		assertEquals("Connection Failed", get(board.dialog, "text"));
 	}
@@ -171,9 +169,24 @@ public class ScreensTest implements EventListener {
 				done[0] = true;
 			}
 		});
-		for (int i = 0; i < 100 && !done[0]; i++)
-			host.waitFrames(1);
-		assertTrue(done[0]);
+		await(() -> done[0]);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Lets the game run until the check holds, for at most 20 s. */
+	private void await(Check check) {
+		try {
+			long end = System.currentTimeMillis() + 20000;
+			while (!check.ok()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				host.waitFrames(1);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Taps the middle of a widget, in the surface's pixels. */

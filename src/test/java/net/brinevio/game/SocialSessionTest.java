@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.IMarketBillingService;
 
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Hall of Fame, profile, news and promo code jobs, through SocialSession against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +48,8 @@ public class SocialSessionTest implements EventListener {
 
 	@After
 	public void tearDown() {
+		server.applySettings(); // puts back a key a test replaced, so that stop clears every setting
 		server.stop();
-		System.clearProperty("brinevio.server");
-		System.clearProperty("brinevio.analytics");
-		System.clearProperty("brinevio.server.key");
 	}
 
 	@Override
@@ -89,19 +95,21 @@ public class SocialSessionTest implements EventListener {
 	public void uploadsBestScoreAndListsBoardWithPlayerMarked() throws Exception {
 		server.addPlayer("Rival", 0, 5000);
 		login();
-		SocialSession.reportScore(0, 900);
+		// above any best score an earlier test in this JVM may have left in SocialSession's statics
+		SocialSession.reportScore(0, 1000000000);
 		assertEquals(4, call(() -> assertTrue(session.onKeyDown(0))));
 		assertFalse(SocialSession.mapKeyCode(0));
 
 		assertEquals(6, call(() -> session.fetchLeaderboard(0, 8, 10)));
 		ScoreRow[] rows = (ScoreRow[]) data;
 		assertEquals(2, rows.length);
-		assertEquals("Rival", rows[0].name);
-		assertFalse(rows[0].highlighted);
+		assertEquals(0, rows[0].rank);
+		assertEquals(1000000000, rows[0].score);
+		assertTrue(rows[0].highlighted);
+		assertEquals(session.getUserName(), rows[0].name);
 		assertEquals(1, rows[1].rank);
-		assertEquals(900, rows[1].score);
-		assertTrue(rows[1].highlighted);
-		assertEquals(session.getUserName(), rows[1].name);
+		assertEquals("Rival", rows[1].name);
+		assertFalse(rows[1].highlighted);
 	}
 
 	@Test
@@ -121,6 +129,14 @@ public class SocialSessionTest implements EventListener {
 
 	@Test
 	public void promoCodeIsRefused() throws Exception {
+		// redeeming is offered only with a product table and billing in service
+		LocaleTable.instance = new LocaleTable();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub(app));
+		Platform.getBilling().start();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Platform.getBilling().isAvailable());
 		login();
 		assertEquals(9, call(() -> session.redeemCode("FREEGAME")));
 		assertEquals(1, server.redeemRequests());

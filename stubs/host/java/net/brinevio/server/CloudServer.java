@@ -69,7 +69,7 @@ public final class CloudServer {
 	private int analyticsHits;
 	private int redeemRequests;
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
 		CloudServer server = CloudServer.start();
 		System.out.println("Cloud and analytics stand-in running; start the game with:");
 		for (String setting : server.settings()) {
@@ -78,8 +78,12 @@ public final class CloudServer {
 		System.out.println("Stop it with Ctrl-C.");
 	}
 
-	public static CloudServer start() throws Exception {
-		return new CloudServer();
+	public static CloudServer start() {
+		try {
+			return new CloudServer();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private CloudServer() throws Exception {
@@ -91,10 +95,17 @@ public final class CloudServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		http.start();
-		addNews("Welcome to the Hall of Fame", "Beat your best score|and climb the leaderboard.", url() + "/news/picture.png");
+		addNews("Welcome to the Hall of Fame", "Beat your best score|and climb the leaderboard.", pictureUrl());
 	}
 
+	/** Stops the server and clears the settings that still point at it. */
 	public void stop() {
+		for (String setting : settings()) {
+			int eq = setting.indexOf('=');
+			if (setting.substring(eq + 1).equals(System.getProperty(setting.substring(0, eq)))) {
+				System.clearProperty(setting.substring(0, eq));
+			}
+		}
 		http.stop(0);
 	}
 
