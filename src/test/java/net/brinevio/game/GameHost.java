@@ -19,12 +19,14 @@ import mojo.InputHandler;
 import mojo.Platform;
 import mojo.PlatformCanvas;
 import mojo.Transition;
+import net.brinevio.host.MarketBillingHost;
 import net.brinevio.server.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -80,6 +82,7 @@ public class GameHost {
 			server = CloudServer.start();
 			server.applySettings();
 		}
+		MarketBillingHost.install(RuntimeEnvironment.getApplication());
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		canvas = Platform.canvas;
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(canvas).getFakeSurfaceHolder();
@@ -190,6 +193,7 @@ public class GameHost {
 	/** Runs the UI thread's work and prints what changed. */
 	private void poll() {
 		shadowOf(Looper.getMainLooper()).idle();
+		MarketBillingHost.runStartedServices(RuntimeEnvironment.getApplication());
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("mojo");
 		while (logLines < logs.size()) {
 			ShadowLog.LogItem item = logs.get(logLines++);

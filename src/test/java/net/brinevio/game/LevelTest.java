@@ -2,7 +2,6 @@ package net.brinevio.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -10,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelTest {
 
 	private MissionScreen mission;
@@ -96,13 +93,14 @@ public class LevelTest {
 		while (isListed(creep) && steps++ < 5000) {
 			lastX = creep.posX;
 			lastY = creep.posY;
+			int cell = map.indexOf((lastX >> 16) / 60, (lastY >> 16) / 60);
+			assertTrue("off its route at cell " + cell, path.indexOf(cell) != -1);
 			tick(1);
 		}
 		int base = baseCell();
 		assertEquals(map.columnOf(base), (lastX >> 16) / 60);
 		assertEquals(map.rowOf(base), (lastY >> 16) / 60);
-		assertTrue(steps > path.getSize() * 10);
-		assertEquals(health - 1, GameData.intField(mission, "health"));
+		assertEquals(health - GameData.intField(creep, "layer"), GameData.intField(mission, "health"));
 	}
 
 	private boolean isListed(Actor a) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import mojo.InputHandler;
+import mojo.Transition;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,14 @@ public class MissionTest {
 	public void enterFirstLevelFromThePager() {
 		mission = GameData.load();
 		game = GameMain.instance2;
+		// What GameMain.init sets up for screen changes, without its splash (the data is loaded).
+		setField(game, "transitions", new Transition());
+		game.setCurrentScreen(new InputHandler());
 		GameScreen.instance.loadState(null);
+		game.setScreen(GameScreen.instance);
+		frames(30);
+		assertSame(GameScreen.instance, game.getCurrentScreen());
+		// The pager's play button on the first page.
 		GameScreen.instance.onPageShown(0);
 		frames(30);
 		assertSame(mission, game.getCurrentScreen());
@@ -41,6 +49,16 @@ public class MissionTest {
 		}
 		frames(2);
 		assertEquals(1, GameData.intField(mission, "phase"));
+	}
+
+	private static void setField(Object o, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = mojo.GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs frames the way the render loop does: the screen ticks, then it draws. */

@@ -26,13 +26,18 @@ public final class MarketBillingHost {
 	}
 
 	/** Call on the main thread after its looper has idled, so broadcasts have reached the receivers. */
-	public static void runStartedServices(Application app) throws ClassNotFoundException {
+	public static void runStartedServices(Application app) {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() == null) {
 				continue; // another app's service, e.g. the Market's own binding
 			}
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Class<? extends Service> type;
+			try {
+				type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 			Robolectric.buildService(type, intent).create().startCommand(0, 1);
 		}
 	}
