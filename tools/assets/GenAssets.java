@@ -26,8 +26,11 @@ import javax.imageio.ImageIO;
  * BaseNode.loadPrototypes (big-endian; formats as their read() methods take them).
  *
  * The mf table is masked through Resources2's own applyXorMask, so the compiled main classes must
- * be on the class path. Run from the project root:
+ * be on the class path (target/classes after a build, or any other output directory of them). Run
+ * from the project root:
  *   java -Djava.awt.headless=true -cp target/classes tools/assets/GenAssets.java
+ * Sound names follow mojo.GameScreen.soundFileFor ("sound" + id + ".wav") and getTrackName
+ * ("music" + track + ".wav").
  */
 public class GenAssets {
 	static final File OUT = new File("src/main/assets");
@@ -574,7 +577,7 @@ public class GenAssets {
 		final int CHILL = add(29, w -> w.opt16(60).opt16(40).opt16(null).opt16(null).opt16(null).bit(false).s16(5).s16(F_CHILL).opt16(null));
 		final int BLAST = add(29, w -> w.opt16(20).opt16(null).opt16(null).opt16(null).opt16(30).bit(false).s16(10).s16(F_BLAST).opt16(null));
 		// EffectSprite 28: lifetime, [burst, life, [speed]], damage type, amount, figure, [spawn fx], [spawn fig], [impact fx], [impact fig], [death fig]
-		final int BULLET = add(28, w -> w.s16(45).bit(false).s16(DMG_BULLET).s32(6 * FX16).s16(F_BULLET)
+		final int BULLET = add(28, w -> w.s16(30).bit(false).s16(DMG_BULLET).s32(10 * FX16).s16(F_BULLET)
 			.opt16(SHOT).opt16(null).opt16(null).opt16(F_SPARK).opt16(null));
 		final int BOLT = add(28, w -> w.s16(60).bit(true).s16(BLAST).s16(8).opt16(null).s16(DMG_BLAST).s32(10 * FX16).s16(F_BOLT)
 			.opt16(null).opt16(null).opt16(null).opt16(F_SPARK).opt16(null));
@@ -587,13 +590,13 @@ public class GenAssets {
 		//        [attack: figure, [turn], [burst], [cooldown], [start], [length], delay, [repeat], hitboxes], [charge: panel on, panel off, ability figures]
 		final int GUN1 = add(25, w -> w.optAscii("Gun").optAscii("Gun Tower").optAscii("Shoots the nearest creep.")
 			.s16(40).s16(12).s16(20).opt16(null).opt16(null).opt16(51).shorts(F_GUN)
-			.bit(true).s16(F_GUN).opt16(null).opt16(1).opt16(18).opt8(2).opt8(2).s16(4).bit(false)
-			.s16(1).s8(0).s32(0).s32(0).s32(24 * FX16).s32(0).s16(BULLET)
+			.bit(true).s16(F_GUN).opt16(null).opt16(3).opt16(18).opt8(2).opt8(2).s16(4).bit(false)
+			.s16(1).s8(0).s32(0).s32(0).s32(12 * FX16).s32(0).s16(BULLET)
 			.bit(false));
 		final int GUN2 = add(25, w -> w.optAscii("Gun II").optAscii("Heavy Gun").optAscii("Faster, longer range.")
 			.s16(50).s16(15).s16(26).opt16(null).opt16(null).opt16(52).shorts(F_GUN2)
-			.bit(true).s16(F_GUN2).opt16(null).opt16(2).opt16(10).opt8(2).opt8(2).s16(4).bit(false)
-			.s16(1).s8(0).s32(0).s32(0).s32(26 * FX16).s32(0).s16(BULLET)
+			.bit(true).s16(F_GUN2).opt16(null).opt16(4).opt16(10).opt8(2).opt8(2).s16(4).bit(false)
+			.s16(1).s8(0).s32(0).s32(0).s32(14 * FX16).s32(0).s16(BULLET)
 			.bit(false));
 		final int STORM1 = add(25, w -> w.optAscii("Storm").optAscii("Storm Tower").optAscii("Charges during waves; tap it to fire.")
 			.s16(70).s16(20).s16(30).opt16(null).opt16(null).opt16(51).shorts(F_STORM)
@@ -644,7 +647,7 @@ public class GenAssets {
 		// step: offset, [speed x], [hp x], count, interval, creep, [shield], score, gold
 		final int LEVEL1 = add(19, w -> {
 			w.ascii("Green Valley").ascii("Two kinds of creeps come from the west.").s16(IMG_LEVEL1).s16(MAP1)
-				.s16(IMG_MAP1).opt16(IMG_CLOUDS).bool(false).s32(0xD0F0D0).s16(10).s16(12).s16(120);
+				.s16(IMG_MAP1).opt16(IMG_CLOUDS).bool(false).s32(0xD0F0D0).s16(10).s16(12).s16(200);
 			w.bit(true).s16(3).s8(0).ascii("Creeps are coming! Build towers along their path.")
 				.s8(1).ascii("Blocks make their path longer.").s8(2).ascii("Protect the base!");
 			w.s16(1).s16(142).s8(0);
@@ -656,7 +659,7 @@ public class GenAssets {
 		});
 		final int LEVEL2 = add(19, w -> {
 			w.ascii("Twin Gates").ascii("Two spawn points, one base.").s16(IMG_LEVEL2).s16(MAP2)
-				.s16(IMG_MAP2).opt16(null).bool(true).s32(0xF0E0C0).s16(10).s16(16).s16(150);
+				.s16(IMG_MAP2).opt16(null).bool(true).s32(0xF0E0C0).s16(10).s16(16).s16(250);
 			w.bit(false);
 			w.s16(1).s16(142).s8(0);
 			w.s16(2).s16(160).s32(0xFF8080).s16(147).s16(160).s32(0x80C0FF).s16(147);

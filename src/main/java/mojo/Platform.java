@@ -162,13 +162,13 @@ public final class Platform
 	// ---- GL resources freed after their owner is collected ----
 
 	private static final ReferenceQueue<Object> collected = new ReferenceQueue<Object>();
-	private static final HashSet<Reference> references = new HashSet<Reference>();
+	private static final HashSet<OwnerReference> references = new HashSet<OwnerReference>();
 
-	private static final class Reference extends WeakReference<Object>
+	private static final class OwnerReference extends WeakReference<Object>
 	{
 		final Disposable resource;
 
-		Reference(Object owner, Disposable resource)
+		OwnerReference(Object owner, Disposable resource)
 		{
 			super(owner, collected);
 			this.resource = resource;
@@ -179,15 +179,15 @@ public final class Platform
 	{
 		synchronized (references)
 		{
-			references.add(new Reference(owner, resource));
+			references.add(new OwnerReference(owner, resource));
 		}
 	}
 
 	/** Releases the resources of collected owners; called on the render thread. */
 	public static void collectReferences()
 	{
-		Reference ref;
-		while ((ref = (Reference)collected.poll()) != null)
+		OwnerReference ref;
+		while ((ref = (OwnerReference)collected.poll()) != null)
 		{
 			synchronized (references)
 			{

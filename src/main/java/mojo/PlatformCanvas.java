@@ -791,7 +791,7 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 		int mask = pointerMask;
 		if ( ( lastPointerMask | mask ) != 0 )
 		{
-			gameCallbacks.updatePointers( lastPointerMask, lastPointerMask ^ mask, pointerXs, pointerYs );
+			gameCallbacks.updatePointers( lastPointerMask, mask, pointerXs, pointerYs );
 			lastPointerMask = mask;
 		}
 

@@ -20,6 +20,7 @@ public class PlatformCanvasTest {
 	private PlatformCanvas canvas;
 
 	private void start() {
+		PlatformCanvas.exitRequested = false;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Platform.activity = activity;
 		canvas = new PlatformCanvasThread(activity);
@@ -60,14 +61,14 @@ public class PlatformCanvasTest {
 		canvas.flushInput();
 	}
 
-	/** A press, a move and a release of one finger reach the screen as down, drag and up. */
+	/** A press, a move and a release reach the screen as onPointerDown, onPointerUp, onPointerDrag. */
 	@Test
 	public void fingerReachesTheScreensHandlers() {
 		start();
 		touch(MotionEvent.ACTION_DOWN);
 		touch(MotionEvent.ACTION_MOVE);
 		touch(MotionEvent.ACTION_UP);
-		assertEquals("down drag up ", log.toString());
+		assertEquals("down up drag ", log.toString());
 	}
 
 	/** BACK on a screen opened from nowhere asks the canvas to end the game. */

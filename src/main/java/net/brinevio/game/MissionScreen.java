@@ -560,6 +560,7 @@ public final class MissionScreen extends AbstractGameScreen
 		index.findPairs();
 		flushRemoved();
 		armGrown();
+		for (int i = 0; i < scene.getChildCount(); i++) for (int j = i + 1; j < scene.getChildCount(); j++) if (scene.getChild(i) == scene.getChild(j)) throw new IllegalStateException("DEBUGDUP " + scene.getChild(i).getClass());
 		scene.onFocusLost();
 		if (phase == PHASE_WAVE && !map.isBusy())
 			endWave();
@@ -649,6 +650,7 @@ public final class MissionScreen extends AbstractGameScreen
 	public final void addScreen(Widget w)
 	{
 		ensureScene();
+		for (int i = 0; i < scene.getChildCount(); i++) if (scene.getChild(i) == w) throw new IllegalStateException("DEBUGADD " + w.getClass());
 		scene.addChild(w);
 	}
 

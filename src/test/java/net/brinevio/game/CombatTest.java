@@ -89,8 +89,9 @@ public class CombatTest {
 			}
 			assertEquals(scaled(type, amount, armoured), before - hp(creep));
 			creep.applyDamage(type, before << 4);
-			tick(1);
 			assertNull(tower.getTarget());
+			// The shots still flying run out before the next creep comes.
+			tick(GameData.intField(bullet, "lifetime") + 1);
 		}
 	}
 

@@ -29,10 +29,23 @@ public class DataFlowScratchTest {
 			MissionScreen m = MissionScreen.instance;
 			later(() -> m.resumeGame());
 			host.waitFrames(30);
-			for (int w = 0; w < 3; w++) {
+			later(() -> {
+				int w16 = MissionScreen.map.width;
+				System.out.println("FLOW build " + m.build(1 * w16 + 5, 32) + m.build(1 * w16 + 5, 0) + m.build(4 * w16 + 8, 32) + m.build(4 * w16 + 8, 1)
+					+ m.build(1 * w16 + 10, 32) + m.build(1 * w16 + 10, 0) + m.build(3 * w16 + 7, 16) + m.build(1 * w16 + 5, 34));
+			});
+			host.waitFrames(30);
+			for (int w = 0; w < 2; w++) {
 				later(() -> { try { Method s = MissionScreen.class.getDeclaredMethod("startWave"); s.setAccessible(true); s.invoke(m); } catch (Exception e) { throw new RuntimeException(e); } });
-				for (int k = 0; k < 8; k++) {
-					host.waitFrames(100);
+				for (int k = 0; k < 4; k++) {
+					host.waitFrames(200);
+					StringBuilder sb = new StringBuilder();
+					for (Actor a = (Actor) get(m, MissionScreen.class, "head"); a != null; a = a.next) {
+						if (a instanceof Unit) sb.append(" U").append(get(a, Unit.class, "state")).append(get(a, Unit.class, "target") != null ? "t" : "");
+						else if (a instanceof MovingUnit) sb.append(" M").append(((int) get(a, MovingUnit.class, "hpFixed")) >> 16);
+						else sb.append(" ").append(a.getClass().getSimpleName());
+					}
+					System.out.println("FLOW actors" + sb);
 					System.out.println("FLOW w" + w + " phase=" + get(m, MissionScreen.class, "phase") + " wave=" + MissionScreen.map.getWaveIndex() + " busy=" + MissionScreen.map.isBusy()
 						+ " score=" + get(m, MissionScreen.class, "score") + " money=" + get(m, MissionScreen.class, "money") + " health=" + get(m, MissionScreen.class, "health") + " screen=" + host.currentScreen());
 				}

@@ -17,8 +17,9 @@ import org.robolectric.Robolectric;
 
 /**
  * Test fixture: loads the game's assets the way GameMain's loading steps do (atlases, fonts,
- * sprites, figures, then the "game" prototypes with the MissionScreen and its levels), without the
- * splash and the render thread, and reads the state the mission keeps to itself.
+ * sprites, figures, the "game" prototypes with the MissionScreen and its levels, then the save
+ * slots), without the splash and the render thread, and reads the state the mission keeps to
+ * itself.
  */
 final class GameData {
 
@@ -59,9 +60,9 @@ final class GameData {
 			GameMain game = new GameMain();
 			GameMain.instance2 = game;
 			game.configureViewport();
-			// Steps 0 to 5; step 6 reads the save slots, which these tests leave alone.
-			for (int step = 0; step <= 5; step++) {
-				game.advanceLoading();
+			// Every step, as the splash runs them; a later GameMain of the same tests then finds
+			// the assets loaded (the loaders do not run twice).
+			while (!game.advanceLoading()) {
 			}
 		}
 		// The mission's clock starts again; no creep has moved for a while.

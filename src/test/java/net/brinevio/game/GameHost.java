@@ -30,14 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the game under Robolectric, doing only what the device does: builds MainActivity through
  * create, start and resume, gives its canvas a 1280x720 surface, lets the render thread run and
  * feeds it the input of a script (-Dgame.script=FILE; lines "tap X Y", "drag X1 Y1 X2 Y2",
- * "key back|menu|enter", "type TEXT", "wait FRAMES", '#' comments). Without a script it waits a
- * few seconds. It prints each screen the game changes to and the game's log lines, and ends by
+ * "key back|menu|enter", "type TEXT", "wait FRAMES", '#' comments). Without a script it waits ten
+ * seconds. It prints each screen the game changes to and the game's log lines, and ends by
  * pausing the activity and stopping the render thread. Run it with
  * {@code mvn -B test -Dtest=GameHost [-Dgame.script=FILE]} (not part of the normal test run).
  */
@@ -52,7 +53,7 @@ public class GameHost {
 	private PlatformCanvas canvas;
 	private InputHandler lastScreen;
 	private int logLines;
-	private boolean ended;
+	boolean ended;
 	private CloudServer server;
 
 	@Test
@@ -60,7 +61,7 @@ public class GameHost {
 		start();
 		String script = System.getProperty("game.script");
 		if (script == null || script.length() == 0) {
-			waitMillis(5000);
+			waitMillis(10000);
 		} else {
 			BufferedReader in = new BufferedReader(new FileReader(script));
 			try {
@@ -83,6 +84,8 @@ public class GameHost {
 			server.applySettings();
 		}
 		MarketBillingHost.install(RuntimeEnvironment.getApplication());
+		// The device's media player plays whatever track it is given.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		canvas = Platform.canvas;
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(canvas).getFakeSurfaceHolder();

@@ -33,7 +33,8 @@ public class MissionTest {
 		// What GameMain.init sets up for screen changes, without its splash (the data is loaded).
 		setField(game, "transitions", new Transition());
 		game.setCurrentScreen(new InputHandler());
-		GameScreen.instance.loadState(null);
+		// Load step 6: the save slots (empty here), analytics, the pager's state.
+		game.advanceLoading();
 		game.setScreen(GameScreen.instance);
 		frames(30);
 		assertSame(GameScreen.instance, game.getCurrentScreen());
@@ -45,6 +46,8 @@ public class MissionTest {
 		// The level's dialogue holds the waves back until it is tapped through.
 		for (int i = 0; i < 20 && GameData.intField(mission, "phase") == 0; i++) {
 			frames(45);
+			Object dlg = GameData.field(mission, "dialogue");
+			System.out.println("DEBUGT phase " + GameData.intField(mission, "phase") + " timer " + GameData.intField(dlg, "screenTimer") + " idx " + GameData.intField(dlg, "levelIndex") + " parent " + ((Widget) dlg).hasParent() + " fc " + GameMain.frameCount + " dl " + GameData.intField(dlg, "enterDeadline") + " cur " + game.getCurrentScreen());
 			tap(GameMain.screenWidth / 2, GameMain.screenHeight / 2);
 		}
 		frames(2);

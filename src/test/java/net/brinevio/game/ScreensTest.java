@@ -97,7 +97,7 @@ public class ScreensTest implements EventListener {
 	}
 
 	@Test
-	public void textFieldTakesTypedTextItsFilterAllows() {
+	public void textFieldTakesTypedTextItsFilterAllows() throws Exception {
 		start();
 		final ConfirmDialog dialog = new ConfirmDialog("NAME", null, "ab", 5);
 		dialog.findCheckedIndex().setListener(this);
@@ -139,6 +139,10 @@ public class ScreensTest implements EventListener {
 		for (Label label : find(board.currentScene, Label.class, new ArrayList<Label>()))
 			texts.add(get(label, "text"));
 		assertTrue(texts.toString(), texts.contains("Rival") && texts.contains("5000"));
+		tap(widget(board, Button2.class, 2));
+		assertTrue(host.waitForScreen(ProfileScreen.class, 10000));
+		host.command("key back");
+		assertTrue(host.waitForScreen(ScoreboardScreen.class, 10000));
 
 		server.stop();
 		host.command("key back");
