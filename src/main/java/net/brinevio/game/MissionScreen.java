@@ -62,7 +62,6 @@ public final class MissionScreen extends AbstractGameScreen
 	private int mode, levelIndex, phase;
 	private int score, health, money, blockAllowance, techMask;
 	private int selectedCell = -1;
-	private boolean won;
 	// Per cell: the tower type (0..) or trap type (SLOT_TRAP+j) built there, -1 if none.
 	private int[] cellTypes;
 	private int pressX, pressY, pressScrollX, pressScrollY;
@@ -150,7 +149,6 @@ public final class MissionScreen extends AbstractGameScreen
 		money = map.getStartGold();
 		Spawner first = map.currentWave();
 		blockAllowance = map.getBonusGold() + (first != null ? first.delay : 0);
-		won = false;
 		selectedCell = -1;
 		scrollX = scrollY = 0;
 		clampScroll();
@@ -165,7 +163,7 @@ public final class MissionScreen extends AbstractGameScreen
 		if (timeline != null && timeline.ids.length > 0)
 		{
 			dialogue.begin(timeline.ids, timeline.values, timeline.ids.length);
-			scene.addChild(dialogue);
+			addScreen(dialogue);
 		}
 		else
 			resumeGame();
@@ -241,13 +239,12 @@ public final class MissionScreen extends AbstractGameScreen
 		if (phase == PHASE_END)
 			return;
 		phase = PHASE_END;
-		won = success;
 		announcer.finishAll();
 		closeOverlays();
 		int stars = success ? health : 0;
 		GameScreen.instance.recordLevelResult(success, score, stars, money);
 		card.show(success ? "MISSION COMPLETE" : "MISSION FAILED", success, map.rating(stars));
-		scene.addChild(card);
+		addScreen(card);
 		refreshToolbar();
 	}
 
@@ -305,8 +302,6 @@ public final class MissionScreen extends AbstractGameScreen
 	/** Puts the mission back as it was when the last wave was started (or the level began). */
 	public final void reloadState()
 	{
-		if (phase == PHASE_END && won)
-			return;
 		clearEntities();
 		announcer.restart();
 		announcer.finishAll();
@@ -560,7 +555,6 @@ public final class MissionScreen extends AbstractGameScreen
 		index.findPairs();
 		flushRemoved();
 		armGrown();
-		for (int i = 0; i < scene.getChildCount(); i++) for (int j = i + 1; j < scene.getChildCount(); j++) if (scene.getChild(i) == scene.getChild(j)) throw new IllegalStateException("DEBUGDUP " + scene.getChild(i).getClass());
 		scene.onFocusLost();
 		if (phase == PHASE_WAVE && !map.isBusy())
 			endWave();
@@ -628,14 +622,23 @@ public final class MissionScreen extends AbstractGameScreen
 		infoPanel = new InfoPanel();
 		infoDialog = new OptionsDialog();
 		menuButton = new Button();
-		menuButton.setLabel(SLOT_MENU, 2, -1, "MENU", true);
+		menuButton.setLabel(SLOT_MENU, -1, -1, "MENU", true);
 		waveButton = new Button();
-		waveButton.setLabel(SLOT_WAVE, 6, -1, "WAVE", true);
+		waveButton.setLabel(SLOT_WAVE, -1, -1, "WAVE", true);
 		Dialog2 pie = new Dialog2();
 		pie.setSprite(GraphicsUtil.getFrame(52));
 		pie.setColor(0x80000000);
 		pie.buildMeshes();
 		Effect.overlay = pie;
+	}
+
+	/** The mission places its widgets itself: the scene is not laid out. */
+	@Override
+	public final void onResize(int width, int height)
+	{
+		GameMain.instance.configureViewport();
+		if (aliens != null)
+			TileBackground.buildBuffer();
 	}
 
 	private void closeOverlays()
@@ -650,7 +653,9 @@ public final class MissionScreen extends AbstractGameScreen
 	public final void addScreen(Widget w)
 	{
 		ensureScene();
-		for (int i = 0; i < scene.getChildCount(); i++) if (scene.getChild(i) == w) throw new IllegalStateException("DEBUGADD " + w.getClass());
+		if (w.getParent() == scene)
+			return;
+		w.detach();
 		scene.addChild(w);
 	}
 
@@ -681,7 +686,7 @@ public final class MissionScreen extends AbstractGameScreen
 			panels = grown;
 		}
 		panels[panelCount++] = e;
-		scene.addChild(e);
+		addScreen(e);
 		layoutPanels();
 		return e;
 	}
@@ -786,7 +791,7 @@ public final class MissionScreen extends AbstractGameScreen
 	}
 
 	/** A tap at map pixel (wx, wy): a creep shows its info, a cell is selected. */
-	final void tapMap(int wx, int wy)
+	private void tapMap(int wx, int wy)
 	{
 		query.clear();
 		index.queryRect(query, 2, wx - 8, wy - 8, wx + 8, wy + 8);
@@ -797,7 +802,7 @@ public final class MissionScreen extends AbstractGameScreen
 			{
 				infoPanel.setUnit((MovingUnit)o);
 				infoPanel.layout();
-				scene.addChild(infoPanel);
+				addScreen(infoPanel);
 				return;
 			}
 		}
@@ -881,7 +886,7 @@ public final class MissionScreen extends AbstractGameScreen
 		tb.appendNullable(name, 0);
 		if (price > 0)
 			tb.appendNullable(" $", 0).appendInt(price);
-		Button b = toolbar.addIconItem(slot, slot, -1, tb, price <= money);
+		Button b = toolbar.addIconItem(slot, -1, -1, tb, price <= money);
 		b.extra = price;
 		b.count = tech;
 		b.flags = 0;
@@ -1061,11 +1066,6 @@ public final class MissionScreen extends AbstractGameScreen
 		if (missing != 0)
 			infoDialog.setUnlockTier(Integer.numberOfTrailingZeros(missing));
 		infoDialog.layoutDialog();
-		scene.addChild(infoDialog);
-	}
-
-	final boolean isWon()
-	{
-		return phase == PHASE_END && won;
+		addScreen(infoDialog);
 	}
 }

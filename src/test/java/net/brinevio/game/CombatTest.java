@@ -73,7 +73,8 @@ public class CombatTest {
 	@Test
 	public void towerTargetsACreepInRangeAndItsShotsAreScaledByTheDamageType() {
 		Unit tower = buildTower(path.get(3));
-		EffectSprite bullet = GameData.prototype(EffectSprite.class, 0);
+		UnitTemplate stage = (UnitTemplate) GameData.field(tower, "frame");
+		EffectSprite bullet = (EffectSprite) BaseNode.getPrototype(stage.hitboxes[5]);
 		int type = GameData.intField(bullet, "hitDamage"), amount = GameData.intField(bullet, "hitKind");
 
 		for (int kind = 0; kind < 2; kind++) {

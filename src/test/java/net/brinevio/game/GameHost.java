@@ -12,6 +12,9 @@ import android.view.SurfaceHolder;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 
 import mojo.GameScreen;
@@ -47,13 +50,16 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class GameHost {
 
 	/** Longest real time one step waits for the game, in ms. */
-	private static final long STEP_TIMEOUT = 30000;
+	private static final long STEP_TIMEOUT = 10000;
 
 	private ActivityController<MainActivity> controller;
 	private PlatformCanvas canvas;
 	private InputHandler lastScreen;
 	private int logLines;
 	boolean ended;
+	/** What ended the render thread if it died; the game is then over, as on a device. */
+	private volatile Throwable crash;
+	private Thread.UncaughtExceptionHandler previousHandler;
 	private CloudServer server;
 
 	@Test
@@ -86,6 +92,17 @@ public class GameHost {
 		MarketBillingHost.install(RuntimeEnvironment.getApplication());
 		// The device's media player plays whatever track it is given.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		// On a device each start is a new process, so the canvas's statics begin at their defaults.
+		for (Field field : PlatformCanvas.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+				field.setAccessible(true);
+				try {
+					field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		canvas = Platform.canvas;
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(canvas).getFakeSurfaceHolder();
@@ -94,6 +111,13 @@ public class GameHost {
 		int width = canvas.getWidth() > 0 ? canvas.getWidth() : 1280;
 		int height = canvas.getHeight() > 0 ? canvas.getHeight() : 720;
 		System.out.println("host: surface " + width + "x" + height);
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace(System.out);
+			for (StackTraceElement frame : e.getStackTrace())
+				if (frame.getClassName().equals("mojo.PlatformCanvasThread"))
+					crash = e;
+		});
 		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, width, height);
 		poll();
 	}
@@ -101,11 +125,15 @@ public class GameHost {
 	/** Pauses the activity and stops the render thread; the process is not ended. */
 	void stop() {
 		poll();
-		controller.pause();
-		canvas.onDestroyRequest();
-		controller.stop();
-		poll();
-		System.out.println(ended ? "host: the game ended" : "host: paused and stopped");
+		// A dead render thread would never answer the pause.
+		if (crash == null) {
+			controller.pause();
+			canvas.onDestroyRequest();
+			controller.stop();
+			poll();
+		}
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+		System.out.println(crash != null ? "host: the game crashed" : ended ? "host: the game ended" : "host: paused and stopped");
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -206,6 +234,10 @@ public class GameHost {
 		if (screen != lastScreen && !(screen instanceof Transition)) {
 			lastScreen = screen;
 			System.out.println("screen: " + (screen == null ? "none" : screen.getClass().getName()));
+		}
+		if (!ended && crash != null) {
+			ended = true;
+			System.out.println("host: the game stopped: " + crash);
 		}
 		if (!ended && controller.get().isFinishing()) {
 			ended = true;

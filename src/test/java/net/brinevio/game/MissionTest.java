@@ -1,7 +1,6 @@
 package net.brinevio.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,8 +45,6 @@ public class MissionTest {
 		// The level's dialogue holds the waves back until it is tapped through.
 		for (int i = 0; i < 20 && GameData.intField(mission, "phase") == 0; i++) {
 			frames(45);
-			Object dlg = GameData.field(mission, "dialogue");
-			System.out.println("DEBUGT phase " + GameData.intField(mission, "phase") + " timer " + GameData.intField(dlg, "screenTimer") + " idx " + GameData.intField(dlg, "levelIndex") + " parent " + ((Widget) dlg).hasParent() + " fc " + GameMain.frameCount + " dl " + GameData.intField(dlg, "enterDeadline") + " cur " + game.getCurrentScreen());
 			tap(GameMain.screenWidth / 2, GameMain.screenHeight / 2);
 		}
 		frames(2);
@@ -127,9 +124,8 @@ public class MissionTest {
 			tapCell(cell);
 			tapButton(0, 1 + mission.trapTypes.length);
 			assertTrue(map.isOccupied(cell));
-			// A block offers the three towers and its removal; the gun is the first.
+			// The cell stays selected: as a block it offers the three towers and its removal.
 			int before = money();
-			tapCell(cell);
 			tapButton(0, mission.buildingTypes.length + 1);
 			assertTrue(map.hasTower(cell));
 			assertEquals(before - gunPrice, money());
@@ -138,7 +134,6 @@ public class MissionTest {
 		assertEquals(1, MissionScreen.unlockedMask);
 
 		playWaves();
-		assertTrue(mission.isWon());
 		int health = GameData.intField(mission, "health");
 		assertTrue(health > 0);
 		assertEquals(health, pager("levelScores")[0]);
@@ -157,7 +152,6 @@ public class MissionTest {
 	@Test
 	public void wavesWithoutTowersLoseAtHealthZeroAndRecordNoStars() {
 		playWaves();
-		assertFalse(mission.isWon());
 		assertEquals(0, GameData.intField(mission, "health"));
 		assertEquals(0, pager("levelScores")[0]);
 		assertEquals(0, GameData.intField(GameScreen.instance, "unlockedLevels"));
@@ -188,5 +182,24 @@ public class MissionTest {
 		assertEquals(0, map.getWaveIndex());
 		assertTrue(map.isOccupied(cell));
 		assertEquals(1, map.getKillCount());
+	}
+
+	@Test
+	public void aChargedTowerFiresWhenItsPanelIsTapped() {
+		Level map = MissionScreen.map;
+		int cell = map.getEnemies()[0].getPath().get(5);
+		tapCell(cell);
+		tapButton(0, 1 + mission.trapTypes.length);
+		// The second tower type charges during waves.
+		tapButton(1, mission.buildingTypes.length + 1);
+		Unit storm = map.getTower(cell);
+		assertTrue(storm.isFleeing());
+		startWave();
+		for (int f = 0; f < 3000 && GameData.intField(storm, "state") != 9; f++)
+			frames(1);
+		assertEquals(9, GameData.intField(storm, "state"));
+		// Its panel sits at the top of the column at the right edge.
+		tap(GameMain.screenWidth - 52, 100);
+		assertTrue(GameData.intField(storm, "state") != 9);
 	}
 }

@@ -56,6 +56,7 @@ public class ScreensTest implements EventListener {
 	@Test
 	public void optionsSetVolumesAndScoreUploadThatSurviveSaveAndLoad() throws Exception {
 		start();
+		load(); // this run's save store, should an earlier test have started the game
 		tap(widget(MainMenuScreen.instance, TintedScreen.class, 3));
 		assertTrue(host.waitForScreen(OptionsScreen.class, 10000));
 		OptionsScreen options = OptionsScreen.instance;
@@ -79,25 +80,14 @@ public class ScreensTest implements EventListener {
 				GameMain.setFlag(2, upload);
 			}
 		});
-		onGame(new Runnable() {
-			public void run() {
-				// The start's last loading step again: it reads the saved slot.
-				try {
-					set(GameMain.class, "assetsLoaded", null, false);
-					set(GameMain.class, "loadStep", GameMain.instance2, 6);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-				GameMain.instance2.advanceLoading();
-			}
-		});
+		load();
 		assertEquals(100, Platform.getVolume(0));
 		assertEquals(sound, Platform.getVolume(1));
 		assertEquals(!upload, GameMain.hasFlag(2));
 	}
 
 	@Test
-	public void textFieldTakesTypedTextItsFilterAllows() throws Exception {
+	public void textFieldTakesTypedTextItsFilterAllows() {
 		start();
 		final ConfirmDialog dialog = new ConfirmDialog("NAME", null, "ab", 5);
 		dialog.findCheckedIndex().setListener(this);
@@ -127,6 +117,12 @@ public class ScreensTest implements EventListener {
 		server.applySettings();
 		server.addPlayer("Rival", 0, 5000);
 		start();
+		onGame(new Runnable() {
+			public void run() {
+				// A session that knows this server's key, as the start makes one.
+				new SocialSession("defense");
+			}
+		});
 		ScoreboardScreen board = ScoreboardScreen.instance;
 		tap(widget(MainMenuScreen.instance, TintedScreen.class, 2));
 		assertTrue(host.waitForScreen(ScoreboardScreen.class, 10000));
@@ -152,6 +148,21 @@ public class ScreensTest implements EventListener {
 		await(() -> board.isDialogShown() && "Connection Failed".equals(get(board.dialog, "text")));
 		assertTrue(board.isDialogShown());
 		assertEquals("Connection Failed", get(board.dialog, "text"));
+	}
+
+	/** The start's last loading step again: it makes the save store and reads the saved slot. */
+	private void load() {
+		onGame(new Runnable() {
+			public void run() {
+				try {
+					set(GameMain.class, "assetsLoaded", null, false);
+					set(GameMain.class, "loadStep", GameMain.instance2, 6);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				GameMain.instance2.advanceLoading();
+			}
+		});
 	}
 
 	/** Shows a screen from the main menu, on the game thread. */
