@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -90,8 +89,6 @@ public class GameHost {
 			server.applySettings();
 		}
 		MarketBillingHost.install(RuntimeEnvironment.getApplication());
-		// The device's media player plays whatever track it is given.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		// On a device each start is a new process, so the canvas's statics begin at their defaults.
 		for (Field field : PlatformCanvas.class.getDeclaredFields()) {
 			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
