@@ -212,22 +212,7 @@ public final class BufferData {
 	private static void QuadPCTxRT(int handle, int offset, int tx, int ty,
 			int dx, int dy, int x0, int y0, int x1, int y1, int u0, int v0,
 			int u1, int v1, int argb) {
-		ByteBuffer b = data(handle);
-		int[] px = { x0, x0, x1, x1 };
-		int[] py = { y0, y1, y0, y1 };
-		int[] pu = { u0, u0, u1, u1 };
-		int[] pv = { v0, v1, v0, v1 };
-		for (int i = 0; i < 4; i++) {
-			int at = (offset + i) * STRIDE[3];
-			b.putInt(at, dx * px[i] - dy * py[i] + tx);
-			b.putInt(at + 4, dy * px[i] + dx * py[i] + ty);
-			b.put(at + 8, (byte) (argb >> 16));
-			b.put(at + 9, (byte) (argb >> 8));
-			b.put(at + 10, (byte) argb);
-			b.put(at + 11, (byte) (argb >>> 24));
-			b.putInt(at + 12, pu[i]);
-			b.putInt(at + 16, pv[i]);
-		}
+		putQuad(handle, offset, tx, ty, dx, -dy, dy, dx, x0, y0, x1, y1, u0, v0, u1, v1, argb);
 	}
 
 	/**
@@ -237,13 +222,16 @@ public final class BufferData {
 	private static void QuadPCTxSAT(int handle, int offset, int tx,
 			int ty, int angle, int sx, int sy, int x0, int y0, int x1, int y1,
 			int u0, int v0, int u1, int v1, int argb) {
-		ByteBuffer b = data(handle);
 		int cos = RenderStats.cos(angle);
 		int sin = RenderStats.sin(angle);
-		int xx = RenderStats.mul(cos, sx);
-		int xy = RenderStats.mul(-sin, sy);
-		int yx = RenderStats.mul(sin, sx);
-		int yy = RenderStats.mul(cos, sy);
+		putQuad(handle, offset, tx, ty, RenderStats.mul(cos, sx), RenderStats.mul(-sin, sy),
+				RenderStats.mul(sin, sx), RenderStats.mul(cos, sy), x0, y0, x1, y1, u0, v0, u1, v1, argb);
+	}
+
+	/** The box's four corners through the matrix (xx xy / yx yy), moved to (tx, ty). */
+	private static void putQuad(int handle, int offset, int tx, int ty, int xx, int xy, int yx,
+			int yy, int x0, int y0, int x1, int y1, int u0, int v0, int u1, int v1, int argb) {
+		ByteBuffer b = data(handle);
 		int[] px = { x0, x0, x1, x1 };
 		int[] py = { y0, y1, y0, y1 };
 		int[] pu = { u0, u0, u1, u1 };
