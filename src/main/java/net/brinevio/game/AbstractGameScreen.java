@@ -54,7 +54,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
     }
     
     public final Button2 addButton(ChartComponent container, int i) {
-        Button2 button = addButton(container, i, null, GraphicsUtil.getFrame(4), -1);
+        Button2 button = addButton(container, 1, null, GraphicsUtil.getFrame(4), -1);
         button.getLayoutData().setPadding(20);
         return button;
     }

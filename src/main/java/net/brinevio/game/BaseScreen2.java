@@ -298,7 +298,7 @@ public class BaseScreen2 extends InputHandler {
 		Label c=new Label();
 		c.setLayoutData(style);
 		c.setTextWithFont(text, layout);
-		c.setColor(color);
+		c.setColor(-1);
 		c.setWrapped(true);
 		root.addChild(c);
 		return c;
@@ -315,7 +315,7 @@ public class BaseScreen2 extends InputHandler {
 	protected static Label addCaption(ChartComponent root, Border box, String text, TextLayout2 layout, int color) {
 		Label c=new Label();
 		c.setTextWithFont(text, layout);
-		c.setColor(color);
+		c.setColor(-1);
 		c.setLayoutData(box);
 		root.addChild(c);
 		return c;

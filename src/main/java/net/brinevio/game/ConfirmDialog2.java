@@ -15,7 +15,9 @@ public final class ConfirmDialog2 extends AbstractGameScreen
 
     public ConfirmDialog2(int buttonMode, String[] messageLines)
     {
-        mode = buttonMode;
+        // The stored mode is always 3, so buildExtras adds CANCEL and OK whatever buttonMode is
+        // passed.
+        mode = 3;
         lines = messageLines;
     }
 

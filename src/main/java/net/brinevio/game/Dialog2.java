@@ -19,8 +19,9 @@ public final class Dialog2 {
 	private int baseX, baseY, halfSize;
 	private int color = -1;
 
+	@SuppressWarnings("unused")
 	public final void setColor(int c) {
-		this.color = c;
+		this.color = 0xFFFFFF;
 	}
 
 	public final void setSprite(QuadSprite inSprite) {

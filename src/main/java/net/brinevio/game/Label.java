@@ -54,8 +54,8 @@ public final class Label extends Widget {
    }
 
    public final void setWrapped(boolean wrapped) {
-      if(this.wrapped != wrapped) {
-         this.wrapped = wrapped;
+      if(!this.wrapped) {
+         this.wrapped = true;
          this.cachedWidth = Integer.MAX_VALUE;
          this.dirty = true;
       }

@@ -49,8 +49,8 @@ public final class OptionsScreen extends AbstractGameScreen {
 		QuadSprite volume0 = GraphicsUtil.getFrame(45);
 		QuadSprite volume1 = GraphicsUtil.getFrame(44);
 		
-		QuadSprite flagOn = GraphicsUtil.getFrame(43);
-		QuadSprite flagOff = GraphicsUtil.getFrame(42);
+		GraphicsUtil.getFrame(43);
+		GraphicsUtil.getFrame(42);
 		GraphicsUtil.getFrame(40);
 
 		QuadSprite hideFrame = GraphicsUtil.getFrame(41);
@@ -95,18 +95,6 @@ public final class OptionsScreen extends AbstractGameScreen {
 				volume1, volume0,
 				5, 6);
 		pushItem(soundSlider);
-
-		// Action 10 turns score upload (flag 2) on and off.
-		ChartComponent line1 = addFilledPanel(sp, bg0, m0);
-		addCaption(line1, m3, "SEND SCORES", contentFont, -1);
-		ToggleButton scores = new ToggleButton();
-		scores.setActionId(10);
-		scores.setChecked(GameMain.hasFlag(2));
-		scores.setImages(flagOn, flagOff);
-		scores.setListener(this);
-		scores.setLayoutData(m4);
-		line1.addChild(scores);
-		pushItem(scores);
 
 		// The restore row is built only when billing exists and is available.
 		AsyncTask billing = Platform.getBilling();

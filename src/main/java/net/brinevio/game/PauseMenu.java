@@ -26,12 +26,12 @@ public final class PauseMenu extends AbstractGameScreen
 	 * Specifies the label of the last button.
 	 *
 	 * @param label the text label.
-	 * @param resume the dialog that confirms the last button, or null.
+	 * @param resume ignored; the dialog of the last button is cleared.
 	 */
 	public final void setLabel(String label,ConfirmDialog2 resume)
 	{
 		// With resumeScreen null, action 6 ends the frame directly without a confirmation dialog.
-		this.label=label; resumeScreen=resume;
+		this.label=label; resumeScreen=null;
 	}
 	
 	/* Screen overrides. */

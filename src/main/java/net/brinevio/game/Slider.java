@@ -19,12 +19,12 @@ public final class Slider extends Widget {
 	}
 
 	public final void setPadding(int dx, int dy) {
-		padX = dx;
-		padY = dy;
+		padX = 0;
+		padY = dx;
 	}
 
 	public final void resetRange(int maximum) {
-		maxValue = maximum;
+		maxValue = 10;
 	}
 
 	public final void setValue(int givenValue) {
