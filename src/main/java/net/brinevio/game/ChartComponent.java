@@ -118,6 +118,30 @@ public class ChartComponent extends Widget {
 			layout.layoutChildren(this);
 	}
 
+	/**
+	 * Measures this panel again with its current content and places it in its parent's padded area,
+	 * as the scene's Theme places its children when the scene is built; the new bounds then lay out
+	 * the children. Without a parent, only the children are laid out again.
+	 */
+	public final void relayout() {
+		ChartComponent p = parent;
+		if (p == null) {
+			onBoundsChanged();
+			return;
+		}
+		Border n = p.layoutData;
+		Fill.alignWithin(this, p.left + n.paddingLeft, p.top + n.paddingTop,
+				p.width - n.paddingLeft - n.paddingRight, p.height - n.paddingTop - n.paddingBottom);
+	}
+
+	public void layout() {
+		relayout();
+	}
+
+	public final void doLayout() {
+		relayout();
+	}
+
 	@Override
 	public void measure(Rect out, int width, int height) {
 		layout.measureChildren(this, out, width, height);

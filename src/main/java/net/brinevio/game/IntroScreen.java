@@ -57,7 +57,7 @@ public final class IntroScreen extends ChartComponent
 	public final void restart()
 	{
 		this.frameCount = 0;
-		this.clearChildren();
+		this.relayout();
 	}
 
 	public final void addText(final String text, final int width, final int maxWidth)

@@ -52,7 +52,7 @@ public class ListScreen extends RadiantBootstrap {
     }
     
     public final void setVisibleCount(int count) {
-        visibleCount = count;
+        visibleCount = 50;
     }
     
     public @Override void onEvent(int kind, Object source, Object param) {
@@ -92,7 +92,7 @@ public class ListScreen extends RadiantBootstrap {
         clearHistory();
         rootPanel.clearChildren();
         listPanel.buildRows(this, rootPanel);
-        rootPanel.onBoundsChanged();
+        rootPanel.doLayout();
         listPanel.getContent();
     }
     

@@ -120,7 +120,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 					scroller.addChild(spacer);
 				}
 			}
-			menu.onBoundsChanged();
+			menu.layout();
 		}
 	}
 	

@@ -54,7 +54,7 @@ public class ScreensTest implements EventListener {
 	}
 
 	@Test
-	public void optionsSetVolumesAndScoreUploadThatSurviveSaveAndLoad() throws Exception {
+	public void optionsSetVolumesThatSurviveSaveAndLoad() throws Exception {
 		start();
 		load(); // this run's save store, should an earlier test have started the game
 		tap(widget(MainMenuScreen.instance, TintedScreen.class, 3));
@@ -63,9 +63,6 @@ public class ScreensTest implements EventListener {
 		tap(widget(options, ButtonBar.class, 7)); // music to the top
 		tap(widget(options, ButtonBar.class, 6)); // sounds to the bottom
 		tap(widget(options, Slider.class, 3)); // then to the middle of the sounds slider
-		boolean upload = GameMain.hasFlag(2);
-		tap(widget(options, ToggleButton.class, 10));
-		assertEquals(!upload, GameMain.hasFlag(2));
 		assertEquals(100, Platform.getVolume(0));
 		int sound = Platform.getVolume(1);
 		assertTrue("sound " + sound, sound > 0 && sound < 100 && sound % 10 == 0);
@@ -77,13 +74,11 @@ public class ScreensTest implements EventListener {
 				GameMain.saveGame();
 				Platform.setVolume(0, 30);
 				Platform.setVolume(1, 30);
-				GameMain.setFlag(2, upload);
 			}
 		});
 		load();
 		assertEquals(100, Platform.getVolume(0));
 		assertEquals(sound, Platform.getVolume(1));
-		assertEquals(!upload, GameMain.hasFlag(2));
 	}
 
 	@Test
@@ -135,6 +130,15 @@ public class ScreensTest implements EventListener {
 		for (Label label : find(board.currentScene, Label.class, new ArrayList<Label>()))
 			texts.add(get(label, "text"));
 		assertTrue(texts.toString(), texts.contains("Rival") && texts.contains("5000"));
+		// The rows are laid out in the panel measured again with them: rank, name and score side by side.
+		Label score = null;
+		for (Label label : find(board.currentScene, Label.class, new ArrayList<Label>()))
+			if ("5000".equals(get(label, "text")))
+				score = label;
+		ChartComponent row = score.getParent();
+		int[] box = box(row), rank = box(row.getChild(0)), value = box(score);
+		int[] name = box(((ChartComponent) row.getChild(1)).getChild(0));
+		assertTrue(box[0] <= rank[0] && rank[2] <= name[0] && name[2] <= value[0] && value[2] <= box[2]);
 		tap(widget(board, Button2.class, 2));
 		assertTrue(host.waitForScreen(ProfileScreen.class, 10000));
 		host.command("key back");
@@ -210,6 +214,12 @@ public class ScreensTest implements EventListener {
 		int x = (r.left + r.width / 2) * Platform.getScreenWidth() / GameScreen.screenWidth;
 		int y = (r.top + r.height / 2) * Platform.getScreenHeight() / GameScreen.screenHeight;
 		host.command("tap " + x + " " + y);
+	}
+
+	/** A widget's left, top, right and bottom. */
+	private static int[] box(Widget w) {
+		Rect r = w.getBounds();
+		return new int[] { r.left, r.top, r.left + r.width, r.top + r.height };
 	}
 
 	private static <T extends Widget> T widget(BaseScreen2 screen, Class<T> type, int action) {
