@@ -2,6 +2,7 @@ package net.brinevio.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -9,6 +10,9 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -32,15 +36,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the game under Robolectric, doing only what the device does: builds MainActivity through
  * create, start and resume, gives its canvas a 1280x720 surface, lets the render thread run and
  * feeds it the input of a script (-Dgame.script=FILE; lines "tap X Y", "drag X1 Y1 X2 Y2",
- * "key back|menu|enter", "type TEXT", "wait FRAMES", '#' comments). Without a script it waits ten
- * seconds. It prints each screen the game changes to and the game's log lines, and ends by
+ * "key back|menu|enter", "type TEXT", "press LABEL", "wait FRAMES", '#' comments). Keys and text go
+ * to the game's Android dialog while one is showing, as to a device's focused window, and "press"
+ * clicks that dialog's button with the label. Without a script it waits ten seconds. It prints each screen the game changes to and the game's log lines, and ends by
  * pausing the activity and stopping the render thread. Run it with
  * {@code mvn -B test -Dtest=GameHost [-Dgame.script=FILE]} (not part of the normal test run).
  */
@@ -89,6 +96,8 @@ public class GameHost {
 			server.applySettings();
 		}
 		MarketBillingHost.install(RuntimeEnvironment.getApplication());
+		// The device plays any track: every data source gets a three-minute duration.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		// On a device each start is a new process, so the canvas's statics begin at their defaults.
 		for (Field field : PlatformCanvas.class.getDeclaredFields()) {
 			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
@@ -179,6 +188,17 @@ public class GameHost {
 		} else if (op.equals("type")) {
 			String text = line.substring(4).trim();
 			key(new KeyEvent(SystemClock.uptimeMillis(), text, KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+		} else if (op.equals("press")) {
+			String label = line.substring(5).trim();
+			Dialog dialog = dialog();
+			Button button = dialog == null ? null : button(dialog.getWindow().getDecorView(), label);
+			if (button == null) {
+				System.out.println("host: no button " + label + " showing");
+			} else {
+				button.performClick();
+				System.out.println("host: pressed " + label);
+				waitFrames(2);
+			}
 		} else if (op.equals("wait")) {
 			waitFrames(Integer.parseInt(w[1]));
 		} else {
@@ -196,8 +216,34 @@ public class GameHost {
 	}
 
 	private void key(KeyEvent event) {
-		controller.get().dispatchKeyEvent(event);
+		Dialog dialog = dialog();
+		if (dialog != null)
+			dialog.dispatchKeyEvent(event);
+		else
+			controller.get().dispatchKeyEvent(event);
 		waitFrames(2);
+	}
+
+	/** The game's Android dialog on top, if one is showing. */
+	private static Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
+	}
+
+	/** The shown button with this label in a view tree. */
+	private static Button button(View view, String label) {
+		if (view instanceof Button && view.isShown() && label.equals(((Button) view).getText().toString()))
+			return (Button) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = button(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	void waitFrames(int frames) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The menus, options, dialogs and Hall of Fame, driven by taps, keys and typing on the running game. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,17 @@ public class ScreensTest implements EventListener {
 		load();
 		assertEquals(100, Platform.getVolume(0));
 		assertEquals(sound, Platform.getVolume(1));
+	}
+
+	@Test
+	public void helpPageOpensInADialogThatBackCloses() {
+		start();
+		tap(widget(MainMenuScreen.instance, TintedScreen.class, 6));
+		Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help != null && help.isShowing());
+		host.command("key back");
+		assertFalse(help.isShowing() || host.ended);
+		assertTrue(host.currentScreen() instanceof MainMenuScreen);
 	}
 
 	@Test
@@ -152,6 +166,41 @@ public class ScreensTest implements EventListener {
 		await(() -> board.isDialogShown() && "Connection Failed".equals(get(board.dialog, "text")));
 		assertTrue(board.isDialogShown());
 		assertEquals("Connection Failed", get(board.dialog, "text"));
+	}
+
+	@Test
+	public void profileRenamesThroughThePlatformPromptAndRefusesAPromoCode() throws Exception {
+		server = CloudServer.start();
+		server.applySettings();
+		start();
+		onGame(() -> new SocialSession("defense"));
+		ProfileScreen profile = ProfileScreen.instance;
+		open(profile);
+		await(() -> SocialSession.instance.isReady() && !profile.isDialogShown());
+		tap(label(profile, "Username"));
+		host.command("type Brine7");
+		host.command("press OK");
+		await(() -> "Brine7".equals(get(label(profile, "Username").getParent().getChild(1), "text")));
+		assertEquals("Brine7", SocialSession.instance.getUserName());
+
+		tap(label(profile, "Redeem Promocode"));
+		host.command("type CODE12");
+		host.command("press OK");
+		await(() -> profile.isDialogShown() && "Cannot Redeem Promocode".equals(get(profile.dialog, "text")));
+		host.command("tap 640 100");
+		// Typed characters the prompt's filter refuses leave an empty name, which the server refuses.
+		tap(label(profile, "Username"));
+		host.command("type !?");
+		host.command("press OK");
+		await(() -> profile.isDialogShown() && "This username is not available".equals(get(profile.dialog, "text")));
+		assertEquals("Brine7", SocialSession.instance.getUserName());
+	}
+
+	private static Label label(BaseScreen2 screen, String text) throws Exception {
+		for (Label label : find(screen.currentScene, Label.class, new ArrayList<Label>()))
+			if (text.equals(get(label, "text")))
+				return label;
+		throw new AssertionError("no label " + text);
 	}
 
 	/** The start's last loading step again: it makes the save store and reads the saved slot. */
