@@ -47,8 +47,8 @@ public final class Alien extends Actor {
         }
         // a stunned alien falls behind on its path
         if (GameMain.frameCount < stunUntil) {
-            // Each stunned update moves the path time by 10*speed>>16.
-            xAnchor -= 10;
+            // Each stunned update moves the path time back by 10*speed>>16.
+            xAnchor += 10;
         }
     }
     

@@ -130,7 +130,7 @@ public final class BurstSprite extends Projectile {
         }
         else {
             boolean hasEffect = true;
-            if((this.slowAmount | this.burnAmount | this.stunAmount | this.hitAnimId) != 0) {
+            if((this.slowAmount | this.poisonAmount | this.burnAmount | this.stunAmount | this.hitAnimId) != 0) {
             }
             else {
                 hasEffect = false;
@@ -244,6 +244,7 @@ public final class BurstSprite extends Projectile {
         BurstSprite sup = (BurstSprite)node;
         this.duration = sup.duration;
         this.slowAmount = sup.slowAmount;
+        this.poisonAmount = sup.poisonAmount;
         this.burnAmount = sup.burnAmount;
         this.stunAmount = sup.stunAmount;
         this.hitFrames = sup.hitFrames;

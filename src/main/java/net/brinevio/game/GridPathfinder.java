@@ -110,10 +110,10 @@ public final class GridPathfinder extends Pathfinder {
             best = this.relaxNeighbor(best, left, bottom, x, y, targetX, targetY);
 
             for(int step = 0; step < sideLength; ++step) {
-               best = this.relaxNeighbor(best, left + step, top, x, y, targetX, targetY);
-               best = this.relaxNeighbor(best, left + step, bottom, x, y, targetX, targetY);
-               best = this.relaxNeighbor(best, left, top + step, x, y, targetX, targetY);
-               best = this.relaxNeighbor(best, right, top + step, x, y, targetX, targetY);
+               best = this.relaxNeighbor(best, left + 1 + step, top, x, y, targetX, targetY);
+               best = this.relaxNeighbor(best, left + 1 + step, bottom, x, y, targetX, targetY);
+               best = this.relaxNeighbor(best, left, top + 1 + step, x, y, targetX, targetY);
+               best = this.relaxNeighbor(best, right, top + 1 + step, x, y, targetX, targetY);
             }
 
             // The first ring holding any passable cell wins, even if a farther ring would score

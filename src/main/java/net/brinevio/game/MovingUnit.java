@@ -329,8 +329,8 @@ public final class MovingUnit extends Actor
             applyDamage(22, 36045);
         if (MissionScreen.tickCount < recoilUntil)
             applyDamage(21, 20972);
-        // Regeneration pauses on the tick of a hit and the tick after it.
-        if (regenRate > 0 && hpFixed < maxHp && elapsed > 1)
+        // Regeneration pauses on the tick of a hit and the tick after it, and stops at death.
+        if (regenRate > 0 && hpFixed > 0 && hpFixed < maxHp && elapsed > 1)
         {
             hpFixed += regenRate;
             updateSpeed();

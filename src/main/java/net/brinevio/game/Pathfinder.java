@@ -186,8 +186,8 @@ public abstract class Pathfinder {
                      }
                   }
                }
-               continue;
             }
+            continue;
          }
 
          found = false;

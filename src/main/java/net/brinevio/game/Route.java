@@ -160,6 +160,7 @@ public final class Route extends BaseNode
 	{
 		final Route other = (Route) _other;
 		this.startOffset = other.startOffset;
+		this.totalLength = other.totalLength;
 		// The copy shares the steps array with its source.
 		this.steps = other.steps;
 	}

@@ -96,7 +96,7 @@ public final class SpriteBatch extends mojo.BaseObject {
     public final int addSpriteAt(int x, int y, int direction, int color, int frame, int originX, int originY) {
         int slot = this.count++;
 
-        this.positions[slot] = x << 16 | y;
+        this.positions[slot] = x << 16 | y & 0xFFFF;
         this.sizes[slot] = originX << 16 | originY;
         this.layers[slot] = (byte) direction;
         this.colors[slot] = color;
@@ -221,7 +221,7 @@ public final class SpriteBatch extends mojo.BaseObject {
                 mojo.Platform.queueTask(this);
             } else {
                 mojo.GlRenderer renderer = mojo.GlRenderer.instance;
-                renderer.setTranslation(0, 0);
+                renderer.setTranslation(x, y);
                 renderer.setColor(-1);
                 renderer.bindTexture(this.material);
                 renderer.setIndexBuffer(this.indexBuffer);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import mojo.BaseNode;
+import mojo.KeyframeCurve;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +136,62 @@ public class CombatTest {
 			launchCreep(0, 0, 0);
 		}
 		assertNull(map.getBuilding(cell));
+	}
+
+	private static void set(Object o, String name, int value) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(o, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aCopiedBurstWithOnlyPoisonPoisonsTheCreeps() {
+		// A template like the frost burst, with poison in place of its slow.
+		BurstSprite template = (BurstSprite) GameData.prototype(BurstSprite.class, 0).duplicate();
+		set(template, "slowAmount", 0);
+		set(template, "poisonAmount", 40);
+		MovingUnit creep = launchCreep(0, 0, 0);
+		tick(2);
+		BurstSprite burst = (BurstSprite) template.duplicate();
+		// An end radius of 0 reaches every creep.
+		burst.setBurst(creep.posX, creep.posY, 0, 0, 0);
+		mission.addEntity(burst);
+		tick(2);
+		assertTrue(GameData.intField(creep, "recoilUntil") > MissionScreen.tickCount);
+	}
+
+	@Test
+	public void aRegeneratingCreepKilledByRecoilStaysDead() {
+		MovingUnit creep = launchCreep(1, 0, 0);
+		assertTrue(GameData.intField(creep, "regenRate") > 0);
+		tick(2);
+		creep.delayRecoil(5000);
+		for (int i = 0; i < 5000 && GameData.intField(creep, "state") != 2; i++) {
+			tick(1);
+		}
+		assertEquals(2, GameData.intField(creep, "state"));
+		assertTrue(creep.isDead());
+	}
+
+	@Test
+	public void aStunnedAlienFallsBehindOnItsPath() {
+		AlienSwarm swarm = GameData.prototype(AlienSwarm.class, 0);
+		Alien[] aliens = (Alien[]) GameData.field(swarm, "aliens");
+		KeyframeCurve curve = (KeyframeCurve) BaseNode.getPrototype(13);
+		aliens[0].init(300, 300, GameMain.frameCount, curve);
+		aliens[1].init(300, 300, GameMain.frameCount, curve);
+		aliens[0].move();
+		aliens[0].stunIfNear(300, 300);
+		for (int i = 0; i < 5; i++) {
+			GameMain.frameCount++;
+			aliens[0].update();
+			aliens[1].update();
+		}
+		assertTrue(GameData.intField(aliens[0], "xAnchor") > GameData.intField(aliens[1], "xAnchor"));
 	}
 
 	@Test

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import mojo.BufferData;
+import mojo.GlRenderer;
+import mojo.Rect;
+import mojo.Sprite;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +108,57 @@ public class LevelTest {
 		assertEquals(map.columnOf(base), (lastX >> 16) / 60);
 		assertEquals(map.rowOf(base), (lastY >> 16) / 60);
 		assertEquals(health - GameData.intField(creep, "layer"), GameData.intField(mission, "health"));
+	}
+
+	@Test
+	public void searchSkipsNodesPastTheDepthLimitAndTheNearestFreeCellMayBeAnOrthogonalNeighbour() {
+		GridPathfinder finder = new GridPathfinder();
+		finder.setWidth(3);
+		finder.setHeight(3);
+		// The middle cell costs 16; the cheap way round it is 4 steps deep, past the limit of 2.
+		finder.setTerrain(new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 0 });
+		finder.prepare();
+		Path path = new Path(8);
+		assertTrue(finder.findPath(path, 3, 5, 2));
+		assertEquals(3, path.getSize());
+		assertEquals(4, path.get(1));
+
+		// Only the right-hand neighbour of the blocked middle cell is free.
+		byte[] walls = new byte[25];
+		Arrays.fill(walls, (byte) -1);
+		walls[13] = 0;
+		finder.setWidth(5);
+		finder.setHeight(5);
+		finder.setTerrain(walls);
+		finder.prepare();
+		assertEquals(13, finder.findNearestFree(12, 0, Integer.MAX_VALUE));
+	}
+
+	@Test
+	public void aDuplicatedRouteKeepsItsTotalLength() {
+		Route route = ((Spawner[]) GameData.field(map, "waves"))[0].groups[0].paths[0];
+		assertTrue(route.getTotalLength() > 0);
+		assertEquals(route.getTotalLength(), ((Route) route.duplicate()).getTotalLength());
+	}
+
+	@Test
+	public void aBatchSpriteAboveTheTopEdgeKeepsItsColumnAndTheBatchDrawsAtItsOffset() {
+		SpriteBatch batch = new SpriteBatch();
+		batch.useFrame(48);
+		batch.reserve(1);
+		// The route dot is 8 pixels wide, centred on x 100.
+		batch.addSprite(100, -2, 0, -1, Sprite.getSprite(48).getX(0));
+		batch.flush();
+		Rect r = new Rect();
+		((BufferData) GameData.field(batch, "vertexData")).getBounds(r, 0, 4);
+		assertEquals(96, r.left >> 16);
+		assertEquals(-6, r.top >> 16);
+
+		GlRenderer renderer = GlRenderer.instance;
+		batch.draw(5 << 16, 7 << 16);
+		Matrix4 m = (Matrix4) GameData.field(renderer, "translationMatrix");
+		assertEquals((Float) GameData.field(renderer, "offsetX") + 5, m.m03, 0);
+		assertEquals((Float) GameData.field(renderer, "offsetY") + 7, m.m13, 0);
 	}
 
 	private boolean isListed(Actor a) {
