@@ -9,7 +9,7 @@ public abstract class AudioClip extends EventSource
 
     public final void setLooping(boolean loop)
     {
-        looping = true;
+        looping = loop;
     }
 
     public abstract void play();

@@ -90,11 +90,11 @@ public final class BufferData {
 	}
 
 	public final void addFan(int vertexOffset, int vertexCount) {
-		Fan(handle, 0, vertexCount);
+		Fan(handle, vertexOffset, vertexCount);
 	}
 
 	public final void addQuads(int vertexOffset, int vertexCount) {
-		Quads(handle, 0, vertexCount);
+		Quads(handle, vertexOffset, vertexCount);
 	}
 
 	// The buffers live in Java: a handle is an index into this table, 0 is no buffer.

@@ -25,7 +25,7 @@ public final class ByteReader extends BaseObject
     protected ByteReader(byte[] data, int start, int end)
     {
         this.data = data;
-        this.pos = 0;
+        this.pos = start;
         this.end = end;
     }
 

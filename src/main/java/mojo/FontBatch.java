@@ -33,7 +33,7 @@ public final class FontBatch extends TextAppender {
 	
 	@Override
 	public final TextAppender appendChars(char[] lit, int b, int len, int style) {
-		font.fillBatch(this, lit, 0, len, style);
+		font.fillBatch(this, lit, b, len, style);
 		return this;
 	}
 		

@@ -20,7 +20,7 @@ public abstract class GameScreen extends Page {
   }
 
   public static String getAppVersion() {
-    return Resources2.appUrl;
+    return Resources2.appVersion;
   }
 
   public static String getAppId() {

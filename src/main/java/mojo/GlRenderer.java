@@ -330,7 +330,8 @@ public final class GlRenderer
             bindVertexPointers(vertexBuffer, vertexOffset);
         }
         dirtyFlags |= vertexBuffer.normalized;
-        GLES11.glDrawElements(4, count, 5123, 0);
+        // chunkStart counts indices; each unsigned short index (5123) takes 2 bytes.
+        GLES11.glDrawElements(mode, count, 5123, chunkStart * 2);
     }
 
     /**

@@ -127,7 +127,7 @@ final class HttpTask extends Transfer implements Runnable
       response.setStatus(status);
       String contentType = connection.getContentType();
       String charset = connection.getContentEncoding();
-      if(charset == null)
+      if(charset == null && contentType != null)
       {
         // Without a content encoding, the charset is split out of the content type. For example,
         // "text/html; charset=utf-8" gives charset "utf-8" and type "text/html".
@@ -158,6 +158,8 @@ final class HttpTask extends Transfer implements Runnable
     }
     catch(Exception ignored)
     {
+      // A failure after the status was read, such as a dropped body, still reports 400.
+      response.setStatus(400);
     }
     finally
     {
@@ -177,7 +179,9 @@ final class HttpTask extends Transfer implements Runnable
     if(length >= 0)
     {
       result = new byte[length];
-      readFully(inputStream, result, length);
+      // A body that ends before its length is a dropped connection.
+      if(readFully(inputStream, result, length) < length)
+        throw new IOException("body ended early");
     }
     else
     {

@@ -169,10 +169,11 @@ public final class NumberText {
         throw new NumberFormatException();
       }
 
-      // accumulated negatively; a larger result means the value overflowed
+      // accumulated negatively; a larger result means the value overflowed, and below
+      // MIN_VALUE / 10 the multiplication itself can wrap to a smaller one
       long next = 10 * value - digit;
 
-      if (next > value) {
+      if (value < Long.MIN_VALUE / 10 || next > value) {
         throw new NumberFormatException();
       }
 

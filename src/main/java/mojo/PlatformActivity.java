@@ -26,13 +26,6 @@ public class PlatformActivity extends Activity {
 
 		SDK.instance.onStart();
 
-		// A tracker failure is only logged, so startup continues.
-		try {
-			ActivityTracker.attach(this);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
 		Window window = getWindow();
 		window.setBackgroundDrawable(null);
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -51,7 +44,7 @@ public class PlatformActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		SDK.instance.onStop();
+		SDK.instance.onResume();
 		resumed = true;
 		PlatformCanvas.hookStatic();
 		super.onResume();
@@ -61,7 +54,7 @@ public class PlatformActivity extends Activity {
 	protected void onPause() {
 		resumed = false;
 		canvas.updateLayout();
-		SDK.instance.onResume();
+		SDK.instance.onStop();
 		super.onPause();
 	}
 
@@ -79,6 +72,12 @@ public class PlatformActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A tracker failure is only logged, so startup continues.
+		try {
+			ActivityTracker.attach(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -337,6 +337,8 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 		PoolSound.loader.setPool( PoolSound.pool );
 
 		gameCallbacks.init();
+		// The new context, display and sound pool are released by the next destroyGraphics.
+		destroyed = false;
 		// resumeGraphics returns early unless paused, so the flag is set first to make it run.
 		paused = true;
 		// resume right away instead of waiting for the surface callbacks
@@ -413,8 +415,8 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 	}
 
 	/**
-	 * Runs once: destroyed is never cleared here. Pausing first unbinds the surface and pauses
-	 * sound. Resetting screenWidth to 0 makes updateLayout ignore the canvas and lets
+	 * Runs once per initGraphics, which clears destroyed. Pausing first unbinds the surface and
+	 * pauses sound. Resetting screenWidth to 0 makes updateLayout ignore the canvas and lets
 	 * surfaceChanged start rendering again.
 	 */
 	protected final void destroyGraphics()
@@ -609,9 +611,9 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 		int c = event.getUnicodeChar(); // respects the keyboard layout
 		if ( c != 0 )
 		{
-			pendingEventCount++;
 			charQueue[ charWriteIndex ] = (char)c;
 			charWriteIndex = ( charWriteIndex + 1 ) & 0x3f;
+			pendingEventCount++;
 		}
 
 		// key repeats are only delivered as characters
@@ -620,9 +622,9 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 			int keyCode = mapKeyCode( androidKeyCode, event );
 			if ( keyCode != -1 )
 			{
-				pendingEventCount++;
 				keyQueue[ keyWriteIndex ] = keyCode;
 				keyWriteIndex = ( keyWriteIndex + 1 ) & 0xf;
+				pendingEventCount++;
 			}
 			else
 				consume = false;
@@ -637,9 +639,9 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 		int keyCode = mapKeyCode( androidKeyCode, event );
 		if ( keyCode != -1 )
 		{
-			pendingEventCount++;
 			keyQueue[ keyWriteIndex ] = keyCode | 0x80000000; // mark as KeyUp event
 			keyWriteIndex = ( keyWriteIndex + 1 ) & 0xf;
+			pendingEventCount++;
 		}
 		else
 			consume = false;
@@ -871,11 +873,11 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 	private float scaleY;
 
 	private final int[] keyQueue = new int[ 16 ];
-	private int keyWriteIndex;
+	private volatile int keyWriteIndex;
 	private int keyReadIndex;
 
 	private final char[] charQueue = new char[ 64 ];
-	private int charWriteIndex;
+	private volatile int charWriteIndex;
 	private int charReadIndex;
 
 	private float trackballX;
@@ -906,7 +908,7 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 	private boolean sensorResumePending;
 	private boolean sensorRegistered;
 
-	private int pendingEventCount;
+	private volatile int pendingEventCount;
 	/**
 	 * Written by touch dispatch and read in flushInput.
 	 */

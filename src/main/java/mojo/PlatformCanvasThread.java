@@ -27,6 +27,8 @@ public class PlatformCanvasThread extends PlatformCanvas implements Runnable
 	@Override
 	protected final void startRendering()
 	{
+		// A thread started again after terminateRendering must not see the old stop request.
+		state = 1;
 		stateAck = 1;
 		renderThread = new Thread( this );
 		renderThread.start();

@@ -75,7 +75,7 @@ public final class QuadSprite extends Sprite2
   public final void drawRegion(int x, int y, int width, int height, int x1, int y1)
   {
     MeshRenderer.setClip(x1, y1, width, height);
-    drawAnchored(x1, y1, 0);
+    drawAnchored(x1 - x, y1 - y, 0);
     MeshRenderer.resetClip();
   }
 
@@ -88,8 +88,8 @@ public final class QuadSprite extends Sprite2
 
   final void reset(int x, int y, int width, int height, Texture texture)
   {
-    originX = 0;
-    originY = 0;
+    originX = x;
+    originY = y;
     this.width = width;
     this.height = height;
     this.texture = texture;

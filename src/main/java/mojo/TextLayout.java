@@ -80,7 +80,7 @@ public final class TextLayout extends TextAppender
         if (count != 0)
         {
             renderer.renderLines(this,
-                text, 0, count, type);
+                text, offset, count, type);
         }
         return this;
     }

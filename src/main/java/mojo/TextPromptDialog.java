@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import net.brinevio.game.PostTask;
 
-public final class TextPromptDialog extends Marker implements android.content.DialogInterface.OnClickListener, Runnable
+public final class TextPromptDialog extends Marker implements android.content.DialogInterface.OnClickListener, DialogInterface.OnCancelListener, Runnable
 {
 
 	/**
@@ -55,6 +55,7 @@ public final class TextPromptDialog extends Marker implements android.content.Di
 		builder.setView(input);
 		builder.setPositiveButton("OK", this);
 		builder.setNegativeButton("Cancel", this);
+		builder.setOnCancelListener(this);
 		builder.show();
 	}
 
@@ -71,6 +72,13 @@ public final class TextPromptDialog extends Marker implements android.content.Di
 		if(which == -2)
 			status = 1;
 		PostTask.post(this, status, response);
+	}
+
+	/** Back or a touch outside the dialog counts as Cancel. */
+	@Override
+	public final void onCancel(DialogInterface dialog)
+	{
+		onClick(dialog, -2);
 	}
 
 	public static boolean isAllowedChar(char charAt)

@@ -18,7 +18,10 @@ public class BufferDataTest {
 		return out;
 	}
 
-	/** Quads get two triangles over their strip-ordered corners; a fan turns around vertex 0. */
+	/**
+	 * Quads get two triangles over their strip-ordered corners; a fan turns around vertex 0. Both
+	 * are written from the given offset on.
+	 */
 	@Test
 	public void indexBuffers() {
 		BufferData quads = new BufferData();
@@ -30,6 +33,14 @@ public class BufferDataTest {
 		fan.allocate(9, 4);
 		fan.addFan(0, 9);
 		assertArrayEquals(new short[] { 0, 1, 2, 0, 2, 3, 0, 3, 4 }, indices(fan, 9));
+
+		BufferData tail = new BufferData();
+		tail.allocate(9, 4);
+		tail.addQuads(3, 6);
+		assertArrayEquals(new short[] { 0, 0, 0, 0, 1, 2, 2, 1, 3 }, indices(tail, 9));
+		tail.addFan(0, 3);
+		tail.addFan(6, 3);
+		assertArrayEquals(new short[] { 0, 1, 2, 0, 1, 2, 0, 1, 2 }, indices(tail, 9));
 	}
 
 	/**

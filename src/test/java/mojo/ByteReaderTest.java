@@ -3,6 +3,7 @@ package mojo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
@@ -40,5 +41,28 @@ public class ByteReaderTest {
 		assertEquals(0xFFFFFF, field(nodes[1], "color"));
 		assertEquals(5, field(nodes[1], "soundId"));
 		assertEquals(50, ((KeyframeCurve) nodes[2]).evaluate(5)[0]);
+	}
+
+	/** A reader over part of an array starts at its start offset and ends at its end. */
+	@Test
+	public void readsFromTheStartOffset() {
+		ByteReader r = new ByteReader(new byte[] { 9, 1, 2, 7 }, 1, 3);
+		assertEquals(2, r.remaining());
+		assertEquals(0x0102, r.readShort());
+		assertEquals(0, r.remaining());
+	}
+
+	/** Numbers past long range throw, with or without a sign; the range's ends still parse. */
+	@Test
+	public void parseLongRejectsOverflow() {
+		assertEquals(Long.MIN_VALUE, NumberText.parseLong("-9223372036854775808"));
+		assertEquals(Long.MAX_VALUE, NumberText.parseLong("+9223372036854775807"));
+		for (String s : new String[] { "25000000000000000000", "-25000000000000000000", "9223372036854775808" }) {
+			try {
+				NumberText.parseLong(s);
+				fail(s);
+			} catch (NumberFormatException expected) {
+			}
+		}
 	}
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+
+import net.brinevio.game.Matrix4;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,25 @@ public class ImageLoaderTest {
 		assertEquals(3, loader.format);
 		assertEquals(2 * 1 * 3, loader.data.remaining());
 		assertEquals(0x40, loader.data.get(3) & 0xff);
+	}
+
+	/**
+	 * A quad of a region at 8,4 in its texture keeps that origin; drawing its part at 2,1 into 100,50
+	 * puts the quad at 98,49 so that part lands in the clip.
+	 */
+	@Test
+	public void quadRegionKeepsItsPosition() throws Exception {
+		TestGame.load(0);
+		QuadSprite quad = new QuadSprite();
+		quad.reset(8, 4, 16, 16, GlRenderer.createTexture(64, 64, 4));
+		assertEquals(8, quad.getX());
+		assertEquals(4, quad.getY());
+
+		quad.drawRegion(2, 1, 10, 10, 100, 50);
+		Field f = GlRenderer.class.getDeclaredField("translationMatrix");
+		f.setAccessible(true);
+		Matrix4 m = (Matrix4) f.get(GlRenderer.instance);
+		assertEquals(98f, m.m03, 0f);
+		assertEquals(49f, m.m13, 0f);
 	}
 }

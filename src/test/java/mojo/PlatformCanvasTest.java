@@ -1,6 +1,7 @@
 package mojo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -79,5 +80,20 @@ public class PlatformCanvasTest {
 		canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		canvas.flushInput();
 		assertTrue(PlatformCanvas.exitRequested);
+	}
+
+	/** Graphics started again after a teardown are released by the next teardown. */
+	@Test
+	public void secondTeardownReleasesTheNewGraphics() {
+		start();
+		SDK.selectImplementation();
+		Platform.listener = canvas.gameCallbacks;
+		canvas.setupWindow();
+		canvas.initGraphics();
+		canvas.destroyGraphics();
+		canvas.initGraphics();
+		canvas.destroyGraphics();
+		assertNull(PoolSound.pool);
+		assertNull(PlatformCanvas.eglDisplay);
 	}
 }

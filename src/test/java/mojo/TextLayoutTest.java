@@ -36,4 +36,14 @@ public class TextLayoutTest {
 		// A word wider than the line stands alone; newlines are kept.
 		assertEquals("ABCD\nAB\nAB", font.wrapText(ab, "ABCD AB\nAB"));
 	}
+
+	/** A run of chars from an offset inside a longer array lays out as that run alone. */
+	@Test
+	public void appendsCharsFromTheirOffset() {
+		TextLayout2 font = bitmapFont();
+		TextAppender whole = font.createMetrics().appendString("ABCD", 0);
+		TextAppender part = font.createMetrics().appendChars("AB\nABCD".toCharArray(), 3, 4, 0);
+		assertEquals(whole.width, part.width);
+		assertEquals(whole.height, part.height);
+	}
 }
