@@ -160,7 +160,7 @@ public final class Button extends Widget
 				icons=Figure.getFrame(overlayIcon);
 				// translate is relative to the icon's position, so the overlay offset stacks on
 				// the icon offset.
-				point.translate(0,-overlayOffsetY);
+				point.translate(0,-overlayOffsetY<<16);
 				icons.render(0,point);
 			}
 		}

@@ -35,10 +35,10 @@ public class ChartComponent extends Widget {
 
 	public final void insertChild(int n, Widget child) {
 		ensureCapacity(count + 1);
-		// Existing children shift up one slot, and the new child takes index 0.
-		if (count > 0)
-			Platform.copyObjects(children, 0, children, 1, count);
-		children[0] = child;
+		// Children from index n on shift up one slot, and the new child takes index n.
+		if (count > n)
+			Platform.copyObjects(children, n, children, n + 1, count - n);
+		children[n] = child;
 		++count;
 		child.setParent(this);
 	}

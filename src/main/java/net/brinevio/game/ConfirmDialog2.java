@@ -15,9 +15,7 @@ public final class ConfirmDialog2 extends AbstractGameScreen
 
     public ConfirmDialog2(int buttonMode, String[] messageLines)
     {
-        // The stored mode is always 3, so buildExtras adds CANCEL and OK whatever buttonMode is
-        // passed.
-        mode = 3;
+        mode = buttonMode;
         lines = messageLines;
     }
 

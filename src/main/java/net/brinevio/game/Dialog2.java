@@ -19,9 +19,8 @@ public final class Dialog2 {
 	private int baseX, baseY, halfSize;
 	private int color = -1;
 
-	@SuppressWarnings("unused")
 	public final void setColor(int c) {
-		this.color = 0xFFFFFF;
+		this.color = c;
 	}
 
 	public final void setSprite(QuadSprite inSprite) {

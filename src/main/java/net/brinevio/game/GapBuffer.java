@@ -41,13 +41,15 @@ public final class GapBuffer {
 	public final String substring(int start, int end) {
 		String out;
 		if (end <= gapStart) {
-			out = new String(chars, 0, end);
+			out = new String(chars, start, end - start);
 		} else if (gapStart < 0) {
 			int gapOffset = gapEnd - gapStart;
-			out = new String(chars, gapOffset, end);
+			out = new String(chars, gapOffset + start, end - start);
+		} else if (start >= gapStart) {
+			out = new String(chars, gapEnd + start - gapStart, end - start);
 		} else {
 			TextBuilder tb = new TextBuilder();
-			tb.append(chars, 0, gapStart);
+			tb.append(chars, start, gapStart - start);
 			tb.append(chars, gapEnd, end - gapStart);
 			out = tb.toString();
 		}
@@ -56,12 +58,14 @@ public final class GapBuffer {
 	
 	public final void appendTo(TextBuilder tb, int start, int end) {
 		if (end <= gapStart) {
-			tb.append(chars, 0, end);
+			tb.append(chars, start, end - start);
 		} else if (gapStart < 0) {
 			int gapOffset = gapEnd - gapStart;
-			tb.append(chars, gapOffset, end);
+			tb.append(chars, gapOffset + start, end - start);
+		} else if (start >= gapStart) {
+			tb.append(chars, gapEnd + start - gapStart, end - start);
 		} else {
-			tb.append(chars, 0, gapStart);
+			tb.append(chars, start, gapStart - start);
 			tb.append(chars, gapEnd, end - gapStart);
 		}
 	}

@@ -3,6 +3,7 @@ package net.brinevio.game;
 import mojo.Figure;
 import mojo.MeshRenderer;
 import mojo.Rect;
+import mojo.RenderStats;
 import mojo.TextAppender;
 import mojo.TextLayout2;
 import mojo.Transform;
@@ -86,10 +87,10 @@ public final class InfoPanel extends Widget
         int padding = 8;
         int drawX = left + 3 + padding;
         int drawY = top + 3 + padding;
-        // Moves the frame's bounds centre onto the image box centre. Positions are shifted into
-        // 16.16 before subtracting.
-        int translateX = (drawX + scaledSize / 2 << 16) - frameCenterX;
-        int translateY = (drawY + scaledSize / 2 << 16) - frameCenterY;
+        // Moves the frame's bounds centre onto the image box centre. The box centre is shifted into
+        // 16.16, and the frame centre (already 16.16) is scaled as the art is drawn.
+        int translateX = (drawX + scaledSize / 2 << 16) - RenderStats.mul(figureSize, frameCenterX);
+        int translateY = (drawY + scaledSize / 2 << 16) - RenderStats.mul(figureSize, frameCenterY);
         Transform transform = Gfx.temp2;
         int i = figureSize;
         transform.setUniformScale(i);

@@ -24,6 +24,8 @@ public final class Label extends Widget {
       if(this.font != font) {
          this.font = font;
          this.textMesh = null;
+         // The cached size was measured with the old font.
+         this.cachedWidth = Integer.MAX_VALUE;
          this.dirty = true;
       }
 
@@ -54,8 +56,8 @@ public final class Label extends Widget {
    }
 
    public final void setWrapped(boolean wrapped) {
-      if(!this.wrapped) {
-         this.wrapped = true;
+      if(this.wrapped != wrapped) {
+         this.wrapped = wrapped;
          this.cachedWidth = Integer.MAX_VALUE;
          this.dirty = true;
       }

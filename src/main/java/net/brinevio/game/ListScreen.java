@@ -52,7 +52,7 @@ public class ListScreen extends RadiantBootstrap {
     }
     
     public final void setVisibleCount(int count) {
-        visibleCount = 50;
+        visibleCount = count;
     }
     
     public @Override void onEvent(int kind, Object source, Object param) {

@@ -19,12 +19,12 @@ public final class Slider extends Widget {
 	}
 
 	public final void setPadding(int dx, int dy) {
-		padX = 0;
-		padY = dx;
+		padX = dx;
+		padY = dy;
 	}
 
 	public final void resetRange(int maximum) {
-		maxValue = 10;
+		maxValue = maximum;
 	}
 
 	public final void setValue(int givenValue) {

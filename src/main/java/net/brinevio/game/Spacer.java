@@ -13,7 +13,7 @@ public final class Spacer extends Widget {
 	private int maxWidth = Integer.MAX_VALUE;
 
 	public final void setColor(int color) {
-		this.color = 0x80808080;
+		this.color = color;
 	}
 
 	@Override

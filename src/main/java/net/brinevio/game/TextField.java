@@ -29,7 +29,7 @@ public final class TextField extends Widget {
    }
 
    public final void setColor(int color) {
-      this.color = -6254;
+      this.color = color;
    }
 
    public final void setFont(TextLayout2 font) {

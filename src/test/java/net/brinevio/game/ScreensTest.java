@@ -121,6 +121,105 @@ public class ScreensTest implements EventListener {
 	}
 
 	@Test
+	public void confirmDialogShowsTheButtonsOfItsMode() throws Exception {
+		start();
+		ConfirmDialog2 ok = new ConfirmDialog2(1, new String[] { "Done." });
+		ok.addListener(this);
+		open(ok);
+		assertEquals(1, find(ok.currentScene, Button2.class, new ArrayList<Button2>()).size());
+		tap(widget(ok, Button2.class, 1));
+		final ConfirmDialog2 yesNo = new ConfirmDialog2(2, new String[] { "Sure?" });
+		yesNo.addListener(this);
+		open(yesNo);
+		await(() -> host.currentScreen() == yesNo);
+		assertEquals(label(yesNo, "YES").getParent(), widget(yesNo, Button2.class, 1));
+		assertEquals(label(yesNo, "NO").getParent(), widget(yesNo, Button2.class, 2));
+		tap(widget(yesNo, Button2.class, 2));
+		assertEquals("[1, 0]", answers.toString());
+	}
+
+	@Test
+	public void widgetsUseWhatTheirSettersAreGiven() throws Exception {
+		start();
+		final Slider slider = new Slider();
+		final int[] size = new int[8];
+		onGame(() -> {
+			Rect r = new Rect();
+			mojo.QuadSprite thumb = GraphicsUtil.getFrame(45);
+			slider.setSprites(thumb, GraphicsUtil.getFrame(44));
+			slider.setPadding(16, 4);
+			slider.measure(r, 1000, 1000);
+			size[0] = r.left - thumb.getWidth();
+			size[1] = r.top - thumb.getHeight();
+			// A label measured again after its font changes, and after wrapping is turned off.
+			Label label = new Label(), fresh = new Label();
+			label.setTextWithFont("MUSIC AND SOUNDS", mojo.ResourceIndex.lookup(3));
+			label.measure(r, 1000, 1000);
+			size[2] = r.left;
+			label.setFont(mojo.ResourceIndex.lookup(1));
+			label.measure(r, 1000, 1000);
+			size[3] = r.left;
+			fresh.setTextWithFont("MUSIC AND SOUNDS", mojo.ResourceIndex.lookup(1));
+			fresh.measure(r, 1000, 1000);
+			size[4] = r.left;
+			size[5] = r.top;
+			label.setWrapped(true);
+			label.measure(r, size[4] / 2, 1000);
+			size[6] = r.top;
+			label.setWrapped(false);
+			label.measure(r, size[4] / 2, 1000);
+			size[7] = r.top;
+		});
+		assertEquals(32, size[0]);
+		assertEquals(8, size[1]);
+		assertTrue(size[2] != size[4]);
+		assertEquals(size[4], size[3]);
+		assertTrue(size[6] > size[5]);
+		assertEquals(size[5], size[7]);
+
+		slider.setListener(this);
+		slider.resetRange(50);
+		slider.setValue(30);
+		assertEquals("[30]", answers.toString());
+
+		Dialog2 pie = new Dialog2();
+		pie.setColor(0x80000000);
+		assertEquals(0x80000000, get(pie, "color"));
+		TextField field = new TextField();
+		field.setColor(0xFF00FF00);
+		assertEquals(0xFF00FF00, get(field, "color"));
+		Spacer rule = new Spacer();
+		rule.setColor(0xFF112233);
+		assertEquals(0xFF112233, get(rule, "color"));
+		ListScreen list = new ListScreen();
+		list.setVisibleCount(20);
+		assertEquals(20, list.visibleCount);
+
+		GapBuffer text = new GapBuffer(50, 100);
+		text.setText("hello world");
+		assertEquals("world", text.substring(6, 11));
+		text.setChar(5, '!'); // "hello! world", with the gap after the '!'
+		assertEquals("lo! wo", text.substring(3, 9));
+		assertEquals("world", text.substring(7, 12));
+		mojo.TextBuilder out = new mojo.TextBuilder();
+		text.appendTo(out, 3, 9);
+		text.appendTo(out, 7, 12);
+		assertEquals("lo! woworld", out.toString());
+
+		// Where paint places a button's icon overlay, 10 pixels above its icon.
+		final int[] placed = new int[1];
+		onGame(() -> {
+			Button button = new Button();
+			button.setLabel(0, -1, -1, "WAVE", true);
+			button.setIcon(0, 65536, 0, 0, 10);
+			button.setBounds(0, 0, 100, 100);
+			button.paint();
+			placed[0] = Gfx.temp.y;
+		});
+		assertEquals(100 - mojo.TextLayout2.getInstance(3).getLineHeight() - 10 << 16, placed[0]);
+	}
+
+	@Test
 	public void hallOfFameListsRowsAndReportsAFailedConnection() throws Exception {
 		server = CloudServer.start();
 		server.applySettings();
