@@ -99,7 +99,7 @@ public class BuddyAllocator {
    }
 
    public final void free(int block) {
-      // merge with the free buddy as long as there is one
+      // merge with the free buddy as long as there is one, up to the top-level order
       while(true) {
          int order = block >> 24;
          int mask = block & 16777215;
@@ -109,7 +109,7 @@ public class BuddyAllocator {
          int[] list = this.freeList;
 
          int count;
-         for(count = this.freeCount; i < count; ++i) {
+         for(count = order < this.maxOrder ? this.freeCount : 0; i < count; ++i) {
             if(list[i] == ord) {
                this.removeFree(i);
                ++order;

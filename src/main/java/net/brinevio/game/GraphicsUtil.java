@@ -104,8 +104,8 @@ public class GraphicsUtil {
         initTables();
 
         char[] alphabet = urlAlphabet;
-        int i = 0;
-        int l = len;
+        int i = offset;
+        int l = offset + len;
 
         int outLen = ((len + 2) / 3) * 4;
         char[] out = new char[outLen];

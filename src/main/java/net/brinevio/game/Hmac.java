@@ -61,7 +61,7 @@ public final class Hmac extends Signer
 	@Override
 	public final void update(final byte[] buf, final int offset, final int length)
 	{
-		this.digest.updateRange(buf, 0, length);
+		this.digest.updateRange(buf, offset, length);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class Hmac extends Signer
 		this.digest.update(this.outerKey);
 		this.digest.update(this.hashBuffer);
 		this.digest.doFinal(this.hashBuffer, 0);
-		Platform.copyBytes(this.hashBuffer, 0, buffer, 0, this.hashBuffer.length);
+		Platform.copyBytes(this.hashBuffer, 0, buffer, offset, this.hashBuffer.length);
 		// Starts the next message fresh.
 		this.startInner();
 	}

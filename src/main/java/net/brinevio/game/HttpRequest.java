@@ -82,21 +82,21 @@ public final class HttpRequest extends BaseObject {
 
 	/**
 	 * Method 0 builds a GET. Any other code becomes a form-encoded POST with method 2. In both
-	 * cases only the first pair is used, whatever count is.
+	 * cases count pairs are used, as in createGet.
 	 */
 	public static HttpRequest create(int method, String url, String[] params, int count) {
 		HttpRequest req;
 		if (method == 0) {
-			req = createGet(url, params, 1);
+			req = createGet(url, params, count);
 		} else {
 			req = new HttpRequest();
 			byte[] body;
-			if ((params == null) || (params.length == 0)) {
+			if ((count == 0) || (params == null) || (params.length == 0)) {
 				// The shared empty array serves every request without params.
 				body = EMPTY_BODY;
 			} else {
 				TextBuilder tb = new TextBuilder();
-				for (int i = 0; i < 1; ++i) {
+				for (int i = 0; i < count; ++i) {
 					String k = params[i * 2 + 0];
 					String v = params[i * 2 + 1];
 					tb.append(k);

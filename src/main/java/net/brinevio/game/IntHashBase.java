@@ -16,7 +16,7 @@ public abstract class IntHashBase {
 	public IntHashBase(int capacity, int maxLoad) {
 		this.maxLoad = Math.min(maxLoad, 80);
 		this.capacity = Math.max(capacity, 16);
-		this.tableSize = (this.capacity * 100 / maxLoad) | 1;
+		this.tableSize = (this.capacity * 100 / this.maxLoad) | 1;
 		this.threshold = this.tableSize / 2;
 	}
 	

@@ -48,7 +48,7 @@ public class JsonUtils {
     public static String optString(ObjectMap map, String key, String defaultValue) {
         Object value = map.get(key);
         if (value == null) {
-            return null;
+            return defaultValue;
         }
         return Platform.toStringSafe(value);
     }
@@ -60,8 +60,7 @@ public class JsonUtils {
         data[offset++] = (short) x;
         data[offset++] = (short) y;
         data[offset++] = (short) w;
-        // the height is always stored as 76
-        data[offset++] = (short) 76;
+        data[offset++] = (short) h;
         data[offset++] = 1;
         count++;
     }
@@ -330,15 +329,16 @@ public class JsonUtils {
     }
 
     public static String decodeUtf8(byte[] buf, int offset, int len) {
-        // decoding always starts at the beginning of buf
-        if (len > buf.length) {
+        // decodes len bytes of buf from offset
+        int end = offset + len;
+        if (end > buf.length) {
             return null;
         }
 
         int charCount = 0;
-        int i = 0;
+        int i = offset;
 
-        while (i < len) {
+        while (i < end) {
             int val = (int) buf[i++] & 0xFF;
             charCount++;
 
@@ -352,9 +352,9 @@ public class JsonUtils {
 
         char[] dst = new char[charCount];
 
-        i = 0;
+        i = offset;
         int j = 0;
-        while (i < len) {
+        while (i < end) {
             int val = (int) buf[i++] & 0xFF;
             int prefix = val >> 4;
             if (prefix < 8) {
@@ -362,7 +362,7 @@ public class JsonUtils {
                 dst[j++] = (char) val;
             } else if (prefix == 14) {
                 // 3 byte
-                if (i + 2 > len) {
+                if (i + 2 > end) {
                     return null;
                 }
 
@@ -375,7 +375,7 @@ public class JsonUtils {
                 dst[j++] = (char) ((val & 0xF) << 12 | (val2 & 0x3F) << 6 | (val3 & 0x3F) << 0);
             } else if (12 <= prefix && prefix <= 13) {
                 // 2 byte
-                if (i + 1 > len) {
+                if (i + 1 > end) {
                     return null;
                 }
 

@@ -200,7 +200,7 @@ public final class PacketBuffer {
 		checkBounds(srcOffset, size, src.length);
 		if (position + size > limit)
 			throw new RuntimeException();
-		Platform.copyBytes(buffer, position, src, srcOffset, size);
+		Platform.copyBytes(src, srcOffset, buffer, position, size);
 		position += size;
 		b.position += size;
 	}
@@ -304,10 +304,10 @@ public final class PacketBuffer {
 	}
 	
 	public final void writeBytes(byte[] src, int offset, int count) {
-		checkBounds(0, count, src.length);
+		checkBounds(offset, count, src.length);
 		if (position + count > limit)
 			throw new RuntimeException();
-		Platform.copyBytes(src, 0, buffer, position, count);
+		Platform.copyBytes(src, offset, buffer, position, count);
 		position += count;
 	}
 

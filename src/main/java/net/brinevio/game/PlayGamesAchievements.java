@@ -168,8 +168,8 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 		boolean incremental = acvmnt != null && acvmnt.getType() == Achievement.TYPE_INCREMENTAL;
 
 		if (incremental) {
-			// Only the gain is sent. For example, 40 to 70 sends 30.
-			int delta = newlevel - ac.level;
+			// Only the gain is sent, in steps. For example, 40 to 70 of 100 steps sends 30.
+			int delta = newlevel * acvmnt.getTotalSteps() / 100 - ac.level * acvmnt.getTotalSteps() / 100;
 			client.incrementAchievement(ac.name, delta);
 		} else if (newlevel == 100)
 			client.unlockAchievement(ac.name);

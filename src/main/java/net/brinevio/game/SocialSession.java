@@ -333,7 +333,7 @@ public final class SocialSession extends EventDispatcher
 					break;
 				case 3:
 					this.loginStage = 1;
-					FacebookUser facebook = null;
+					FacebookUser facebook = (FacebookUser) result;
 					String accessToken = facebook.getName();
 					// A changed access token invalidates the cached Facebook id, so the id is
 					// fetched again.
@@ -549,14 +549,14 @@ public final class SocialSession extends EventDispatcher
 	}
 
 	/**
-	 * Raises the pending score in slot 0 when value beats the best score recorded there. Of two
-	 * unsent scores, the higher one stays.
+	 * Raises the pending score in the mode's slot when value beats the best score recorded there. Of
+	 * two unsent scores, the higher one stays.
 	 */
 	public static void reportScore(int mode, int value)
 	{
-		if (value > SocialSession.bestScores[0])
+		if (value > SocialSession.bestScores[mode])
 		{
-			SocialSession.scoreDigest[0] = Math.max(SocialSession.scoreDigest[0] ^ -1732584194, value) ^ -1732584194;
+			SocialSession.scoreDigest[mode] = Math.max(SocialSession.scoreDigest[mode] ^ -1732584194, value) ^ -1732584194;
 		}
 	}
 
@@ -691,7 +691,7 @@ public final class SocialSession extends EventDispatcher
 			this.jsonParser.put("session", this.sessionToken);
 		}
 		Transfer request = Platform.newBillingRequest(Signing.sign(mode,
-				System.getProperty("brinevio.server", "http://cloud.studio.example") + path, this.jsonParser), new HttpResponse());
+				System.getProperty("brinevio.server", "https://cloud.studio.example") + path, this.jsonParser), new HttpResponse());
 		request.setStatus(type);
 		request.setListener(this);
 		request.execute();

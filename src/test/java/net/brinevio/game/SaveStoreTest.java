@@ -3,6 +3,7 @@ package net.brinevio.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -45,5 +46,28 @@ public class SaveStoreTest {
 		SaveStore other = new SaveStore(4096);
 		assertNull(other.load(0));
 		assertEquals(-1, other.version);
+	}
+
+	@Test
+	public void buffersCopyFromTheGivenPlaceAndFreedTopBlocksAreReused() {
+		PacketBuffer source = new PacketBuffer(8);
+		source.writeBytes(new byte[] { 9, 9, 1, 2, 3, 4 }, 2, 4);
+		source.flip();
+		assertEquals(0x01020304, source.readInt());
+		source.seekStart(0);
+		PacketBuffer copy = new PacketBuffer(4);
+		copy.transferFrom(source, 4);
+		copy.flip();
+		assertEquals(0x01020304, copy.readInt());
+		assertEquals(0, source.remaining());
+
+		BuddyAllocator pages = new BuddyAllocator(16, 4096);
+		int first = pages.allocate(4096);
+		int second = pages.allocate(4096);
+		pages.free(first);
+		pages.free(second);
+		// both freed pages are found again, and no third page is started
+		assertTrue((pages.allocate(4096) & 0xFFFFFF) < 8192);
+		assertTrue((pages.allocate(4096) & 0xFFFFFF) < 8192);
 	}
 }

@@ -157,4 +157,22 @@ public class SocialSessionTest implements EventListener {
 		assertFalse(session.isReady());
 		assertNull(session.getUserName());
 	}
+
+	@Test
+	public void scoreOfAnotherModeIsKeptInItsSlotAndUploaded() throws Exception {
+		login();
+		SocialSession.reportScore(1, 777);
+		assertTrue(SocialSession.mapKeyCode(1));
+		assertEquals(4, call(() -> assertTrue(session.onKeyDown(1))));
+		assertFalse(SocialSession.mapKeyCode(1));
+	}
+
+	@Test
+	public void facebookLoginLinksTheProfileId() throws Exception {
+		login();
+		assertEquals(14, call(() -> {
+			session.onEvent(3, null, new FacebookUser());
+			session.onEvent(8, null, "{\"id\":\"42\",\"name\":\"Ann Lee\",\"first_name\":\"Ann\"}");
+		}));
+	}
 }
