@@ -17,7 +17,7 @@ import java.util.LinkedList;
 public class BillingService extends Service implements ServiceConnection {
 
 	protected static IMarketBillingService marketBillingService;
-	private static ServiceConnection serviceConnportion;
+	private static ServiceConnection serviceConnection;
 	protected static LinkedList pendingRequests = new LinkedList();
 	protected static HashMap requestMap = new HashMap();
 	private static BillingService instance;
@@ -29,8 +29,8 @@ public class BillingService extends Service implements ServiceConnection {
 
 	public final void disconnect() {
 		try {
-			if (serviceConnportion != null) {
-				unbindService(serviceConnportion);
+			if (serviceConnection != null) {
+				unbindService(serviceConnection);
 			}
 			if (instance != null) {
 				instance.stopSelf();
@@ -142,7 +142,7 @@ public class BillingService extends Service implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		marketBillingService = IMarketBillingService.Stub.asInterface(service);
-		serviceConnportion = this;
+		serviceConnection = this;
 		int startId = -1;
 		BillingRequest request;
 		while ((request = (BillingRequest) pendingRequests.peek()) != null) {
@@ -164,7 +164,7 @@ public class BillingService extends Service implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		marketBillingService = null;
-		serviceConnportion = null;
+		serviceConnection = null;
 	}
 
 }
