@@ -1,7 +1,6 @@
 package net.brinevio.billing;
 
 import android.app.PendingIntent;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -28,7 +27,6 @@ final class RequestPurchase extends BillingRequest {
 		if (pendingIntent == null) {
 			return BillingConstants.INVALID_REQUEST_ID;
 		}
-		Intent intent = new Intent();
 		BillingManager.startIntent(pendingIntent);
 		return response.getLong("REQUEST_ID", BillingConstants.INVALID_REQUEST_ID);
 	}
