@@ -71,7 +71,7 @@ public class InputHandler extends BaseNode
 	public void onPointerState(int state)
 	{
 		// With a target, states 1 and 2 both forward. Without one, only state 2 does, and that
-		// just renders a frame.
+		// asks the game to exit.
 		if((state == 2) || (state == 1))
 			if(target == null)
 			{
@@ -103,7 +103,7 @@ public class InputHandler extends BaseNode
 	{
 		if(target == null)
 		{
-			Platform.renderFrame();
+			Platform.requestExit();
 			return;
 		}
 		GameScreen.instance.changeScreen(target);

@@ -104,7 +104,7 @@ public final class Platform
 	}
 
 	/** Asks the canvas to end the game after this frame. */
-	public static void renderFrame()
+	public static void requestExit()
 	{
 		canvas.requestExit();
 	}
@@ -130,13 +130,13 @@ public final class Platform
 	}
 
 	/** The in-game text dialog shows: bring up the soft keyboard for the canvas. */
-	public static void onPause()
+	public static void showSoftKeyboard()
 	{
 		setSoftInput(true);
 	}
 
 	/** The in-game text dialog hides: put the soft keyboard away. */
-	public static void onResume()
+	public static void hideSoftKeyboard()
 	{
 		setSoftInput(false);
 	}
@@ -229,7 +229,7 @@ public final class Platform
 		return Build.MODEL;
 	}
 
-	public static String getLanguage2()
+	public static String getLanguage()
 	{
 		return Locale.getDefault().getLanguage();
 	}
@@ -490,18 +490,18 @@ public final class Platform
 
 	// ---- factories of the platform services ----
 
-	public static Transfer newBillingRequest(HttpRequest request, HttpResponse response)
+	public static Transfer newTransfer(HttpRequest request, HttpResponse response)
 	{
 		return new HttpTask(request, response);
 	}
 
-	public static Marker newConnection(String title, String message, String initialText, int maxLength)
+	public static Marker showTextPrompt(String title, String message, String initialText, int maxLength)
 	{
 		return TextPromptDialog.show(title, message, initialText, maxLength);
 	}
 
 	/** A shown web dialog; the caller gives it the page to load. */
-	public static PageLoader newPayment()
+	public static PageLoader showWebDialog()
 	{
 		WebDialog dialog = new WebDialog();
 		dialog.show();
@@ -513,7 +513,7 @@ public final class Platform
 		return BillingManager.getInstance();
 	}
 
-	public static Achievements getAdManager()
+	public static Achievements getAchievements()
 	{
 		return PlayGamesAchievements.getInstance();
 	}

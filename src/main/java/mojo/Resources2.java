@@ -9,7 +9,7 @@ class Resources2
 	{
 		// Stays "en" with no table unless both assets load and have matching counts.
 		language = "en";
-		String requestedLanguage = Platform.getLanguage2();
+		String requestedLanguage = Platform.getLanguage();
 		if (language.equals(requestedLanguage))
 			return;
 

@@ -101,7 +101,7 @@ public class PlatformTest {
 	public void promptClosedWithBackReportsCancel() {
 		Platform.activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final StringBuilder log = new StringBuilder();
-		Marker prompt = Platform.newConnection("Name", null, "Brine", 12);
+		Marker prompt = Platform.showTextPrompt("Name", null, "Brine", 12);
 		prompt.setListener((code, source, data) -> log.append(code).append(' ').append(data));
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().cancel();
@@ -132,7 +132,7 @@ public class PlatformTest {
 				}
 			}).start();
 			String url = "http://" + loopback.getHostAddress() + ":" + server.getLocalPort() + "/news";
-			Transfer transfer = Platform.newBillingRequest(HttpRequest.createGet(url, null, 0), response);
+			Transfer transfer = Platform.newTransfer(HttpRequest.createGet(url, null, 0), response);
 			final int[] code = { -1 };
 			transfer.setListener((c, source, data) -> code[0] = c);
 			transfer.execute();

@@ -201,7 +201,7 @@ public final class AnalyticsTracker extends TransferListener {
 			sending = true;
 			HttpRequest req = HttpRequest.createGet(url, null, 0);
 			req.setReferer(pageBase);
-			Transfer t = Platform.newBillingRequest(req, new HttpResponse());
+			Transfer t = Platform.newTransfer(req, new HttpResponse());
 			t.setListener(instance);
 			t.execute();
 		}

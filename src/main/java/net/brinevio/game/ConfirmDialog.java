@@ -32,16 +32,16 @@ public final class ConfirmDialog extends RadiantBootstrap {
 
    @Override
    public final void onShow() {
-      // Platform.onPause here is paired with Platform.onResume in onFocusLost.
+      // Platform.showSoftKeyboard here is paired with Platform.hideSoftKeyboard in onFocusLost.
       super.onShow();
-      Platform.onPause();
+      Platform.showSoftKeyboard();
       // input is created in buildMenu, which must run before onShow and onEvent.
       currentScene.setActive(this.input);
    }
 
    @Override
    public final void onFocusLost() {
-      Platform.onResume();
+      Platform.hideSoftKeyboard();
       super.onFocusLost();
    }
 

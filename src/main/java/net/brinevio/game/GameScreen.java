@@ -299,7 +299,7 @@ public final class GameScreen extends PageFlipScreen {
     }
 
     public final void submitScore() {
-        Achievements achievements = Platform.getAdManager();
+        Achievements achievements = Platform.getAchievements();
         if (achievements != null && achievements.isAvailable()) {
             achievements.submitScore(0, (long) totalScore);
             fadeColor(0);
@@ -312,7 +312,7 @@ public final class GameScreen extends PageFlipScreen {
      * has flag 2.
      */
     private void fadeColor(int score) {
-        Achievements achievements = Platform.getAdManager();
+        Achievements achievements = Platform.getAchievements();
         if (achievements == null) return;
         if (achievements.isAvailable() && achievements.isFlagSet(2)) {
             if (score >= 1000) {

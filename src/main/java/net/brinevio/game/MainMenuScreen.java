@@ -117,7 +117,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     @Override
     public final void onEvent(int event, Object source, Object data) {
         if (source != ScoreScreen.instance) {
-            if (source != Platform.getAdManager()) {
+            if (source != Platform.getAchievements()) {
                 if (source == dialog) {
                     restoreMenu();
                 } else {
@@ -159,7 +159,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                                 GameMain.instance.openScreen(LevelCarousel.instance);
                                 break;
                             case 6:
-                                Platform.newPayment().loadUrl("help/index.html");
+                                Platform.showWebDialog().loadUrl("help/index.html");
                                 break;
                             case 7:
                                 QuadSprite icon = GraphicsUtil.getFrame(39);
@@ -169,7 +169,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                             default:
                                 if (action == 9) {
                                     awaitingLogin = true;
-                                    Achievements manager = Platform.getAdManager();
+                                    Achievements manager = Platform.getAchievements();
                                     if (manager.isAvailable()) {
                                         SocialMenu.showServices();
                                         return;
@@ -187,7 +187,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                 }
             } else {
                 restoreMenu();
-                Platform.getAdManager().removeListener(this);
+                Platform.getAchievements().removeListener(this);
                 // Event 2 builds the social button if it is missing. Otherwise it submits and
                 // syncs only after a login started from action 9.
                 if (event == 2) {
@@ -235,7 +235,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
 
     @Override
     public final void onPause() {
-        Achievements manager = Platform.getAdManager();
+        Achievements manager = Platform.getAchievements();
         if (manager != null) {
             // Stores availability so the next buildExtras sets needsSync.
             GameMain.setFlag(32, manager.isAvailable());
@@ -254,7 +254,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     }
 
     private void syncProgress() {
-        Achievements manager = Platform.getAdManager();
+        Achievements manager = Platform.getAchievements();
         if (manager != null && manager.isAvailable() && manager.isFlagSet(2)) {
             int i_count = aliens.getAlienCount();
             // Capped at 100. A count of 42 reports 42, and 250 reports 100.

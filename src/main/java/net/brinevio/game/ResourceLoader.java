@@ -45,7 +45,7 @@ public final class ResourceLoader extends TransferListener {
 				// With count 0 the url stays unchanged, so onFinished can use it as the cache key.
 				HttpRequest request = HttpRequest.createGet(link, null, 0);
 				HttpResponse response = new HttpResponse();
-				Transfer transfer = Platform.newBillingRequest(request, response);
+				Transfer transfer = Platform.newTransfer(request, response);
 				transfer.addListener(this);
 				transfer.execute();
 			}

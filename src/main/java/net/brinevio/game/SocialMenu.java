@@ -16,14 +16,14 @@ public final class SocialMenu extends RadiantBootstrap {
      * set.
      */
     public static void submitScore(int category, int value) {
-        Achievements adapter = Platform.getAdManager();
+        Achievements adapter = Platform.getAchievements();
         if (adapter != null && adapter.isAvailable() && adapter.isFlagSet(1)) {
             adapter.submitScore(0, value);
         }
     }
     
     public static void showServices() {
-        Achievements manager = Platform.getAdManager();
+        Achievements manager = Platform.getAchievements();
         Catalog res = Achievements.catalog;
         final boolean hasServices = manager.isFlagSet(2) && res.hasLevels();
         final boolean hasLeaderboard = manager.isFlagSet(1) && res.hasAchievements();
@@ -46,7 +46,7 @@ public final class SocialMenu extends RadiantBootstrap {
         final TextLayout2 font = ResourceIndex.lookup(1);
         
         // add social menu components
-        Achievements manager = Platform.getAdManager();
+        Achievements manager = Platform.getAchievements();
         // Registered so that event kind 3 from the manager closes this menu.
         manager.registerListener(this);
         Catalog catalog = Achievements.catalog;
@@ -80,7 +80,7 @@ public final class SocialMenu extends RadiantBootstrap {
     public final @Override void onEvent(int kind, Object source, Object param) {
         if (source == dialog) {
             restoreMenu();
-        } else if (source == Platform.getAdManager()) {
+        } else if (source == Platform.getAchievements()) {
             if (kind == 3) {
                 forwardToTarget();
             }
@@ -88,7 +88,7 @@ public final class SocialMenu extends RadiantBootstrap {
             Widget item = (Widget)source;
             int key = item.getActionId();
             int index = key & 0xff;
-            Achievements manager = Platform.getAdManager();
+            Achievements manager = Platform.getAchievements();
             switch (index) {
                 case 1:
                     forwardToTarget();

@@ -690,7 +690,7 @@ public final class SocialSession extends EventDispatcher
 		{
 			this.jsonParser.put("session", this.sessionToken);
 		}
-		Transfer request = Platform.newBillingRequest(Signing.sign(mode,
+		Transfer request = Platform.newTransfer(Signing.sign(mode,
 				System.getProperty("brinevio.server", "https://cloud.studio.example") + path, this.jsonParser), new HttpResponse());
 		request.setStatus(type);
 		request.setListener(this);

@@ -90,7 +90,7 @@ public final class TextInputScreen extends BaseScreen
 				}
 				else
 				{
-					marker = Platform.newConnection(prompt, null, defaultText, this.maxLength);
+					marker = Platform.showTextPrompt(prompt, null, defaultText, this.maxLength);
 				}
 				this.marker = marker;
 				this.marker.setListener(this);
