@@ -188,7 +188,7 @@ public abstract class GameScreen extends Page {
 
   public final void keyUp(int key) {
     key = currentScreen.mapKeyCode(key);
-    currentScreen.onPointerState(key);
+    currentScreen.onKeyUp(key);
   }
 
   public final void charTyped(char value) {

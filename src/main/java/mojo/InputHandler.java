@@ -68,14 +68,14 @@ public class InputHandler extends BaseNode
 	{
 	}
 
-	public void onPointerState(int state)
+	public void onKeyUp(int key)
 	{
-		// With a target, states 1 and 2 both forward. Without one, only state 2 does, and that
+		// With a target, keys 1 and 2 both forward. Without one, only key 2 does, and that
 		// asks the game to exit.
-		if((state == 2) || (state == 1))
+		if((key == 2) || (key == 1))
 			if(target == null)
 			{
-				if(state == 2)
+				if(key == 2)
 					forwardToTarget();
 			} else
 			{

@@ -148,9 +148,9 @@ public class BaseScreen2 extends InputHandler {
 	}
 
 	@Override
-	public final void onPointerState(int state) {
+	public final void onKeyUp(int state) {
 		currentScene.onKeyReleased(state);
-		super.onPointerState(state);
+		super.onKeyUp(state);
 	}
 	
 	@Override

@@ -171,7 +171,7 @@ public class MissionTest {
 		assertTrue(GameData.intField(mission, "health") < map.getMaxHealth());
 
 		// Back opens the pause menu; RETRY WAVE (its second bar) puts back the wave's start.
-		game.getCurrentScreen().onPointerState(1);
+		game.getCurrentScreen().onKeyUp(1);
 		frames(30);
 		PauseMenu pause = (PauseMenu) game.getCurrentScreen();
 		pause.onEvent(0, ((ChartComponent) GameData.field(pause, "owner")).getChild(1), null);
