@@ -3,30 +3,30 @@ package mojo;
 import net.brinevio.game.MathUtil;
 
 /**
- * Fades out the screen in to (overlay alpha 0 to 255, state2 1), then fades in the screen in from
- * (255 to 0, state2 2), then makes from the current screen.
+ * Fades out the outgoing screen (overlay alpha 0 to 255, phase 1), then fades in the incoming screen
+ * (255 to 0, phase 2), then makes the incoming screen the current screen.
  */
 public final class Transition extends InputHandler {
 
-  private InputHandler from;
-  private InputHandler to;
+  private InputHandler incoming;
+  private InputHandler outgoing;
   private InputHandler current;
 
   private int frame;
-  private int state2;
+  private int phase;
 
   private int startValue;
   private int endValue;
   private int value;
 
-  public final void start(InputHandler target, InputHandler from) {
-    to = target;
-    this.from = from;
+  public final void start(InputHandler outgoing, InputHandler incoming) {
+    this.outgoing = outgoing;
+    this.incoming = incoming;
 
-    to.onFocusGained();
-    startTransition(target, 0, 0xff, 1);
+    outgoing.onFocusGained();
+    startTransition(outgoing, 0, 0xff, 1);
 
-    state2 = 1;
+    phase = 1;
   }
 
   @Override
@@ -37,16 +37,16 @@ public final class Transition extends InputHandler {
    * fade-out restarts near the opacity already reached: frame 4 of the fade-in resumes at frame 7.
    */
   public final void changeTo(InputHandler to){
-    if (state2 == 1) {
-      this.from = to;
-    } else if (state2 == 2) {
-      this.to = this.from;
-      this.from = to;
+    if (phase == 1) {
+      this.incoming = to;
+    } else if (phase == 2) {
+      this.outgoing = this.incoming;
+      this.incoming = to;
 
-      this.to.onFocusGained();
-      startTransition(this.to, 0, 0xff, Math.max(0, TRANSITION_FRAMES - frame + 1));
+      this.outgoing.onFocusGained();
+      startTransition(this.outgoing, 0, 0xff, Math.max(0, TRANSITION_FRAMES - frame + 1));
 
-      state2 = 1;
+      phase = 1;
     }
   }
 
@@ -57,32 +57,32 @@ public final class Transition extends InputHandler {
     // frame runs from 1 to 10 with one interpolation per tick. The phase switches on the tick
     // after that.
     if (frame > TRANSITION_FRAMES) {
-      if (state2 == 1) {
+      if (phase == 1) {
 
-        to.onFocusLost();
+        outgoing.onFocusLost();
 
         Platform.collectReferences();
-        from.onShow();
-        from.onHide();
-        InputHandler screen = from;
+        incoming.onShow();
+        incoming.onHide();
+        InputHandler screen = incoming;
         // A negative state means the screen was never sized. It is sized once before it is first
         // drawn.
         if(screen.state  < 0) {
           screen.state = 0 ;
           screen.onResize(Platform.getScreenWidth(), Platform.getScreenHeight());
         }
-        startTransition(from, 255, 0, 1);
+        startTransition(incoming, 255, 0, 1);
 
-        state2 = 2;
-      } else if (state2 == 2) {
-        state2 = 0;
-        GameScreen.instance.setCurrentScreen(from);
-        from.onPause();
+        phase = 2;
+      } else if (phase == 2) {
+        phase = 0;
+        GameScreen.instance.setCurrentScreen(incoming);
+        incoming.onPause();
       }
     } else {
       // Only the incoming screen runs its per-frame logic. The outgoing screen stays frozen while
       // it fades.
-      if (state2 == 2) {
+      if (phase == 2) {
         current.onResume();
       }
 
@@ -91,9 +91,9 @@ public final class Transition extends InputHandler {
     }
   }
 
-  private void startTransition(InputHandler target, int start, int end, int look) {
+  private void startTransition(InputHandler target, int start, int end, int firstFrame) {
     current = target;
-    frame = look;
+    frame = firstFrame;
     startValue = start;
     endValue = end;
     value = MathUtil.interpolate(startValue, endValue, frame, TRANSITION_FRAMES);
