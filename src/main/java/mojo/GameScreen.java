@@ -27,7 +27,7 @@ public abstract class GameScreen extends Page {
     return Resources2.appVersion;
   }
 
-  public static String getAppTag() {
+  public static String getLanguage() {
     return Resources2.language;
   }
 

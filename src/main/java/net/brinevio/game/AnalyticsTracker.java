@@ -221,7 +221,7 @@ public final class AnalyticsTracker extends TransferListener {
 		TextBuilder resolution = buffer.append("&utmsr=");
 		NumberText.writeInt(resolution, sw);
 		NumberText.writeInt(resolution.append2('x'), sh);
-		buffer.append("&utmul=").append(GameScreen.getAppTag());
+		buffer.append("&utmul=").append(GameScreen.getLanguage());
 		buffer.append("&utmac=").append(accountId);
 		if (domain != null) {
 			buffer.append("&utmhn=").append(domain);

@@ -451,7 +451,7 @@ public final class SocialSession extends EventDispatcher
 		else if (!this.loading)
 		{
 			String udid = Platform.getDeviceId();
-			String tag = GameScreen.getAppTag();
+			String tag = GameScreen.getLanguage();
 			int i = 0;
 			// formParams is one shared static buffer of key/value pairs. Each request fills it
 			// from index 0 and passes the pair count.

@@ -88,7 +88,7 @@ public class AssetsTest {
 			Locale.setDefault(Locale.GERMAN);
 			Platform.init();
 			BaseNode.loadPrototypes("game");
-			assertEquals("de", GameScreen.getAppTag());
+			assertEquals("de", GameScreen.getLanguage());
 			assertSame(TextLayout2.getInstance(3), ResourceIndex.lookup(1));
 		} finally {
 			Locale.setDefault(Locale.ENGLISH);
