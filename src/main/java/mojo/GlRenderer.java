@@ -25,23 +25,27 @@ public final class GlRenderer
      * Pairs of source and destination factors indexed by mode * 2, so modes run from 0 to 4.
      */
     private static final int blendFactors[] = {
-        1, 0, 1, 1, 770, 771, 1, 771, 0, 768
+        GLES11.GL_ONE, GLES11.GL_ZERO,
+        GLES11.GL_ONE, GLES11.GL_ONE,
+        GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA,
+        GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA,
+        GLES11.GL_ZERO, GLES11.GL_SRC_COLOR
     };
     private static final int bitDepths[] = {
         8, 8, 16, 24, 32
     };
     private static final int pixelTypes[] = {
-        5121, 5121, 5121, 5121, 5121
+        GLES11.GL_UNSIGNED_BYTE, GLES11.GL_UNSIGNED_BYTE, GLES11.GL_UNSIGNED_BYTE, GLES11.GL_UNSIGNED_BYTE, GLES11.GL_UNSIGNED_BYTE
     };
     /**
      * Parallel to the other type tables used by createTexture; all five must keep the same length
      * and order.
      */
     static final int formats[] = {
-        6406, 6409, 6410, 6407, 6408
+        GLES11.GL_ALPHA, GLES11.GL_LUMINANCE, GLES11.GL_LUMINANCE_ALPHA, GLES11.GL_RGB, GLES11.GL_RGBA
     };
     private static final int internalFormats[] = {
-        6406, 6409, 6410, 6407, 6408
+        GLES11.GL_ALPHA, GLES11.GL_LUMINANCE, GLES11.GL_LUMINANCE_ALPHA, GLES11.GL_RGB, GLES11.GL_RGBA
     };
     private int color;
     private int dirtyFlags;
@@ -82,15 +86,15 @@ public final class GlRenderer
         blendMode = 0;
         scissorEnabled = false;
         currentMatrix = translationMatrix;
-        renderer = GLES11.glGetString(7937);
-        GLES11.glEnable(3042);
-        GLES11.glHint(3152, 4353);
-        GLES11.glShadeModel(7424);
-        GLES11.glDisable(2896);
-        GLES11.glPixelStorei(3333, 1);
-        GLES11.glPixelStorei(3317, 1);
-        GLES11.glMatrixMode(5888);
-        GLES11.glEnableClientState(32884);
+        renderer = GLES11.glGetString(GLES11.GL_RENDERER);
+        GLES11.glEnable(GLES11.GL_BLEND);
+        GLES11.glHint(GLES11.GL_PERSPECTIVE_CORRECTION_HINT, GLES11.GL_FASTEST);
+        GLES11.glShadeModel(GLES11.GL_FLAT);
+        GLES11.glDisable(GLES11.GL_LIGHTING);
+        GLES11.glPixelStorei(GLES11.GL_PACK_ALIGNMENT, 1);
+        GLES11.glPixelStorei(GLES11.GL_UNPACK_ALIGNMENT, 1);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
+        GLES11.glEnableClientState(GLES11.GL_VERTEX_ARRAY);
     }
 
     public final String getRenderer()
@@ -107,7 +111,7 @@ public final class GlRenderer
             // color is ARGB: 0x80FF0000 gives red 1.0, green and blue 0, and alpha 128/255.
             GLES11.glClearColor((float)(color >> 16 & 255) / 255F, (float)(color >> 8 & 255) / 255F, (float)(color >> 0 & 255) / 255F, (float)(color >> 24 & 255) / 255F);
         }
-        GLES11.glClear(16640);
+        GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT | GLES11.GL_DEPTH_BUFFER_BIT);
     }
 
     public final void setBlendMode(int mode)
@@ -123,9 +127,9 @@ public final class GlRenderer
         if(scissorEnabled != enabled) {
             scissorEnabled = enabled;
             if(enabled)
-                GLES11.glEnable(3089);
+                GLES11.glEnable(GLES11.GL_SCISSOR_TEST);
             else
-                GLES11.glDisable(3089);
+                GLES11.glDisable(GLES11.GL_SCISSOR_TEST);
         }
     }
 
@@ -219,10 +223,10 @@ public final class GlRenderer
 
     private void loadProjection()
     {
-        GLES11.glMatrixMode(5889);
+        GLES11.glMatrixMode(GLES11.GL_PROJECTION);
         projectionMatrix.copyToColumnMajor(matrixBuffer);
         GLES11.glLoadMatrixf(matrixBuffer, 0);
-        GLES11.glMatrixMode(5888);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
     }
 
     public final void setColor(int color)
@@ -246,11 +250,11 @@ public final class GlRenderer
         if(old != texture) {
             this.texture = texture;
             if(texture != null) {
-                GLES11.glBindTexture(3553, texture.handle.id);
+                GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, texture.handle.id);
                 if(old == null)
-                    GLES11.glEnable(3553);
+                    GLES11.glEnable(GLES11.GL_TEXTURE_2D);
             } else {
-                GLES11.glDisable(3553);
+                GLES11.glDisable(GLES11.GL_TEXTURE_2D);
             }
         }
     }
@@ -264,21 +268,21 @@ public final class GlRenderer
     {
         GLES11.glGenTextures(1, tmpTextureId, 0);
         int texture = tmpTextureId[0];
-        GLES11.glActiveTexture(33985);
-        GLES11.glBindTexture(3553, texture);
-        GLES11.glTexParameteri(3553, 10240, 9729);
-        GLES11.glTexParameteri(3553, 10241, 9729);
-        GLES11.glTexParameteri(3553, 10242, 33071);
-        GLES11.glTexParameteri(3553, 10243, 33071);
+        GLES11.glActiveTexture(GLES11.GL_TEXTURE1);
+        GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, texture);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
         int data_type = pixelTypes[type];
         int data_format = formats[type];
-        GLES11.glTexImage2D(3553, 0, internalFormats[type], width, height, 0, data_format, data_type, null);
+        GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, internalFormats[type], width, height, 0, data_format, data_type, null);
         int bitDepth = bitDepths[type];
         Texture tex = new Texture();
         tex.handle.id = texture;
         tex.width = width;
         tex.height = height;
-        GLES11.glActiveTexture(33984);
+        GLES11.glActiveTexture(GLES11.GL_TEXTURE0);
         return tex;
     }
 
@@ -323,7 +327,7 @@ public final class GlRenderer
     {
         if(indexDirty) {
             indexDirty = false;
-            GLES11.glBindBuffer(34963, indexBuffer.bufferName);
+            GLES11.glBindBuffer(GLES11.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.bufferName);
         }
         if(vertexDirty) {
             vertexDirty = false;
@@ -331,7 +335,7 @@ public final class GlRenderer
         }
         dirtyFlags |= vertexBuffer.normalized;
         // chunkStart counts indices; each unsigned short index (5123) takes 2 bytes.
-        GLES11.glDrawElements(mode, count, 5123, chunkStart * 2);
+        GLES11.glDrawElements(mode, count, GLES11.GL_UNSIGNED_SHORT, chunkStart * 2);
     }
 
     /**
@@ -341,7 +345,7 @@ public final class GlRenderer
      */
     private static void bindVertexPointers(VertexBuffer buffer, int offset)
     {
-        GLES11.glBindBuffer(34962, buffer.bufferName);
+        GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, buffer.bufferName);
         int format = buffer.format;
         int stride = buffer.stride * offset;
         switch(format) {
@@ -350,35 +354,35 @@ public final class GlRenderer
         default:
             break;
 
-        case 3: // '\003'
-            GLES11.glVertexPointer(2, 5132, buffer.stride, stride);
-            GLES11.glColorPointer(4, 5121, buffer.stride, stride + 8);
+        case 3:
+            GLES11.glVertexPointer(2, GLES11.GL_FIXED, buffer.stride, stride);
+            GLES11.glColorPointer(4, GLES11.GL_UNSIGNED_BYTE, buffer.stride, stride + 8);
             stride += 12;
-            GLES11.glTexCoordPointer(2, 5132, buffer.stride, stride);
-            GLES11.glEnableClientState(32886);
-            GLES11.glEnableClientState(32888);
+            GLES11.glTexCoordPointer(2, GLES11.GL_FIXED, buffer.stride, stride);
+            GLES11.glEnableClientState(GLES11.GL_COLOR_ARRAY);
+            GLES11.glEnableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
             break;
 
-        case 2: // '\002'
-            GLES11.glVertexPointer(2, 5132, buffer.stride, stride);
+        case 2:
+            GLES11.glVertexPointer(2, GLES11.GL_FIXED, buffer.stride, stride);
             stride += 8;
-            GLES11.glTexCoordPointer(2, 5132, buffer.stride, stride);
-            GLES11.glDisableClientState(32886);
-            GLES11.glEnableClientState(32888);
+            GLES11.glTexCoordPointer(2, GLES11.GL_FIXED, buffer.stride, stride);
+            GLES11.glDisableClientState(GLES11.GL_COLOR_ARRAY);
+            GLES11.glEnableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
             break;
 
-        case 1: // '\001'
-            GLES11.glVertexPointer(2, 5132, buffer.stride, stride);
+        case 1:
+            GLES11.glVertexPointer(2, GLES11.GL_FIXED, buffer.stride, stride);
             stride += 8;
-            GLES11.glColorPointer(4, 5121, buffer.stride, stride);
-            GLES11.glEnableClientState(32886);
-            GLES11.glDisableClientState(32888);
+            GLES11.glColorPointer(4, GLES11.GL_UNSIGNED_BYTE, buffer.stride, stride);
+            GLES11.glEnableClientState(GLES11.GL_COLOR_ARRAY);
+            GLES11.glDisableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
             break;
 
-        case 0: // '\0'
-            GLES11.glVertexPointer(2, 5132, buffer.stride, stride);
-            GLES11.glDisableClientState(32886);
-            GLES11.glDisableClientState(32888);
+        case 0:
+            GLES11.glVertexPointer(2, GLES11.GL_FIXED, buffer.stride, stride);
+            GLES11.glDisableClientState(GLES11.GL_COLOR_ARRAY);
+            GLES11.glDisableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
             break;
         }
     }
