@@ -34,7 +34,7 @@ public final class Sprite extends BaseNode
     /**
      * Color value passed to setColor in draw. It starts at -1, all bits set.
      */
-    private int transform = -1;
+    private int color = -1;
 
     static
     {
@@ -84,8 +84,8 @@ public final class Sprite extends BaseNode
         }
 
         // half extents of the quads' bounding box
-        int max2 = Integer.MIN_VALUE;
-        int min2 = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
+        int maxX = Integer.MIN_VALUE;
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
 
@@ -103,19 +103,19 @@ public final class Sprite extends BaseNode
             int h2 = texLUT[n * 4 + 3];
             minX = Math.min(minX, x1);
             minY = Math.min(minY, y1);
-            min2 = Math.max(min2, x1 + w2);
-            max2 = Math.max(max2, y1 + h2);
+            maxX = Math.max(maxX, x1 + w2);
+            maxY = Math.max(maxY, y1 + h2);
         }
 
-        int xx = (min2 - minX) / 2;
-        int yy = (max2 - minY) / 2;
+        int xx = (maxX - minX) / 2;
+        int yy = (maxY - minY) / 2;
         RenderStats.sqrt(xx * xx + yy * yy);
 
         // half extents of the border points
         if (maxPoints > 0)
         {
             minX = minY = Integer.MAX_VALUE;
-            min2 = max2 = Integer.MIN_VALUE;
+            maxX = maxY = Integer.MIN_VALUE;
             // Runs over every point in points, not set by set.
             numPointSets = points.length / 2;
             index = 0;
@@ -125,22 +125,22 @@ public final class Sprite extends BaseNode
                 int y = points[index]; index++;
                 minX = Math.min(minX, x);
                 minY = Math.min(minY, y);
-                min2 = Math.max(min2, x);
-                max2 = Math.max(max2, y);
+                maxX = Math.max(maxX, x);
+                maxY = Math.max(maxY, y);
             }
 
-            xx = (min2 - minX) / 2;
-            yy = (max2 - minY) / 2;
+            xx = (maxX - minX) / 2;
+            yy = (maxY - minY) / 2;
             RenderStats.sqrt(xx * xx + yy * yy);
         }
     }
 
     public final void setOffset(int p, int q)
     {
-        transform = JsonUtils.blendColor(p, q);
+        color = JsonUtils.blendColor(p, q);
     }
 
-    public final int getX(int i)
+    public final int getQuadFrame(int i)
     {
         return quads[i * 6 + 2];
     }
@@ -165,14 +165,14 @@ public final class Sprite extends BaseNode
         frame = i;
     }
 
-    public final void draw(Transform transform_)
+    public final void draw(Transform transform)
     {
         int frame_ = frame;
         int quadFrame = quads[frame_ * 6 + 2];
         QuadSprite batch = frameSet.getFrameByIndex(quadFrame);
         GlRenderer renderer = GlRenderer.instance;
-        renderer.setColor(transform);
-        renderer.setAffine(transform_);
+        renderer.setColor(color);
+        renderer.setAffine(transform);
         renderer.bindTexture(batch.texture);
         renderer.setVertexBuffer(buffer, 0);
         // Each frame is one quad drawn as a 4-vertex strip at this sprite's offset in the shared
@@ -210,18 +210,18 @@ public final class Sprite extends BaseNode
             sprites[k] = image;
         }
 
-        int min_ = 0, max_ = 0;
+        int quadCount = 0, maxQuadCount = 0;
         for (int k = 0, l = sprites.length; k < l; k++)
         {
             int n = sprites[k].quads.length / 6;
-            max_ = Math.max(max_, n);
-            // min_ sums quad counts over all sprites; the buffer holds 4 vertices for each.
-            min_ += n;
+            maxQuadCount = Math.max(maxQuadCount, n);
+            // quadCount sums quad counts over all sprites; the buffer holds 4 vertices for each.
+            quadCount += n;
         }
 
         int offset = 0;
         BufferData buf = new BufferData();
-        buf.allocate(min_ * 4, 2);
+        buf.allocate(quadCount * 4, 2);
 
         for (int k = 0, l = sprites.length; k < l; k++)
         {
@@ -287,8 +287,8 @@ public final class Sprite extends BaseNode
         }
 
         GlRenderer renderer = GlRenderer.instance;
-        buffer = renderer.createBuffer(min_ * 4, 2, false);
-        // offset now equals min_ * 4, so every vertex written is uploaded.
+        buffer = renderer.createBuffer(quadCount * 4, 2, false);
+        // offset now equals quadCount * 4, so every vertex written is uploaded.
         buffer.upload(buf, 0, 0, offset);
         buf.release();
 

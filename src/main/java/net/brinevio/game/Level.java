@@ -328,7 +328,7 @@ public final class Level extends Actor
 			case 4:
 			case 5:
 				// add decoration sprite
-				int id=tile-4,index=flowers.getX(MathUtil.randomBelow(maxIndex));
+				int id=tile-4,index=flowers.getQuadFrame(MathUtil.randomBelow(maxIndex));
 				// Cells are 60 units wide and sprites sit at the cell centre. Example: width 5, i
 				// 7 gives column 2, row 1, and x 150, y 90.
 				int x=(i%width)*0x3C+0x1E,y=(i/width)*0x3C+0x1E;

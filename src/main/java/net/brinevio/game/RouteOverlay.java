@@ -14,7 +14,7 @@ public final class RouteOverlay extends Entity {
 		route.useFrame(48);
 
 		Sprite s = Sprite.getSprite(48);
-		tex = s.getX(0);
+		tex = s.getQuadFrame(0);
 	}
 	
 	public final void drawRoute(Path r) {

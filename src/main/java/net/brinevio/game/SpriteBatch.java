@@ -33,7 +33,7 @@ public final class SpriteBatch extends mojo.BaseObject {
 
     public final void useFrame(int frame) {
         mojo.FrameSet frames = mojo.Sprite.getFrameSet();
-        int index = frames.getFrameIndex(mojo.Sprite.getSprite(frame).getX(0));
+        int index = frames.getFrameIndex(mojo.Sprite.getSprite(frame).getQuadFrame(0));
         this.setAtlas(frames, index);
     }
 

@@ -56,13 +56,13 @@ public final class TileGrid extends Entity {
         tileDefs = MissionScreen.instance.gameData.entries;
         activeImage = Sprite.getSprite(47);
         idleImage = Sprite.getSprite(50);
-        int frameIndex = idleImage.getX(0);
+        int frameIndex = idleImage.getQuadFrame(0);
         baseFrame = frameIndex;
 
         FrameSet sheet = Sprite.getFrameSet();
         // baseFrame keeps the raw frame value from the idle image, while the atlas is bound by
         // that value's index in the shared sheet.
-        frameIndex = sheet.getFrameIndex(idleImage.getX(0));
+        frameIndex = sheet.getFrameIndex(idleImage.getQuadFrame(0));
         renderer.setAtlas(sheet, frameIndex);
 
         renderer.reserve(maxSprites);
@@ -157,7 +157,7 @@ public final class TileGrid extends Entity {
         // that image's frames.
         boolean occupied = (map.getTileFlags(cell) & 8) != 0;
         Sprite img = occupied ? activeImage : idleImage;
-        int frame = img.getX(variant);
+        int frame = img.getQuadFrame(variant);
         renderer.setFrame(sprite, frame);
         renderer.setLayer(sprite, order);
     }

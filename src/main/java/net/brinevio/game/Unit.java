@@ -196,7 +196,7 @@ public final class Unit extends Actor {
             int yOff = spr.getTop(0);
             int x = cellX >> 16;
             int y = cellY >> 16;
-            effectId = pool.addSpriteAt(x, y, 0, -1, spr.getX(0), xOff, yOff);
+            effectId = pool.addSpriteAt(x, y, 0, -1, spr.getQuadFrame(0), xOff, yOff);
             dirty = true;
         }
         if (dirty) pool.flush();

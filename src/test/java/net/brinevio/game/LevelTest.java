@@ -147,7 +147,7 @@ public class LevelTest {
 		batch.useFrame(48);
 		batch.reserve(1);
 		// The route dot is 8 pixels wide, centred on x 100.
-		batch.addSprite(100, -2, 0, -1, Sprite.getSprite(48).getX(0));
+		batch.addSprite(100, -2, 0, -1, Sprite.getSprite(48).getQuadFrame(0));
 		batch.flush();
 		Rect r = new Rect();
 		((BufferData) GameData.field(batch, "vertexData")).getBounds(r, 0, 4);
