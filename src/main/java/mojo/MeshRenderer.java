@@ -34,7 +34,7 @@ public final class MeshRenderer {
 	}
 
 	/** Fills the rectangle x, y, width, height with color (ARGB). */
-	public static void drawPolyline(int color, int x, int y, int width, int height) {
+	public static void fillRect(int color, int x, int y, int width, int height) {
 		BufferData v = vertices();
 		// A triangle strip of the four corners, 16.16.
 		v.addVertexP(0, x << 16, y << 16);

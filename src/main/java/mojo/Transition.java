@@ -103,7 +103,7 @@ public final class Transition extends InputHandler {
   public final void onUpdate() {
     current.onUpdate();
     // value goes into the top byte of the colour with the rest zero, so 255 gives 0xff000000.
-    MeshRenderer.drawPolyline(value << 24, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    MeshRenderer.fillRect(value << 24, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
 
   @Override

@@ -136,7 +136,7 @@ public final class AlienSwarm extends TileBackground {
         int color = 0xFF000000|(r<<16)|(g<<8)|b;
         // Mode 3 is restored because GameMain.init set it as the normal mode.
         GlRenderer.instance.setBlendMode(4);
-        MeshRenderer.drawPolyline(color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        MeshRenderer.fillRect(color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         GlRenderer.instance.setBlendMode(3);
 
         if (active) {

@@ -176,7 +176,7 @@ public class BaseScreen2 extends InputHandler {
 			Widget t=currentScene.getActive();
 			if (t!=null && t!=s && history.contains(t)) {
 				Rect r=t.getBounds();
-				MeshRenderer.drawPolyline(0x303030, r.left, r.top, r.width, r.height);
+				MeshRenderer.fillRect(0x303030, r.left, r.top, r.width, r.height);
 			}
 		}
 	}

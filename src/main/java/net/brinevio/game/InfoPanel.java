@@ -78,7 +78,7 @@ public final class InfoPanel extends Widget
         int shadowX = left + 3;
         int shadowY = top + 3;
         // The shadow is inset 3 pixels on each side: 400 - 6 = 394.
-        MeshRenderer.drawPolyline(-805306368, shadowX, shadowY, 394, panelHeight - 6);
+        MeshRenderer.fillRect(-805306368, shadowX, shadowY, 394, panelHeight - 6);
         frame.draw(left, top, 0);
         Rect frameRect = figure.getFrameBounds(0);
         int frameCenterX = frameRect.left + frameRect.width / 2;

@@ -217,7 +217,7 @@ public final class LevelIntroScreen extends Widget
         headerFrame.draw(px, sealY, 5);
         int shadowX = px + 3;
         int shadowY = sealY + 3;
-        MeshRenderer.drawPolyline(shadowColor, shadowX, shadowY, 152, headerFrame.getLastHeight() - 6);
+        MeshRenderer.fillRect(shadowColor, shadowX, shadowY, 152, headerFrame.getLastHeight() - 6);
         int ty = shadowY;
         bodyText.setFrame(alphaExpanded);
         bodyText.drawAnchored(px + 79, ty + 2, 20);
@@ -228,7 +228,7 @@ public final class LevelIntroScreen extends Widget
         int h = contentFrame.getLastHeight();
         shadowX = px + 3;
         shadowY = py + 3;
-        MeshRenderer.drawPolyline(shadowColor, shadowX, shadowY, 394, h - 6);
+        MeshRenderer.fillRect(shadowColor, shadowX, shadowY, 394, h - 6);
         shadowY = py + h / 2;
         headerText.setFrame(alphaExpanded);
         headerText.drawAnchored(px + 200, shadowY, 48);

@@ -241,7 +241,7 @@ public final class MenuPanel extends ChartComponent {
 
     @Override
     public final void paint() {
-        MeshRenderer.drawPolyline(-1610612736, 0, GameMain.screenHeight - 76, GameMain.screenWidth, 76);
+        MeshRenderer.fillRect(-1610612736, 0, GameMain.screenHeight - 76, GameMain.screenWidth, 76);
         if (showProgress) {
             // Elapsed is clamped to 0, so the title stays at full alpha for 30 ticks after open.
             // It then interpolates toward 0 over the next 30 ticks.

@@ -115,7 +115,7 @@ public final class OptionsDialog extends Widget {
         final int width = 450;
         int x = left;
         int y = top;
-        MeshRenderer.drawPolyline(-805306368, x + 3, y + 3, width - 3 * 2, lineCount - 3 * 2);
+        MeshRenderer.fillRect(-805306368, x + 3, y + 3, width - 3 * 2, lineCount - 3 * 2);
         scrollPanel.draw(x, y, 0);
         x += (3 + 8);
         y += (3 + 8);
@@ -144,7 +144,7 @@ public final class OptionsDialog extends Widget {
             int h = costText.getHeight();
             // The level bar sits on the bottom border.
             y = (top + lineCount - 3 - h);
-            MeshRenderer.drawPolyline(4210752, left + 3, y, width - 3 * 2, h);
+            MeshRenderer.fillRect(4210752, left + 3, y, width - 3 * 2, h);
             costText.drawAnchored(left + (width / 2), y, 16);
         }
         if (unlockTier >= 0) {

@@ -15,6 +15,6 @@ public final class ScreenFill extends Widget {
      */
     @Override
     public final void paint() {
-        mojo.MeshRenderer.drawPolyline(this.color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        mojo.MeshRenderer.fillRect(this.color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
     }
 }

@@ -225,7 +225,7 @@ public final class TimedSplash extends InputHandler
 			int fade = MathUtil.interpolate(this.fadeFrom, this.fadeTo, this.fadeStep, this.fadeLength);
 			// Alpha 0–255 moves into the top byte, giving a black ARGB overlay.
 			fade = fade << 24;
-			MeshRenderer.drawPolyline(fade, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			MeshRenderer.fillRect(fade, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		}
 	}
 

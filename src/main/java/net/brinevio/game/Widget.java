@@ -189,6 +189,6 @@ public class Widget extends EventNode {
    }
 
    public static void drawAt(int color, int x, int y, int width, int height) {
-      MeshRenderer.drawPolyline(color, x + 0, translateY + y, width, height);
+      MeshRenderer.fillRect(color, x + 0, translateY + y, width, height);
    }
 }
