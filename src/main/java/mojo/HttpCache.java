@@ -27,7 +27,7 @@ final class HttpCache
 		{
 			String packageName = Platform.activity.getPackageName();
 			File root = Environment.getExternalStorageDirectory();
-			String path = (new StringBuilder()).append("Android/data/").append(packageName).append("/cache").toString();
+			String path = "Android/data/" + packageName + "/cache";
 			File dir = new File(root, path);
 			dir.mkdirs();
 			if(dir.isDirectory())

@@ -2,6 +2,7 @@ package mojo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,7 +36,7 @@ public class PlatformActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The sensor landscape orientation exists only from API level 9.
 		if (SDK.sdkVersion >= 9)
-			this.setRequestedOrientation(6);//ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		
 		canvas = SDK.instance.createCanvas(this);
 		canvas.setupWindow();

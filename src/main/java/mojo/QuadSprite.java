@@ -26,7 +26,7 @@ public final class QuadSprite extends Sprite2
    */
   public final boolean isInvalid()
   {
-    if(texture == null || (texture.handle.id==0 ? true: false))
+    if(texture == null || texture.handle.id == 0)
       return true;
     else
       return false;

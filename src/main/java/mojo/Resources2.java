@@ -17,7 +17,7 @@ class Resources2
 		if (mf == null)
 			return;
 
-		ByteReader lf = Platform.loadAsset((new StringBuilder()).append("nls_").append(requestedLanguage).toString());
+		ByteReader lf = Platform.loadAsset("nls_" + requestedLanguage);
 		if (lf == null)
 			return;
 

@@ -10,6 +10,6 @@ public class SDK14 extends SDK11
 	@Override
 	public final void setLowProfile(View view)
 	{
-		view.setSystemUiVisibility(1);
+		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 }

@@ -66,10 +66,10 @@ public final class TextPromptDialog extends Marker implements android.content.Di
 		String response = null;
 		// -1 and -2 are the positive and negative button ids. OK posts status 0 with the text, and
 		// Cancel posts status 1 with null.
-		if(which == -1)
+		if(which == DialogInterface.BUTTON_POSITIVE)
 			response = input.getText().toString();
 		else
-		if(which == -2)
+		if(which == DialogInterface.BUTTON_NEGATIVE)
 			status = 1;
 		PostTask.post(this, status, response);
 	}
@@ -78,7 +78,7 @@ public final class TextPromptDialog extends Marker implements android.content.Di
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		onClick(dialog, -2);
+		onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	public static boolean isAllowedChar(char charAt)
