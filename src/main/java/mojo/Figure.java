@@ -283,7 +283,7 @@ public final class Figure extends BaseObject
      */
     private void applyTracks(int i, int frame, int max, int base)
     {
-        final short[] frameIndex2 = Figure.frameIndex;
+        final short[] frameIndex = Figure.frameIndex;
         final short[] keyIndices = Figure.keyIndices;
 
         final int[] segsData = segmentData;
@@ -298,11 +298,11 @@ public final class Figure extends BaseObject
         while (h < max)
         {
             // [8bit target, 8bit key count], key frames offset, values offset
-            int keyInfo = keyIndices[frameIndex2[d] * 3 + 0];
+            int keyInfo = keyIndices[frameIndex[d] * 3 + 0];
             int keyCount = keyInfo & 0xFF;
 
-            int offset1 = keyIndices[frameIndex2[d] * 3 + 1];
-            int offset2 = keyIndices[frameIndex2[d] * 3 + 2];
+            int offset1 = keyIndices[frameIndex[d] * 3 + 1];
+            int offset2 = keyIndices[frameIndex[d] * 3 + 2];
 
             // Key frame numbers are unsigned bytes (0 to 255) and must rise from key to key for
             // the search below. A track with one key always takes one of the two clamps.
@@ -669,7 +669,7 @@ public final class Figure extends BaseObject
             
             short[] figureAtlas = figureRes.getUvTable();
 
-            final int[] ssFilter = Crc32.getTable();
+            final int[] crcTable = Crc32.getTable();
 
             final int[] frameRecords = frameData;
             int[] segData = segmentData;
@@ -759,14 +759,14 @@ public final class Figure extends BaseObject
 
                         // The hash must cover every input that shapes this quad's vertices, in a
                         // fixed order.
-                        crcItem = crcUpdate(ssFilter, crcItem, matOff);                        
-                        crcItem = crcUpdate(ssFilter, crcItem, blendColor);
-                        crcItem = crcUpdate(ssFilter, crcItem, segquad);
-                        crcItem = crcUpdate(ssFilter, crcItem, segsScaleX);
-                        crcItem = crcUpdate(ssFilter, crcItem, segsScaleY);
-                        crcItem = crcUpdate(ssFilter, crcItem, segsSkew);
-                        crcItem = crcUpdate(ssFilter, crcItem, segsX);
-                        crcItem = crcUpdate(ssFilter, crcItem, segsY);
+                        crcItem = crcUpdate(crcTable, crcItem, matOff);                        
+                        crcItem = crcUpdate(crcTable, crcItem, blendColor);
+                        crcItem = crcUpdate(crcTable, crcItem, segquad);
+                        crcItem = crcUpdate(crcTable, crcItem, segsScaleX);
+                        crcItem = crcUpdate(crcTable, crcItem, segsScaleY);
+                        crcItem = crcUpdate(crcTable, crcItem, segsSkew);
+                        crcItem = crcUpdate(crcTable, crcItem, segsX);
+                        crcItem = crcUpdate(crcTable, crcItem, segsY);
                     }
                 }
 

@@ -164,7 +164,7 @@ public final class TextRenderer extends TextLayout2
             Bitmap.Config.ARGB_8888);
         // drawText takes the baseline, so the first line starts one ascent down.
         int y = ascent;
-        Canvas canvas2 = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         int x = 0;
         for (k = start; k < end;)
@@ -174,20 +174,13 @@ public final class TextRenderer extends TextLayout2
             // centered
             if ((type & 0x10) != 0)
                 x = (maxX - measureChars(text, k, i - k)) / 2;
-            canvas2.drawText(text,
+            canvas.drawText(text,
                 k, i - k, x, y, paint);
             k = i + 1;
             y += lineHeight;
         }
 
-        GlRenderer renderer = GlRenderer.instance;
-        Texture texture = renderer.createTexture(w, h, 4);
-
-        bitmap.getWidth();
-        bitmap.getHeight();
-
-        int textWidth = texture.width;
-        int textHeight = texture.height;
+        Texture texture = GlRenderer.createTexture(w, h, 4);
 
         texture.bind();
         // The bitmap goes into the top-left corner of the larger texture.
