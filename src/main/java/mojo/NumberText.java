@@ -24,7 +24,7 @@ public final class NumberText {
       if (value >= 0) {
         value = -value;
       } else {
-        builder.append2('-');
+        builder.append('-');
       }
       writeRadixNegative(builder, value, radix);
     }
@@ -38,11 +38,11 @@ public final class NumberText {
         builder.append("-2147483648");
         return;
       } else if (value == 0) {
-        builder.append2('0');
+        builder.append('0');
         return;
       } else {
         value = -value;
-        builder.append2('-');
+        builder.append('-');
       }
     }
 
@@ -58,7 +58,7 @@ public final class NumberText {
       int p = POWERS_INT[i];
       int digit = value / p;
       value -= p * digit;
-      builder.append2(DIGITS[digit]);
+      builder.append(DIGITS[digit]);
     }
   }
 
@@ -83,9 +83,9 @@ public final class NumberText {
     // gives 'f', producing "ff".
     if (value <= -radix) {
       writeRadixNegative(builder, value / radix, radix);
-      builder.append2(DIGITS[-(value % radix)]);
+      builder.append(DIGITS[-(value % radix)]);
     } else {
-      builder.append2(DIGITS[-value]);
+      builder.append(DIGITS[-value]);
     }
   }
 
@@ -95,11 +95,11 @@ public final class NumberText {
         builder.append("-9223372036854775808");
         return;
       } else if (value == 0) {
-        builder.append2('0');
+        builder.append('0');
         return;
       } else {
         value = -value;
-        builder.append2('-');
+        builder.append('-');
       }
     }
 
@@ -113,7 +113,7 @@ public final class NumberText {
       long p = POWERS_LONG[i];
       int digit = (int) (value / p);
       value -= p * digit;
-      builder.append2(DIGITS[digit]);
+      builder.append(DIGITS[digit]);
     }
   }
 

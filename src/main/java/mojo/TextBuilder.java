@@ -108,13 +108,6 @@ public final class TextBuilder extends BaseObject
         return this;
     }
 
-    public final TextBuilder append2(char c)
-    {
-        ensureCapacity(length + 1);
-        chars[length++] = c;
-        return this;
-    }
-
     // writes the number in radix 16
     public final TextBuilder appendInt(int i)
     {

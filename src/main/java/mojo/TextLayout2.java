@@ -99,7 +99,7 @@ public abstract class TextLayout2 extends BaseNode
                 int whitespace = spaceWidth;
                 if(c == '\n') {
                     width = 0;
-                    output.append2('\n');
+                    output.append('\n');
                     whitespace = 0;
                 }
                 space = whitespace;
@@ -127,11 +127,11 @@ public abstract class TextLayout2 extends BaseNode
                 // No break is added before the first word of a line, even when that word does not
                 // fit.
                 if(width > 0)
-                    output.append2('\n');
+                    output.append('\n');
                 width = next_width;
             } else {
                 if(space > 0)
-                    output.append2(' ');
+                    output.append(' ');
                 width += space + next_width;
             }
             output.append(in, current_end, current_start);

@@ -83,14 +83,14 @@ public final class AlienSwarm extends TileBackground {
             alienCount = MathUtil.clampBetween(score/100000+1, 0, aliens.length);
             TextBuilder text = Gfx.tileCache;
             text.clear();
-            text.append2('*');
-            text.append2(' ');
+            text.append('*');
+            text.append(' ');
             NumberText.writeInt(text, score);
             countLabel.append(text, 0);
             
             text.clear();
             text.replaceAll("$1 Dancing Aliens", "$1", String.valueOf(alienCount));
-            text.append2('\n');
+            text.append('\n');
             text.append("New alien added for every 100 000 score points.");
             messageLabel.append(text, 16);
         }

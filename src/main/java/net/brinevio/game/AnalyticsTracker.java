@@ -220,7 +220,7 @@ public final class AnalyticsTracker extends TransferListener {
 		buffer.append("&utmcs=UTF-8");
 		TextBuilder resolution = buffer.append("&utmsr=");
 		NumberText.writeInt(resolution, sw);
-		NumberText.writeInt(resolution.append2('x'), sh);
+		NumberText.writeInt(resolution.append('x'), sh);
 		buffer.append("&utmul=").append(GameScreen.getLanguage());
 		buffer.append("&utmac=").append(accountId);
 		if (domain != null) {
@@ -237,28 +237,28 @@ public final class AnalyticsTracker extends TransferListener {
 	private String buildCookieUtma(String utm) {
 		TextBuilder sb = new TextBuilder();
 		sb.append("__utma=");
-		sb.append2('1').append2('.');
+		sb.append('1').append('.');
 		NumberText.writeLong(sb, domainHash); // domain hash
-		sb.append2('.');
+		sb.append('.');
 		NumberText.writeLong(sb, firstVisit);
-		sb.append2('.');
+		sb.append('.');
 		NumberText.writeLong(sb, lastVisit);
-		sb.append2('.');
+		sb.append('.');
 		NumberText.writeLong(sb, currentVisit);
-		sb.append2('.');
+		sb.append('.');
 		NumberText.writeInt(sb, sessionCount);
-		sb.append2(';');
+		sb.append(';');
 		if (utm != null) {
 			sb.append("+__utmz=");
-			sb.append2('1').append2('.');
+			sb.append('1').append('.');
 			NumberText.writeLong(sb, campaignTime);
-			sb.append2('.');
+			sb.append('.');
 			NumberText.writeInt(sb, campaignSession);
-			sb.append2('.');
+			sb.append('.');
 			NumberText.writeInt(sb, campaignHits);
-			sb.append2('.');
+			sb.append('.');
 			sb.append(utm);
-			sb.append2(';');
+			sb.append(';');
 		}
 		return sb.toString();
 	}	

@@ -76,9 +76,9 @@ public class JsonUtils {
             char ch = url.charAt(i);
 
             if (ch == ' ') {
-                dst.append2('+');
+                dst.append('+');
             } else if ('a' <= ch && ch <= 'z' || 'A' <= ch && ch <= 'Z' || '0' <= ch && ch <= '9' || ch == '-' || ch == '_' || ch == '.' || ch == '*') {
-                dst.append2(ch);
+                dst.append(ch);
             } else {
                 appendPercentEncoded(dst, ch);
             }
@@ -124,7 +124,7 @@ public class JsonUtils {
 
             if ('a' <= ch && ch <= 'z' || 'A' <= ch && ch <= 'Z' || '0' <= ch && ch <= '9'
                     || ch == '-' || ch == '_' || ch == '.' || ch == '~') {
-                dst.append2(ch);
+                dst.append(ch);
             } else {
                 appendPercentEncoded(dst, ch);
             }
@@ -153,9 +153,9 @@ public class JsonUtils {
     private static void appendPercentEncoded(TextBuilder dst, char ch) {
         if (ch > 0 && ch <= 0x7F) {
             // 1 byte, two hex digits
-            dst.append2('%');
+            dst.append('%');
             if (ch < 0x10) {
-                dst.append2('0');
+                dst.append('0');
             }
             dst.appendInt((int) ch);
         } else if (ch == 0 || (ch >= 0x80 && ch <= 0x7FF)) {
@@ -163,17 +163,17 @@ public class JsonUtils {
             int utf8 = (ch >> 6 & 0x1F) | 0xC0;
             int utf9 = (ch & 0x3F) | 0x80;
 
-            dst.append2('%').appendInt(utf8);
-            dst.append2('%').appendInt(utf9);
+            dst.append('%').appendInt(utf8);
+            dst.append('%').appendInt(utf9);
         } else {
             // 3 bytes
             int utf8 = (ch >> 12 & 0x0F) | 0xE0;
             int utf9 = (ch >> 6 & 0x3F) | 0x80;
             int utf10 = (ch & 0x3F) | 0x80;
 
-            dst.append2('%').appendInt(utf8);
-            dst.append2('%').appendInt(utf9);
-            dst.append2('%').appendInt(utf10);
+            dst.append('%').appendInt(utf8);
+            dst.append('%').appendInt(utf9);
+            dst.append('%').appendInt(utf10);
         }
     }
 

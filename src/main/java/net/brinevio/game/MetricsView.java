@@ -87,7 +87,7 @@ public final class MetricsView extends ChartComponent {
 			lineA.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
-			tb.append2('*').append2(' ');
+			tb.append('*').append(' ');
 			NumberText.writeInt(tb, value);
 			lineA.start(tb);
 		}
@@ -98,7 +98,7 @@ public final class MetricsView extends ChartComponent {
 			lineB.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
-			tb.append2('@').append2(' ');
+			tb.append('@').append(' ');
 			NumberText.writeInt(tb, value);
 			lineB.start(tb);
 		}
@@ -109,7 +109,7 @@ public final class MetricsView extends ChartComponent {
 			lineC.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
-			tb.append2('$').append2(' ');
+			tb.append('$').append(' ');
 			NumberText.writeInt(tb, value);
 			lineC.start(tb);
 		}
@@ -120,7 +120,7 @@ public final class MetricsView extends ChartComponent {
 			lineD.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
-			tb.append2('#').append2(' ');
+			tb.append('#').append(' ');
 			NumberText.writeInt(tb, value);
 			lineD.start(tb);
 		}
@@ -134,9 +134,9 @@ public final class MetricsView extends ChartComponent {
 			lineE.index = key;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
-			tb.append2('^').append2(' ');
+			tb.append('^').append(' ');
 			NumberText.writeInt(tb, index);
-			tb.append2(' ').append2('/').append2(' ');
+			tb.append(' ').append('/').append(' ');
 			NumberText.writeInt(tb, max);
 			lineE.start(tb);
 		}
