@@ -115,15 +115,15 @@ final class WebDialog extends PageLoader implements Runnable {
         cookieManager.setAcceptCookie(true);
         dialog.setOnKeyListener(new WebDialogKeyListener(this));
 
-        LinearLayout orientation = new LinearLayout(context);
-        orientation.setOrientation(LinearLayout.VERTICAL);
-        orientation.setBackgroundColor(0);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(0);
 
         {
           LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
               ViewGroup.LayoutParams.FILL_PARENT,
               ViewGroup.LayoutParams.FILL_PARENT);
-          orientation.setLayoutParams(params);
+          layout.setLayoutParams(params);
         }
 
         RelativeLayout header = new RelativeLayout(context);
@@ -133,7 +133,7 @@ final class WebDialog extends PageLoader implements Runnable {
               ViewGroup.LayoutParams.FILL_PARENT,
               ViewGroup.LayoutParams.WRAP_CONTENT);
           header.setLayoutParams(headerParams);
-          orientation.addView(header);
+          layout.addView(header);
         }
 
         // Shows the localized "Connecting" text until a title arrives.
@@ -145,10 +145,10 @@ final class WebDialog extends PageLoader implements Runnable {
           titleView.setTypeface(Typeface.DEFAULT_BOLD);
           titleView.setGravity(Gravity.BOTTOM | Gravity.CENTER);
           titleView.setText(Resources2.localize("Connecting"));
-          LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
               ViewGroup.LayoutParams.FILL_PARENT,
               ViewGroup.LayoutParams.WRAP_CONTENT);
-          titleView.setLayoutParams(params1);
+          titleView.setLayoutParams(titleParams);
           header.addView(titleView);
         }
 
@@ -200,7 +200,7 @@ final class WebDialog extends PageLoader implements Runnable {
           webView.requestFocus();
           webView.setWebViewClient(new WebDialogViewClient(this));
           webView.setWebChromeClient(new WebDialogChromeClient(this));
-          orientation.addView(webView);
+          layout.addView(webView);
         }
 
         {
@@ -212,7 +212,7 @@ final class WebDialog extends PageLoader implements Runnable {
           settings.setBuiltInZoomControls(true);
         }
 
-        this.dialog.setContentView(orientation);
+        this.dialog.setContentView(layout);
         this.dialog.show();
       }
 
