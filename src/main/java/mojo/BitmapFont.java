@@ -259,20 +259,20 @@ public final class BitmapFont extends TextLayout2 {
 		// 128. Example: 50 chars with accents need 400, giving 512. The buffer only grows and is
 		// shared by all fonts.
 		if (len << (hasAccents? 1 : 0) << 2 > sharedBufferCapacity) {
-			if (sharedBuffer2 == null) {
-				sharedBuffer2 = new BufferData();
+			if (sharedVertices == null) {
+				sharedVertices = new BufferData();
 			}
 			else {
-				sharedBuffer2.release();
+				sharedVertices.release();
 			}
 			
 			int bufSize = len << (hasAccents? 1 : 0) << 2;
 			bufSize += 0x7F;
 			bufSize &= ~0x7F;
-			sharedBuffer2.allocate(bufSize, 2);
+			sharedVertices.allocate(bufSize, 2);
 			sharedBufferCapacity = bufSize;
 		}
-		final BufferData texGrid = sharedBuffer2;
+		final BufferData texGrid = sharedVertices;
 		int vi = 0;
 		
 		for (int i=0; i < len; i++, s++) {
@@ -375,7 +375,7 @@ public final class BitmapFont extends TextLayout2 {
 	 * Shared by every font, so each fill must be consumed before the next one.
 	 */
 	private static int sharedBufferCapacity;
-	private static BufferData sharedBuffer2;
+	private static BufferData sharedVertices;
 	
 	private static final String INDEXABLE_DIGITS = "0123456789";
 	private static final String INDEXABLE_UPPER  = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";

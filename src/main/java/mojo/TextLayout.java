@@ -10,7 +10,7 @@ public final class TextLayout extends TextAppender
     private TextRenderer renderer;
     private QuadSprite batch = new QuadSprite();
 
-    private int width2, height2;
+    private int textWidth, textHeight;
 
     TextLayout(TextRenderer renderer)
     {
@@ -20,12 +20,12 @@ public final class TextLayout extends TextAppender
 
     public final @Override int getWidth()
     {
-        return width2;
+        return textWidth;
     }
 
     public final @Override int getHeight()
     {
-        return height2;
+        return textHeight;
     }
 
     public final @Override int getFrame()
@@ -46,14 +46,14 @@ public final class TextLayout extends TextAppender
     public final @Override void renderWith(Transform transform)
     {
         // Zero before any text and after empty text, when no texture exists.
-        if (width2 <= 0)
+        if (textWidth <= 0)
             return;
         batch.renderWith(transform);
     }
 
     public final @Override void drawAnchored(int p0, int p1, int i)
     {
-        if (width2 <= 0)
+        if (textWidth <= 0)
             return;
         batch.drawAnchored(p0, p1, i);
     }
@@ -63,7 +63,7 @@ public final class TextLayout extends TextAppender
      */
     final void setTexture(Texture newTexture, int width, int height)
     {
-        width2 = width; height2 = height;
+        textWidth = width; textHeight = height;
         batch.reset(0, 0, width, height, newTexture);
     }
 
@@ -72,8 +72,8 @@ public final class TextLayout extends TextAppender
     {
         // The previous quad is released first, so each call replaces the text rather than adding
         // to it.
-        width2 = 0;
-        height2 = 0;
+        textWidth = 0;
+        textHeight = 0;
         batch.release();
 
         // Empty text leaves the layout with no texture and a width of 0.
