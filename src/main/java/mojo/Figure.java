@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES11;
+
 import net.brinevio.game.Crc32;
 import net.brinevio.game.GraphicsUtil;
 import net.brinevio.game.IntIntMap;
@@ -401,7 +403,7 @@ public final class Figure extends BaseObject
 	        r.setVertexBuffer(vertexBuffer, vertexDataOffset);
 	        // One index buffer, sized in load for the largest frame, serves every frame; only the
 	        // vertex buffer offset changes.
-	        r.drawElements(4/* Triangles */, 0, indexDataCount);
+	        r.drawElements(GLES11.GL_TRIANGLES, 0, indexDataCount);
         }
     }
 

@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES11;
+
 import net.brinevio.game.GraphicsUtil;
 import net.brinevio.game.PoolSlot;
 import net.brinevio.game.PagePool;
@@ -70,7 +72,7 @@ public final class FontBatch extends TextAppender {
 			gr.bindTexture(texture);
 			gr.setIndexBuffer(indexBuffer);
 			gr.setVertexBuffer(vertexBuffer, bufferOffset);
-			gr.drawElements(4, 0, indexCount);
+			gr.drawElements(GLES11.GL_TRIANGLES, 0, indexCount);
 		}
 	}
 }

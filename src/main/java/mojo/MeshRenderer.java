@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES11;
+
 /**
  * Draws untextured shapes in one colour: filled rectangles and lines, in screen units. Also clips
  * drawing to a rectangle through the renderer's scissor.
@@ -41,7 +43,7 @@ public final class MeshRenderer {
 		v.addVertexP(1, x << 16, (y + height) << 16);
 		v.addVertexP(2, (x + width) << 16, y << 16);
 		v.addVertexP(3, (x + width) << 16, (y + height) << 16);
-		draw(color, 5, 4);
+		draw(color, GLES11.GL_TRIANGLE_STRIP, 4);
 	}
 
 	/** Draws a line from x1, y1 to x2, y2 with color (ARGB). */
@@ -50,7 +52,7 @@ public final class MeshRenderer {
 		v.addVertexP(0, x1 << 16, y1 << 16);
 		v.addVertexP(1, x2 << 16, y2 << 16);
 		// Mode 1 is GL_LINES.
-		draw(color, 1, 2);
+		draw(color, GLES11.GL_LINES, 2);
 	}
 
 	/** Limits drawing to the rectangle x, y, width, height until resetClip. */

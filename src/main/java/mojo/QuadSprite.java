@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES11;
+
 public final class QuadSprite extends Sprite2
 {
   /**
@@ -69,7 +71,7 @@ public final class QuadSprite extends Sprite2
     renderer.bindTexture(texture);
     renderer.setVertexBuffer(vertexBuffer, 0);
     // Mode 5 is GL_TRIANGLE_STRIP: the four vertices starting at the slot offset.
-    renderer.drawArrays(5, slot, 4);
+    renderer.drawArrays(GLES11.GL_TRIANGLE_STRIP, slot, 4);
   }
 
   public final void drawRegion(int x, int y, int width, int height, int x1, int y1)
