@@ -88,7 +88,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
         }
         // For example, rowHeight 40, screen 900 and 4 rows give 200, clamped to 80 (two rows), for
         // a total of 320.
-        int height = (GameMain.screenHeight+0-100)/count;
+        int height = (GameMain.screenHeight-100)/count;
         height = MathUtil.clampBetween(height, minHeight, maxHeight);
         height *= count;
         

@@ -31,7 +31,7 @@ public final class ButtonBar extends Widget {
 
 	@Override
 	public final void paint() {
-		int x = left + 0;
+		int x = left;
 		// translateY shifts only the vertical position.
 		int y = top + translateY;
 		int w = width;

@@ -64,7 +64,6 @@ public final class ConfirmDialog2 extends AbstractGameScreen
             Label btn = addSelectableLabel(root, text, f, -1, center);
             btn.setAlignment(16);
         }
-        return;
     }
 
     @Override

@@ -2,7 +2,6 @@ package net.brinevio.game;
 
 import mojo.BufferData;
 import mojo.GlRenderer;
-import mojo.Texture;
 import mojo.VertexBuffer;
 
 /**
@@ -24,8 +23,8 @@ public final class FrameDrawer {
          this.lastHeight = height;
          this.lastState = 3;
          // e.g. a width of 100 becomes 6553600 in 16.16.
-         int h32 = (0 + width) << 16;
-         int v32 = (0 + height) << 16;
+         int h32 = width << 16;
+         int v32 = height << 16;
          int size = 65536;
          // The staging buffer is static and shared by all instances; it is filled and uploaded
          // right away.
@@ -87,7 +86,7 @@ public final class FrameDrawer {
 
       GlRenderer renderer = GlRenderer.instance;
       renderer.setColor(this.color);
-      renderer.bindTexture((Texture)null);
+      renderer.bindTexture(null);
       // Translation is given in 16.16.
       renderer.setTranslation(x << 16, y << 16);
       renderer.setVertexBuffer(this.mesh, 0);

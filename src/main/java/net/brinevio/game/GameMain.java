@@ -9,7 +9,6 @@ import mojo.KeyframeCurve;
 import mojo.Platform;
 import mojo.ResourceIndex;
 import mojo.Sprite;
-import net.brinevio.game.StringTable;
 import mojo.TextLayout2;
 import mojo.TextRenderer;
 

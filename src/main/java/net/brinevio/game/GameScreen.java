@@ -301,7 +301,7 @@ public final class GameScreen extends PageFlipScreen {
     public final void submitScore() {
         Achievements achievements = Platform.getAchievements();
         if (achievements != null && achievements.isAvailable()) {
-            achievements.submitScore(0, (long) totalScore);
+            achievements.submitScore(0, totalScore);
             fadeColor(0);
         }
     }

@@ -198,7 +198,6 @@ public final class HintDialog extends PageFlipScreen {
                         break;
                     case 2:
                         restoreMenu();
-                        AsyncTask task = billingTask;
                         break;
                     // data is the Resource array. A message is shown only when a purchase is
                     // pending from this screen.

@@ -92,19 +92,15 @@ public final class InfoPanel extends Widget
         int translateX = (drawX + scaledSize / 2 << 16) - RenderStats.mul(figureSize, frameCenterX);
         int translateY = (drawY + scaledSize / 2 << 16) - RenderStats.mul(figureSize, frameCenterY);
         Transform transform = Gfx.temp2;
-        int i = figureSize;
-        transform.setUniformScale(i);
+        transform.setUniformScale(figureSize);
         transform.setTranslation(translateX, translateY);
-        i = 0;
-        figure.render(i, transform);
+        figure.render(0, transform);
         int titleX = drawX + scaledSize + padding;
         int titleY = drawY + scaledSize / 2;
-        int i6 = 32;
-        titleText.drawAnchored(titleX, titleY, i6);
+        titleText.drawAnchored(titleX, titleY, 32);
         int descX = drawX;
         int descY = drawY + (scaledSize + padding);
-        int i8 = 0;
-        descText.drawAnchored(descX, descY, i8);
+        descText.drawAnchored(descX, descY, 0);
         descText.getHeight();
     }
 }

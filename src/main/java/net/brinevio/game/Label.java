@@ -127,7 +127,7 @@ public final class Label extends Widget {
          // the mesh is rebuilt later by run()
          Platform.queueTask(this);
       } else {
-         int x = this.left + 0;
+         int x = this.left;
          int y = this.top + translateY;
          int width = this.width;
          int height = this.height;

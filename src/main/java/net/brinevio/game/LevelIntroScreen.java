@@ -65,7 +65,6 @@ public final class LevelIntroScreen extends Widget
         buttonBar.detach();
         if (this.detach())
             MissionScreen.instance.resumeGame();
-        return;
     }
 
     public final void setReady()
@@ -232,6 +231,5 @@ public final class LevelIntroScreen extends Widget
         shadowY = py + h / 2;
         headerText.setFrame(alphaExpanded);
         headerText.drawAnchored(px + 200, shadowY, 48);
-        return;
     }
 }

@@ -82,7 +82,6 @@ final class ListPanel extends EventDispatcher {
         // use the field.
         BoxLayout spacer = new BoxLayout(20, 1);
         final int firstRow = style.firstRow;
-        final int rowCount = style.rowCount;
         int selectedColor = style.selectedColor;
         int optionColor = style.unselectedTextColor;
         
@@ -111,7 +110,7 @@ final class ListPanel extends EventDispatcher {
 
             bar.setLayout(spacer);
             bar.setLayoutData(Border.create(1, 5));
-            header.addChild((Widget)bar);
+            header.addChild(bar);
         }
         Border top = new Border();
         top.alignY = 5;
@@ -120,7 +119,7 @@ final class ListPanel extends EventDispatcher {
         // The header height is one line plus 28 pixels, whether or not tabs exist.
         top.setHeight(font.getLineHeight() + 28, 0);
         header.setLayoutData(top);
-        parent.addChild((Widget)header);
+        parent.addChild(header);
         // Focus is requested only after the header is attached to the parent.
         if (selection != null) {
             selection.bringToFront();
@@ -131,7 +130,7 @@ final class ListPanel extends EventDispatcher {
         content = scrollPane;
         BoxLayout middle = new BoxLayout(4, 2);
         scrollPane.setLayout(middle);
-        parent.addChild((Widget)scrollPane);
+        parent.addChild(scrollPane);
         
         ScoreRow[] scores = style.entries;
         // entries must be non-null. An empty array yields only the header and an empty scroll
@@ -157,11 +156,11 @@ final class ListPanel extends EventDispatcher {
             region.setLayout(gap);
             region.setLayoutData(rankStyle);
             addLabel(region, item.name, titleFont, color, border);
-            region1.addChild((Widget)region);
+            region1.addChild(region);
             // draw the score value
             final String value = String.valueOf(item.score);
             addLabel(region1, value, titleFont, color, valueStyle);
-            scroller.addChild((Widget)region1);
+            scroller.addChild(region1);
             
             // add spacer to cause a gap between entries
             Spacer rowSeparator = new Spacer();
@@ -176,7 +175,7 @@ final class ListPanel extends EventDispatcher {
         caption.setLayoutData(layoutStyle);
         caption.setTextWithFont(text, font);
         caption.setColor(color);
-        component.addChild((Widget)caption);
+        component.addChild(caption);
         return caption;
     }
     

@@ -1,6 +1,5 @@
 package net.brinevio.game;
 
-import mojo.EventListener;
 import mojo.Platform;
 import mojo.QuadSprite;
 import mojo.ResourceIndex;
@@ -26,7 +25,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     @Override
     protected final void initScene() {
         super.initScene();
-        ScoreScreen.instance.registerListener((EventListener) this);
+        ScoreScreen.instance.registerListener(this);
         // Paid versus free is decided by whether any unlock bit is set.
         String s_paid = HintDialog.hasUnlocks() ? "paid" : "free";
         AnalyticsTracker tracker = AnalyticsTracker.instance;
@@ -218,7 +217,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                     button.setActionId(7);
                     button.setListener(this);
                     soundToggle = button;
-                    currentScene.addChild((Widget) soundToggle);
+                    currentScene.addChild(soundToggle);
                     Fill.alignWithin(soundToggle, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 } else {
                     ((ButtonBar) soundToggle.getChild(0)).setSprite(icon);

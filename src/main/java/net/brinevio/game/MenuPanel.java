@@ -168,7 +168,7 @@ public final class MenuPanel extends ChartComponent {
         for (int i = 0; i < count; i++) {
             Button btn = items[i];
             if (btn.tint != actionId) continue;
-            sendEvent(btn.slot, (Object) null);
+            sendEvent(btn.slot, null);
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public final class MenuPanel extends ChartComponent {
         if (idx == -1) return;
         // An action fires only when press and release land on the same hit entry.
         if (idx != hoverIndex) return;
-        sendEvent(idx, (Object) null);
+        sendEvent(idx, null);
     }
 
     @Override

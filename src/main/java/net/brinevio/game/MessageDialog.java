@@ -73,7 +73,7 @@ public class MessageDialog extends RadiantBootstrap {
          // The row index goes above the low 8 bits and kind 2 into them, e.g. row 3 gives 770;
          // onEvent splits it back.
          button.setActionId(index << 8 | 2);
-         panel.addChild((Widget)button);
+         panel.addChild(button);
          addLabel(button, this.labels[index], textFont, -5592406, labelBorder);
          ButtonBar bar;
          (bar = new ButtonBar()).setSprite(barSprite);

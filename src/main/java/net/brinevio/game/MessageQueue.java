@@ -88,9 +88,7 @@ public final class MessageQueue extends Widget {
 			// fade out over 30 ticks once a message is 100 ticks old
 			int alpha = MathUtil.interpolate(255, 0,
 					Math.max(age - 100, 0), 30);
-			int localAlpha = alpha;
-			localAlpha = JsonUtils.replicateByte(localAlpha);
-			builder.setFrame(localAlpha);
+			builder.setFrame(JsonUtils.replicateByte(alpha));
 			builder.drawAnchored(dstX, dstY, 0);
 			dstY += bubbleHeight;
 

@@ -31,9 +31,7 @@ public final class OptionsDialog extends Widget {
     public final void showWithLevels(Actor owner, String name, String description, int currentLevel, int maxLevels) {
         this.owner = owner;
         titleText.appendString(name, 0);
-        TextAppender ta = subtitleText;
-        TextLayout2 owner2 = ta.getOwner();
-        description = owner2.wrapText(428, description);
+        description = subtitleText.getOwner().wrapText(428, description);
         subtitleText.appendString(description, 0);
         // One level or fewer means no level bar: unlockLevel then becomes at most -1.
         if (maxLevels <= 1) maxLevels = -1;
@@ -100,7 +98,6 @@ public final class OptionsDialog extends Widget {
             int y0 = (top + lineCount - 3 - 16 - h);
             if (my > y0) {
                 MissionScreen.playFeedback();
-                MissionScreen screen = MissionScreen.instance;
                 MissionScreen.showHint(unlockTier);
                 return;
             }

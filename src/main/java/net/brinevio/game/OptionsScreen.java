@@ -1,7 +1,6 @@
 package net.brinevio.game;
 
 import mojo.BaseNode;
-import mojo.EventListener;
 import mojo.GameScreen;
 import mojo.Platform;
 import mojo.QuadSprite;
@@ -110,7 +109,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 			toggle.setLayoutData(m4);
 			line2.addChild(toggle);
 
-			this.pushItem((Widget) line2);
+			this.pushItem(line2);
 
 			// the row forwards its events to its focusable children
 			int num = line2.getChildCount();
@@ -120,7 +119,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 					continue;
 				}
 				// If several children are focusable, the last one ends up as the listener.
-				line2.setListener((EventListener) w2);
+				line2.setListener(w2);
 			}
 		}
 	}
@@ -157,7 +156,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 		group.addChild(e0);
 		group.addChild(slider);
 		group.addChild(op);
-		row.addChild((Widget) group);
+		row.addChild(group);
 
 		return slider;
 	}

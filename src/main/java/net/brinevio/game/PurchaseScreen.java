@@ -24,7 +24,7 @@ public final class PurchaseScreen extends RadiantBootstrap
 		button.setActionId(1);
 		button.setLayoutData(Border.START);
 		button.setListener(this);
-		parent.addChild((Widget) button);
+		parent.addChild(button);
 		button.setLayout(new BoxLayout(28, 2));
 		Border b0 = RadiantBootstrap.cachedStyle(0, 3);
 		Border b1 = RadiantBootstrap.cachedStyle(1, 3);
@@ -122,7 +122,7 @@ public final class PurchaseScreen extends RadiantBootstrap
 	@Override
 	public final void onFocusLost()
 	{
-		this.pendingSku = (null);
+		this.pendingSku = null;
 		AnalyticsTracker.instance.trackPage("/goal/trial");
 		super.onFocusLost();
 	}

@@ -119,7 +119,7 @@ public final class ScrollPanel extends ChartComponent {
       // the short cast.
       this.height = (short)this.contentHeight;
       this.getLayout().layoutChildren(this);
-      this.height = (short)h;
+      this.height = h;
    }
 
    @Override
@@ -128,11 +128,11 @@ public final class ScrollPanel extends ChartComponent {
       this.scrollOffset = MathUtil.clampBetween(this.scrollOffset - (this.scrollVelocity >> 16), 0, scrollLimit);
       // Velocity decays toward zero by at most 0.5 px per frame, so 5.0 stops after 10 frames.
       this.scrollVelocity += MathUtil.clampBetween(-this.scrollVelocity, -32768, 32768);
-      this.viewport.left = (int)this.left;
+      this.viewport.left = this.left;
       // The viewport is in content coordinates and is used only to skip children outside it.
-      this.viewport.top = (int)this.top + this.scrollOffset;
-      this.viewport.width = (int)this.width;
-      this.viewport.height = (int)this.height;
+      this.viewport.top = this.top + this.scrollOffset;
+      this.viewport.width = this.width;
+      this.viewport.height = this.height;
       MeshRenderer.setClip(0, this.top, GameScreen.screenWidth, this.height);
       // Every child paint sees this shift; it must be undone before the clip is reset.
       Widget.translateY -= this.scrollOffset;

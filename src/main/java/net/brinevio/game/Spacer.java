@@ -28,9 +28,8 @@ public final class Spacer extends Widget {
 		int x = left;
 		int y = top;
 		int w = width;
-		int h = height;
 		if (mode == 1) {
-			MeshRenderer.drawLine(color, x + 0, y + translateY, x + w + 0, y + translateY);
+			MeshRenderer.drawLine(color, x, y + translateY, x + w, y + translateY);
 			return;
 		}
 		drawAt(color, x, y, w, mode);

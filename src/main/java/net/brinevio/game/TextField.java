@@ -136,7 +136,7 @@ public final class TextField extends Widget {
          this.updateCursor();
          break;
       case 7:
-         this.sendEvent(0, (Object)null);
+         this.sendEvent(0, null);
          break;
       case 65544:
          // delete the character before the cursor
@@ -169,7 +169,7 @@ public final class TextField extends Widget {
    @Override
    public final void onCharTyped(char ch) {
       if(ch == '\r') {
-         this.sendEvent(0, (Object)null);
+         this.sendEvent(0, null);
       } else if(ch >= 32) {
          if(this.length < this.maxLength) {
             boolean allow = false;
@@ -195,9 +195,8 @@ public final class TextField extends Widget {
    @Override
    public final void paint() {
       this.updateLayout();
-      int x = this.left + 0;
+      int x = this.left;
       int y = this.top + translateY;
-      int width = this.width;
       int height = this.height;
       this.textMesh.setFrame(this.color);
       this.textMesh.drawAnchored(x, y, 0);

@@ -63,7 +63,7 @@ public final class TextInputScreen extends BaseScreen
 		}
 		RadiantBootstrap.addLabel(panel, this.title, inputLayout, -1, b1);
 		this.inputLabel = RadiantBootstrap.addLabel(panel, this.inputText, inputLayout, -6254, b1);
-		parent.addChild((Widget) panel);
+		parent.addChild(panel);
 		this.root = panel;
 	}
 

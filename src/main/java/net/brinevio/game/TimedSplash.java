@@ -197,7 +197,6 @@ public final class TimedSplash extends InputHandler
 					if (GameScreen.instance.tick())
 					{
 						this.phase = 6;
-						GameScreen screen = GameScreen.instance;
 					}
 					break;
 				case 6:

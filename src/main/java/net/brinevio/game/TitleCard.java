@@ -103,7 +103,7 @@ public final class TitleCard extends Widget {
         }
 
         // Alpha goes into each RGB channel, giving a grey level. Example: 0x80 gives 0x808080.
-        int color = alpha | (alpha << 16 | 0 | alpha << 8);
+        int color = alpha | (alpha << 16 | alpha << 8);
         mojo.MeshRenderer.fillRect(color, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         if(this.state >= 2) {

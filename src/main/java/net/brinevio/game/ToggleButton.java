@@ -19,7 +19,7 @@ public final class ToggleButton extends Widget {
    public final void setChecked(boolean checked) {
       if(this.checked != checked) {
          this.checked = checked;
-         this.sendEvent(this.checked?1:0, (Object)null);
+         this.sendEvent(this.checked?1:0, null);
       }
 
    }

@@ -152,7 +152,7 @@ public class Widget extends EventNode {
 
    public void onKeyPressed(int keyCode) {
       if(keyCode == 7) {
-         this.sendEvent(this.actionId, (Object)null);
+         this.sendEvent(this.actionId, null);
       }
 
    }
@@ -170,7 +170,7 @@ public class Widget extends EventNode {
          this.pressed = false;
          // The action fires only if the release follows a press and lands inside.
          if(this.contains(x, y)) {
-            this.sendEvent(this.actionId, (Object)null);
+            this.sendEvent(this.actionId, null);
          }
       }
 
@@ -189,6 +189,6 @@ public class Widget extends EventNode {
    }
 
    public static void drawAt(int color, int x, int y, int width, int height) {
-      MeshRenderer.fillRect(color, x + 0, translateY + y, width, height);
+      MeshRenderer.fillRect(color, x, translateY + y, width, height);
    }
 }
