@@ -29,8 +29,8 @@ public final class GameMain extends mojo.GameScreen {
      * except 32.
      */
     private static int flags;
-    private static int soundOn;
-    private static int musicOn;
+    private static int musicVolume;
+    private static int soundVolume;
 
     private AudioClip musicTrack;
     private int loadStep;
@@ -102,11 +102,11 @@ public final class GameMain extends mojo.GameScreen {
      * The track plays while the channel-0 volume is above zero and stops otherwise.
      */
     public final void applySoundSettings() {
-        soundOn = Platform.getVolume(0);
-        musicOn = Platform.getVolume(1);
+        musicVolume = Platform.getVolume(0);
+        soundVolume = Platform.getVolume(1);
         
         if (musicTrack != null) {
-            if (soundOn > 0) {
+            if (musicVolume > 0) {
                 musicTrack.play();
             } else {
                 musicTrack.stop();
@@ -173,8 +173,8 @@ public final class GameMain extends mojo.GameScreen {
 
                 // Defaults used when slot 0 is empty or its read fails partway.
                 flags = 0xffffffdf;
-                soundOn = 100;
-                musicOn = 100;
+                musicVolume = 100;
+                soundVolume = 100;
 
                 PacketBuffer pb = assets.load(0);
                 if (pb == null) {
@@ -182,11 +182,11 @@ public final class GameMain extends mojo.GameScreen {
                 } else {
                     // An exception keeps whatever was read before it, and loading carries on.
                     try {
-                        soundOn = pb.readByte();
-                        musicOn = pb.readByte();
+                        musicVolume = pb.readByte();
+                        soundVolume = pb.readByte();
                         flags = pb.readByte() ^ 32;
-                        Platform.setVolume(0, soundOn);
-                        Platform.setVolume(1, musicOn);
+                        Platform.setVolume(0, musicVolume);
+                        Platform.setVolume(1, soundVolume);
                         GameScreen.instance.loadState(pb);
                     } catch (Exception ex) {
                     }
@@ -280,8 +280,8 @@ public final class GameMain extends mojo.GameScreen {
     static void saveGame() {
         if (assetsLoaded) {
             PacketBuffer pb = assets.prepareWrite();
-            pb.writeByte(soundOn);
-            pb.writeByte(musicOn);
+            pb.writeByte(musicVolume);
+            pb.writeByte(soundVolume);
             pb.writeByte(flags ^ 32);
             GameScreen.instance.saveState(pb);
 
