@@ -14,12 +14,12 @@ public final class PauseMenu extends AbstractGameScreen
 	 * The chart the menu is built into. onShow asks it to relayout after the last label changes.
 	 */
 	private ChartComponent owner;
-	private ConfirmDialog2 resumeScreen;
-	private ConfirmDialog2 quitScreen;
+	private ConfirmDialog2 quitDialog;
+	private ConfirmDialog2 resetDialog;
 	/**
 	 * Holds the sixth button so onShow can change its text after the menu is built.
 	 */
-	private Button2 buttonGroup;
+	private Button2 quitButton;
 	private String label;
 	
 	/**
@@ -30,8 +30,8 @@ public final class PauseMenu extends AbstractGameScreen
 	 */
 	public final void setLabel(String label,ConfirmDialog2 resume)
 	{
-		// With resumeScreen null, action 6 ends the frame directly without a confirmation dialog.
-		this.label=label; resumeScreen=null;
+		// With quitDialog null, action 6 ends the frame directly without a confirmation dialog.
+		this.label=label; quitDialog=null;
 	}
 	
 	/* Screen overrides. */
@@ -42,16 +42,16 @@ public final class PauseMenu extends AbstractGameScreen
 		if (label==null) label="QUIT";
 		super.onShow();
 		// create reset dialog
-		// The quit dialog is created once and reused. Its listener stays registered for the menu's
+		// The reset dialog is created once and reused. Its listener stays registered for the menu's
 		// lifetime.
-		if (quitScreen==null)
+		if (resetDialog==null)
 		{
 			StringTable table=(StringTable)BaseNode.getPrototype(245);
-			quitScreen=new ConfirmDialog2(3,table.strings); quitScreen.addListener(this);
+			resetDialog=new ConfirmDialog2(3,table.strings); resetDialog.addListener(this);
 		}
 		
 		// update label and trigger resize
-		((Label)(buttonGroup.getChild(0))).setText(label); owner.onBoundsChanged();
+		((Label)(quitButton.getChild(0))).setText(label); owner.onBoundsChanged();
 	}
 	
 	/* AbstractGameScreen implementation. */
@@ -68,7 +68,7 @@ public final class PauseMenu extends AbstractGameScreen
 		addLabel(c0,this,4,"UPGRADES",font,-1);
 		addLabel(c0,this,5,"OPTIONS",font,-1);
 		// onShow replaces a null label with "QUIT" before the menu is built.
-		buttonGroup=addLabel(c0,this,6,label,font,-1);
+		quitButton=addLabel(c0,this,6,label,font,-1);
 		
 		addBars(c0);
 	}
@@ -80,10 +80,10 @@ public final class PauseMenu extends AbstractGameScreen
 	{
 		MissionScreen mission=MissionScreen.instance;
 		
-		if (source==resumeScreen)
+		if (source==quitDialog)
 		{
 			// last button's dialog
-			resumeScreen.removeListener(this);
+			quitDialog.removeListener(this);
 			switch (eventId)
 			{
 			case 0:
@@ -96,7 +96,7 @@ public final class PauseMenu extends AbstractGameScreen
 			}
 		}
 		else
-		if (source==quitScreen)
+		if (source==resetDialog)
 		{
 			// reset dialog
 			switch (eventId)
@@ -128,7 +128,7 @@ public final class PauseMenu extends AbstractGameScreen
 				GameMain.instance2.setScreen(mission);
 				break;
 			case 3:
-				GameMain.instance2.pushScreen(quitScreen);
+				GameMain.instance2.pushScreen(resetDialog);
 				break;
 			case 4:
 				HintDialog dialog=(HintDialog)BaseNode.getPrototype(235);
@@ -138,10 +138,10 @@ public final class PauseMenu extends AbstractGameScreen
 				GameMain.instance2.pushScreen(OptionsScreen.instance);
 				break;
 			case 6:
-				if (resumeScreen!=null)
+				if (quitDialog!=null)
 				{
-					resumeScreen.addListener(this);
-					GameMain.instance2.pushScreen(resumeScreen);
+					quitDialog.addListener(this);
+					GameMain.instance2.pushScreen(quitDialog);
 				}
 				else mission.endFrame();
 				break;
