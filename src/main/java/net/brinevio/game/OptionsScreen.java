@@ -12,13 +12,13 @@ public final class OptionsScreen extends AbstractGameScreen {
 
 	private Slider musicSlider;
 	private Slider soundSlider;
-	private ConfirmDialog2 menuGroup;
+	private ConfirmDialog2 confirmDialog;
 	
 	protected final void initScene() {
 		StringTable prompt = (StringTable) BaseNode.getPrototype(245);
 
-		menuGroup = new ConfirmDialog2(3, prompt.strings);
-		menuGroup.setListener(this);
+		confirmDialog = new ConfirmDialog2(3, prompt.strings);
+		confirmDialog.setListener(this);
 		
 		super.initScene();
 	}
@@ -165,20 +165,20 @@ public final class OptionsScreen extends AbstractGameScreen {
 		// Billing events 3 and 4 both detach the listener and hide the message; 4 also clears flag
 		// 16.
 		if (sender instanceof AsyncTask) {
-			AsyncTask altDialog = Platform.getBilling();
+			AsyncTask billing = Platform.getBilling();
 			switch (eventType) {
 			case 3:
-				altDialog.removeListener(this);
+				billing.removeListener(this);
 				restoreMenu();
 				break;
 			case 4:
 				GameMain.setFlag(16, false); 
-				altDialog.removeListener(this);
+				billing.removeListener(this);
 				restoreMenu();
 				break;
 			}
 			return;
-		} else if (sender == menuGroup) {
+		} else if (sender == confirmDialog) {
 			switch (eventType) {
 			case 0:
 				GameMain.instance2.showScreen(this);
@@ -238,20 +238,20 @@ public final class OptionsScreen extends AbstractGameScreen {
 			break;
 		case 11:
 			GameScreen.instance.playClick();
-			GameMain.instance2.showDialog(menuGroup);
+			GameMain.instance2.showDialog(confirmDialog);
 			break;
 		case 12:
 			GameScreen.instance.playClick();
 
-			AsyncTask altDialog = Platform.getBilling();
-			if (altDialog == null || !altDialog.isAvailable()) {
+			AsyncTask billing = Platform.getBilling();
+			if (billing == null || !billing.isAvailable()) {
 				forwardToTarget();
 				break;
 			}
 
 			showMessage("Restoring Purchases...", true);
-			altDialog.addListener(this);
-			altDialog.cancel();
+			billing.addListener(this);
+			billing.cancel();
 			break;
 		}
 	}
