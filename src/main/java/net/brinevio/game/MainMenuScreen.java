@@ -8,7 +8,7 @@ import mojo.TextLayout2;
 public final class MainMenuScreen extends AbstractGameScreen {
 
     public static MainMenuScreen instance;
-    private Button2 soundToggle;
+    private Button2 newsButton;
     private Widget socialButton;
     private boolean awaitingLogin;
     private boolean needsSync = true;
@@ -162,7 +162,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                                 break;
                             case 7:
                                 QuadSprite icon = GraphicsUtil.getFrame(39);
-                                ((ButtonBar) soundToggle.getChild(0)).setSprite(icon);
+                                ((ButtonBar) newsButton.getChild(0)).setSprite(icon);
                                 GameMain.instance.openScreen(ScoreScreen.instance);
                                 break;
                             default:
@@ -210,17 +210,17 @@ public final class MainMenuScreen extends AbstractGameScreen {
                 QuadSprite icon = GraphicsUtil.getFrame(frame);
                 // The toggle is created lazily on the first result. Later results only swap its
                 // icon.
-                if (soundToggle == null) {
+                if (newsButton == null) {
                     Button2 button = createButton(null, icon, -1, 1, 3);
                     Border cell = button.getLayoutData();
                     cell.widthValue = 0;
                     button.setActionId(7);
                     button.setListener(this);
-                    soundToggle = button;
-                    currentScene.addChild(soundToggle);
-                    Fill.alignWithin(soundToggle, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+                    newsButton = button;
+                    currentScene.addChild(newsButton);
+                    Fill.alignWithin(newsButton, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 } else {
-                    ((ButtonBar) soundToggle.getChild(0)).setSprite(icon);
+                    ((ButtonBar) newsButton.getChild(0)).setSprite(icon);
                 }
             }
         }
