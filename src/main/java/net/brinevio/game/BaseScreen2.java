@@ -93,7 +93,7 @@ public class BaseScreen2 extends InputHandler {
 			} else if (menu != null) {
 				switch (key) {
 					case 7:
-						int i = findCheckedIndex();
+						int i = findActiveIndex();
 						if (i != -1) {
 							Widget w=menu.getChild(i);
 							onEvent(w.getActionId(), w, null);
@@ -101,7 +101,7 @@ public class BaseScreen2 extends InputHandler {
 						handled=true;
 						break;
 					case 3:
-						i = findCheckedIndex();
+						i = findActiveIndex();
 						if (i > 0) {
 							GameScreen.instance.playClick();
 							selectIndex(i - 1);
@@ -109,7 +109,7 @@ public class BaseScreen2 extends InputHandler {
 						handled=true;
 						break;
 					case 4:
-						i = findCheckedIndex();
+						i = findActiveIndex();
 						if (i < menu.getChildCount()-1) {
 							GameScreen.instance.playClick();
 							selectIndex(i + 1);
@@ -354,7 +354,7 @@ public class BaseScreen2 extends InputHandler {
 		return null;
 	}
 	
-	private int findCheckedIndex() {
+	private int findActiveIndex() {
 		int size=menu.getChildCount();
 		for (int i=0; i<size; i++) {
 			Widget c=menu.getChild(i);

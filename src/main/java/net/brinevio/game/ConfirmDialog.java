@@ -7,7 +7,7 @@ import mojo.ResourceIndex;
 import mojo.TextLayout2;
 
 /**
- * Text input dialog. The Marker from findCheckedIndex receives code 0 with the field text for OK,
+ * Text input dialog. The Marker from getResult receives code 0 with the field text for OK,
  * or code 1 with null for cancel or close.
  */
 public final class ConfirmDialog extends RadiantBootstrap {
@@ -26,7 +26,7 @@ public final class ConfirmDialog extends RadiantBootstrap {
       this.result = new Marker();
    }
 
-   public final Marker findCheckedIndex() {
+   public final Marker getResult() {
       return this.result;
    }
 

@@ -155,19 +155,19 @@ public final class GameScreen extends PageFlipScreen {
         // Showing a locked page does nothing; only open pages start a mission.
         if (i <= unlockedLevels) {
             GameMain.instance.reloadTiles();
-            shiftPage(i);
+            enterLevel(i);
         }
     }
 
-    private static void shiftPage(int i) {
+    private static void enterLevel(int i) {
         // Level 0 is entered with mode 1 and every other level with mode 0.
         int mode = i == 0 ? 1 : 0;
         MissionScreen.instance.enterMission(mode, i);
         GameMain.instance2.showScreen(MissionScreen.instance);
     }
     
-    public final void findCheckedIndex() {
-        shiftPage(0);
+    public final void playFirstLevel() {
+        enterLevel(0);
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class GameScreen extends PageFlipScreen {
             // Overwritten on every win; earlier flags for this level are not merged.
             levelFlags[idx] = MissionScreen.unlockedMask;
             elapsedTime += MissionScreen.map.countEnemies();
-            fadeColor(flags);
+            updateAchievements(flags);
         }
         
         if (score > bestScores[idx]) {
@@ -302,7 +302,7 @@ public final class GameScreen extends PageFlipScreen {
         Achievements achievements = Platform.getAchievements();
         if (achievements != null && achievements.isAvailable()) {
             achievements.submitScore(0, totalScore);
-            fadeColor(0);
+            updateAchievements(0);
         }
     }
 
@@ -311,7 +311,7 @@ public final class GameScreen extends PageFlipScreen {
      * score, and submitScore passes 0. Nothing happens unless the manager exists, is available and
      * has flag 2.
      */
-    private void fadeColor(int score) {
+    private void updateAchievements(int score) {
         Achievements achievements = Platform.getAchievements();
         if (achievements == null) return;
         if (achievements.isAvailable() && achievements.isFlagSet(2)) {

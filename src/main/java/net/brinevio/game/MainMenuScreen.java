@@ -137,7 +137,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                                 // instead of switching screens.
                                 if (GameMain.hasFlag(4)) {
                                     GameScreen.instance.target = this;
-                                    GameScreen.instance.findCheckedIndex();
+                                    GameScreen.instance.playFirstLevel();
                                     GameMain.setFlag(4, false);
                                     return;
                                 } else {

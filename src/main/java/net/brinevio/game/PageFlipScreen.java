@@ -118,12 +118,12 @@ public class PageFlipScreen extends AbstractGameScreen {
 
 	public final void onResize(int w, int h) {
 		super.onResize(w, h);
-		findCheckedIndex();
+		updateProjection();
 	}
 
 	public void onShow() {
 		super.onShow();
-		findCheckedIndex();
+		updateProjection();
 		// Re-snaps to the whole page of the current target, dropping a half-finished scroll.
 		snapToPage(targetPos >> 16);
 
@@ -162,7 +162,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		}
 	}
 
-	private void findCheckedIndex() {
+	private void updateProjection() {
 		int w = GameScreen.screenWidth << 16;
 		int h = GameScreen.screenHeight << 16;
 		int quarterH = h / 4;

@@ -86,7 +86,7 @@ public final class TextInputScreen extends BaseScreen
 					ConfirmDialog confirm = new ConfirmDialog(prompt, null, defaultText, this.maxLength);
 					confirm.target = this.owner;
 					RadiantBootstrap.setScreen(confirm);
-					marker = confirm.findCheckedIndex();
+					marker = confirm.getResult();
 				}
 				else
 				{

@@ -99,7 +99,7 @@ public class ScreensTest implements EventListener {
 	public void textFieldTakesTypedTextItsFilterAllows() {
 		start();
 		final ConfirmDialog dialog = new ConfirmDialog("NAME", null, "ab", 5);
-		dialog.findCheckedIndex().setListener(this);
+		dialog.getResult().setListener(this);
 		open(dialog);
 		host.command("type c!d?");
 		host.command("type xyz");
