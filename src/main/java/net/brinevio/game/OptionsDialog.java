@@ -14,12 +14,12 @@ public final class OptionsDialog extends Widget {
     private Actor owner;
     private TextAppender titleText;
     private TextAppender subtitleText;
-    private TextAppender costText;
+    private TextAppender levelText;
     private TextAppender unlockButton;
     private TextAppender[] rowTexts;
-    private FrameDrawer scrollPanel;
+    private FrameDrawer frame;
     private int rowCount;
-    private int lineCount;
+    private int panelHeight;
     private int unlockTier;
     private int unlockLevel;
     public final Actor getOwner() {
@@ -44,7 +44,7 @@ public final class OptionsDialog extends Widget {
             sb.clear();
             // For example, level 1 of 4 gives unlockLevel 2 and mask 0b11 << 2, written as "1100".
             NumberText.writeRadix(sb, mask, 2);
-            costText.append(sb, 0);
+            levelText.append(sb, 0);
         }
         // Rows and unlock tier start empty for each showing.
         rowCount = 0;
@@ -72,15 +72,15 @@ public final class OptionsDialog extends Widget {
             h += (titleText.getHeight() * rowCount + 11 + (rowCount - 1) * 8);
         }
         if (unlockLevel > 0) {
-            h += costText.getHeight();
+            h += levelText.getHeight();
         }
         if (unlockTier >= 0) {
             h += (unlockButton.getHeight() + 16);
         }
-        // lineCount holds the total height, which paint and onRelease use to find the bottom
+        // panelHeight holds the total height, which paint and onRelease use to find the bottom
         // strip.
-        lineCount = h;
-        scrollPanel.buildMesh(width, h, 3);
+        panelHeight = h;
+        frame.buildMesh(width, h, 3);
         int x = ((GameMain.screenWidth - width) / 2);
         // Centred, then raised 38 pixels.
         int y = ((GameMain.screenHeight - h) / 2 - 38);
@@ -95,7 +95,7 @@ public final class OptionsDialog extends Widget {
         // dialog open. Any other tap inside closes it; taps outside do nothing.
         if (unlockTier >= 0) {
             int h = unlockButton.getHeight();
-            int y0 = (top + lineCount - 3 - 16 - h);
+            int y0 = (top + panelHeight - 3 - 16 - h);
             if (my > y0) {
                 MissionScreen.playFeedback();
                 MissionScreen.showHint(unlockTier);
@@ -112,8 +112,8 @@ public final class OptionsDialog extends Widget {
         final int width = 450;
         int x = left;
         int y = top;
-        MeshRenderer.fillRect(-805306368, x + 3, y + 3, width - 3 * 2, lineCount - 3 * 2);
-        scrollPanel.draw(x, y, 0);
+        MeshRenderer.fillRect(-805306368, x + 3, y + 3, width - 3 * 2, panelHeight - 3 * 2);
+        frame.draw(x, y, 0);
         x += (3 + 8);
         y += (3 + 8);
         titleText.drawAnchored(x, y, 0);
@@ -138,17 +138,17 @@ public final class OptionsDialog extends Widget {
             }
         }
         if (unlockLevel > 0) {
-            int h = costText.getHeight();
+            int h = levelText.getHeight();
             // The level bar sits on the bottom border.
-            y = (top + lineCount - 3 - h);
+            y = (top + panelHeight - 3 - h);
             MeshRenderer.fillRect(4210752, left + 3, y, width - 3 * 2, h);
-            costText.drawAnchored(left + (width / 2), y, 16);
+            levelText.drawAnchored(left + (width / 2), y, 16);
         }
         if (unlockTier >= 0) {
             int h = unlockButton.getHeight();
             // The button is drawn 8 pixels above the bottom border. Its tap area begins 16 above
             // it.
-            y = (top + lineCount - 3 - 8 - h);
+            y = (top + panelHeight - 3 - 8 - h);
             unlockButton.drawAnchored(left + (width / 2), y, 20);
         }
     }
@@ -159,12 +159,12 @@ public final class OptionsDialog extends Widget {
         titleText.setFrame(-1);
         subtitleText = layout.createMetrics();
         subtitleText.setFrame(-4144960);
-        costText = TextLayout2.getInstance(7).createMetrics();
+        levelText = TextLayout2.getInstance(7).createMetrics();
         rowTexts = new TextAppender[8];
         for (int i = 0; i < rowTexts.length; i++) {
             rowTexts[i] = layout.createMetrics();
         }
-        scrollPanel = new FrameDrawer();
+        frame = new FrameDrawer();
         unlockButton = TextLayout2.getInstance(8).createMetrics();
         unlockButton.setFrame(-16711936);
         unlockButton.appendString("UNLOCK", 0);
