@@ -17,7 +17,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 	private TextLayout2 font;
 	private int cursor;
 	private Border bannerStyle, dateStyle, defaultStyle, highlightStyle, captionStyle, accentStyle;
-	private int state3;
+	private int state;
 
 	@Override
 	protected final void initScene() {
@@ -42,7 +42,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 	@Override
 	public final void onShow() {
 		super.onShow();
-		if (state3!=3) {
+		if (state!=3) {
 			if (!mojo.Platform.isNetworkConnected()) {
 				showMessage("Connection Failed", false);
 			} else {
@@ -53,7 +53,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 	}
 	
 	private void loadRows() {
-		if (state3==2) {
+		if (state==2) {
 			RankRow[] rows=this.rows;
 			int count=rows.length;
 			for (int i=cursor; i<count; i++) {
@@ -65,7 +65,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 				}
 			}
 			cursor=count;
-			state3=3;
+			state=3;
 
 			restoreMenu();
 			SocialSession.instance.initScene();
@@ -182,7 +182,7 @@ public final class ScoreScreen extends RadiantBootstrap {
 					}
 					if (items.length>0 && !items[0].loaded) {
 						rows=items;
-						state3=2;
+						state=2;
 						sendEvent(1, items);
 					} else {
 						session.initScene();
