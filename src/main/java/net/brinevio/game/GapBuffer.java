@@ -81,7 +81,7 @@ public final class GapBuffer {
 	 * Writes into the first gap slot and shrinks the gap by one. Once the gap is used up, a new
 	 * gap is opened right after the written char.
 	 */
-	public final void setChar(int pos, char text) {
+	public final void insertAt(int pos, char text) {
 		if (pos != gapStart) {
 			reallocate(pos, 1);
 		}
@@ -95,7 +95,7 @@ public final class GapBuffer {
 	 * Every branch removes one character. gapEnd++ swallows the char after the gap, and gapStart--
 	 * swallows the char before it.
 	 */
-	public final void moveCursor(int pos) {
+	public final void deleteAt(int pos) {
 		if (pos == gapStart) {
 			gapEnd++;
 		} else if (pos == gapStart - 1) {

@@ -143,7 +143,7 @@ public final class TextField extends Widget {
          boolean wasDirty = this.dirty;
          boolean changed = false;
          if(this.cursor > 0) {
-            this.chars.moveCursor(--this.cursor);
+            this.chars.deleteAt(--this.cursor);
             --this.length;
             changed = true;
          }
@@ -155,7 +155,7 @@ public final class TextField extends Widget {
          wasDirty = this.dirty;
          changed = false;
          if(this.cursor < this.length) {
-            this.chars.moveCursor(this.cursor);
+            this.chars.deleteAt(this.cursor);
             --this.length;
             changed = true;
          }
@@ -180,7 +180,7 @@ public final class TextField extends Widget {
             }
 
             if(allow) {
-               this.chars.setChar(this.cursor, ch);
+               this.chars.insertAt(this.cursor, ch);
                ++this.cursor;
                ++this.length;
                this.dirty = true;

@@ -198,7 +198,7 @@ public class ScreensTest implements EventListener {
 		GapBuffer text = new GapBuffer(50, 100);
 		text.setText("hello world");
 		assertEquals("world", text.substring(6, 11));
-		text.setChar(5, '!'); // "hello! world", with the gap after the '!'
+		text.insertAt(5, '!'); // "hello! world", with the gap after the '!'
 		assertEquals("lo! wo", text.substring(3, 9));
 		assertEquals("world", text.substring(7, 12));
 		mojo.TextBuilder out = new mojo.TextBuilder();
