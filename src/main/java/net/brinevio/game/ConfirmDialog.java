@@ -12,14 +12,14 @@ import mojo.TextLayout2;
  */
 public final class ConfirmDialog extends RadiantBootstrap {
    private TextField input;
-   private String title3;
+   private String heading;
    private String message;
    private String hint;
    private int maxLength;
    private Marker result;
 
    public ConfirmDialog(String title, String message, String hint, int maxLength) {
-      this.title3 = title;
+      this.heading = title;
       this.message = message;
       this.hint = hint;
       this.maxLength = maxLength;
@@ -85,8 +85,8 @@ public final class ConfirmDialog extends RadiantBootstrap {
       panel.setLayout(new BoxLayout(32, 2));
       TextLayout2 titleFont = ResourceIndex.lookup(3);
       TextLayout2 textFont = ResourceIndex.lookup(3);
-      if(this.title3 != null) {
-         addLabel(panel, this.title3, titleFont, -1, Border.START);
+      if(this.heading != null) {
+         addLabel(panel, this.heading, titleFont, -1, Border.START);
       }
 
       if(this.message != null) {

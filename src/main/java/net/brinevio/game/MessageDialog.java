@@ -13,7 +13,7 @@ import mojo.TextLayout2;
  */
 public class MessageDialog extends RadiantBootstrap {
    public static MessageDialog instance;
-   protected String title2;
+   protected String heading;
    private String[] texts;
    private String[] labels;
    private String[] values;
@@ -21,7 +21,7 @@ public class MessageDialog extends RadiantBootstrap {
    @Override
    public void read(ByteReader reader) {
       instance = this;
-      this.title2 = versionTag;
+      this.heading = versionTag;
       this.readTexts(reader);
    }
 
@@ -53,8 +53,8 @@ public class MessageDialog extends RadiantBootstrap {
       Border labelBorder = cachedStyle(1, 4);
       TextLayout2 textFont = ResourceIndex.lookup(3);
       TextLayout2 titleFont = ResourceIndex.lookup(3);
-      if(this.title2 != null) {
-         addLabel(panel, this.title2, titleFont, -44544, textBorder);
+      if(this.heading != null) {
+         addLabel(panel, this.heading, titleFont, -44544, textBorder);
       }
 
       for(int i = 0; i < this.texts.length; ++i) {

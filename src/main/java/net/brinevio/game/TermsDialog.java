@@ -9,7 +9,7 @@ public final class TermsDialog extends MessageDialog {
    public final void read(ByteReader reader) {
       // A fixed title replaces any title from the stream; unlike MessageDialog.read, this does not
       // set instance.
-      title2 = "Terms of Service";
+      heading = "Terms of Service";
       readTexts(reader);
    }
 
