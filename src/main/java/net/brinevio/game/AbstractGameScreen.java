@@ -66,7 +66,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
         tinted.setLayoutData(cachedStyle(2, 5));
         addLabel(tinted, text, font, -1, Border.START);
         // Stores the label text width. addBars reads it back for the minimum width.
-        tinted.tintIndex = font.getWidth(text);
+        tinted.textWidth = font.getWidth(text);
         
         container.addChild(tinted);
         return tinted;
@@ -84,7 +84,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
         int count = container.getChildCount();
         for (int i = 0; i < count; i++) {
             TintedScreen tinted = (TintedScreen)container.getChild(i);
-            spaceRight = Math.max(tinted.tintIndex, spaceRight);
+            spaceRight = Math.max(tinted.textWidth, spaceRight);
         }
         // For example, rowHeight 40, screen 900 and 4 rows give 200, clamped to 80 (two rows), for
         // a total of 320.

@@ -4,19 +4,19 @@ import mojo.BaseNode;
 import mojo.KeyframeCurve;
 
 public final class TintedScreen extends Button2 {
-	int tintIndex;
-	private Label hostView;
+	int textWidth;
+	private Label label;
 
 	public final void onBoundsChanged() {
 		super.onBoundsChanged();
-		// Only a Label as the first child is tinted; otherwise hostView keeps its earlier value.
+		// Only a Label as the first child is tinted; otherwise label keeps its earlier value.
 		if (getChild(0) instanceof Label) {
-			hostView = (Label) getChild(0);
+			label = (Label) getChild(0);
 		}
 	}
 	
 	public final void paint() {
-		if (hostView != null) {
+		if (label != null) {
 			// -1 is opaque white, used when there is no focus pulse.
 			int currentColor = -1;
 			if (BaseScreen2.navigationEnabled && isActive()) {
@@ -27,7 +27,7 @@ public final class TintedScreen extends Button2 {
 				// curve value scaled to an alpha byte over white
 				currentColor = ks.evaluate(tick)[0] * 255 >> 16 << 24 | 0xffffff;
 			}
-			hostView.setColor(JsonUtils.blendColor(currentColor, 0));
+			label.setColor(JsonUtils.blendColor(currentColor, 0));
 		}
 		
 		super.paint();
