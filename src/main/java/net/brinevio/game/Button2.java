@@ -20,7 +20,7 @@ public class Button2 extends ChartComponent {
 		this.active = active;
 	}
 
-	public final void raiseFlag(int color) {
+	public final void enablePressOverlay(int color) {
 		hoverMask = 0x40000000;
 	}
 

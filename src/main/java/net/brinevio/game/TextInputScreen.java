@@ -54,7 +54,7 @@ public final class TextInputScreen extends BaseScreen
 		Button2 panel = new Button2();
 		panel.setLayout(boxLayout);
 		panel.setLayoutData(b2);
-		panel.raiseFlag(1073741824);
+		panel.enablePressOverlay(1073741824);
 		panel.setListener(this);
 		// A null text becomes empty, so the label always gets a string.
 		if (this.inputText == null)
