@@ -59,10 +59,10 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
         return button;
     }
 
-    public static Button2 addLabel(ChartComponent container, EventListener image, int tint, String text, TextLayout2 font, int mode) {
+    public static Button2 addLabel(ChartComponent container, EventListener listener, int actionId, String text, TextLayout2 font, int mode) {
         TintedScreen tinted = new TintedScreen();
-        tinted.setActionId(tint);
-        tinted.setListener(image);
+        tinted.setActionId(actionId);
+        tinted.setListener(listener);
         tinted.setLayoutData(cachedStyle(2, 5));
         addLabel(tinted, text, font, -1, Border.START);
         // Stores the label text width. addBars reads it back for the minimum width.
