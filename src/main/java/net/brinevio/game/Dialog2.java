@@ -127,7 +127,7 @@ public final class Dialog2 {
 
 		// Picks one of the 100 prebuilt slices. For example, 32768 * 100 >> 16 = 50, and the
 		// highest input gives 99.
-		int soup = angleTable[completeness * 100 >> 16];
+		int slice = angleTable[completeness * 100 >> 16];
 		Transform xform = Gfx.temp;
 		xform.setUniformScale(halfSize << 16);
 		xform.setTranslation(centerX << 16, centerY << 16);
@@ -137,8 +137,8 @@ public final class Dialog2 {
 		renderer.bindTexture(texture);
 		renderer.setAffine(xform);
 		renderer.setIndexBuffer(hubBuffer);
-		renderer.setVertexBuffer(ringBuffer, soup & 0xffff);
+		renderer.setVertexBuffer(ringBuffer, slice & 0xffff);
 		// A fan of size vertices has size - 2 triangles, drawn with 3 indices each.
-		renderer.drawElements(4, 0, ((soup >> 16) - 2) * 3);
+		renderer.drawElements(4, 0, ((slice >> 16) - 2) * 3);
 	}
 }
