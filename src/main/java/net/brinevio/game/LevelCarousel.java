@@ -60,7 +60,7 @@ public final class LevelCarousel extends RadiantBootstrap {
      */
     private int dragOrigin;
     
-    String selectedName;
+    String selectedUrl;
     
     public final @Override void read(ByteReader input) {
         instance = this;
@@ -74,15 +74,15 @@ public final class LevelCarousel extends RadiantBootstrap {
         for (int i = 0; i < count; i++) {
             String level = input.readAscii();
             int id = input.readShort();
-            String flag = input.readAscii();
+            String title = input.readAscii();
             String target = input.readAscii();
             keys[i] = level;
             ids[i] = id;
-            titles[i] = flag;
+            titles[i] = title;
             targets[i] = target;
-            // If several entries share the id, the last one sets selectedName.
+            // If several entries share the id, the last one sets selectedUrl.
             if (selected == id) {
-                selectedName = target;
+                selectedUrl = target;
             }
         }
         // Starts on the middle page, rounding down for even counts: 5 pages gives (3 - 1) << 16 =

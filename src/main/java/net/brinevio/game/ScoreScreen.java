@@ -162,10 +162,10 @@ public final class ScoreScreen extends RadiantBootstrap {
 						if (mojo.Platform.currentTimeMillis()>=oneDayLater && last<=oneDayLater) {
 							LevelCarousel link=LevelCarousel.instance;
 							RankRow row=null;
-							if (link!=null && link.selectedName!=null) {
+							if (link!=null && link.selectedUrl!=null) {
 								String[] strings=((StringTable) BaseNode.getPrototype(179)).strings;
 								row=new RankRow();
-								row.profileId=link.selectedName;
+								row.profileId=link.selectedUrl;
 								row.name=strings[0];
 								row.region=strings[1];
 								row.avatarUrl=GameScreen.getString(78);
