@@ -5,27 +5,27 @@ package net.brinevio.game;
  */
 public final class Indicator extends Widget
 {
-    private PageTurnSprite position = new PageTurnSprite();
+    private PageTurnSprite sprite = new PageTurnSprite();
 
     public final void show(int efxId, int i)
     {
         setActionId(i);
         setFocusable(true);
-        position.loadFrames(efxId);
-        position.setRepeat(0);
+        sprite.loadFrames(efxId);
+        sprite.setRepeat(0);
     }
 
     public final void setValue(int v)
     {
-        position.loadFrames(v);
-        position.setRepeat(0);
+        sprite.loadFrames(v);
+        sprite.setRepeat(0);
     }
 
     @Override
     public final void onFocusLost()
     {
         // Each onFocusLost call steps the animation.
-        position.advance();
+        sprite.advance();
     }
 
     @Override
@@ -34,6 +34,6 @@ public final class Indicator extends Widget
         // Keeps the sprite centred; bounds at (10,20) sized 40x30 give (30,35).
         int centerX = left + width / 2;
         int centerY = top + height / 2;
-        position.setPosition2(centerX, centerY);
+        sprite.setPosition2(centerX, centerY);
     }
 }
