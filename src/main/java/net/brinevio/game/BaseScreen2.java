@@ -17,7 +17,7 @@ public class BaseScreen2 extends InputHandler {
 	private int holdUntil;
 	protected Scene currentScene;
 	protected Dialog3 dialog;
-	private static Border[] tileCache = new Border[6 * 6];
+	private static Border[] styleCache = new Border[6 * 6];
 
 	public final void setTitle(String text) {
 		title=text;
@@ -193,8 +193,8 @@ public class BaseScreen2 extends InputHandler {
 	
 	protected final void showMessage(String message, boolean modal) {
 		if (dialog==null) {
-			TextLayout2 icon=ResourceIndex.lookup(3);
-			dialog=new Dialog3(icon);
+			TextLayout2 font=ResourceIndex.lookup(3);
+			dialog=new Dialog3(font);
 		}
 		if (currentScene!=dialog) dialog.setContent(currentScene);
 		dialog.setText(message);
@@ -238,8 +238,8 @@ public class BaseScreen2 extends InputHandler {
 	
 	public static Border cachedStyle(int style, int palette) {
 		int id=style*6+palette;
-		Border s=tileCache[id];
-		if (s==null) tileCache[id]=s=Border.create(style, palette);
+		Border s=styleCache[id];
+		if (s==null) styleCache[id]=s=Border.create(style, palette);
 		return s;
 	}
 
