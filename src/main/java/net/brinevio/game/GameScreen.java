@@ -151,8 +151,8 @@ public final class GameScreen extends PageFlipScreen {
     }
     
     @Override
-    protected final void onPageShown(int i) {
-        // Showing a locked page does nothing; only open pages start a mission.
+    protected final void onPageChosen(int i) {
+        // Choosing a locked page does nothing; only open pages start a mission.
         if (i <= unlockedLevels) {
             GameMain.instance.reloadTiles();
             enterLevel(i);

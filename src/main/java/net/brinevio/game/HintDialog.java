@@ -98,8 +98,8 @@ public final class HintDialog extends PageFlipScreen {
     }
 
     @Override
-    protected final void onPageShown(int index) {
-        // Showing a locked page starts a purchase, but only for items with a locale entry, whose
+    protected final void onPageChosen(int index) {
+        // Choosing a locked page starts a purchase, but only for items with a locale entry, whose
         // alias is the product name.
         if (!isItemUnlocked(items[index].id)) {
             GameMain.instance.playClickSound();

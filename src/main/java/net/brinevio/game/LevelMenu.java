@@ -126,7 +126,7 @@ public final class LevelMenu extends PageFlipScreen
 	}
 
 	@Override
-	protected final void onPageShown(final int pageIndex)
+	protected final void onPageChosen(final int pageIndex)
 	{
 		GameScreen.instance.resetTransitions();
 		final HintDialog dlg = (HintDialog) BaseNode.getPrototype(235);

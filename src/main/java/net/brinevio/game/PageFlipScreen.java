@@ -485,7 +485,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		case 2:
 			// Same rounding as currentPage.
 			int page = (scrollPos+0x8000) >> 16;
-			onPageShown(page);
+			onPageChosen(page);
 			break;
 		}
 	}
@@ -498,6 +498,6 @@ public class PageFlipScreen extends AbstractGameScreen {
 		return (scrollPos+0x8000) >> 16;
 	}
 
-	protected void onPageShown(int index) {
+	protected void onPageChosen(int index) {
 	}
 }

@@ -38,7 +38,7 @@ public class MissionTest {
 		frames(30);
 		assertSame(GameScreen.instance, game.getCurrentScreen());
 		// The pager's play button on the first page.
-		GameScreen.instance.onPageShown(0);
+		GameScreen.instance.onPageChosen(0);
 		frames(30);
 		assertSame(mission, game.getCurrentScreen());
 		assertEquals(0, MissionScreen.map.mapId);
