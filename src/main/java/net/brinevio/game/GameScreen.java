@@ -24,10 +24,10 @@ public final class GameScreen extends PageFlipScreen {
     private int[] levelScores;
     private int[] levelFlags;
     private TextAppender levelLabel;
-    private TextAppender titleSprite;
+    private TextAppender starsText;
     private TextAppender bestScoreLabel;
     private TextAppender totalScoreLabel;
-    private Indicator buttonPanel;
+    private Indicator playButton;
     private int topMargin;
     private int titleY;
     private int totalScore;
@@ -60,7 +60,7 @@ public final class GameScreen extends PageFlipScreen {
         levelLabel.setFrame(0xFFAAAAAA);
         
         TextLayout2 titleFont = TextLayout2.getInstance(0);
-        titleSprite = titleFont.createMetrics();
+        starsText = titleFont.createMetrics();
 
         // Header height is the title line plus two 20-pixel gaps. Pointer input above it belongs
         // to the header, not the pager.
@@ -102,11 +102,11 @@ public final class GameScreen extends PageFlipScreen {
         Border layout = Border.create(2, 4);
         layout.setWidth(100, 0);
         layout.setHeight(100, 0);
-        buttonPanel = new Indicator();
-        buttonPanel.setLayoutData(layout);
-        buttonPanel.show(236, 2);
-        buttonPanel.setListener(this);
-        container.addChild(buttonPanel);
+        playButton = new Indicator();
+        playButton.setLayoutData(layout);
+        playButton.show(236, 2);
+        playButton.setListener(this);
+        container.addChild(playButton);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class GameScreen extends PageFlipScreen {
         // Star pattern: rating bits set, left-aligned in 3 bits. Rating 2 gives 3<<1 = 6 (110),
         // rating 3 gives 7, and rating 0 gives 0. Ratings outside 0..3 make the shift negative.
         text.padLeftHex((1<<rating)-1 << (3-rating), 2, '0', 3);
-        titleSprite.append(text, 0);
+        starsText.append(text, 0);
         
         int pageCount = pageTitles.length;
         text.clear();
@@ -144,7 +144,7 @@ public final class GameScreen extends PageFlipScreen {
         
         // Pages past unlockedLevels get a grey title and no play button.
         boolean visible = i <= unlockedLevels;
-        buttonPanel.setVisible(visible);
+        playButton.setVisible(visible);
         int color = visible ? 0xFFFFFFFF : 0xFF808080;
         titleText.setFrame(color);
         pageText.setFrame(color);
@@ -183,7 +183,7 @@ public final class GameScreen extends PageFlipScreen {
             totalScoreLabel.drawAnchored(centerX, titleY+4, 20);
         } else {
             int centerX = GameMain.screenWidth/2;
-            titleSprite.drawAnchored(centerX, 20, 20);
+            starsText.drawAnchored(centerX, 20, 20);
         }
     }
 
