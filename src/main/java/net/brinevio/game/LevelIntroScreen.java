@@ -23,10 +23,10 @@ public final class LevelIntroScreen extends Widget
     private static final int[] LEVEL_SOUNDS = { 202, 208, 205 };
 
     /**
-     * screenTimer is the state: 1 waits for the entry delay, 2 advances to the next line, 4 fades
+     * 1 waits for the entry delay, 2 advances to the next line, 4 fades
      * in, 3 holds, 5 fades out.
      */
-    private int screenTimer;
+    private int state;
     private int stateStart;
     private int levelIndex;
     private int[] levelTypes;
@@ -69,7 +69,7 @@ public final class LevelIntroScreen extends Widget
 
     public final void setReady()
     {
-        screenTimer = 2;
+        state = 2;
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class LevelIntroScreen extends Widget
     {
         // Taps are ignored until 20 frames after enterDeadline, which is 40 frames after begin().
         if (GameMain.frameCount >= enterDeadline + 20 && contains(x, y))
-            screenTimer = 2;
+            state = 2;
     }
 
     public final void begin(int[] types, String[] ids, int count)
@@ -100,7 +100,7 @@ public final class LevelIntroScreen extends Widget
         // Puts the last sound 100 frames back, so the first line always passes the 20-frame sound
         // throttle.
         lastSoundTime = GameMain.frameCount - 100;
-        screenTimer = 1;
+        state = 1;
         // Runs the state machine at once; in state 1 it returns early, because the entry delay has
         // not yet passed.
         onFocusLost();
@@ -109,7 +109,7 @@ public final class LevelIntroScreen extends Widget
     @Override
     public final void onFocusLost()
     {
-        if (screenTimer == 1)
+        if (state == 1)
         {
             // State 1 holds until enterDeadline. It then adds the button bar and falls through to
             // show the first line in the same call.
@@ -119,11 +119,11 @@ public final class LevelIntroScreen extends Widget
             }
             else
             {
-                screenTimer = 2;
+                state = 2;
                 MissionScreen.instance.addScreen(buttonBar);
             }
         }
-        if (screenTimer == 2)
+        if (state == 2)
         {
             int pos = levelIndex + 1;
             levelIndex = pos;
@@ -137,7 +137,7 @@ public final class LevelIntroScreen extends Widget
                 String text = titleRenderer.wrapText(384, levelIds[levelIndex]);
                 headerText.appendString(text, 16);
                 stateStart = GameMain.frameCount;
-                screenTimer = 4;
+                state = 4;
                 int typeIndex = levelTypes[levelIndex];
                 headerImage = GraphicsUtil.getFrame(LEVEL_CODES[typeIndex]);
                 bodyText.appendString(LEVEL_NAMES[typeIndex], 0);
@@ -172,11 +172,11 @@ public final class LevelIntroScreen extends Widget
     public final void paint()
     {
         // States 1 and 2 draw nothing.
-        if (screenTimer == 1)
+        if (state == 1)
             return;
         int alpha = 255;
         int elapsed = GameMain.frameCount - stateStart;
-        switch (screenTimer)
+        switch (state)
         {
         case 3:
             break;
@@ -186,7 +186,7 @@ public final class LevelIntroScreen extends Widget
             if (elapsed >= 16)
             {
                 stateStart = GameMain.frameCount;
-                screenTimer = 3;
+                state = 3;
             }
             break;
 
@@ -195,7 +195,7 @@ public final class LevelIntroScreen extends Widget
             if (elapsed >= 10)
             {
                 stateStart = GameMain.frameCount;
-                screenTimer = 2;
+                state = 2;
                 return;
             }
             break;
