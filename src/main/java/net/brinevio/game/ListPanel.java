@@ -81,19 +81,19 @@ final class ListPanel extends EventDispatcher {
         // This local spacer shadows the field. The tab bar uses this 20-pixel layout while rows
         // use the field.
         BoxLayout spacer = new BoxLayout(20, 1);
-        final int firstRow = style.firstRow;
+        final int selectedTab = style.selectedTab;
         int selectedColor = style.selectedColor;
         int optionColor = style.unselectedTextColor;
         
         // add the top level toolbar
         Label selection = null;
-        int[] codes = style.iconIds;
+        int[] codes = style.tabIds;
         int count = codes == null ? 0 : codes.length;
         if (count > 0) {
             ChartComponent bar = new ChartComponent();
             for (int a = 0; a < count; a++) {
                 final int rValue = codes[a];
-                int currentColor = rValue == firstRow ? selectedColor : optionColor;
+                int currentColor = rValue == selectedTab ? selectedColor : optionColor;
                 final Label text = addLabel(bar, style.labels[a], font, currentColor, Border.START);
                 text.setAlignment(48);
                 text.setActionId((rValue << 8) | 1);
@@ -102,7 +102,7 @@ final class ListPanel extends EventDispatcher {
                 // With a single tab, it is neither focusable through the screen nor preselected.
                 if (count > 1) {
                     model.pushItem(text);
-                    if (rValue == firstRow) {
+                    if (rValue == selectedTab) {
                         selection = text;
                     }
                 }

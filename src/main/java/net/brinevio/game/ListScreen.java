@@ -30,7 +30,7 @@ public class ListScreen extends RadiantBootstrap {
             visibleCount = 10;
         }
         listData = new ListStyle();
-        listData.iconIds = zeroSlots;
+        listData.tabIds = zeroSlots;
         listData.labels = menuTitles;
         listData.titleFont = ResourceIndex.lookup(6);
         listData.bodyFont = ResourceIndex.lookup(6);
@@ -87,7 +87,7 @@ public class ListScreen extends RadiantBootstrap {
      */
     protected final void showEntries(ScoreRow [] value) {
         listData.entries = value;
-        listData.firstRow = selectedIndex;
+        listData.selectedTab = selectedIndex;
         listData.rowCount = pageSize;
         clearHistory();
         rootPanel.clearChildren();

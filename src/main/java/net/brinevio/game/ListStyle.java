@@ -10,10 +10,10 @@ public final class ListStyle {
     /**
      * List of IDs shown as top level tabs of the list.
      */
-    public int[] iconIds;
+    public int[] tabIds;
     
     /**
-     * List of names matching iconIds.
+     * List of names matching tabIds.
      */
     public String[] labels;
     
@@ -39,9 +39,9 @@ public final class ListStyle {
     public int unselectedTextColor;
     
     /**
-     * Id of the selected tab, matched against iconIds, not an index into entries.
+     * Id of the selected tab, matched against tabIds, not an index into entries.
      */
-    public int firstRow;
+    public int selectedTab;
     
     /**
      * Page size copied from ListScreen.
