@@ -34,25 +34,24 @@ public final class FrameDrawer {
          }
 
          // four 3-pixel wide strips along the edges, 16.16 fixed point
-         BufferData antiClipboard_buf = vertexBuffer;
          int i = 0;
-         antiClipboard_buf.addVertexP(i++, 0, 0);
-         antiClipboard_buf.addVertexP(i++, 0, size * 3);
-         antiClipboard_buf.addVertexP(i++, h32, 0);
-         antiClipboard_buf.addVertexP(i++, h32, size * 3);
+         vertexBuffer.addVertexP(i++, 0, 0);
+         vertexBuffer.addVertexP(i++, 0, size * 3);
+         vertexBuffer.addVertexP(i++, h32, 0);
+         vertexBuffer.addVertexP(i++, h32, size * 3);
          // Each repeated vertex joins two edge strips with a zero-area triangle.
-         antiClipboard_buf.addVertexP(i++, h32, size * 3);
-         antiClipboard_buf.addVertexP(i++, h32 - size * 3, size * 3);
-         antiClipboard_buf.addVertexP(i++, h32, v32);
-         antiClipboard_buf.addVertexP(i++, h32 - size * 3, v32);
-         antiClipboard_buf.addVertexP(i++, h32 - size * 3, v32);
-         antiClipboard_buf.addVertexP(i++, h32 - size * 3, v32 - size * 3);
-         antiClipboard_buf.addVertexP(i++, 0, v32);
-         antiClipboard_buf.addVertexP(i++, 0, v32 - size * 3);
-         antiClipboard_buf.addVertexP(i++, 0, v32 - size * 3);
-         antiClipboard_buf.addVertexP(i++, size * 3, v32 - size * 3);
-         antiClipboard_buf.addVertexP(i++, 0, size * 3);
-         antiClipboard_buf.addVertexP(i++, size * 3, size * 3);
+         vertexBuffer.addVertexP(i++, h32, size * 3);
+         vertexBuffer.addVertexP(i++, h32 - size * 3, size * 3);
+         vertexBuffer.addVertexP(i++, h32, v32);
+         vertexBuffer.addVertexP(i++, h32 - size * 3, v32);
+         vertexBuffer.addVertexP(i++, h32 - size * 3, v32);
+         vertexBuffer.addVertexP(i++, h32 - size * 3, v32 - size * 3);
+         vertexBuffer.addVertexP(i++, 0, v32);
+         vertexBuffer.addVertexP(i++, 0, v32 - size * 3);
+         vertexBuffer.addVertexP(i++, 0, v32 - size * 3);
+         vertexBuffer.addVertexP(i++, size * 3, v32 - size * 3);
+         vertexBuffer.addVertexP(i++, 0, size * 3);
+         vertexBuffer.addVertexP(i++, size * 3, size * 3);
          if(this.mesh == null) {
             this.mesh = GlRenderer.createBuffer(16, 0, false);
          }
