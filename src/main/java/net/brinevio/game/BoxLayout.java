@@ -31,7 +31,7 @@ public final class BoxLayout extends Fill {
          int widgetCount = parent.getChildCount();
          // n children have n - 1 gaps, e.g. 3 children with spacing 2 need 4.
          int spaceWidth = this.spacing * (widgetCount - 1);
-         int totalWidth = this.distributeMainAxis(parent, availWidth - spaceWidth, availHeight);
+         int totalWidth = this.distributeWidths(parent, availWidth - spaceWidth, availHeight);
          Rect r = scratchBounds;
          int maxHeight = 0;
 
@@ -49,7 +49,7 @@ public final class BoxLayout extends Fill {
          int widgetCount = parent.getChildCount();
          int spaceHeight = this.spacing * (widgetCount - 1);
          // Column mode fills weights with each child's height.
-         int totalHeight = this.distributeCrossAxis(parent, availWidth, availHeight - spaceHeight);
+         int totalHeight = this.distributeHeights(parent, availWidth, availHeight - spaceHeight);
          Rect r = scratchBounds;
          int maxWidth = 0;
 
@@ -85,7 +85,7 @@ public final class BoxLayout extends Fill {
             y = parent.top + b.paddingTop;
             // In row mode this holds the inner height that every child gets.
             widgetWidth = parent.height - b.paddingTop - b.paddingBottom;
-            this.distributeMainAxis(parent, parent.width - b.paddingLeft - b.paddingRight - n, widgetWidth);
+            this.distributeWidths(parent, parent.width - b.paddingLeft - b.paddingRight - n, widgetWidth);
 
             for(i = 0; i < widgetCount; ++i) {
                c = parent.getChild(i);
@@ -101,7 +101,7 @@ public final class BoxLayout extends Fill {
             x = b.paddingLeft + parent.left;
             y = parent.top + b.paddingTop;
             widgetWidth = parent.width - b.paddingLeft - b.paddingRight;
-            this.distributeCrossAxis(parent, widgetWidth, parent.height - b.paddingTop - b.paddingBottom - n);
+            this.distributeHeights(parent, widgetWidth, parent.height - b.paddingTop - b.paddingBottom - n);
 
             for(i = 0; i < widgetCount; ++i) {
                c = parent.getChild(i);
@@ -119,7 +119,7 @@ public final class BoxLayout extends Fill {
     * measured. Then the rest is shared by weight. Returns the total size handed out. Any other
     * mode leaves that child's entry as it was.
     */
-   private int distributeMainAxis(ChartComponent scene, int availMain, int availCross) {
+   private int distributeWidths(ChartComponent scene, int availMain, int availCross) {
       int widgetCount = scene.getChildCount();
       if(this.weights.length < widgetCount) {
          // The array only grows, so entries past the child count may be stale.
@@ -201,9 +201,9 @@ public final class BoxLayout extends Fill {
    }
 
    /**
-    * Same three passes as distributeMainAxis, applied to heights.
+    * Same three passes as distributeWidths, applied to heights.
     */
-   private int distributeCrossAxis(ChartComponent scene, int availMain, int availCross) {
+   private int distributeHeights(ChartComponent scene, int availMain, int availCross) {
       int widgetCount = scene.getChildCount();
       if(this.weights.length < widgetCount) {
          this.weights = new int[widgetCount];
