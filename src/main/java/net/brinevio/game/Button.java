@@ -90,11 +90,11 @@ public final class Button extends Widget
 	/**
 	 * Sets the label text from a text builder.
 	 *
-	 * @param font the text builder.
+	 * @param builder the text builder.
 	 */
-	public final void setFont(TextBuilder font)
+	public final void setLabelText(TextBuilder builder)
 	{
-		text.append(font,0);
+		text.append(builder,0);
 	}
 	/**
 	 * Sets an icon to be displayed.

@@ -104,7 +104,7 @@ public final class MenuPanel extends ChartComponent {
         Button btn = items[count++];
         // Icon items get an empty label string; their text comes from the given builder.
         btn.setLabel(slot, frameId, flags, "", sel);
-        btn.setFont(text);
+        btn.setLabelText(text);
         return btn;
     }
 
