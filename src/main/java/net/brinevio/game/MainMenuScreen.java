@@ -25,7 +25,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     @Override
     protected final void initScene() {
         super.initScene();
-        ScoreScreen.instance.registerListener(this);
+        NewsScreen.instance.registerListener(this);
         // Paid versus free is decided by whether any unlock bit is set.
         String s_paid = HintDialog.hasUnlocks() ? "paid" : "free";
         AnalyticsTracker tracker = AnalyticsTracker.instance;
@@ -115,13 +115,13 @@ public final class MainMenuScreen extends AbstractGameScreen {
 
     @Override
     public final void onEvent(int event, Object source, Object data) {
-        if (source != ScoreScreen.instance) {
+        if (source != NewsScreen.instance) {
             if (source != Platform.getAchievements()) {
                 if (source == dialog) {
                     restoreMenu();
                 } else {
                     // Widget action ids: 1 to 4 and 6 are menu labels, 5 and 9 are extra buttons,
-                    // and 7 is the toggle created from ScoreScreen data.
+                    // and 7 is the toggle created from NewsScreen data.
                     if (source instanceof Widget) {
                         Widget w = (Widget) source;
                         int action = w.getActionId();
@@ -163,7 +163,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                             case 7:
                                 QuadSprite icon = GraphicsUtil.getFrame(39);
                                 ((ButtonBar) newsButton.getChild(0)).setSprite(icon);
-                                GameMain.instance.openScreen(ScoreScreen.instance);
+                                GameMain.instance.openScreen(NewsScreen.instance);
                                 break;
                             default:
                                 if (action == 9) {
@@ -229,7 +229,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     @Override
     public final void onShow() {
         super.onShow();
-        ScoreScreen.instance.checkForUpdate();
+        NewsScreen.instance.checkForUpdate();
     }
 
     @Override

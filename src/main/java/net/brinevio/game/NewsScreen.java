@@ -7,8 +7,8 @@ import mojo.QuadSprite;
 import mojo.ResourceIndex;
 import mojo.TextLayout2;
 
-public final class ScoreScreen extends RadiantBootstrap {
-	public static ScoreScreen instance=new ScoreScreen();
+public final class NewsScreen extends RadiantBootstrap {
+	public static NewsScreen instance=new NewsScreen();
 	private ChartComponent menu;
 	private RankRow[] rows;
 	private long lastRefresh;
