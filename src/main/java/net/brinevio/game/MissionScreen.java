@@ -52,7 +52,7 @@ public final class MissionScreen extends AbstractGameScreen
 	private LevelIntroScreen dialogue;
 	private TitleCard card;
 	private InfoPanel infoPanel;
-	private OptionsDialog infoDialog;
+	private UnitInfoDialog infoDialog;
 	private PauseMenu pauseMenu;
 	private Button menuButton, waveButton;
 	private Effect[] panels = new Effect[4];
@@ -620,7 +620,7 @@ public final class MissionScreen extends AbstractGameScreen
 		dialogue = new LevelIntroScreen();
 		card = new TitleCard();
 		infoPanel = new InfoPanel();
-		infoDialog = new OptionsDialog();
+		infoDialog = new UnitInfoDialog();
 		menuButton = new Button();
 		menuButton.setLabel(SLOT_MENU, -1, -1, "MENU", true);
 		waveButton = new Button();

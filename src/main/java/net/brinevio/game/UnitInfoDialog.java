@@ -10,7 +10,7 @@ import mojo.TextLayout2;
  * Centred info dialog 450 pixels wide. rowTexts holds label and value pairs, so at most four rows
  * fit. Text is appended to the existing appenders.
  */
-public final class OptionsDialog extends Widget {
+public final class UnitInfoDialog extends Widget {
     private Actor owner;
     private TextAppender titleText;
     private TextAppender subtitleText;
@@ -152,7 +152,7 @@ public final class OptionsDialog extends Widget {
             unlockButton.drawAnchored(left + (width / 2), y, 20);
         }
     }
-    public OptionsDialog() {
+    public UnitInfoDialog() {
         setFocusable(true);
         TextLayout2 layout = TextLayout2.getInstance(3);
         titleText = layout.createMetrics();
