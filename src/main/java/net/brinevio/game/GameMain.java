@@ -19,9 +19,9 @@ import mojo.TextRenderer;
 public final class GameMain extends mojo.GameScreen {
     public static GameMain instance2;
     /**
-     * GameScreen.loadState branches on assets.version.
+     * GameScreen.loadState branches on saves.version.
      */
-    static SaveStore assets;
+    static SaveStore saves;
     private static boolean assetsLoaded;
 
     /**
@@ -164,19 +164,19 @@ public final class GameMain extends mojo.GameScreen {
                 // Set first, so later calls skip the switch and saveGame may write from here on.
                 assetsLoaded = true;
 
-                assets = new SaveStore(4096);
+                saves = new SaveStore(4096);
                 new SocialSession("defense");
-                SocialSession.instance.readState(assets.load(4));
+                SocialSession.instance.readState(saves.load(4));
 
                 new AnalyticsTracker("UA-00000000-0", "stats.example");
-                AnalyticsTracker.instance.load(assets.load(3));
+                AnalyticsTracker.instance.load(saves.load(3));
 
                 // Defaults used when slot 0 is empty or its read fails partway.
                 flags = 0xffffffdf;
                 musicVolume = 100;
                 soundVolume = 100;
 
-                PacketBuffer pb = assets.load(0);
+                PacketBuffer pb = saves.load(0);
                 if (pb == null) {
                     GameScreen.instance.loadState(null);
                 } else {
@@ -279,21 +279,21 @@ public final class GameMain extends mojo.GameScreen {
      */
     static void saveGame() {
         if (assetsLoaded) {
-            PacketBuffer pb = assets.prepareWrite();
+            PacketBuffer pb = saves.prepareWrite();
             pb.writeByte(musicVolume);
             pb.writeByte(soundVolume);
             pb.writeByte(flags ^ 32);
             GameScreen.instance.saveState(pb);
 
-            assets.save(0);
+            saves.save(0);
 
-            PacketBuffer pb2 = assets.prepareWrite();
+            PacketBuffer pb2 = saves.prepareWrite();
             SocialSession.instance.writeState(pb2);
-            assets.save(4);
+            saves.save(4);
 
-            PacketBuffer pb3 = assets.prepareWrite();
+            PacketBuffer pb3 = saves.prepareWrite();
             if (AnalyticsTracker.instance.save(pb3))
-                assets.save(3);
+                saves.save(3);
         }
     }
 

@@ -221,7 +221,7 @@ public final class GameScreen extends PageFlipScreen {
             c = pb.readShort();
             pb.readInts(levelScores, 0, c);
             // Level flags and elapsedTime exist only in saves with asset version 2 or later.
-            if (GameMain.assets.version >= 2) {
+            if (GameMain.saves.version >= 2) {
                 c = pb.readShort();
                 pb.readInts(levelFlags, 0, c);
             }
@@ -242,7 +242,7 @@ public final class GameScreen extends PageFlipScreen {
             // If no level has stars, the loop ends at -1 and only level 0 is open.
             unlockedLevels = i+1;
             
-            if (GameMain.assets.version >= 2) {
+            if (GameMain.saves.version >= 2) {
                 elapsedTime = pb.readInt();
             } else {
                 // For older saves, elapsedTime is estimated from the revenue of the open levels,
