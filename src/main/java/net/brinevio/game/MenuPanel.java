@@ -34,7 +34,7 @@ public final class MenuPanel extends ChartComponent {
     private String title;
     private int startTime;
     private TextAppender label;
-    private boolean showProgress;
+    private boolean showTitle;
     private Button[] items = new Button[BUTTON_CAPACITY];
     private JsonUtils hitMap = new JsonUtils(BUTTON_CAPACITY);
 
@@ -177,11 +177,11 @@ public final class MenuPanel extends ChartComponent {
     public final void open() {
         visible = true;
         startTime = MissionScreen.tickCount;
-        showProgress = false;
+        showTitle = false;
         if (title != null) {
             // previousTitle is static, so the title fades in only when it differs from the last
             // title shown by any panel.
-            showProgress = !Platform.equalsSafe(previousTitle, title);
+            showTitle = !Platform.equalsSafe(previousTitle, title);
             previousTitle = title;
         }
         layout();
@@ -242,7 +242,7 @@ public final class MenuPanel extends ChartComponent {
     @Override
     public final void paint() {
         MeshRenderer.fillRect(-1610612736, 0, GameMain.screenHeight - 76, GameMain.screenWidth, 76);
-        if (showProgress) {
+        if (showTitle) {
             // Elapsed is clamped to 0, so the title stays at full alpha for 30 ticks after open.
             // It then interpolates toward 0 over the next 30 ticks.
             int elapsed = MissionScreen.tickCount - startTime - 30;
