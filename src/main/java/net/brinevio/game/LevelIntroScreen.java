@@ -14,7 +14,7 @@ public final class LevelIntroScreen extends Widget
 {
     /**
      * LEVEL_NAMES, LEVEL_CODES and LEVEL_SOUNDS are indexed by the same type value from
-     * levelTypes, so they must keep the same length and order.
+     * speakers, so they must keep the same length and order.
      */
     private static final String[] LEVEL_NAMES = { "Commander", "Doc", "Supercreep" };
 
@@ -29,8 +29,8 @@ public final class LevelIntroScreen extends Widget
     private int state;
     private int stateStart;
     private int levelIndex;
-    private int[] levelTypes;
-    private String[] levelIds;
+    private int[] speakers;
+    private String[] lines;
     private int slideX;
     private int slideY;
     private int enterDeadline;
@@ -92,8 +92,8 @@ public final class LevelIntroScreen extends Widget
 
     public final void begin(int[] types, String[] ids, int count)
     {
-        levelTypes = types;
-        levelIds = ids;
+        speakers = types;
+        lines = ids;
         // Starts at -1 so the first advance shows entry 0.
         levelIndex = -1;
         enterDeadline = GameMain.frameCount + 20;
@@ -128,17 +128,17 @@ public final class LevelIntroScreen extends Widget
             int pos = levelIndex + 1;
             levelIndex = pos;
             // Advancing past the last id closes the intro and resumes the mission.
-            if (pos >= levelIds.length)
+            if (pos >= lines.length)
             {
                 closeIntro();
             }
             else
             {
-                String text = titleRenderer.wrapText(384, levelIds[levelIndex]);
+                String text = titleRenderer.wrapText(384, lines[levelIndex]);
                 headerText.appendString(text, 16);
                 stateStart = GameMain.frameCount;
                 state = 4;
-                int typeIndex = levelTypes[levelIndex];
+                int typeIndex = speakers[levelIndex];
                 headerImage = GraphicsUtil.getFrame(LEVEL_CODES[typeIndex]);
                 bodyText.appendString(LEVEL_NAMES[typeIndex], 0);
                 // Speaker sounds play at most once per 20 frames, however fast lines are tapped
