@@ -122,7 +122,7 @@ public final class PurchaseScreen extends RadiantBootstrap
 	@Override
 	public final void onFocusLost()
 	{
-		this.pendingSku = null;
+		this.pendingSku = (null);
 		AnalyticsTracker.instance.trackPage("/goal/trial");
 		super.onFocusLost();
 	}
