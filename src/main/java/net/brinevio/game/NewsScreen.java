@@ -68,7 +68,7 @@ public final class NewsScreen extends RadiantBootstrap {
 			state=3;
 
 			restoreMenu();
-			SocialSession.instance.initScene();
+			SocialSession.instance.markNewsRead();
 			ChartComponent menu = this.menu;
 			rows=this.rows;
 			menu.clearChildren();
@@ -151,13 +151,13 @@ public final class NewsScreen extends RadiantBootstrap {
 					session.removeListener(this);
 					break;
 				case 2:
-					session.onResume();
+					session.fetchNews();
 					break;
 				case 8:
 					RankRow[] items=(RankRow[])extra;
 					long time=Platform.getInstallTime();
 					if (time>0) {
-						long last=session.onHide();	
+						long last=session.getLastSync();	
 						long oneDayLater=time+ 24 * 60 * 60 * 1000;
 						if (mojo.Platform.currentTimeMillis()>=oneDayLater && last<=oneDayLater) {
 							LevelCarousel link=LevelCarousel.instance;
@@ -185,7 +185,7 @@ public final class NewsScreen extends RadiantBootstrap {
 						state=2;
 						sendEvent(1, items);
 					} else {
-						session.initScene();
+						session.markNewsRead();
 					}
 					session.removeListener(this);
 					break;
@@ -225,7 +225,7 @@ public final class NewsScreen extends RadiantBootstrap {
 	
 	public final void checkForUpdate() {
 		SocialSession session = SocialSession.instance;
-		long allow = Math.max(lastRefresh, session.onHide());
+		long allow = Math.max(lastRefresh, session.getLastSync());
 		long now = Platform.currentTimeMillis();
 		if ((now - allow) / 1000 < 24 * 60 * 60 || !Platform.isNetworkConnected()) {
 			return;
@@ -234,9 +234,9 @@ public final class NewsScreen extends RadiantBootstrap {
 		session.removeListener(this);
 		session.addListener(this);
 		if (session.isReady()) {
-			session.onResume();
+			session.fetchNews();
 		} else {
-			session.onShow();
+			session.login();
 		}
 	}
 }

@@ -32,11 +32,11 @@ public final class ProfileScreen extends RadiantBootstrap {
 				showMessage("Connection Failed", false);
 			} else {
 				showMessage("Connecting...", true);
-				session.onShow();
+				session.login();
 			}
 		} else if (pendingName!=null) {
 			showMessage("Updating Profile...", true);
-			SocialSession.instance.setTitle(pendingName);
+			SocialSession.instance.changeName(pendingName);
 			pendingName=null;
 		} else if (pendingCode!=null) {
 			showMessage("Redeeming...", true);

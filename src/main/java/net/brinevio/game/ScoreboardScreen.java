@@ -63,15 +63,15 @@ public final class ScoreboardScreen extends ListScreen {
         boolean ready = scores.isReady();
         if (ready == false) {
             showMessage("Connecting...", true);
-            scores.onShow();
+            scores.login();
         } else {
             ready = GameMain.hasFlag(2);
             int offset = selectedIndex;
             // A score is sent only when flag 2 is set and the session maps the current tab.
-            ready = ready && SocialSession.mapKeyCode(offset);
+            ready = ready && SocialSession.hasPendingScore(offset);
             if (ready) {
                 showMessage("Sending Score...", true);
-                scores.onKeyDown(offset);
+                scores.uploadScore(offset);
             } else {
                 showMessage("Retrieving Data...", true);
                 scores.fetchLeaderboard(selectedIndex, pageSize, visibleCount);

@@ -81,7 +81,7 @@ public final class SocialSession extends EventDispatcher
 				this.sessionToken = buffer.readString();
 				this.sessionExpiry = buffer.readLong();
 				// A session saved under another product, distribution or version key keeps its
-				// token but is marked expired, so the next onShow renews it.
+				// token but is marked expired, so the next login renews it.
 				if (!Platform.equalsSafe(this.deviceKey, this.savedKey))
 				{
 					this.sessionExpiry = 1L;
@@ -286,7 +286,7 @@ public final class SocialSession extends EventDispatcher
 								break;
 							case 7:
 								// Stage 3 means the Facebook id is linked on the server.
-								// findCheckedIndex reports success only from this stage.
+								// reportFacebookLink reports success only from this stage.
 								this.loginStage = 3;
 								this.dispatch(14, null);
 								break;
@@ -346,11 +346,11 @@ public final class SocialSession extends EventDispatcher
 					if (this.facebookId != null && this.facebookId.length() != 0)
 					{
 						this.loginStage = 2;
-						this.onUpdate();
+						this.linkFacebook();
 					}
 					break;
 				case 7:
-					this.findCheckedIndex();
+					this.reportFacebookLink();
 					break;
 				case 8:
 					String jsonText = (String) result;
@@ -371,7 +371,7 @@ public final class SocialSession extends EventDispatcher
 							else
 							{
 								this.loginStage = 2;
-								this.onUpdate();
+								this.linkFacebook();
 							}
 						}
 						else
@@ -381,7 +381,7 @@ public final class SocialSession extends EventDispatcher
 					}
 					else
 					{
-						this.findCheckedIndex();
+						this.reportFacebookLink();
 					}
 					break;
 			}
@@ -390,7 +390,7 @@ public final class SocialSession extends EventDispatcher
 
 	/**
 	 * Maps a failed request type to its failure code. A 4xx reply also expires the session, so the
-	 * next onShow logs in again.
+	 * next login logs in again.
 	 */
 	private void handleError(Transfer request)
 	{
@@ -442,7 +442,7 @@ public final class SocialSession extends EventDispatcher
 		return this.sessionToken != null && this.sessionToken.length() > 0 && (this.sessionExpiry == 0 || Platform.currentTimeMillis() < this.sessionExpiry);
 	}
 
-	public final void onShow()
+	public final void login()
 	{
 		if (this.isReady())
 		{
@@ -489,17 +489,17 @@ public final class SocialSession extends EventDispatcher
 		return this.userLocation;
 	}
 
-	public final long onHide()
+	public final long getLastSync()
 	{
 		return this.lastSync;
 	}
 
-	public final void initScene()
+	public final void markNewsRead()
 	{
 		this.lastSync = Platform.currentTimeMillis();
 	}
 
-	public final void onResume()
+	public final void fetchNews()
 	{
 		if (this.isReady())
 		{
@@ -511,7 +511,7 @@ public final class SocialSession extends EventDispatcher
 		}
 	}
 
-	public final void setTitle(String name)
+	public final void changeName(String name)
 	{
 		if (this.isReady())
 		{
@@ -560,7 +560,7 @@ public final class SocialSession extends EventDispatcher
 		}
 	}
 
-	public static boolean mapKeyCode(int mode)
+	public static boolean hasPendingScore(int mode)
 	{
 		return (SocialSession.scoreDigest[mode] ^ -1732584194) > 0;
 	}
@@ -569,7 +569,7 @@ public final class SocialSession extends EventDispatcher
 	 * Returns true whenever a score was pending, even if the session was invalid and nothing was
 	 * sent. boardMode and boardValue carry the score to the success handler.
 	 */
-	public final boolean onKeyDown(int mode)
+	public final boolean uploadScore(int mode)
 	{
 		boolean result = false;
 		int value = SocialSession.scoreDigest[mode] ^ -1732584194;
@@ -620,7 +620,7 @@ public final class SocialSession extends EventDispatcher
 		}
 	}
 
-	private void findCheckedIndex()
+	private void reportFacebookLink()
 	{
 		if (this.loginStage < 3)
 		{
@@ -632,7 +632,7 @@ public final class SocialSession extends EventDispatcher
 		}
 	}
 
-	private void onUpdate()
+	private void linkFacebook()
 	{
 		if (this.isReady())
 		{

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Hall of Fame, profile, news and promo code jobs, through SocialSession against the server stand-in. */
+/** The Hall of Fame, profile, news and promo code features, through SocialSession against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSessionTest implements EventListener {
 	private CloudServer server;
@@ -72,7 +72,7 @@ public class SocialSessionTest implements EventListener {
 	private void login() throws Exception {
 		session = new SocialSession("defense");
 		session.addListener(this);
-		assertEquals(2, call(session::onShow));
+		assertEquals(2, call(session::login));
 		assertTrue(session.isReady());
 	}
 
@@ -82,12 +82,12 @@ public class SocialSessionTest implements EventListener {
 		login();
 		assertNotNull(session.getUserName());
 
-		assertEquals(11, call(() -> session.setTitle("Rival")));
+		assertEquals(11, call(() -> session.changeName("Rival")));
 		// the refusal ends the session, and the next login renews it
 		assertFalse(session.isReady());
-		assertEquals(2, call(session::onShow));
+		assertEquals(2, call(session::login));
 
-		assertEquals(12, call(() -> session.setTitle("Ace")));
+		assertEquals(12, call(() -> session.changeName("Ace")));
 		assertEquals("Ace", session.getUserName());
 	}
 
@@ -97,8 +97,8 @@ public class SocialSessionTest implements EventListener {
 		login();
 		// above any best score an earlier test in this JVM may have left in SocialSession's statics
 		SocialSession.reportScore(0, 1000000000);
-		assertEquals(4, call(() -> assertTrue(session.onKeyDown(0))));
-		assertFalse(SocialSession.mapKeyCode(0));
+		assertEquals(4, call(() -> assertTrue(session.uploadScore(0))));
+		assertFalse(SocialSession.hasPendingScore(0));
 
 		assertEquals(6, call(() -> session.fetchLeaderboard(0, 8, 10)));
 		ScoreRow[] rows = (ScoreRow[]) data;
@@ -115,7 +115,7 @@ public class SocialSessionTest implements EventListener {
 	@Test
 	public void listsNewsAndDownloadsItsPicture() throws Exception {
 		login();
-		assertEquals(8, call(session::onResume));
+		assertEquals(8, call(session::fetchNews));
 		RankRow[] news = (RankRow[]) data;
 		assertEquals(1, news.length);
 		assertEquals(server.pictureUrl(), news[0].avatarUrl);
@@ -153,7 +153,7 @@ public class SocialSessionTest implements EventListener {
 		System.setProperty("brinevio.server.key", b64.encodeToString(other.getModulus().toByteArray()) + "." + b64.encodeToString(other.getPublicExponent().toByteArray()));
 		session = new SocialSession("defense");
 		session.addListener(this);
-		assertEquals(1, call(session::onShow));
+		assertEquals(1, call(session::login));
 		assertFalse(session.isReady());
 		assertNull(session.getUserName());
 	}
@@ -162,9 +162,9 @@ public class SocialSessionTest implements EventListener {
 	public void scoreOfAnotherModeIsKeptInItsSlotAndUploaded() throws Exception {
 		login();
 		SocialSession.reportScore(1, 777);
-		assertTrue(SocialSession.mapKeyCode(1));
-		assertEquals(4, call(() -> assertTrue(session.onKeyDown(1))));
-		assertFalse(SocialSession.mapKeyCode(1));
+		assertTrue(SocialSession.hasPendingScore(1));
+		assertEquals(4, call(() -> assertTrue(session.uploadScore(1))));
+		assertFalse(SocialSession.hasPendingScore(1));
 	}
 
 	@Test
