@@ -18,17 +18,17 @@ public abstract class Achievements extends BaseService {
      * Unknown ids are ignored. The stored progress never goes down.
      */
     public final void submitScore(int id, long progress) {
-        Achievement2 achv = catalog.findAchievement(id);
+        Leaderboard achv = catalog.findAchievement(id);
         if (achv != null) {
             achv.progress = Math.max(achv.progress, progress);
             reportProgress(achv.key, progress);
         }
     }
 
-    public final void unlockById(int id) {
-        Achievement2 achv = catalog.findAchievement(id);
+    public final void showLeaderboard(int id) {
+        Leaderboard achv = catalog.findAchievement(id);
         if (achv != null) {
-            unlock(achv.key);
+            openLeaderboard(achv.key);
         }
     }
 
@@ -45,11 +45,11 @@ public abstract class Achievements extends BaseService {
 
     protected abstract void reportProgress(String name, long progress);
 
-    protected abstract void unlock(String name);
+    protected abstract void openLeaderboard(String name);
 
     public abstract boolean isAvailable();
 
-    public abstract void sync();
+    public abstract void showAchievements();
 
-    public abstract void reset();
+    public abstract void connect();
 }

@@ -6,7 +6,7 @@ import mojo.Platform;
 
 public final class Catalog extends BaseNode {
     private Level2[] levels;
-    private Achievement2[] achievements;
+    private Leaderboard[] achievements;
 
     /**
      * The record order must match the data: level count, then levels, then achievement count, then
@@ -32,9 +32,9 @@ public final class Catalog extends BaseNode {
         }
 
         n = src.readShort();
-        achievements = new Achievement2[n];
+        achievements = new Leaderboard[n];
         for (i = 0; i < n; i++) {
-            Achievement2 achv = new Achievement2();
+            Leaderboard achv = new Leaderboard();
             // Each achievement record is an id byte, a key and a name. Ids and types are narrowed
             // to byte before lookups compare them.
             achv.id = (byte) src.readByte();
@@ -78,13 +78,13 @@ public final class Catalog extends BaseNode {
         return achievements.length > 0;
     }
 
-    public final Achievement2[] getAchievements() {
+    public final Leaderboard[] getAchievements() {
         return achievements;
     }
 
-    public final Achievement2 findAchievement(int id) {
+    public final Leaderboard findAchievement(int id) {
         for (int i = 0; i < achievements.length; i++) {
-            Achievement2 achv = achievements[i];
+            Leaderboard achv = achievements[i];
             if (id == achv.id) {
                 return achv;
             }

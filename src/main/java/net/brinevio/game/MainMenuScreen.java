@@ -178,7 +178,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
                                     // registered twice.
                                     manager.removeListener(this);
                                     manager.setListener(this);
-                                    manager.reset();
+                                    manager.connect();
                                     return;
                                 }
                         }
@@ -242,7 +242,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
             if (needsSync) {
                 needsSync = false;
                 manager.setListener(this);
-                manager.reset();
+                manager.connect();
             }
             syncProgress();
         }

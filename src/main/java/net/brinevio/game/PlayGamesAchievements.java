@@ -45,7 +45,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 	}
 
 	@Override
-	public final void reset() {
+	public final void connect() {
 		// While a connection is in progress, nothing happens, so only one attempt runs at a time.
 		if (connected)
 			sendEvent(2, null);
@@ -151,7 +151,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 	}
 
 	@Override
-	public final void unlock(String id) {
+	public final void openLeaderboard(String id) {
 		Intent intent = client.getLeaderboardIntent(id);
 		Platform.activity.startActivityForResult(intent, 29443);
 	}
@@ -177,7 +177,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 	}
 
 	@Override
-	public final void sync() {
+	public final void showAchievements() {
 		Intent intent = client.getAchievementsIntent();
 		Platform.activity.startActivityForResult(intent, 29443);
 	}

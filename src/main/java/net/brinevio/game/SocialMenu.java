@@ -33,11 +33,11 @@ public final class SocialMenu extends RadiantBootstrap {
             GameScreen.instance.show(INSTANCE);
         } else {
             if (hasServices == true) {
-                manager.sync();
+                manager.showAchievements();
             } else if (! hasServices && ! hasLeaderboard) {
                 // no-op
             } else {
-                manager.unlockById(res.getAchievements()[0].id);
+                manager.showLeaderboard(res.getAchievements()[0].id);
             }
         }
     }
@@ -53,10 +53,10 @@ public final class SocialMenu extends RadiantBootstrap {
         boolean ready = manager.isFlagSet(1);
         if (ready) {
             // one menu item per catalog entry
-            Achievement2[] trophies = catalog.getAchievements();
+            Leaderboard[] trophies = catalog.getAchievements();
             final int count = trophies.length;
             for (int a = 0; a < count; a++) {
-                Achievement2 item = trophies[a];
+                Leaderboard item = trophies[a];
                 // The low byte 4 marks a catalog item and the higher bits carry its id, so id 3
                 // gives 0x304. onEvent splits these with & 0xff and >> 8.
                 addLabel(content, this, (item.id << 8) + 4, item.title, font, -1);
@@ -101,12 +101,12 @@ public final class SocialMenu extends RadiantBootstrap {
                 case 4: {
                     GameScreen.instance.playClick();
                     key >>= 8;
-                    manager.unlockById(key);
+                    manager.showLeaderboard(key);
                     break;
                 }
                 case 5:
                     GameScreen.instance.playClick();
-                    manager.sync();
+                    manager.showAchievements();
                 default:
                     break;
             }

@@ -52,13 +52,13 @@ public class PlayGamesAchievementsTest {
 				events.add(code);
 			}
 		});
-		games.reset();
+		games.connect();
 		Platform.runPendingTasks();
 		assertEquals(2, (int) events.get(events.size() - 1));
 
 		games.submitScore(0, 4321);
 		games.setLevel(7, 100);
-		games.unlockById(0);
+		games.showLeaderboard(0);
 		Intent board = shadowOf(activity).getNextStartedActivity();
 		assertEquals("board_total", board.getStringExtra("leaderboardId"));
 		assertEquals(4321, board.getLongExtra("score", 0));

@@ -5,12 +5,12 @@ import mojo.BaseObject;
 /**
  * Plain data holder. The package-private constructor limits creation to this package.
  */
-public final class Achievement2 extends BaseObject {
+public final class Leaderboard extends BaseObject {
 	public byte id;
 	public String key;
 	public String title;
 	long progress;
 
-	Achievement2() {
+	Leaderboard() {
 	}
 }
