@@ -39,7 +39,6 @@ public abstract class Achievements extends BaseService {
         Level2 target = Achievements.catalog.findLevel(type);
         if (target != null && target.level < level) {
             target.level = level;
-            String name = target.name;
         }
     }
 

@@ -87,14 +87,12 @@ public class BuddyAllocator {
          this.freeList = f2;
       }
 
-      int info = order << 24 | blockm;
-      this.freeList[this.freeCount++] = info;
+      this.freeList[this.freeCount++] = order << 24 | blockm;
    }
 
    private void removeFree(int i) {
       // Swaps in the last entry, so list order is not kept.
-      int lst = this.freeList[this.freeCount - 1];
-      this.freeList[i] = lst;
+      this.freeList[i] = this.freeList[this.freeCount - 1];
       --this.freeCount;
    }
 
@@ -128,8 +126,6 @@ public class BuddyAllocator {
    }
 
    private static int log2Ceil(int val) {
-      int pot = MathUtil.nextPowerOfTwo(val);
-      int n = Integer.numberOfTrailingZeros(pot);
-      return n;
+      return Integer.numberOfTrailingZeros(MathUtil.nextPowerOfTwo(val));
    }
 }

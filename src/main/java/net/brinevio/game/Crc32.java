@@ -52,8 +52,7 @@ public final class Crc32 {
 		while (--length >= 0) {
 			crc = table[(crc ^ buffer[offset++]) & 0xFF] ^ (crc >>> 8);
 		}
-		crc = ~crc;
-		return (crc);
+		return ~crc;
 	}
 	
 }

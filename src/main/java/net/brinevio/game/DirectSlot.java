@@ -16,7 +16,6 @@ public final class DirectSlot extends PoolSlot {
 
    @Override
    public final void allocate(int size) {
-      GlRenderer renderer = GlRenderer.instance;
       this.buffer = GlRenderer.createBuffer(size, this.pool.pageType, false);
    }
 

@@ -35,12 +35,8 @@ public final class Hmac extends Signer
 		// inner and outer HMAC pads
 		for (int j = 0; j < 64; ++j)
 		{
-			final byte[] innerKey = this.innerKey;
-			final int n = j;
-			innerKey[n] ^= 0x36;
-			final byte[] outerKey = this.outerKey;
-			final int n2 = j;
-			outerKey[n2] ^= 0x5C;
+			this.innerKey[j] ^= 0x36;
+			this.outerKey[j] ^= 0x5C;
 		}
 		// The inner pad is fed in advance, so update() can stream the message straight in.
 		this.startInner();

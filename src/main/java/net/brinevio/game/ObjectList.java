@@ -52,10 +52,6 @@ public final class ObjectList {
    }
 
    public final Object get(int index) {
-      if(index >= 0) {
-         int size = this.size;
-      }
-
       Hooks.init();
       return this.items[index];
    }

@@ -22,7 +22,6 @@ public final class PagePool extends BuddyAllocator {
          this.pages = grown;
       }
 
-      GlRenderer renderer = GlRenderer.instance;
       this.pages[index] = GlRenderer.createBuffer(4096, this.pageType, false);
    }
 
@@ -38,7 +37,7 @@ public final class PagePool extends BuddyAllocator {
     */
    public final PoolSlot acquireSlot() {
       DirectSlot slot = new DirectSlot();
-      ((PoolSlot)slot).pool = this;
+      slot.pool = this;
       return slot;
    }
 }

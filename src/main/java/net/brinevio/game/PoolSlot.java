@@ -23,7 +23,6 @@ public class PoolSlot extends Disposable {
    public void allocate(int size) {
       this.handle = this.pool.allocate(size);
       this.buffer = this.pool.removeFree(this.handle);
-      PagePool pool = this.pool;
       // Offset within the page is the handle's low 24 bits modulo 4096, e.g. 8200 gives offset 8
       // on page 2.
       this.offset = (this.handle & 16777215) % 4096;

@@ -11,15 +11,13 @@ public final class StringTable2 extends BaseNode
 	@Override
 	public final void read(ByteReader input)
 	{
-		int loopCount;
-		int i = (loopCount = input.readShort());
+		int loopCount = input.readShort();
 		this.ids = new int[loopCount];
 		this.values = new String[loopCount];
 		for (int j = 0; j < loopCount; ++j)
 		{
 			// Ids are single bytes. ids and values are parallel arrays in file order.
-			i = input.readByte();
-			this.ids[j] = i;
+			this.ids[j] = input.readByte();
 			this.values[j] = input.readAscii();
 		}
 	}
