@@ -17,13 +17,12 @@ public final class SaveStore {
      * The slot argument is not used here; the slot is chosen per call in save and load.
      */
     public SaveStore(int slot) {
-        byte[] p_k = JsonUtils.toUtf8Bytes("defense" + Platform.getDeviceId());
-        byte[] p_iv = Platform.md5(p_k, 0, p_k.length);
-        int i_p = 4096;
-        scrambler = new Cipher(p_iv);
+        byte[] seed = JsonUtils.toUtf8Bytes("defense" + Platform.getDeviceId());
+        byte[] key = Platform.md5(seed, 0, seed.length);
+        scrambler = new Cipher(key);
         // Capacity is the padded size of 4096 bytes, so any loaded file longer than this is
         // rejected.
-        packet = new PacketBuffer(Cipher.paddedSize(i_p));
+        packet = new PacketBuffer(Cipher.paddedSize(4096));
         buffer = packet.getBuffer();
     }
 
@@ -38,37 +37,37 @@ public final class SaveStore {
         return packet;
     }
 
-    public final void save(int i_cmd) {
+    public final void save(int slot) {
         int size = packet.getPosition();
         // The CRC covers the format byte and payload only, from offset 8 to size, so the header is
         // not covered.
-        int i_v = Crc32.compute(buffer, 8, size - 8);
+        int crc = Crc32.compute(buffer, 8, size - 8);
         // Rewinds to offset 0 so the header overwrites the reserved bytes.
         packet.clear();
         packet.writeShort(64206);
         // The size is stored as an unsigned short, so payloads must stay under 65536 bytes.
         packet.writeShort(size);
-        packet.writeInt(i_v);
-        int i_p = scrambler.paddedSize(size);
-        scrambler.encrypt(buffer, 0, i_p, buffer, 0);
-        Platform.writeCachedFile(i_cmd, buffer, 0, i_p);
+        packet.writeInt(crc);
+        int length = Cipher.paddedSize(size);
+        scrambler.encrypt(buffer, 0, length, buffer, 0);
+        Platform.writeCachedFile(slot, buffer, 0, length);
     }
 
-    public final PacketBuffer load(int i_cmd) {
+    public final PacketBuffer load(int slot) {
         // Reset first so every failed load leaves version at -1.
         version = -1;
-        byte[] p_data = Platform.loadCachedFile(i_cmd);
-        if (p_data == null) {
+        byte[] data = Platform.loadCachedFile(slot);
+        if (data == null) {
             return null;
         } else {
-            int size = p_data.length;
+            int size = data.length;
             if (size >= 8 && size <= buffer.length) {
                 // Files are written padded, so a length that is not already padded cannot be a
                 // valid save.
-                if (scrambler.paddedSize(size) != size) {
+                if (Cipher.paddedSize(size) != size) {
                     return null;
                 } else {
-                    scrambler.decrypt(p_data, 0, size, buffer, 0);
+                    scrambler.decrypt(data, 0, size, buffer, 0);
                     packet.wrap(buffer, 0, size);
                     int magic = packet.readShort() & 0xFFFF;
                     if (magic != 64206) {
@@ -80,9 +79,9 @@ public final class SaveStore {
                         if (size < storedSize) {
                             return null;
                         } else {
-                            int i_v = Crc32.compute(buffer, 8, storedSize - 8);
+                            int crc = Crc32.compute(buffer, 8, storedSize - 8);
                             int storedChecksum = packet.readInt();
-                            if (i_v != storedChecksum) {
+                            if (crc != storedChecksum) {
                                 return null;
                             } else {
                                 version = packet.readByte() & 0xFF;
