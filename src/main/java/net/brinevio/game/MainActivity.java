@@ -17,12 +17,11 @@ public class MainActivity extends PlatformActivity
         // activity is created.
         Platform.listener = new GameMain();
         super.onCreate(savedInstanceState);
-        cocospu();
+        startAds();
     }
     
-	public void cocospu()
+	public void startAds()
 	{
-		String id2="YOUR_APP_ID";
-        aml.AnzInt(this, id2);
+        aml.AnzInt(this, "YOUR_APP_ID");
 	}
 }
