@@ -211,7 +211,7 @@ public final class AnalyticsTracker extends TransferListener {
 	 * Returns the length of the fixed prefix that trackPage truncates back to.
 	 */
 	private int buildCookie(TextBuilder buffer) {
-		String cookieBuffer = buildCookieUtma(campaignSource);		
+		String cookie = buildCookieUtma(campaignSource);		
 		int sw = Platform.getScreenWidth();
 		int sh = Platform.getScreenHeight();
 		buffer.clear();
@@ -226,7 +226,7 @@ public final class AnalyticsTracker extends TransferListener {
 		if (domain != null) {
 			buffer.append("&utmhn=").append(domain);
 		}
-		buffer.append("&utmcc=").append(JsonUtils.encodeUriComponent(cookieBuffer));
+		buffer.append("&utmcc=").append(JsonUtils.encodeUriComponent(cookie));
 		return buffer.length();
 	}
 

@@ -79,7 +79,7 @@ public class BuddyAllocator {
       return id;
    }
 
-   private void pushFree(int order, int blockm) {
+   private void pushFree(int order, int offset) {
       // Full list doubles.
       if(this.freeCount == this.freeList.length) {
          int[] f2 = new int[this.freeCount * 2];
@@ -87,7 +87,7 @@ public class BuddyAllocator {
          this.freeList = f2;
       }
 
-      this.freeList[this.freeCount++] = order << 24 | blockm;
+      this.freeList[this.freeCount++] = order << 24 | offset;
    }
 
    private void removeFree(int i) {
@@ -100,25 +100,25 @@ public class BuddyAllocator {
       // merge with the free buddy as long as there is one, up to the top-level order
       while(true) {
          int order = block >> 24;
-         int mask = block & 16777215;
+         int offset = block & 16777215;
          // The buddy differs only in bit order, e.g. order 4 at 32 pairs with 48.
-         int ord = (order << 24) | (mask ^ 1 << order);
+         int buddy = (order << 24) | (offset ^ 1 << order);
          int i = 0;
          int[] list = this.freeList;
 
          int count;
          for(count = order < this.maxOrder ? this.freeCount : 0; i < count; ++i) {
-            if(list[i] == ord) {
+            if(list[i] == buddy) {
                this.removeFree(i);
                ++order;
                // The merged block starts at the lower of the two offsets.
-               block = (~(1 << order - 1) & mask) | order << 24;
+               block = (~(1 << order - 1) & offset) | order << 24;
                break;
             }
          }
 
          if(i >= count) {
-            this.pushFree(order, mask);
+            this.pushFree(order, offset);
             break;
          }
       }

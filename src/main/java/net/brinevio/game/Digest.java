@@ -14,7 +14,7 @@ public abstract class Digest
 
 	public abstract int getDigestLength();
 
-	public abstract void updateRange(final byte[] p0, final int p1, final int p2);
+	public abstract void updateRange(final byte[] buf, final int offset, final int length);
 
 	public final void update(final byte[] buf)
 	{
@@ -22,7 +22,7 @@ public abstract class Digest
 		this.updateRange(buf, 0, buf.length);
 	}
 
-	public abstract void doFinal(final byte[] p0, final int p1);
+	public abstract void doFinal(final byte[] out, final int offset);
 
 	public final byte[] digest()
 	{

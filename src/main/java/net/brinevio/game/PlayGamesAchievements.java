@@ -164,12 +164,12 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 			return;
 
 		String id = ac.name;
-		Achievement acvmnt = (Achievement) loaded.get(id);
-		boolean incremental = acvmnt != null && acvmnt.getType() == Achievement.TYPE_INCREMENTAL;
+		Achievement achievement = (Achievement) loaded.get(id);
+		boolean incremental = achievement != null && achievement.getType() == Achievement.TYPE_INCREMENTAL;
 
 		if (incremental) {
 			// Only the gain is sent, in steps. For example, 40 to 70 of 100 steps sends 30.
-			int delta = newlevel * acvmnt.getTotalSteps() / 100 - ac.level * acvmnt.getTotalSteps() / 100;
+			int delta = newlevel * achievement.getTotalSteps() / 100 - ac.level * achievement.getTotalSteps() / 100;
 			client.incrementAchievement(ac.name, delta);
 		} else if (newlevel == 100)
 			client.unlockAchievement(ac.name);

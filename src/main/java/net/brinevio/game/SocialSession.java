@@ -260,21 +260,21 @@ public final class SocialSession extends EventDispatcher
 									for (int j = 0; j < cloudleaders.length; ++j)
 									{
 										ObjectMap map = (ObjectMap) leaderboard.get(j);
-										int local = JsonUtils.optInt(map, "me", 0);
+										int me = JsonUtils.optInt(map, "me", 0);
 										int rank = JsonUtils.optInt(map, "rank", -1);
-										int val = JsonUtils.optInt(map, "score", 0);
-										String val2 = JsonUtils.optString(map, "name", (null));
+										int score = JsonUtils.optInt(map, "score", 0);
+										String name = JsonUtils.optString(map, "name", null);
 										ScoreRow entry = new ScoreRow();
 										// The row flagged "me" is the player, and its name
 										// replaces the stored user name.
-										if (local != 0)
+										if (me != 0)
 										{
 											entry.highlighted = true;
-											this.userName = val2;
+											this.userName = name;
 										}
 										entry.rank = rank;
-										entry.score = val;
-										entry.name = val2;
+										entry.score = score;
+										entry.name = name;
 										cloudleaders[j] = entry;
 									}
 									this.dispatch(6, cloudleaders);
