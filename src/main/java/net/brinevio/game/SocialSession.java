@@ -16,7 +16,7 @@ public final class SocialSession extends EventDispatcher
 	public static SocialSession instance;
 	private static final int[] bestScores = new int[4];
 	// pending scores per mode, stored XOR-masked
-	private static final int[] scoreDigest = new int[4];
+	private static final int[] pendingScores = new int[4];
 	private String userId;
 	private String userName;
 	private String userLocation;
@@ -46,9 +46,9 @@ public final class SocialSession extends EventDispatcher
 		Signing.init();
 		// A slot holding the mask itself unmasks to 0, meaning no pending score. Only unmasked
 		// values above 0 count as pending.
-		for (int i = 0; i < SocialSession.scoreDigest.length; ++i)
+		for (int i = 0; i < SocialSession.pendingScores.length; ++i)
 		{
-			SocialSession.scoreDigest[i] = -1732584194;
+			SocialSession.pendingScores[i] = -1732584194;
 		}
 		this.projectId = projectId;
 		this.productId = GameScreen.getAppName();
@@ -59,7 +59,7 @@ public final class SocialSession extends EventDispatcher
 
 	/**
 	 * Reads the layout written by writeState. Version 0 data has no location string. Any read
-	 * failure drops the whole session and forces a fresh login, but digests already read stay.
+	 * failure drops the whole session and forces a fresh login, but scores already read stay.
 	 */
 	public final void readState(PacketBuffer buffer)
 	{
@@ -68,14 +68,14 @@ public final class SocialSession extends EventDispatcher
 			try
 			{
 				int version = buffer.readByte();
-				int digestCount = buffer.readShort();
+				int scoreCount = buffer.readShort();
 				// The count comes from the stream. A count above four throws and lands in the
 				// catch.
-				for (int i = 0; i < digestCount; ++i)
+				for (int i = 0; i < scoreCount; ++i)
 				{
 					// writeState stores unmasked values, so they are masked again here and stay
 					// masked in memory.
-					SocialSession.scoreDigest[i] = buffer.readInt() ^ -1732584194;
+					SocialSession.pendingScores[i] = buffer.readInt() ^ -1732584194;
 				}
 				this.savedKey = buffer.readString();
 				this.sessionToken = buffer.readString();
@@ -99,12 +99,12 @@ public final class SocialSession extends EventDispatcher
 			}
 			catch (Exception ex)
 			{
-				this.savedKey = (null);
+				this.savedKey = null;
 				this.sessionToken = null;
 				this.sessionExpiry = 1L;
-				this.userId = (null);
+				this.userId = null;
 				this.userName = null;
-				this.userLocation = (null);
+				this.userLocation = null;
 				this.lastSync = 0L;
 				this.loginStage = 0;
 			}
@@ -117,10 +117,10 @@ public final class SocialSession extends EventDispatcher
 	public final void writeState(PacketBuffer buffer)
 	{
 		buffer.writeByte(1);
-		buffer.writeShort(SocialSession.scoreDigest.length);
-		for (int i = 0; i < SocialSession.scoreDigest.length; ++i)
+		buffer.writeShort(SocialSession.pendingScores.length);
+		for (int i = 0; i < SocialSession.pendingScores.length; ++i)
 		{
-			buffer.writeInt(SocialSession.scoreDigest[i] ^ -1732584194);
+			buffer.writeInt(SocialSession.pendingScores[i] ^ -1732584194);
 		}
 		buffer.writeString(this.savedKey);
 		buffer.writeString(this.sessionToken);
@@ -175,7 +175,7 @@ public final class SocialSession extends EventDispatcher
 									// savedKey then ties it to this device key for readState.
 									if (this.sessionToken != null && this.userName != null)
 									{
-										this.savedKey = (this.deviceKey);
+										this.savedKey = this.deviceKey;
 										this.dispatch(2, null);
 									}
 									else
@@ -203,10 +203,10 @@ public final class SocialSession extends EventDispatcher
 										RankRow entry = new RankRow();
 										ObjectMap item = (ObjectMap) newsJson.get(t);
 										int f = JsonUtils.optInt(item, "time", 0);
-										entry.profileId = (JsonUtils.optString(item, "link", null));
-										entry.name = (JsonUtils.optString(item, "title", null));
-										entry.region = (JsonUtils.optString(item, "message", null));
-										entry.avatarUrl = (JsonUtils.optString(item, "picture", null));
+										entry.profileId = JsonUtils.optString(item, "link", null);
+										entry.name = JsonUtils.optString(item, "title", null);
+										entry.region = JsonUtils.optString(item, "message", null);
+										entry.avatarUrl = JsonUtils.optString(item, "picture", null);
 										// time is seconds before now, so 60 gives a timestamp one
 										// minute ago. Entries no newer than lastSync are marked
 										// loaded.
@@ -249,7 +249,7 @@ public final class SocialSession extends EventDispatcher
 								// Accepted upload: keep the higher best score and reset the
 								// pending slot to the masked 0.
 								SocialSession.bestScores[this.boardMode] = Math.max(SocialSession.bestScores[this.boardMode], this.boardValue);
-								SocialSession.scoreDigest[this.boardMode] = -1732584194;
+								SocialSession.pendingScores[this.boardMode] = -1732584194;
 								this.dispatch(4, null);
 								break;
 							case 6:
@@ -556,13 +556,13 @@ public final class SocialSession extends EventDispatcher
 	{
 		if (value > SocialSession.bestScores[mode])
 		{
-			SocialSession.scoreDigest[mode] = Math.max(SocialSession.scoreDigest[mode] ^ -1732584194, value) ^ -1732584194;
+			SocialSession.pendingScores[mode] = Math.max(SocialSession.pendingScores[mode] ^ -1732584194, value) ^ -1732584194;
 		}
 	}
 
 	public static boolean hasPendingScore(int mode)
 	{
-		return (SocialSession.scoreDigest[mode] ^ -1732584194) > 0;
+		return (SocialSession.pendingScores[mode] ^ -1732584194) > 0;
 	}
 
 	/**
@@ -572,7 +572,7 @@ public final class SocialSession extends EventDispatcher
 	public final boolean uploadScore(int mode)
 	{
 		boolean result = false;
-		int value = SocialSession.scoreDigest[mode] ^ -1732584194;
+		int value = SocialSession.pendingScores[mode] ^ -1732584194;
 		if (value > 0)
 		{
 			if (this.isReady())
