@@ -53,8 +53,8 @@ public final class ResourceLoader extends TransferListener {
 	}
 
 	@Override
-	public void onReady(Transfer transfer) {
-		// Every ready message from a transfer is reported as failure for its url.
+	public void onFailed(Transfer transfer) {
+		// Every failed or cancelled transfer is reported as failure for its url.
 		post(1, transfer.getRequest().getUrl());
 	}
 

@@ -3,7 +3,7 @@ package net.brinevio.game;
 import mojo.Notifier;
 
 public class TransferListener extends Notifier {
-	public void onReady(Transfer transfer) {
+	public void onFailed(Transfer transfer) {
 	}
 
 	public void onFinished(Transfer transfer) {
@@ -11,13 +11,13 @@ public class TransferListener extends Notifier {
 
 	@Override
 	public final void onEvent(int msgId, Object param1, Object param2) {
-		// Messages 1 and 2 both reach onReady, and 3 reaches onFinished. Any other id is ignored.
+		// Messages 1 and 2 both reach onFailed, and 3 reaches onFinished. Any other id is ignored.
 		switch (msgId) {
 			case 1:
-				onReady((Transfer) param1);
+				onFailed((Transfer) param1);
 				break;
 			case 2:
-				onReady((Transfer) param1);
+				onFailed((Transfer) param1);
 				break;
 			case 3:
 				onFinished((Transfer) param1);
