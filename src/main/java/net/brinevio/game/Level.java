@@ -24,7 +24,7 @@ public final class Level extends Actor
 	
 	private int maxHealth,bonusGold,startGold;
 	
-	StringTable2 timeline;
+	IdStringTable timeline;
 	
 	private LevelRecord[] enemySpawns; private Spawner[] waves;
 	private Spawn[] unitSpawns;
@@ -78,7 +78,7 @@ public final class Level extends Actor
 		if (reader.readBit())
 		{
 			// Left null when the stream has no timeline.
-			timeline=new StringTable2();
+			timeline=new IdStringTable();
 			timeline.read(reader);
 		}
 		

@@ -159,7 +159,7 @@ public final class MissionScreen extends AbstractGameScreen
 		announcer.finishAll();
 		saveWaveState();
 		phase = PHASE_INTRO;
-		StringTable2 timeline = withDialogue ? map.timeline : null;
+		IdStringTable timeline = withDialogue ? map.timeline : null;
 		if (timeline != null && timeline.ids.length > 0)
 		{
 			dialogue.begin(timeline.ids, timeline.values, timeline.ids.length);

@@ -8,7 +8,7 @@ import mojo.ByteReader;
  */
 public final class Spawner extends BaseNode
 {
-	StringTable2 header;
+	IdStringTable header;
 	String label;
 	int delay;
 	Group[] groups;
@@ -26,7 +26,7 @@ public final class Spawner extends BaseNode
 	{
 		if (streams.readBit())
 		{
-			(this.header = new StringTable2()).read(streams);
+			(this.header = new IdStringTable()).read(streams);
 		}
 		if (streams.readBit())
 		{

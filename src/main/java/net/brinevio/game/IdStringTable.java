@@ -3,7 +3,7 @@ package net.brinevio.game;
 import mojo.BaseNode;
 import mojo.ByteReader;
 
-public final class StringTable2 extends BaseNode
+public final class IdStringTable extends BaseNode
 {
 	public int[] ids;
 	public String[] values;
