@@ -160,20 +160,20 @@ public class JsonUtils {
             dst.appendInt((int) ch);
         } else if (ch == 0 || (ch >= 0x80 && ch <= 0x7FF)) {
             // 2 bytes
-            int utf8 = (ch >> 6 & 0x1F) | 0xC0;
-            int utf9 = (ch & 0x3F) | 0x80;
+            int byte1 = (ch >> 6 & 0x1F) | 0xC0;
+            int byte2 = (ch & 0x3F) | 0x80;
 
-            dst.append('%').appendInt(utf8);
-            dst.append('%').appendInt(utf9);
+            dst.append2('%').appendInt(byte1);
+            dst.append2('%').appendInt(byte2);
         } else {
             // 3 bytes
-            int utf8 = (ch >> 12 & 0x0F) | 0xE0;
-            int utf9 = (ch >> 6 & 0x3F) | 0x80;
-            int utf10 = (ch & 0x3F) | 0x80;
+            int byte1 = (ch >> 12 & 0x0F) | 0xE0;
+            int byte2 = (ch >> 6 & 0x3F) | 0x80;
+            int byte3 = (ch & 0x3F) | 0x80;
 
-            dst.append('%').appendInt(utf8);
-            dst.append('%').appendInt(utf9);
-            dst.append('%').appendInt(utf10);
+            dst.append2('%').appendInt(byte1);
+            dst.append2('%').appendInt(byte2);
+            dst.append2('%').appendInt(byte3);
         }
     }
 
