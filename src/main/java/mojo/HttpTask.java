@@ -105,9 +105,9 @@ final class HttpTask extends Transfer implements Runnable
       connection.setDoInput(true);
       connection.setUseCaches(false);
       connection.setRequestMethod(request.getMethodName());
-      String referer = request.getReferer();
-      if(referer != null)
-        connection.setRequestProperty("User-Agent", referer);
+      String userAgent = request.getUserAgent();
+      if(userAgent != null)
+        connection.setRequestProperty("User-Agent", userAgent);
       connection.setConnectTimeout(10000);
       connection.setReadTimeout(10000);
       if(isPost)

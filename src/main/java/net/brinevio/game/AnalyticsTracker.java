@@ -27,7 +27,7 @@ public final class AnalyticsTracker extends TransferListener {
 	private String campaignSource;
 	private String campaignParams;
 	
-	private String pageBase;
+	private String userAgent;
 	private boolean pageSent;
 	private String lastPage;
 
@@ -184,8 +184,8 @@ public final class AnalyticsTracker extends TransferListener {
 			cookieBuffer.append("&utmp=").append(JsonUtils.encodeUriComponent(page));
 			String url = cookieBuffer.toString();
 			// Built once: app name/version plus the user agent from its first space onward, then
-			// sent as the referer.
-			if (pageBase == null) {
+			// sent as the request's User-Agent.
+			if (userAgent == null) {
 				TextBuilder tb = new TextBuilder();
 				tb.append(GameScreen.getAppName()).append("/").append(GameScreen.getAppVersion());
 				String ua = Platform.getUserAgent();
@@ -195,12 +195,12 @@ public final class AnalyticsTracker extends TransferListener {
 						tb.append(ua, idx, ua.length());
 					}
 				}
-				pageBase = tb.toString();
+				userAgent = tb.toString();
 			}
 			// Stays true until onComplete runs, so at most one hit is in flight.
 			sending = true;
 			HttpRequest req = HttpRequest.createGet(url, null, 0);
-			req.setReferer(pageBase);
+			req.setUserAgent(userAgent);
 			Transfer t = Platform.newTransfer(req, new HttpResponse());
 			t.setListener(instance);
 			t.execute();

@@ -34,12 +34,12 @@ public final class HttpRequest extends BaseObject {
 		}
 	}
 
-	public String getReferer() {
-		return referer;
+	public String getUserAgent() {
+		return userAgent;
 	}
 
-	public void setReferer(String referer) {
-		this.referer = referer;
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
 	}
 
 	public String getContentType() {
@@ -120,7 +120,7 @@ public final class HttpRequest extends BaseObject {
 
 	private String url;
 	private int method;
-	private String referer;
+	private String userAgent;
 	private String contentType;
 	private byte[] body;
 
