@@ -205,7 +205,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
         } else {
             if (event == 1) {
                 // Assumes the list has at least one row; its loaded state picks frame 38 or 39.
-                RankRow[] p_list = (RankRow[]) data;
+                NewsItem[] p_list = (NewsItem[]) data;
                 int frame = !p_list[0].loaded ? 38 : 39;
                 QuadSprite icon = GraphicsUtil.getFrame(frame);
                 // The toggle is created lazily on the first result. Later results only swap its

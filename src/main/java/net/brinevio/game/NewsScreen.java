@@ -10,7 +10,7 @@ import mojo.TextLayout2;
 public final class NewsScreen extends RadiantBootstrap {
 	public static NewsScreen instance=new NewsScreen();
 	private ChartComponent menu;
-	private RankRow[] rows;
+	private NewsItem[] rows;
 	private long lastRefresh;
 	private BoxLayout rowPadding;
 	private ResourceLoader loader;
@@ -53,14 +53,14 @@ public final class NewsScreen extends RadiantBootstrap {
 	}
 	
 	private void loadRows() {
-		if (state==2) {
-			RankRow[] rows=this.rows;
+		if (state3==2) {
+			NewsItem[] rows=this.rows;
 			int count=rows.length;
 			for (int i=cursor; i<count; i++) {
-				RankRow row=rows[i];
-				if (row.avatarUrl!=null && row.image==null) {
+				NewsItem row=rows[i];
+				if (row.pictureUrl!=null && row.image==null) {
 					cursor=i;
-					loader.load(row.avatarUrl);
+					loader.load(row.pictureUrl);
 					return;
 				}
 			}
@@ -77,7 +77,7 @@ public final class NewsScreen extends RadiantBootstrap {
 			menu.addChild(scroller);
 			long now = mojo.Platform.currentTimeMillis();
 			for (int i = 0; i < rows.length; i++) {
-				RankRow row = rows[i];
+				NewsItem row = rows[i];
 				Button2 panel = new Button2();
 				panel.setLayout(rowPadding);
 				panel.setLayoutData(bannerStyle);
@@ -97,7 +97,7 @@ public final class NewsScreen extends RadiantBootstrap {
 				rating.setLayoutData(defaultStyle);
 				rating.setLayout(new BoxLayout(8,1));
 				addLabel(rating, row.name, font, -44544, highlightStyle);
-				if (row.profileId != null) {
+				if (row.link != null) {
 					ButtonBar flag = new ButtonBar();
 					flag.setSprite(GraphicsUtil.getFrame(37));
 					flag.setFrame(-1);
@@ -105,12 +105,12 @@ public final class NewsScreen extends RadiantBootstrap {
 					rating.addChild(flag);
 				}
 				caption.addChild(rating);
-				String region = row.region.replace('|', '\n');
+				String region = row.message.replace('|', '\n');
 				addSelectableLabel(caption, region, font, -1, captionStyle);
 				String date = SocialSession.formatTimeAgo(null, (int)((now - row.timestamp) / 1000));
 				addLabel(caption, date, font, -5264478, accentStyle);
 				panel.addChild(caption);
-				if (row.profileId != null) {
+				if (row.link != null) {
 					panel.setActionId((i<<8)|2);
 					panel.setListener(this);
 				}
@@ -154,26 +154,26 @@ public final class NewsScreen extends RadiantBootstrap {
 					session.fetchNews();
 					break;
 				case 8:
-					RankRow[] items=(RankRow[])extra;
+					NewsItem[] items=(NewsItem[])extra;
 					long time=Platform.getInstallTime();
 					if (time>0) {
 						long last=session.getLastSync();	
 						long oneDayLater=time+ 24 * 60 * 60 * 1000;
 						if (mojo.Platform.currentTimeMillis()>=oneDayLater && last<=oneDayLater) {
 							LevelCarousel link=LevelCarousel.instance;
-							RankRow row=null;
-							if (link!=null && link.selectedUrl!=null) {
+							NewsItem row=null;
+							if (link!=null && link.selectedName!=null) {
 								String[] strings=((StringTable) BaseNode.getPrototype(179)).strings;
-								row=new RankRow();
-								row.profileId=link.selectedUrl;
+								row=new NewsItem();
+								row.link=link.selectedName;
 								row.name=strings[0];
-								row.region=strings[1];
-								row.avatarUrl=GameScreen.getString(78);
+								row.message=strings[1];
+								row.pictureUrl=GameScreen.getString(78);
 							}
 
 							if (row!=null) {
 								row.timestamp=oneDayLater;
-								RankRow[] copy=new RankRow[items.length+1];
+								NewsItem[] copy=new NewsItem[items.length+1];
 								copy[0]=row;
 								Platform.copyObjects(items, 0, copy, 1, items.length);
 								items=copy;
@@ -200,7 +200,7 @@ public final class NewsScreen extends RadiantBootstrap {
 					id>>=8;
 					boolean flag=rows!=null && id>=0 && id<rows.length;
 					if (flag) {
-						Platform.openUrl(rows[id].profileId);
+						Platform.openUrl(rows[id].link);
 					}
 					break;
 			}

@@ -197,16 +197,16 @@ public final class SocialSession extends EventDispatcher
 								if (newsJson != null)
 								{
 									long now = Platform.currentTimeMillis();
-									RankRow[] newsEntries = new RankRow[newsJson.getSize()];
+									NewsItem[] newsEntries = new NewsItem[newsJson.getSize()];
 									for (int t = 0; t < newsEntries.length; ++t)
 									{
-										RankRow entry = new RankRow();
+										NewsItem entry = new NewsItem();
 										ObjectMap item = (ObjectMap) newsJson.get(t);
 										int f = JsonUtils.optInt(item, "time", 0);
-										entry.profileId = JsonUtils.optString(item, "link", null);
+										entry.link = JsonUtils.optString(item, "link", null);
 										entry.name = JsonUtils.optString(item, "title", null);
-										entry.region = JsonUtils.optString(item, "message", null);
-										entry.avatarUrl = JsonUtils.optString(item, "picture", null);
+										entry.message = JsonUtils.optString(item, "message", null);
+										entry.pictureUrl = JsonUtils.optString(item, "picture", null);
 										// time is seconds before now, so 60 gives a timestamp one
 										// minute ago. Entries no newer than lastSync are marked
 										// loaded.

@@ -116,15 +116,15 @@ public class SocialSessionTest implements EventListener {
 	public void listsNewsAndDownloadsItsPicture() throws Exception {
 		login();
 		assertEquals(8, call(session::fetchNews));
-		RankRow[] news = (RankRow[]) data;
+		NewsItem[] news = (NewsItem[]) data;
 		assertEquals(1, news.length);
-		assertEquals(server.pictureUrl(), news[0].avatarUrl);
+		assertEquals(server.pictureUrl(), news[0].pictureUrl);
 		assertNotNull(news[0].name);
 
 		ResourceLoader loader = ResourceLoader.getInstance();
 		loader.addListener(this);
-		assertEquals(2, call(() -> loader.load(news[0].avatarUrl)));
-		assertNotNull(loader.get(news[0].avatarUrl));
+		assertEquals(2, call(() -> loader.load(news[0].pictureUrl)));
+		assertNotNull(loader.get(news[0].pictureUrl));
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package net.brinevio.game;
 
 import mojo.QuadSprite;
 
-public final class RankRow {
-	public String profileId, name, region, avatarUrl;
+public final class NewsItem {
+	public String link, name, message, pictureUrl;
 	public long timestamp;
 	
 	public boolean loaded;
