@@ -25,7 +25,7 @@ public final class PagePool extends BuddyAllocator {
       this.pages[index] = GlRenderer.createBuffer(4096, this.pageType, false);
    }
 
-   protected final VertexBuffer removeFree(int handle) {
+   protected final VertexBuffer getPage(int handle) {
       // Page number uses the same low 24 bits as PoolSlot.allocate, divided by the 4096-byte page
       // size.
       int page = (16777215 & handle) / 4096;

@@ -22,7 +22,7 @@ public class PoolSlot extends Disposable {
 
    public void allocate(int size) {
       this.handle = this.pool.allocate(size);
-      this.buffer = this.pool.removeFree(this.handle);
+      this.buffer = this.pool.getPage(this.handle);
       // Offset within the page is the handle's low 24 bits modulo 4096, e.g. 8200 gives offset 8
       // on page 2.
       this.offset = (this.handle & 16777215) % 4096;
