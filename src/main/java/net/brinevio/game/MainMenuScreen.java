@@ -238,7 +238,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
         if (manager != null) {
             // Stores availability so the next buildExtras sets needsSync.
             GameMain.setFlag(32, manager.isAvailable());
-            // The manager is reset at most once per screen build.
+            // The manager is connected at most once per screen build.
             if (needsSync) {
                 needsSync = false;
                 manager.setListener(this);
