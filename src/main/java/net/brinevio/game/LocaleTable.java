@@ -35,33 +35,36 @@ public final class LocaleTable extends BaseNode {
 	 * All three finders return the first match, or null when none matches.
 	 */
 	public LocaleEntry findById(int id) {
+		LocaleEntry alt = null;
 		for (int i = 0; i < entries.length; ++i) {
 			LocaleEntry entry = entries[i];
 			if (id == entry.id) {
 				return entry;
 			}
 		}
-		return null;
+		return alt;
 	}
 
 	public LocaleEntry findByName(String s) {
+		LocaleEntry alt = null;
 		for (int i = 0; i < entries.length; ++i) {
 			LocaleEntry entry = entries[i];
 			if (Platform.equalsSafe(s, entry.name)) {
 				return entry;
 			}
 		}
-		return null;
+		return alt;
 	}
 
 	public LocaleEntry findByAlias(String s) {
+		LocaleEntry alt = null;
 		for (int i = 0; i < entries.length; ++i) {
 			LocaleEntry entry = entries[i];
 			if (Platform.equalsSafe(s, entry.alias)) {
 				return entry;
 			}
 		}
-		return null;
+		return alt;
 	}
 
 	public static LocaleTable instance;
