@@ -163,17 +163,17 @@ public class JsonUtils {
             int byte1 = (ch >> 6 & 0x1F) | 0xC0;
             int byte2 = (ch & 0x3F) | 0x80;
 
-            dst.append2('%').appendInt(byte1);
-            dst.append2('%').appendInt(byte2);
+            dst.append('%').appendInt(byte1);
+            dst.append('%').appendInt(byte2);
         } else {
             // 3 bytes
             int byte1 = (ch >> 12 & 0x0F) | 0xE0;
             int byte2 = (ch >> 6 & 0x3F) | 0x80;
             int byte3 = (ch & 0x3F) | 0x80;
 
-            dst.append2('%').appendInt(byte1);
-            dst.append2('%').appendInt(byte2);
-            dst.append2('%').appendInt(byte3);
+            dst.append('%').appendInt(byte1);
+            dst.append('%').appendInt(byte2);
+            dst.append('%').appendInt(byte3);
         }
     }
 

@@ -53,7 +53,7 @@ public final class NewsScreen extends RadiantBootstrap {
 	}
 	
 	private void loadRows() {
-		if (state3==2) {
+		if (state==2) {
 			NewsItem[] rows=this.rows;
 			int count=rows.length;
 			for (int i=cursor; i<count; i++) {
@@ -162,10 +162,10 @@ public final class NewsScreen extends RadiantBootstrap {
 						if (mojo.Platform.currentTimeMillis()>=oneDayLater && last<=oneDayLater) {
 							LevelCarousel link=LevelCarousel.instance;
 							NewsItem row=null;
-							if (link!=null && link.selectedName!=null) {
+							if (link!=null && link.selectedUrl!=null) {
 								String[] strings=((StringTable) BaseNode.getPrototype(179)).strings;
 								row=new NewsItem();
-								row.link=link.selectedName;
+								row.link=link.selectedUrl;
 								row.name=strings[0];
 								row.message=strings[1];
 								row.pictureUrl=GameScreen.getString(78);
