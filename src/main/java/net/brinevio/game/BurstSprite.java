@@ -223,7 +223,7 @@ public final class BurstSprite extends Projectile {
     public final void draw() {
         // The anim was only set up when burstDuration was positive.
         if(this.burstDuration > 0 && this.anim.isOnScreen()) {
-            MissionScreen.pushEffect(((Entity)this.anim), 5);
+            MissionScreen.pushEffect(this.anim, 5);
         }
     }
 

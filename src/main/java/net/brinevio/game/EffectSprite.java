@@ -150,7 +150,7 @@ public class EffectSprite extends Projectile {
         // The anim is handed over only if it is on screen, so off-screen effects leave nothing
         // behind.
         if(this.anim.isOnScreen()) {
-            MissionScreen.pushEffect(((Entity)this.anim), 3);
+            MissionScreen.pushEffect(this.anim, 3);
         }
     }
 

@@ -364,7 +364,7 @@ public final class Enemy extends Actor
 	{
 		if (this.sprite.isOnScreen())
 		{
-			MissionScreen.pushSpriteEffect((Entity) this.sprite, 2);
+			MissionScreen.pushSpriteEffect(this.sprite, 2);
 		}
 	}
 

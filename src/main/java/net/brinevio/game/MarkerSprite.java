@@ -42,6 +42,6 @@ public final class MarkerSprite extends Actor {
     public final void draw() {
         // A zero state hides the marker, but update still advances the animation.
         if (active == 0) return;
-        MissionScreen.pushEffect((Entity) player, 5);
+        MissionScreen.pushEffect(player, 5);
     }
 }

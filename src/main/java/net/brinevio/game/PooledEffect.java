@@ -68,7 +68,7 @@ public final class PooledEffect extends Actor {
 
     @Override
     public final void draw() {
-        MissionScreen.pushEffect((Entity) player, player.getTag());
+        MissionScreen.pushEffect(player, player.getTag());
     }
 
     @Override
@@ -84,6 +84,6 @@ public final class PooledEffect extends Actor {
 
     @Override
     protected final void onAttach(BaseNode node) {
-        super.onAttach((PooledEffect) node);
+        super.onAttach(node);
     }
 }

@@ -146,7 +146,7 @@ public final class RouteMover extends Actor {
 		}
 
 		if (active) {
-			MissionScreen.pushEffect((Entity) sprite, 3);
+			MissionScreen.pushEffect(sprite, 3);
 		}
 	}
 
@@ -159,8 +159,7 @@ public final class RouteMover extends Actor {
 	}
 
 	protected final void onAttach(BaseNode cacheItem) {
-		RouteMover i = (RouteMover) cacheItem;
-		super.onAttach(i);
+		super.onAttach(cacheItem);
 	}
 	
 	public static RouteMover obtain2() {

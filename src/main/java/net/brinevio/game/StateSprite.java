@@ -187,7 +187,7 @@ public final class StateSprite extends Actor {
             MissionScreen.pushEffect(trail, 0);
         }
         if (player.isOnScreen()) {
-            MissionScreen.pushEffect((Entity) player, 0);
+            MissionScreen.pushEffect(player, 0);
         }
     }
 

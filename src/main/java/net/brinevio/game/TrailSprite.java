@@ -157,13 +157,13 @@ public final class TrailSprite extends Projectile {
      */
     @Override
     public final void draw() {
-        MissionScreen.pushEffect(((Entity)this.head), 5);
+        MissionScreen.pushEffect(this.head, 5);
         if(this.tailFrames != -1) {
-            MissionScreen.pushEffect(((Entity)this.tail), 5);
+            MissionScreen.pushEffect(this.tail, 5);
         }
 
         if(this.endFrames != -1) {
-            MissionScreen.pushEffect(((Entity)this.end), 5);
+            MissionScreen.pushEffect(this.end, 5);
         }
     }
 

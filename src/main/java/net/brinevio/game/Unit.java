@@ -346,7 +346,7 @@ public final class Unit extends Actor {
                 }
                 if (effectId != -1) applyFrame(-1);
                 if (lockedCell != -1) {
-                    MissionScreen.map.setSelectedTower(lockedCell, (Unit)null);
+                    MissionScreen.map.setSelectedTower(lockedCell, null);
                 }
                 MissionScreen.instance.removeEntity(this);
             }
@@ -475,7 +475,7 @@ public final class Unit extends Actor {
     public final void lockCell(int cell) {
         Level map = MissionScreen.map;
         if (lockedCell != -1) {
-            map.setSelectedTower(lockedCell, (Unit)null);
+            map.setSelectedTower(lockedCell, null);
         }
         lockedCell = cell;
         int x = map.columnOf(lockedCell);
