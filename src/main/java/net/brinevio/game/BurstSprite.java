@@ -234,9 +234,7 @@ public final class BurstSprite extends Projectile {
 
     @Override
     public final mojo.BaseNode duplicate() {
-        mojo.BaseNode prototype = BurstSprite.prototype;
-        mojo.BaseNode result = combine(prototype, this);
-        return result;
+        return combine(prototype, this);
     }
 
     @Override

@@ -221,9 +221,7 @@ public class EffectSprite extends Projectile {
 
     @Override
     public mojo.BaseNode duplicate() {
-        mojo.BaseNode prototype = EffectSprite.prototype;
-        mojo.BaseNode result = combine(prototype, this);
-        return result;
+        return combine(prototype, this);
     }
 
     /**

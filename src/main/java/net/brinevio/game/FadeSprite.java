@@ -79,9 +79,7 @@ public final class FadeSprite extends Projectile {
 
     @Override
     public final mojo.BaseNode duplicate() {
-        mojo.BaseNode prototype = FadeSprite.prototype;
-        mojo.BaseNode result = combine(prototype, this);
-        return result;
+        return combine(prototype, this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package net.brinevio.game;
 
 public final class HomingSprite extends EffectSprite {
-    private static HomingSprite prototype2;
+    private static HomingSprite prototype;
 
     private int turnRate;  // Maximum turn per retarget, read in degrees and stored as 16.16 radians
     private int angle;
@@ -77,9 +77,7 @@ public final class HomingSprite extends EffectSprite {
 
     @Override
     public final mojo.BaseNode duplicate() {
-        mojo.BaseNode prototype2 = HomingSprite.prototype2;
-        mojo.BaseNode result = combine(prototype2, this);
-        return result;
+        return combine(prototype, this);
     }
 
     @Override
@@ -92,6 +90,6 @@ public final class HomingSprite extends EffectSprite {
     }
 
     static {
-        prototype2 = new HomingSprite();
+        prototype = new HomingSprite();
     }
 }

@@ -3,7 +3,6 @@ package net.brinevio.game;
 import mojo.BaseNode;
 import mojo.ByteReader;
 import mojo.Sprite;
-import mojo.Transform;
 
 /**
  * Single-image sprite drawn with the entity transform while visible; the
@@ -35,8 +34,7 @@ public final class IconSprite extends Entity {
         if (!visible) return;
         image.setOffset(imageIndex, depth);
         image.setFrame(frame);
-        Transform t = transform;
-        image.draw(t);
+        image.draw(transform);
     }
 
     public final void setFrame(int f) {

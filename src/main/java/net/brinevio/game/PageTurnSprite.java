@@ -136,8 +136,7 @@ public final class PageTurnSprite extends Entity {
     @Override
     public final void update() {
         if(this.visible) {
-            mojo.Transform transform = this.transform;
-            this.frameRange.render(this.current, transform);
+            this.frameRange.render(this.current, this.transform);
         }
     }
 
@@ -146,8 +145,7 @@ public final class PageTurnSprite extends Entity {
      * own transform is left unchanged.
      */
     public final void setPosition2(int x, int y) {
-        mojo.Transform transform2 = Gfx.scratchAt(x << 16, y << 16);
-        this.frameRange.render(this.current, transform2);
+        this.frameRange.render(this.current, Gfx.scratchAt(x << 16, y << 16));
     }
 
     @Override
@@ -157,9 +155,7 @@ public final class PageTurnSprite extends Entity {
 
     @Override
     public final mojo.BaseNode duplicate() {
-        mojo.BaseNode prototype = PageTurnSprite.prototype;
-        mojo.BaseNode result = combine(prototype, this);
-        return result;
+        return combine(prototype, this);
     }
 
     /**

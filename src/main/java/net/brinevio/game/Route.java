@@ -74,13 +74,11 @@ public final class Route extends BaseNode
 			{
 				if (step.accumulate == 0)
 				{
-					final MovingUnit movingUnit = unit;
-					movingUnit.progressA += step.count;
+					unit.progressA += step.count;
 				}
 				else
 				{
-					final MovingUnit movingUnit2 = unit;
-					movingUnit2.progressB += step.count;
+					unit.progressB += step.count;
 				}
 			}
 			else
@@ -90,13 +88,11 @@ public final class Route extends BaseNode
 				units.add(unit);
 				if (step.accumulate == 0)
 				{
-					final MovingUnit movingUnit3 = unit;
-					movingUnit3.progressA += step.count;
+					unit.progressA += step.count;
 				}
 				else
 				{
-					final MovingUnit movingUnit4 = unit;
-					movingUnit4.progressB += step.count;
+					unit.progressB += step.count;
 				}
 			}
 		}
