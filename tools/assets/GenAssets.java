@@ -546,7 +546,7 @@ public class GenAssets {
 		damageType(22, 0, false, 100);   // hold drain
 		final int DMG_BLAST = damageType(23, 1, true, 150);
 		damageType(24, 0, false, 100);   // end of path
-		// --- sounds (PulseAnimator) fetched by number
+		// --- sounds (SoundEffect) fetched by number
 		sound(182, SND_START); sound(183, SND_START);
 		sound(184, SND_ALIEN); sound(185, SND_ALIEN);
 		sound(194, SND_READY);

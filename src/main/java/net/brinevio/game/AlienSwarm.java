@@ -100,7 +100,7 @@ public final class AlienSwarm extends TileBackground {
         if (active) {
             lastHitTime = GameMain.frameCount;
             // Alternates between 184 and 185 on each alert.
-            Gfx.loadAndReset((danceCounter++&1)+184);
+            Gfx.playSound((danceCounter++&1)+184);
         }
     }
 

@@ -46,7 +46,7 @@ public final class FadeSprite extends Projectile {
         super.onSpawn();
         MissionScreen.instance.addScreen(this.fill);
         if(this.soundId != -1) {
-            Gfx.loadRandomTile(this.soundId, 1);
+            Gfx.playRandomSound(this.soundId, 1);
         }
 
         // Runs update once at once so the fill has its colour on the first frame.

@@ -83,7 +83,7 @@ public final class GameMain extends mojo.GameScreen {
 
     @Override
     public final void reloadTiles() {
-        Gfx.loadRandomTile(182, 2);
+        Gfx.playRandomSound(182, 2);
     }
     
     /**
@@ -252,7 +252,7 @@ public final class GameMain extends mojo.GameScreen {
         case 39: obj = new LevelMenu(); break;
         case 44: obj = new IconSprite(); break;
         case 45: obj = new PageTurnSprite(); break;
-        case 46: obj = new PulseAnimator(); break;
+        case 46: obj = new SoundEffect(); break;
         case 47: obj = new Marker(); break;
         case 48: obj = new TextRenderer(); break;
         case 49: obj = new LevelCarousel(); break;

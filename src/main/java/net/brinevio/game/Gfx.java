@@ -28,19 +28,19 @@ public final class Gfx
     /**
      * Returns the shared prototype itself, after updating its speed.
      */
-    public static PulseAnimator loadAndReset(final int id)
+    public static SoundEffect playSound(final int id)
     {
-        final PulseAnimator anim = (PulseAnimator)BaseNode.getPrototype(id);
-        anim.updateSpeed();
-        return anim;
+        final SoundEffect sound = (SoundEffect)BaseNode.getPrototype(id);
+        sound.play();
+        return sound;
     }
 
-    public static PulseAnimator loadRandomTile(final int base, final int count)
+    public static SoundEffect playRandomSound(final int base, final int count)
     {
         // The id is picked upward from base.
-        final PulseAnimator anim = (PulseAnimator)BaseNode.getPrototype(MathUtil.randomBelow(count - 1) + base);
-        anim.updateSpeed();
-        return anim;
+        final SoundEffect sound = (SoundEffect)BaseNode.getPrototype(MathUtil.randomBelow(count - 1) + base);
+        sound.play();
+        return sound;
     }
 
     static

@@ -198,7 +198,7 @@ public final class IntroScreen extends ChartComponent
 		// Frames after the first trigger animation 233 at tick 8.
 		if (this.phaseTimer == 8 && this.currentFrame > 0)
 		{
-			Gfx.loadAndReset(233);
+			Gfx.playSound(233);
 		}
 		if (this.phaseTimer >= 13)
 		{

@@ -146,7 +146,7 @@ public final class LevelIntroScreen extends Widget
                 if (GameMain.frameCount - lastSoundTime > 20)
                 {
                     lastSoundTime = GameMain.frameCount;
-                    Gfx.loadRandomTile(LEVEL_SOUNDS[typeIndex], 3);
+                    Gfx.playRandomSound(LEVEL_SOUNDS[typeIndex], 3);
                 }
                 layoutPanel();
             }

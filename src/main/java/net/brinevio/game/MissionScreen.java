@@ -503,14 +503,14 @@ public final class MissionScreen extends AbstractGameScreen
 	public static void pushEffectAt(PageTurnSprite s, int base, int count)
 	{
 		if (s.isOnScreen())
-			Gfx.loadRandomTile(base, count);
+			Gfx.playRandomSound(base, count);
 	}
 
 	/** Plays a sound at a sprite in view; -1 plays none. */
 	public static void attachEffect(PageTurnSprite s, int soundId)
 	{
 		if (soundId != -1 && s.isOnScreen())
-			Gfx.loadAndReset(soundId);
+			Gfx.playSound(soundId);
 	}
 
 	public static void vibrateFor(PageTurnSprite s, int soundId)

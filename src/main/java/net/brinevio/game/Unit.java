@@ -461,7 +461,7 @@ public final class Unit extends Actor {
         // Sound and hit effect fire at most once per 16 ticks; damage is applied every time.
         if ((tick - lastSoundTick) > 15) {
             lastSoundTick = tick;
-            Gfx.loadAndReset(194);
+            Gfx.playSound(194);
             PooledEffect.obtain(138, cellX, cellY, 5, 0);
         }
     }
