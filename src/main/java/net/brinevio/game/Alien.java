@@ -29,9 +29,9 @@ public final class Alien extends Actor {
         posY = y<<16;
         this.xAnchor = xAnchor;
         this.path = path;
-        // For example, variant 5 and health 100 give 100. The speed is a 16.16 rate, where 65536
+        // For example, variant 5 and base speed 100 give 100. The speed is a 16.16 rate, where 65536
         // means one path step per frame.
-        speed = variant*20*type.getHealth()/100;
+        speed = variant*20*type.getBaseSpeed()/100;
         noteTable = type.getFrames();
         body.setUniformScale(type.getScale());
         update();

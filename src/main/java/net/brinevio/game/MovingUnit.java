@@ -23,7 +23,7 @@ public final class MovingUnit extends Actor
      */
     private static MovingUnit prototype = new MovingUnit();
 
-    private int health;
+    private int baseSpeed;
     private int wobble;
     private int scale;
     private int anchorY;
@@ -89,7 +89,6 @@ public final class MovingUnit extends Actor
     @Override
     public final void read(ByteReader reader)
     {
-        int i = 0;
         label = reader.readAscii();
         description = reader.readAscii();
         // Hit points are kept in 16.16 fixed point, so 100 becomes 6553600.
@@ -103,7 +102,7 @@ public final class MovingUnit extends Actor
             // above reuse the low bits.
             flags |= 1 << reader.readByte();
         }
-        health = reader.readInt();
+        baseSpeed = reader.readInt();
         wobble = reader.readBit() ? reader.readShort() : 0;
         scale = 65536;
         if (reader.readBit())
@@ -112,7 +111,7 @@ public final class MovingUnit extends Actor
             // 1.5.
             scale = (reader.readShort() << 16) / 100;
         }
-        startIndex = reader.readBit() ? reader.readByte() : i;
+        startIndex = reader.readBit() ? reader.readByte() : 0;
         baseY = reader.readByte() << 16;
         anchorY = reader.readByte() << 16;
         frameIds = reader.readShortArray();
@@ -137,9 +136,9 @@ public final class MovingUnit extends Actor
         return scale;
     }
 
-    public final int getHealth()
+    public final int getBaseSpeed()
     {
-        return health;
+        return baseSpeed;
     }
 
     public final short[] getFrames()
@@ -168,8 +167,8 @@ public final class MovingUnit extends Actor
         posX = startX;
         posY = startY;
         mapWidth = MissionScreen.map.width;
-        // The read-in health value acts as the base speed, scaled by speedScale.
-        moveSpeed = RenderStats.mul(speedScale, health);
+        // The read-in base speed is scaled by speedScale.
+        moveSpeed = RenderStats.mul(speedScale, baseSpeed);
         path = lane;
         pathLength = lane.getSize();
         // Randomly flips the wobble's sign when randomBetween returns 0 or 1.
@@ -185,7 +184,7 @@ public final class MovingUnit extends Actor
         body.setPosition(posX, posY);
         body.visible = true;
         body.reset();
-        refreshPath();
+        advanceAnimation();
         shieldPower = shield;
         shieldSprite.setDepth(1);
         shieldSprite.loadFrames(99);
@@ -312,7 +311,7 @@ public final class MovingUnit extends Actor
                 }
                 return;
         }
-        refreshPath();
+        advanceAnimation();
         body.setPosition(posX, posY);
         int elapsed = MissionScreen.tickCount - lastHitTick;
         // For 20 ticks after a hit, the size follows keyframe curve 7. lastHitTick of -1 keeps
@@ -333,7 +332,7 @@ public final class MovingUnit extends Actor
         if (regenRate > 0 && hpFixed > 0 && hpFixed < maxHp && elapsed > 1)
         {
             hpFixed += regenRate;
-            updateSpeed();
+            updateHealthBar();
         }
         updateBounds(body);
     }
@@ -349,7 +348,7 @@ public final class MovingUnit extends Actor
         }
     }
 
-    private void refreshPath()
+    private void advanceAnimation()
     {
         // A new random animation is picked when the current one stops advancing.
         if (!body.advance())
@@ -432,7 +431,7 @@ public final class MovingUnit extends Actor
         return outline;
     }
 
-    private void updateSpeed()
+    private void updateHealthBar()
     {
         int total = hpFixed;
         int health = total >> 16;
@@ -486,7 +485,7 @@ public final class MovingUnit extends Actor
                 }
                 else
                 {
-                    updateSpeed();
+                    updateHealthBar();
                     healthBar.visible = true;
                 }
             }
@@ -663,7 +662,7 @@ public final class MovingUnit extends Actor
         regenRate = other.regenRate;
         layer = other.layer;
         flags = other.flags;
-        health = other.health;
+        baseSpeed = other.baseSpeed;
         wobble = other.wobble;
         scale = other.scale;
         baseY = other.baseY;
