@@ -364,21 +364,21 @@ public final class Level extends Actor
 			if (tile==3)
 			{
 				// initialize enemy
-				int spawn=147,delay=-1;
+				int moverFigure=147,pathColor=-1;
 				StateSprite instance=(StateSprite)BaseNode.getPrototype(0xA0);
 				// If there are fewer enemy records than kind 3 cells, the rest use prototype 0xA0
-				// with spawn 147 and delay -1.
+				// with mover figure 147 and path colour -1.
 				if (slot1<enemySpawns.length)
 				{
 					LevelRecord spawner=enemySpawns[slot1];
-					delay=spawner.speed; spawn=spawner.delay; 
-					instance=(StateSprite)BaseNode.getPrototype(spawner.startX);
+					pathColor=spawner.pathColor; moverFigure=spawner.moverFigure; 
+					instance=(StateSprite)BaseNode.getPrototype(spawner.protoId);
 				}
 				StateSprite enemy=(StateSprite)instance.duplicate();
 				enemies[slot1]=enemy;
 				int col=i%width,row=i/width;
 				enemy.pathId=i; enemy.delay=slot1;
-				enemy.start(col,row,delay,spawn);
+				enemy.start(col,row,pathColor,moverFigure);
 				MissionScreen.instance.addEntity(enemy);
 				// Claims the 3x3 block around the enemy. Cells outside the grid are skipped by
 				// markEnemy.
@@ -397,20 +397,20 @@ public final class Level extends Actor
 			if (tile==2)
 			{
 				// initialize unit
-				int spawn=0;
+				int direction=0;
 				AnimatedSprite instance=(AnimatedSprite)BaseNode.getPrototype(0x8E);
 				// If there are fewer unit records than kind 2 cells, the rest use prototype 0x8E
-				// with spawn 0.
+				// with direction 0.
 				if (slot0<unitSpawns.length)
 				{
 					Spawn spawner=unitSpawns[slot0];
-					spawn=spawner.delay;
+					direction=spawner.direction;
 					instance=(AnimatedSprite)BaseNode.getPrototype(spawner.typeId);
 				}
 				AnimatedSprite unit=(AnimatedSprite)instance.duplicate();
 				units[slot0]=unit;
 				int col=i%width,row=i/width;
-				unit.cellIndex=i; unit.start(col,row,spawn);
+				unit.cellIndex=i; unit.start(col,row,direction);
 				MissionScreen.instance.addEntity(unit);
 				tileObjects[i]=unit;
 				tileFlags[i]|=0x01;

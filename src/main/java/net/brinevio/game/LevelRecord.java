@@ -4,17 +4,17 @@ import mojo.BaseNode;
 import mojo.ByteReader;
 
 /**
- * Deserialised in this order: short startX, int speed, short delay.
+ * Deserialised in this order: short protoId, int pathColor, short moverFigure.
  */
 public final class LevelRecord extends BaseNode {
-    public int startX;
-    public int speed;
-    public int delay;
+    public int protoId;
+    public int pathColor;
+    public int moverFigure;
 
     @Override
     public final void read(ByteReader b) {
-        startX = b.readShort();
-        speed = b.readInt();
-        delay = b.readShort();
+        protoId = b.readShort();
+        pathColor = b.readInt();
+        moverFigure = b.readShort();
     }
 }

@@ -30,7 +30,7 @@ public final class RouteMover extends Actor {
 	
 	private final PageTurnSprite sprite = new PageTurnSprite();
 	
-	public final void start(StateSprite enemy, int baseAlpha) {
+	public final void start(StateSprite enemy, int figureId) {
 		this.route = enemy;
 		Level map = MissionScreen.map;
 		cols = map.width;
@@ -56,7 +56,7 @@ public final class RouteMover extends Actor {
 		{
 			sprite.visible = true;
 			sprite.setPosition(currentX, currentY);
-			sprite.loadFrames(baseAlpha);
+			sprite.loadFrames(figureId);
 			sprite.setRepeat(0);
 		}
 	}

@@ -9,9 +9,9 @@ import mojo.ByteReader;
 public final class Spawn extends BaseNode
 {
 	/**
-	 * typeId selects the unit prototype; delay is passed to the unit's start.
+	 * typeId selects the unit prototype; direction is passed to the unit's start.
 	 */
-	public int delay,typeId;
+	public int direction,typeId;
 	
 	/* GameObject implementation. */
 	
@@ -19,6 +19,6 @@ public final class Spawn extends BaseNode
 	public final void read(ByteReader reader)
 	{
 		// read prototype data
-		typeId=reader.readShort(); delay=reader.readByte();
+		typeId=reader.readShort(); direction=reader.readByte();
 	}
 }

@@ -35,7 +35,7 @@ public final class StateSprite extends Actor {
     private int state;
     /** Tick after which the next mover spawns. */
     private int nextSpawn;
-    private int spawnLayer;
+    private int moverFigure;
     /** Tick after which the path is recomputed; Integer.MAX_VALUE when up to date. */
     private int deadline;
 
@@ -48,7 +48,7 @@ public final class StateSprite extends Actor {
     }
 
     /** Sets up the spawn schedule and re-enables the trail overlay. */
-    public final void start(int cellX, int cellY, int pathColor, int layer) {
+    public final void start(int cellX, int cellY, int pathColor, int moverFigure) {
         // << binds more loosely than +, so this is (cellX * 60 + 30) << 16, the cell centre in
         // 16.16.
         player.setPosition(cellX * 60 + 30 << 16, cellY * 60 + 30 << 16);
@@ -58,7 +58,7 @@ public final class StateSprite extends Actor {
         // A deadline of 0 forces a path search on the first update after tick 0.
         deadline = 0;
         nextSpawn = MissionScreen.tickCount + 80;
-        spawnLayer = layer;
+        this.moverFigure = moverFigure;
         trail.visible = true;
         trail.setColor(pathColor);
     }
@@ -116,7 +116,7 @@ public final class StateSprite extends Actor {
             // until it catches up.
             nextSpawn += 80;
             RouteMover mover = RouteMover.obtain2();
-            mover.start(this, spawnLayer);
+            mover.start(this, moverFigure);
             MissionScreen.instance.addEntity(mover);
         }
 
