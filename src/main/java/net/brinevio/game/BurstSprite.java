@@ -68,7 +68,7 @@ public final class BurstSprite extends Projectile {
         world.computeEndpoints(index, scratchA, scratchB);
         this.centerX = scratchA.x;
         this.centerY = scratchA.y;
-        this.endRadius = world.getFrameHeight();
+        this.endRadius = world.getHitRadius();
         // The starting radius is capped at 30 and is never larger than the final radius.
         this.startRadius = Math.min(30, this.endRadius);
         this.anim.setAngle(0);

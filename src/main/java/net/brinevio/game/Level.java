@@ -344,7 +344,7 @@ public final class Level extends Actor
 		}
 		
 		// build flow field
-		flowField.applyTransform();
+		flowField.refreshAllCells();
 		
 		// index path map
 		if (pathFinder==null) pathFinder=new GridPathfinder();

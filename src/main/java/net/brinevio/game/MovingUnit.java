@@ -341,7 +341,7 @@ public final class MovingUnit extends Actor
     {
         animUntil = MissionScreen.tickCount + time;
         Figure anim = Figure.getFrame(i);
-        if (turretSprite.applyTransform() != anim)
+        if (turretSprite.getFigure() != anim)
         {
             turretSprite.setFrameRange(anim);
             turretSprite.setRepeat(0);

@@ -25,7 +25,7 @@ public final class PageTurnSprite extends Entity {
         this.frameRange = mojo.Figure.getFrame(reader.readShort());
     }
 
-    public final mojo.Figure applyTransform() {
+    public final mojo.Figure getFigure() {
         return this.frameRange;
     }
 
@@ -144,7 +144,7 @@ public final class PageTurnSprite extends Entity {
      * Draws at an integer position converted to 16.16 through a scratch transform. The sprite's
      * own transform is left unchanged.
      */
-    public final void setPosition2(int x, int y) {
+    public final void drawAt(int x, int y) {
         this.frameRange.render(this.current, Gfx.scratchAt(x << 16, y << 16));
     }
 

@@ -162,7 +162,7 @@ public final class RouteMover extends Actor {
 		super.onAttach(cacheItem);
 	}
 	
-	public static RouteMover obtain2() {
+	public static RouteMover obtainMover() {
 		return (RouteMover) instance.obtain();
 	}
 }

@@ -115,14 +115,14 @@ public final class StateSprite extends Actor {
             // Advances from the schedule, not from now. After a gap, one mover spawns per tick
             // until it catches up.
             nextSpawn += 80;
-            RouteMover mover = RouteMover.obtain2();
+            RouteMover mover = RouteMover.obtainMover();
             mover.start(this, moverFigure);
             MissionScreen.instance.addEntity(mover);
         }
 
         boolean done = !player.advance();
         if (done) {
-            Figure frame = player.applyTransform();
+            Figure frame = player.getFigure();
             // States 1 and 2 loop body and mid. State 3 plays end after body and then drops to
             // looping mid. State 4 plays alt after mid and then returns to body.
             switch (state) {

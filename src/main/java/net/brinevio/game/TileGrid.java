@@ -70,7 +70,7 @@ public final class TileGrid extends Entity {
 
     /**
      * Neither the frame nor the neighbours are refreshed here, and nothing is flushed. Call
-     * applyTransform once all cells are assigned.
+     * refreshAllCells once all cells are assigned.
      */
     public final void assignCell(int cell) {
         // Sprites sit at cell centres, half of the 60 px cell in from the corner. For example,
@@ -82,7 +82,7 @@ public final class TileGrid extends Entity {
     }
 
     /** Refreshes the frame and layer of every cell in the grid. */
-    public final void applyTransform() {
+    public final void refreshAllCells() {
         int size = rows * columns;
         for (int i = 0; i < size; i++) {
             updateCell(i);

@@ -123,10 +123,10 @@ public final class Unit extends Actor {
     public final boolean hasNextFrame() {
         return ((frameIndex + 1) < frames.length);
     }
-    public final int getFrameHeight() {
+    public final int getHitRadius() {
         return frame.hitRadius;
     }
-    public final int getFrameWidth() {
+    public final int getMaxRange() {
         return frame.maxRange;
     }
     public final boolean isFinalStage() {

@@ -39,10 +39,10 @@ public final class UnitTemplate extends BaseNode {
         baseTicks = (int)in.readShort();
         // degrees to 16.16 fixed-point radians
         speed = (int)in.readShort() * 205888 / 180;
-        hitRadius = toAngle((int)in.readShort());
-        minRange = (in.readBit() ? toAngle((int)in.readShort()) : 0);
+        hitRadius = toRange((int)in.readShort());
+        minRange = (in.readBit() ? toRange((int)in.readShort()) : 0);
         // maxRange defaults to hitRadius.
-        maxRange = (in.readBit() ? toAngle((int)in.readShort()) : hitRadius);
+        maxRange = (in.readBit() ? toRange((int)in.readShort()) : hitRadius);
         spriteId = (in.readBit() ? (int)in.readShort() : -1);
         waypointFrames = in.readShortArray();
         // Without this block the attack fields stay 0 and hitboxes stays null. chaseRange is then
@@ -91,7 +91,7 @@ public final class UnitTemplate extends BaseNode {
     /**
      * 0 stays 0; otherwise 6*i+30, so 2 gives 42.
      */
-    private static final int toAngle(int i) {
+    private static final int toRange(int i) {
         return (i == 0 ? 0 : (6 * i + 30));
     }
 }
