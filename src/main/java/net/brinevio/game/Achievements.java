@@ -36,7 +36,7 @@ public abstract class Achievements extends BaseService {
      * Only raises the stored level. Unknown types and lower values are ignored.
      */
     public void setLevel(int type, int level) {
-        Level2 target = Achievements.catalog.findLevel(type);
+        AchievementLevel target = Achievements.catalog.findLevel(type);
         if (target != null && target.level < level) {
             target.level = level;
         }

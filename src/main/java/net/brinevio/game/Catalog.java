@@ -5,8 +5,8 @@ import mojo.ByteReader;
 import mojo.Platform;
 
 public final class Catalog extends BaseNode {
-    private Level2[] levels;
-    private Leaderboard[] achievements;
+    private AchievementLevel[] levels;
+    private Achievement2[] achievements;
 
     /**
      * The record order must match the data: level count, then levels, then achievement count, then
@@ -20,9 +20,9 @@ public final class Catalog extends BaseNode {
         int i, n;
 
         n = src.readShort();
-        levels = new Level2[n];
+        levels = new AchievementLevel[n];
         for (i = 0; i < n; i++) {
-            Level2 level = new Level2();
+            AchievementLevel level = new AchievementLevel();
             // Each level record is a type byte, a name and one more string, which is read and
             // dropped.
             level.type = (byte) src.readByte();
@@ -54,9 +54,9 @@ public final class Catalog extends BaseNode {
     /**
      * Returns the first level with this type, or null.
      */
-    public final Level2 findLevel(int type) {
+    public final AchievementLevel findLevel(int type) {
         for (int i = 0; i < levels.length; i++) {
-            Level2 level = levels[i];
+            AchievementLevel level = levels[i];
             if (type == level.type) {
                 return level;
             }
@@ -64,9 +64,9 @@ public final class Catalog extends BaseNode {
         return null;
     }
 
-    public final Level2 findLevelByName(String name) {
+    public final AchievementLevel findLevelByName(String name) {
         for (int i = 0; i < levels.length; i++) {
-            Level2 level = levels[i];
+            AchievementLevel level = levels[i];
             if (Platform.equalsSafe(name, level.name)) {
                 return level;
             }

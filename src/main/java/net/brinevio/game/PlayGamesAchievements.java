@@ -134,7 +134,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 			// unlocked, otherwise 0.
 			int progress = type == Achievement.TYPE_INCREMENTAL ? ac.getCurrentSteps() * 100 / ac.getTotalSteps() : state == Achievement.STATE_UNLOCKED ? 100 : 0;
 
-			Level2 a = catalog.findLevelByName(id);
+			AchievementLevel a = catalog.findLevelByName(id);
 			if (a != null) {
 				a.level = progress;
 				// Only ids in the catalog are cached. setLevel uses the cache to choose between
@@ -158,7 +158,7 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 
 	@Override
 	public final void setLevel(int findId, int newlevel) {
-		Level2 ac = catalog.findLevel(findId);
+		AchievementLevel ac = catalog.findLevel(findId);
 		// Levels only rise; an equal or lower level is ignored.
 		if (ac == null || ac.level >= newlevel)
 			return;

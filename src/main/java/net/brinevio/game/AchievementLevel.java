@@ -5,10 +5,10 @@ import mojo.BaseObject;
 /**
  * Filled by Catalog.read, and Achievements.setLevel only ever raises level.
  */
-public final class Level2 extends BaseObject {
+public final class AchievementLevel extends BaseObject {
     public String name;
     public byte type;
     int level;
 
-    Level2() {}
+    AchievementLevel() {}
 }
