@@ -36,11 +36,11 @@ public final class BombSprite extends Entity {
         // Without stretch on either axis, the sprite path is used. Otherwise the quad is drawn
         // directly.
         if (stretchX <= 1 && stretchY <= 1) {
-            GraphicsUtil.getFrame(variant).setFrameFromPair(imageIndex, depth);
+            GraphicsUtil.getFrame(variant).setFrameFromPair(tint, blend);
             GraphicsUtil.getFrame(variant).renderWith(transform);
         } else {
             GlRenderer renderer = GlRenderer.instance;
-            renderer.setColor(JsonUtils.blendColor(imageIndex, depth));
+            renderer.setColor(JsonUtils.blendColor(tint, blend));
             renderer.bindTexture(GraphicsUtil.getFrame(variant).getTexture());
             renderer.setAffine(transform);
             renderer.setVertexBuffer(null, 0);

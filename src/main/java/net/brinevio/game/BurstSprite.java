@@ -99,7 +99,7 @@ public final class BurstSprite extends Projectile {
             }
 
             this.anim.loadFrames(this.spinSpeed);
-            this.anim.setDepth(1);
+            this.anim.setBlend(1);
             this.anim.setUniformScale(startScale);
             this.anim.setPosition(this.centerX, this.centerY);
             this.anim.setRepeat(1);

@@ -98,7 +98,7 @@ public class EffectSprite extends Projectile {
         this.active = true;
         this.setCell(4, 2);
         this.anim.loadFrames(this.animId);
-        this.anim.setDepth(1);
+        this.anim.setBlend(1);
         this.anim.setRepeat(0);
         CellKey scratchA = Projectile.scratchA;
         CellKey scratchB = Projectile.scratchB;

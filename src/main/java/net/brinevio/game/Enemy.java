@@ -155,7 +155,7 @@ public final class Enemy extends Actor
 		this.sprite.setScale(2048, 2048);
 		// center of the 60px tile, in 16.16 fixed point
 		this.sprite.setPosition(((x * 60) + 30) << 16, ((y * 60) + 30) << 16);
-		this.sprite.setDepth(0);
+		this.sprite.setBlend(0);
 		this.playRandomFrame();
 		this.lastEffectTick = 0;
 		this.lastShotTick = 0;

@@ -7,8 +7,8 @@ import mojo.Transform;
 
 /**
  * Base class for everything drawn in the game world. Holds a transform
- * (position, rotation, scale) along with a visibility flag and the image
- * and depth used during rendering.
+ * (position, rotation, scale) along with a visibility flag and the tint
+ * and blend mode used during rendering.
  *
  * <p>Position, scale and angle are combined into the cached transform
  * that is applied at render time.</p>
@@ -17,10 +17,10 @@ public class Entity extends BaseNode {
     Entity linked;
 
     protected int posX, posY;
-    protected int depth;
+    protected int blend;
 
     private int tag;
-    protected int imageIndex = -1;
+    protected int tint = -1;
 
     protected boolean visible = true;  // false hides the entity
 
@@ -35,7 +35,7 @@ public class Entity extends BaseNode {
      */
     private int sinAngle = 65536, cosAngle = 0;
 
-    /** Reads scale, angle, position, image index, depth and visibility from the stream. */
+    /** Reads scale, angle, position, tint, blend mode and visibility from the stream. */
     @Override
     public void read(ByteReader reader) {
         scaleX = reader.readInt();
@@ -53,8 +53,8 @@ public class Entity extends BaseNode {
         }
         posX = reader.readInt();
         posY = reader.readInt();
-        imageIndex = reader.readInt();
-        depth = reader.readByte();
+        tint = reader.readInt();
+        blend = reader.readByte();
         visible = reader.readBoolean();
         // The fields above are assigned directly, bypassing the setters, so the transform must be
         // rebuilt after the last one is read.
@@ -104,7 +104,7 @@ public class Entity extends BaseNode {
         transform.setTranslation(posX, posY);
     }
 
-    public final void setDepth(int d) { depth = d; }
+    public final void setBlend(int b) { blend = b; }
 
     public final void setVisible(boolean b) { visible = b; }
 
@@ -118,7 +118,7 @@ public class Entity extends BaseNode {
     public void update() {
     }
 
-    /** Copies transform state, tag, image index, depth and visibility from another entity. */
+    /** Copies transform state, tag, tint, blend mode and visibility from another entity. */
     protected final void copyFrom(Entity other) {
         // linked and the transform object itself are not copied. The transform is rebuilt from the
         // copied fields by applyTransform.
@@ -129,8 +129,8 @@ public class Entity extends BaseNode {
         posX = other.posX;
         posY = other.posY;
         tag = other.tag;
-        imageIndex = other.imageIndex;
-        depth = other.depth;
+        tint = other.tint;
+        blend = other.blend;
         visible = other.visible;
         applyTransform();
     }

@@ -33,7 +33,7 @@ public final class Marker extends Entity
 		if (visible)
 		{
 			QuadSprite shape=GraphicsUtil.getFrame(spriteKind);
-			shape.setFrameFromPair(imageIndex,depth);
+			shape.setFrameFromPair(tint,blend);
 			shape.renderWith(transform);
 		}
 	}

@@ -186,7 +186,7 @@ public final class MovingUnit extends Actor
         body.reset();
         advanceAnimation();
         shieldPower = shield;
-        shieldSprite.setDepth(1);
+        shieldSprite.setBlend(1);
         shieldSprite.loadFrames(99);
         shieldSprite.reset();
         shieldSprite.setVisible(false);
@@ -201,7 +201,7 @@ public final class MovingUnit extends Actor
         // This must follow the maxHp scaling so that regeneration scales with the unit's health.
         regenRate = RenderStats.mul(maxHp, regenRate) / 30;
         hpFixed = maxHp;
-        healthBar.setDepth(0);
+        healthBar.setBlend(0);
         healthBar.loadImage(46);
         healthBar.setUniformScale(scale * 2);
         healthBar.setFrame(9);

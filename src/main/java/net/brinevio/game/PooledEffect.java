@@ -29,7 +29,7 @@ public final class PooledEffect extends Actor {
         effect.player.setScale(65536, 65536);
         effect.player.setAngle(angle);
         effect.player.setPosition(x, y);
-        effect.player.setDepth(1);
+        effect.player.setBlend(1);
         int originY = frame.getOriginY();
         // The frame's origin Y is used as the repeat count, with 0 falling back to 1.
         int repeat = originY != 0 ? originY : 1;
@@ -43,7 +43,7 @@ public final class PooledEffect extends Actor {
     public final void read(ByteReader reader) {
         Figure frame = Figure.getFrame(reader.readShort());
         player.setFrameRange(frame);
-        player.setDepth(1);
+        player.setBlend(1);
     }
 
     public final PageTurnSprite getPlayer() {

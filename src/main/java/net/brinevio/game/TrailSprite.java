@@ -81,7 +81,7 @@ public final class TrailSprite extends Projectile {
     public final void onSpawn() {
         super.onSpawn();
         this.head.loadFrames(this.headFrames);
-        this.head.setDepth(1);
+        this.head.setBlend(1);
         // A repeat of 0 makes the head loop until the trail is removed.
         this.head.setRepeat(0);
         if(this.tailFrames != -1) {
@@ -99,7 +99,7 @@ public final class TrailSprite extends Projectile {
         overlay.setFrameRange(mojo.Figure.getFrame(frames));
         overlay.setTag(5);
         overlay.setUniformScale(this.scale);
-        overlay.setDepth(1);
+        overlay.setBlend(1);
         overlay.setRepeat(0);
     }
 
