@@ -4,14 +4,14 @@ public class EffectSprite extends Projectile {
     private static EffectSprite prototype;
 
     private int spawnSpeed;
-    private int hitDamage;
-    private int hitKind;
+    private int damageType;
+    private int damage;
     private int animId;
-    private int spawnLayer;
-    private int spawnSoundId;
-    private int impactLayer;
-    private int impactSoundId;
-    private int deathSoundId;
+    private int spawnSound;
+    private int spawnEffect;
+    private int impactSound;
+    private int impactEffect;
+    private int deathEffect;
     protected int lifetime;
     protected int posX;
     protected int posY;
@@ -32,7 +32,7 @@ public class EffectSprite extends Projectile {
         this.lifetime = reader.readShort();
         // The optional ids all default to -1, meaning none. spawnLife is scaled by 6, and
         // spawnSpeed falls back to it when no separate value is given.
-        int deathSound = -1;
+        int deathEffect = -1;
         if(reader.readBit()) {
             this.spawnType = reader.readShort();
             this.spawnLife = reader.readShort() * 6;
@@ -45,8 +45,8 @@ public class EffectSprite extends Projectile {
             this.spawnType = -1;
         }
 
-        this.hitDamage = reader.readShort();
-        this.hitKind = reader.readInt();
+        this.damageType = reader.readShort();
+        this.damage = reader.readInt();
         this.animId = reader.readShort();
         int value;
         if(reader.readBit()) {
@@ -56,7 +56,7 @@ public class EffectSprite extends Projectile {
             value = -1;
         }
 
-        this.spawnLayer = value;
+        this.spawnSound = value;
         if(reader.readBit()) {
             value = reader.readShort();
         }
@@ -64,7 +64,7 @@ public class EffectSprite extends Projectile {
             value = -1;
         }
 
-        this.spawnSoundId = value;
+        this.spawnEffect = value;
         if(reader.readBit()) {
             value = reader.readShort();
         }
@@ -72,7 +72,7 @@ public class EffectSprite extends Projectile {
             value = -1;
         }
 
-        this.impactLayer = value;
+        this.impactSound = value;
         if(reader.readBit()) {
             value = reader.readShort();
         }
@@ -80,12 +80,12 @@ public class EffectSprite extends Projectile {
             value = -1;
         }
 
-        this.impactSoundId = value;
+        this.impactEffect = value;
         if(reader.readBit()) {
-            deathSound = reader.readShort();
+            deathEffect = reader.readShort();
         }
 
-        this.deathSoundId = deathSound;
+        this.deathEffect = deathEffect;
         // A lifetime of 0 becomes Integer.MAX_VALUE, so the timeout test in update never fires.
         if(this.lifetime == 0) {
             this.lifetime = 0x7FFFFFFF;
@@ -112,25 +112,25 @@ public class EffectSprite extends Projectile {
         int angle = mojo.RenderStats.atan2(this.velY, this.velX);
         this.anim.setAngle(angle);
         this.anim.setPosition(this.posX, this.posY);
-        if(this.spawnLayer != -1) {
-            MissionScreen.attachEffect(this.anim, this.spawnLayer);
+        if(this.spawnSound != -1) {
+            MissionScreen.attachEffect(this.anim, this.spawnSound);
         }
 
-        if(this.spawnSoundId != -1) {
+        if(this.spawnEffect != -1) {
             // 411776 is twice the 16.16 pi constant used elsewhere, so the random value lies below
             // 2*pi.
-            PooledEffect.obtain(this.spawnSoundId, this.posX, this.posY, 5, MathUtil.randomBelow(411776));
+            PooledEffect.obtain(this.spawnEffect, this.posX, this.posY, 5, MathUtil.randomBelow(411776));
         }
     }
 
     @Override
     public void update() {
         // The test is strict, so the effect is removed once elapsed reaches lifetime + 1. The
-        // death sound plays only if the anim is visible.
+        // death effect plays only if the anim is visible.
         if(MissionScreen.tickCount - this.spawnTime > this.lifetime) {
-            if(this.deathSoundId != -1) {
+            if(this.deathEffect != -1) {
                 if(this.anim.isOnScreen()) {
-                    PooledEffect.obtain(this.deathSoundId, this.posX, this.posY, 5, MathUtil.randomBelow(205888));
+                    PooledEffect.obtain(this.deathEffect, this.posX, this.posY, 5, MathUtil.randomBelow(205888));
                 }
             }
 
@@ -173,7 +173,7 @@ public class EffectSprite extends Projectile {
             // actors are ignored.
             if((target.collisionMask & 0xFFFF & 2) != 0) {
                 MovingUnit unit = (MovingUnit)target;
-                unit.applyDamage(this.hitDamage, this.hitKind);
+                unit.applyDamage(this.damageType, this.damage);
                 this.finish(unit);
             }
         }
@@ -187,12 +187,12 @@ public class EffectSprite extends Projectile {
      * used posX and posY.
      */
     protected final void finish(MovingUnit unit) {
-        if(this.impactLayer != -1) {
-            MissionScreen.attachEffect(this.anim, this.impactLayer);
+        if(this.impactSound != -1) {
+            MissionScreen.attachEffect(this.anim, this.impactSound);
         }
 
-        if(this.impactSoundId != -1) {
-            PooledEffect.obtain(this.impactSoundId, this.posX, this.posY, 5, MathUtil.randomBelow(205888));
+        if(this.impactEffect != -1) {
+            PooledEffect.obtain(this.impactEffect, this.posX, this.posY, 5, MathUtil.randomBelow(205888));
         }
 
         if(this.spawnType != -1) {
@@ -234,14 +234,14 @@ public class EffectSprite extends Projectile {
         this.spawnType = sup.spawnType;
         this.spawnLife = sup.spawnLife;
         this.spawnSpeed = sup.spawnSpeed;
-        this.hitDamage = sup.hitDamage;
-        this.hitKind = sup.hitKind;
+        this.damageType = sup.damageType;
+        this.damage = sup.damage;
         this.animId = sup.animId;
-        this.spawnLayer = sup.spawnLayer;
-        this.spawnSoundId = sup.spawnSoundId;
-        this.impactLayer = sup.impactLayer;
-        this.impactSoundId = sup.impactSoundId;
-        this.deathSoundId = sup.deathSoundId;
+        this.spawnSound = sup.spawnSound;
+        this.spawnEffect = sup.spawnEffect;
+        this.impactSound = sup.impactSound;
+        this.impactEffect = sup.impactEffect;
+        this.deathEffect = sup.deathEffect;
         super.onAttach(sup);
     }
 

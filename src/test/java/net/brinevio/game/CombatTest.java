@@ -78,7 +78,7 @@ public class CombatTest {
 		Unit tower = buildTower(path.get(3));
 		UnitTemplate stage = (UnitTemplate) GameData.field(tower, "frame");
 		EffectSprite bullet = (EffectSprite) BaseNode.getPrototype(stage.hitboxes[5]);
-		int type = GameData.intField(bullet, "hitDamage"), amount = GameData.intField(bullet, "hitKind");
+		int type = GameData.intField(bullet, "damageType"), amount = GameData.intField(bullet, "damage");
 
 		for (int kind = 0; kind < 2; kind++) {
 			MovingUnit creep = launchCreep(kind, 0, 0);
@@ -104,7 +104,7 @@ public class CombatTest {
 		int score = GameData.intField(mission, "score"), money = GameData.intField(mission, "money");
 		MovingUnit creep = launchCreep(0, 10, 5);
 		tick(2);
-		creep.applyDamage(GameData.intField(GameData.prototype(EffectSprite.class, 0), "hitDamage"), 1000 << 16);
+		creep.applyDamage(GameData.intField(GameData.prototype(EffectSprite.class, 0), "damageType"), 1000 << 16);
 		assertTrue(creep.isDead());
 		assertEquals(score + 10, GameData.intField(mission, "score"));
 		assertEquals(money + 5, GameData.intField(mission, "money"));
