@@ -10,7 +10,7 @@ import mojo.Rect;
  */
 public class Actor extends BaseNode
 {
-    private int ownerId;
+    private int shapeFrame;
     private Outline shape;
 
     byte typeId;
@@ -104,9 +104,9 @@ public class Actor extends BaseNode
         // The shape is rebuilt at most once per frame and reused for later calls in that frame.
         int frameId = GameMain.frameCount;
         Outline outline;
-        if (ownerId != frameId)
+        if (shapeFrame != frameId)
         {
-            ownerId = frameId;
+            shapeFrame = frameId;
             shape = buildShape();
             outline = shape;
         }

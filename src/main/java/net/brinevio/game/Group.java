@@ -17,7 +17,7 @@ public final class Group extends BaseNode
 	private Route currentPath;
 	private int pathIndex;
 	private int direction;
-	private Path effectType;
+	private Path path;
 
 	public Group()
 	{
@@ -71,11 +71,11 @@ public final class Group extends BaseNode
 		return finished;
 	}
 
-	public final void launch(final int currentTime, final int dx, final int dy, final Path effectType)
+	public final void launch(final int currentTime, final int dx, final int dy, final Path path)
 	{
 		this.dx = dx;
 		this.dy = dy;
-		this.effectType = effectType;
+		this.path = path;
 		this.pathIndex = 0;
 		(this.currentPath = this.paths[0]).begin(currentTime);
 		this.direction = 1;
@@ -87,7 +87,7 @@ public final class Group extends BaseNode
 		// Route.update always passes the current Step as data.
 		final Step step = (Step) data;
 		final MovingUnit unit = (MovingUnit) step.target.duplicate();
-		unit.launch(this.dx, this.dy, this.effectType, 1, step.scaleX, step.scaleY, step.accumulate, step.tag, step.param, this.direction);
+		unit.launch(this.dx, this.dy, this.path, 1, step.scaleX, step.scaleY, step.accumulate, step.tag, step.param, this.direction);
 		MissionScreen.instance.addEntityLast(unit);
 		// alternate the side for each spawned unit
 		this.direction = -this.direction;

@@ -443,13 +443,13 @@ public final class MovingUnit extends Actor
         healthBar.setFrame(i2);
     }
 
-    public final void applyDamage(int i, int i1)
+    public final void applyDamage(int type, int amount)
     {
         // While any shield remains, it takes the whole hit; excess damage never reaches hit
         // points.
         if (shieldPower > 0)
         {
-            int damage = LevelStats.applyModifiers(i, i1, 32);
+            int damage = LevelStats.applyModifiers(type, amount, 32);
             shieldPower = Math.max(shieldPower - damage, 0);
             if (shieldPower == 0)
                 shieldSprite.visible = false;
@@ -466,10 +466,10 @@ public final class MovingUnit extends Actor
                 flagsLocal |= 0x80;
             if (MissionScreen.tickCount == critTick)
                 flagsLocal |= 0x100;
-            int damage = LevelStats.applyModifiers(i, i1, flagsLocal);
+            int damage = LevelStats.applyModifiers(type, amount, flagsLocal);
             if (damage != 0)
             {
-                if (LevelStats.isUnlocked(i))
+                if (LevelStats.isUnlocked(type))
                 {
                     // The hit pulse restarts only if the last one began more than 10 ticks ago.
                     if (MissionScreen.tickCount - lastHitTick > 10)
@@ -479,8 +479,8 @@ public final class MovingUnit extends Actor
                 if (hpFixed == 0)
                 {
                     // Damage type 24 counts as a boss kill and uses effectOverride.
-                    boolean isBoss = (i == 24);
-                    int tierIndex = LevelStats.getScore(i);
+                    boolean isBoss = (type == 24);
+                    int tierIndex = LevelStats.getScore(type);
                     finishMove(tierIndex, isBoss);
                 }
                 else
