@@ -6,7 +6,7 @@ import mojo.Platform;
 
 public final class Catalog extends BaseNode {
     private AchievementLevel[] levels;
-    private Achievement2[] achievements;
+    private Leaderboard[] achievements;
 
     /**
      * The record order must match the data: level count, then levels, then achievement count, then

@@ -34,6 +34,6 @@ public final class Indicator extends Widget
         // Keeps the sprite centred; bounds at (10,20) sized 40x30 give (30,35).
         int centerX = left + width / 2;
         int centerY = top + height / 2;
-        position.drawAt(centerX, centerY);
+        sprite.drawAt(centerX, centerY);
     }
 }
