@@ -45,8 +45,8 @@ public final class OptionsScreen extends AbstractGameScreen {
 		int initialSoundVolume = Platform.getVolume(1);
 		
 		TextLayout2 contentFont = ResourceIndex.lookup(5);
-		QuadSprite volume0 = GraphicsUtil.getFrame(45);
-		QuadSprite volume1 = GraphicsUtil.getFrame(44);
+		QuadSprite fullBar = GraphicsUtil.getFrame(45);
+		QuadSprite emptyBar = GraphicsUtil.getFrame(44);
 		
 		GraphicsUtil.getFrame(43);
 		GraphicsUtil.getFrame(42);
@@ -54,80 +54,80 @@ public final class OptionsScreen extends AbstractGameScreen {
 
 		QuadSprite hideFrame = GraphicsUtil.getFrame(41);
 
-		BoxLayout hl3 = new BoxLayout(0, 2);
+		BoxLayout rowLayout = new BoxLayout(0, 2);
 
-		Border bm0 = new Border();
-		bm0.paddingLeft = 8;
-		bm0.paddingRight = 8;
-		bm0.alignX = 5;
+		Border rowBorder = new Border();
+		rowBorder.paddingLeft = 8;
+		rowBorder.paddingRight = 8;
+		rowBorder.alignX = 5;
 
-		Border m2 = new Border();
-		m2.paddingLeft = 0;
-		m2.paddingRight = 0;
+		Border captionBorder = new Border();
+		captionBorder.paddingLeft = 0;
+		captionBorder.paddingRight = 0;
 
-		Palette bg0 = new Palette(16, 1);
+		Palette restoreLayout = new Palette(16, 1);
 
-		Border m0 = new Border();
-		m0.setWidth(90, 1);
-		m0.paddingLeft = 8;
-		m0.paddingRight = 8;
+		Border restoreBorder = new Border();
+		restoreBorder.setWidth(90, 1);
+		restoreBorder.paddingLeft = 8;
+		restoreBorder.paddingRight = 8;
 		
-		Border m3 = new Border();
-		m3.alignX = 2;
+		Border restoreCaptionBorder = new Border();
+		restoreCaptionBorder.alignX = 2;
 
-		Border m4 = new Border();
-		m4.alignX = 1;
+		Border toggleBorder = new Border();
+		toggleBorder.alignX = 1;
 
-		ChartComponent row = addFilledPanel(sp, hl3, bm0);
-		addCaption(row, m2, "MUSIC", contentFont, -1);
+		ChartComponent row = addFilledPanel(sp, rowLayout, rowBorder);
+		addCaption(row, captionBorder, "MUSIC", contentFont, -1);
 		
 		// Action 4 drives channel 0 and action 3 drives channel 1 in onEvent.
 		musicSlider = addSlider(row, 4, 16, initialMusicVolume/10,
-					volume1, volume0,
+					emptyBar, fullBar,
 					7, 8);
 		pushItem(musicSlider);
 
-		row = addFilledPanel(sp, hl3, bm0);
-		addCaption(row, m2, "SOUNDS", contentFont, -1);
+		row = addFilledPanel(sp, rowLayout, rowBorder);
+		addCaption(row, captionBorder, "SOUNDS", contentFont, -1);
 		
 		soundSlider = addSlider(row, 3, 16, initialSoundVolume/10,
-				volume1, volume0,
+				emptyBar, fullBar,
 				5, 6);
 		pushItem(soundSlider);
 
 		// The restore row is built only when billing exists and is available.
 		AsyncTask billing = Platform.getBilling();
 		if (billing != null && billing.isAvailable()) {
-			ChartComponent line2 = addFilledPanel(sp, bg0, m0);
-			addCaption(line2, m3, "RESTORE PURCHASES", contentFont, -1);
+			ChartComponent restoreRow = addFilledPanel(sp, restoreLayout, restoreBorder);
+			addCaption(restoreRow, restoreCaptionBorder, "RESTORE PURCHASES", contentFont, -1);
 
 			ToggleButton toggle = new ToggleButton();
 			toggle.setActionId(12);
 			toggle.setChecked(true);
 			toggle.setImages(hideFrame, hideFrame);
 			toggle.setListener(this);
-			toggle.setLayoutData(m4);
-			line2.addChild(toggle);
+			toggle.setLayoutData(toggleBorder);
+			restoreRow.addChild(toggle);
 
-			this.pushItem(line2);
+			this.pushItem(restoreRow);
 
 			// the row forwards its events to its focusable children
-			int num = line2.getChildCount();
+			int num = restoreRow.getChildCount();
 			for (int i = 0; i < num; i++) {
-				Widget w2 = line2.getChild(i);
-				if (!w2.isFocusable()) {
+				Widget child = restoreRow.getChild(i);
+				if (!child.isFocusable()) {
 					continue;
 				}
 				// If several children are focusable, the last one ends up as the listener.
-				line2.setListener(w2);
+				restoreRow.setListener(child);
 			}
 		}
 	}
 	
 	private Slider addSlider(ChartComponent row, int actionId, int gap, int sliderValue,
 			QuadSprite minIcon, QuadSprite maxIcon, int leftActionId, int rightActionId) {
-		QuadSprite t0 = GraphicsUtil.getFrame(47);
-		QuadSprite t1 = GraphicsUtil.getFrame(46);
+		QuadSprite maxFrame = GraphicsUtil.getFrame(47);
+		QuadSprite minFrame = GraphicsUtil.getFrame(46);
 		
 		Slider slider = new Slider();
 		slider.setActionId(actionId);
@@ -141,21 +141,21 @@ public final class OptionsScreen extends AbstractGameScreen {
 
 		ChartComponent group = new ChartComponent();
 		group.setLayout(new BoxLayout(16, 1));
-		ButtonBar op = new ButtonBar();
-		op.setActionId(leftActionId);
-		op.setSprite(t0);
-		op.setFocusable(true);
-		op.setListener(this);
+		ButtonBar maxButton = new ButtonBar();
+		maxButton.setActionId(leftActionId);
+		maxButton.setSprite(maxFrame);
+		maxButton.setFocusable(true);
+		maxButton.setListener(this);
 
-		ButtonBar e0 = new ButtonBar();
-		e0.setActionId(rightActionId);
-		e0.setSprite(t1);
-		e0.setFocusable(true);
-		e0.setListener(this);
+		ButtonBar minButton = new ButtonBar();
+		minButton.setActionId(rightActionId);
+		minButton.setSprite(minFrame);
+		minButton.setFocusable(true);
+		minButton.setListener(this);
 		// Child order is the rightActionId button, then the slider, then the leftActionId button.
-		group.addChild(e0);
+		group.addChild(minButton);
 		group.addChild(slider);
-		group.addChild(op);
+		group.addChild(maxButton);
 		row.addChild(group);
 
 		return slider;
