@@ -15,9 +15,9 @@ final class ListPanel extends EventDispatcher {
     
     private Border labelStyle;
     
-    private Border scoreStyle;
-    
     private Border rankStyle;
+    
+    private Border nameStyle;
     
     private Border valueStyle;
     
@@ -43,7 +43,7 @@ final class ListPanel extends EventDispatcher {
 
     public final void setStyle(ListStyle value) {
         style = value;
-        // Borders are built once on the first call. Later calls only swap the style, so the score
+        // Borders are built once on the first call. Later calls only swap the style, so the rank
         // width stays measured with the first titleFont.
         if (headerStyle == null) {
             headerStyle = new Border();
@@ -58,12 +58,12 @@ final class ListPanel extends EventDispatcher {
             labelStyle.alignY = 5;
             labelStyle.alignX = 5;
             labelStyle.setWidth(100, 1);
-            scoreStyle = new Border();
-            scoreStyle.setWidth(stringWidth, 0);
-            scoreStyle.alignX = 2;
             rankStyle = new Border();
-            rankStyle.alignX = 1;
-            rankStyle.setWidth(1, 2);
+            rankStyle.setWidth(stringWidth, 0);
+            rankStyle.alignX = 2;
+            nameStyle = new Border();
+            nameStyle.alignX = 1;
+            nameStyle.setWidth(1, 2);
             valueStyle = new Border();
             valueStyle.alignX = 2;
             gap = new BoxLayout(12, 1);
@@ -148,13 +148,13 @@ final class ListPanel extends EventDispatcher {
             region1.setLayoutData(labelStyle);
             // Stored ranks start at 0, so the displayed rank adds 1.
             final String rank = String.valueOf(item.rank + 1);
-            addLabel(region1, rank, titleFont, color, scoreStyle);
+            addLabel(region1, rank, titleFont, color, rankStyle);
             // draw the name inside its own container
             Border border = Border.START;
             BoxLayout gap = this.gap;
             final ChartComponent region = new ChartComponent();
             region.setLayout(gap);
-            region.setLayoutData(rankStyle);
+            region.setLayoutData(nameStyle);
             addLabel(region, item.name, titleFont, color, border);
             region1.addChild(region);
             // draw the score value
