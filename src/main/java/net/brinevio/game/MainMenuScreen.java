@@ -35,37 +35,37 @@ public final class MainMenuScreen extends AbstractGameScreen {
         if (str != null && str.length() > 0) {
             int pos = str.indexOf(61);
             if (pos != -1) {
-                int n_len = str.length();
-                int n_key = "utm_source".length();
+                int length = str.length();
+                int keyLength = "utm_source".length();
                 int offset = 0;
                 // Scans the '&'-separated parameters for utm_source. For
                 // "utm_medium=x&utm_source=play&a=b" the result is "play". "utm_source",
                 // "utm_source=" or "utm_source&..." yield an empty value, which becomes "direct".
                 for (;;) {
                     if (str.startsWith("utm_source", offset)) {
-                        pos = offset + n_key;
-                        if (pos == n_len) {
+                        pos = offset + keyLength;
+                        if (pos == length) {
                             str = "";
                             break;
                         }
 
-                        char c_end = str.charAt(pos);
+                        char delimiter = str.charAt(pos);
                         // 38 is '&' and 61 is '='. A bare key with no value counts as empty.
-                        if (c_end == 38) {
+                        if (delimiter == 38) {
                             str = "";
                             break;
                         }
-                        if (c_end == 61) {
-                            int n_start = pos + 1;
-                            pos = str.indexOf(38, n_start);
+                        if (delimiter == 61) {
+                            int valueStart = pos + 1;
+                            pos = str.indexOf(38, valueStart);
                             if (pos == -1) {
-                                pos = n_len;
+                                pos = length;
                             }
-                            if (n_start == pos) {
+                            if (valueStart == pos) {
                                 str = "";
                                 break;
                             }
-                            str = str.substring(n_start, pos);
+                            str = str.substring(valueStart, pos);
                             break;
                         }
                         // A longer key such as "utm_sourcex" is skipped, and scanning moves on to
@@ -87,9 +87,9 @@ public final class MainMenuScreen extends AbstractGameScreen {
         } else {
             str = "direct";
         }
-        String s_name = GameMain.getAppId();
-        String s_version = GameMain.getAppName();
-        tracker.setCampaign(str, s_name, s_version, "hd", s_paid);
+        String appId = GameMain.getAppId();
+        String appName = GameMain.getAppName();
+        tracker.setCampaign(str, appId, appName, "hd", s_paid);
         tracker.touch();
         GameMain.instance2.startMusic();
     }
@@ -205,8 +205,8 @@ public final class MainMenuScreen extends AbstractGameScreen {
         } else {
             if (event == 1) {
                 // Assumes the list has at least one row; its loaded state picks frame 38 or 39.
-                NewsItem[] p_list = (NewsItem[]) data;
-                int frame = !p_list[0].loaded ? 38 : 39;
+                NewsItem[] items = (NewsItem[]) data;
+                int frame = !items[0].loaded ? 38 : 39;
                 QuadSprite icon = GraphicsUtil.getFrame(frame);
                 // The toggle is created lazily on the first result. Later results only swap its
                 // icon.
@@ -255,9 +255,9 @@ public final class MainMenuScreen extends AbstractGameScreen {
     private void syncProgress() {
         Achievements manager = Platform.getAchievements();
         if (manager != null && manager.isAvailable() && manager.isFlagSet(2)) {
-            int i_count = aliens.getAlienCount();
+            int alienCount = aliens.getAlienCount();
             // Capped at 100. A count of 42 reports 42, and 250 reports 100.
-            int percent = Math.min(i_count * 100 / 100, 100);
+            int percent = Math.min(alienCount * 100 / 100, 100);
             manager.setLevel(7, percent);
         }
     }
