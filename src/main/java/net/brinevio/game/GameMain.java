@@ -17,7 +17,7 @@ import mojo.TextRenderer;
  * and progress, 3 analytics, and 4 the social session.
  */
 public final class GameMain extends mojo.GameScreen {
-    public static GameMain instance2;
+    public static GameMain game;
     /**
      * GameScreen.loadState branches on saves.version.
      */
@@ -38,7 +38,7 @@ public final class GameMain extends mojo.GameScreen {
     @Override
     public final void init() {
         super.init();
-        instance2 = this;
+        game = this;
         // Must run before the splash and other screens size themselves.
         configureViewport();
         GlRenderer.instance.setBlendMode(3);
@@ -196,7 +196,7 @@ public final class GameMain extends mojo.GameScreen {
                 // events.
                 AsyncTask task = Platform.getBilling();
                 if (task != null) {
-                    task.attach(instance2);
+                    task.attach(game);
                     task.attach(GameScreen.instance);
                     task.start();
                 }

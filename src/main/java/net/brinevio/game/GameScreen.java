@@ -163,7 +163,7 @@ public final class GameScreen extends PageFlipScreen {
         // Level 0 is entered with mode 1 and every other level with mode 0.
         int mode = i == 0 ? 1 : 0;
         MissionScreen.instance.enterMission(mode, i);
-        GameMain.instance2.showScreen(MissionScreen.instance);
+        GameMain.game.showScreen(MissionScreen.instance);
     }
     
     public final void playFirstLevel() {

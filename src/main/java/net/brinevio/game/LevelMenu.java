@@ -131,6 +131,6 @@ public final class LevelMenu extends PageFlipScreen
 		GameScreen.instance.resetTransitions();
 		final HintDialog dlg = (HintDialog) BaseNode.getPrototype(235);
 		dlg.target = this.target;
-		GameMain.instance2.setScene(dlg);
+		GameMain.game.setScene(dlg);
 	}
 }

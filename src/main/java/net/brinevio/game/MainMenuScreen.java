@@ -91,7 +91,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
         String appName = GameMain.getAppName();
         tracker.setCampaign(str, appId, appName, "hd", s_paid);
         tracker.touch();
-        GameMain.instance2.startMusic();
+        GameMain.game.startMusic();
     }
 
     @Override

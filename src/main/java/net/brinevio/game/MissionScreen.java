@@ -290,7 +290,7 @@ public final class MissionScreen extends AbstractGameScreen
 		clearEntities();
 		closeOverlays();
 		phase = PHASE_END;
-		GameMain.instance2.setScreen(GameScreen.instance);
+		GameMain.game.setScreen(GameScreen.instance);
 	}
 
 	/** Restarts the level. */
@@ -521,7 +521,7 @@ public final class MissionScreen extends AbstractGameScreen
 	/** The click of a control in the mission. */
 	public static void playFeedback()
 	{
-		GameMain.instance2.playClick();
+		GameMain.game.playClick();
 	}
 
 	/** Opens the premium upgrades at the item of a tier. */
@@ -529,7 +529,7 @@ public final class MissionScreen extends AbstractGameScreen
 	{
 		HintDialog h = (HintDialog)BaseNode.getPrototype(235);
 		h.selectItemById(tier);
-		GameMain.instance2.pushScreen(h);
+		GameMain.game.pushScreen(h);
 	}
 
 	/* The frame. */
@@ -726,7 +726,7 @@ public final class MissionScreen extends AbstractGameScreen
 		{
 			card.startFadeOut();
 			clearEntities();
-			GameMain.instance2.setScreen(GameScreen.instance);
+			GameMain.game.setScreen(GameScreen.instance);
 			return;
 		}
 		if (pauseMenu == null)
@@ -734,7 +734,7 @@ public final class MissionScreen extends AbstractGameScreen
 			pauseMenu = new PauseMenu();
 			pauseMenu.setLabel("QUIT", null);
 		}
-		GameMain.instance2.pushScreen(pauseMenu);
+		GameMain.game.pushScreen(pauseMenu);
 	}
 
 	@Override

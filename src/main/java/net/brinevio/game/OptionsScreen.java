@@ -30,7 +30,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 
 	public final void forwardToTarget() {
 		// Sound settings are applied before leaving the screen.
-		GameMain.instance2.applySoundSettings();
+		GameMain.game.applySoundSettings();
 		super.forwardToTarget();
 	}
 
@@ -181,11 +181,11 @@ public final class OptionsScreen extends AbstractGameScreen {
 		} else if (sender == confirmDialog) {
 			switch (eventType) {
 			case 0:
-				GameMain.instance2.showScreen(this);
+				GameMain.game.showScreen(this);
 				break;
 			case 1:
 				GameMain.setFlag(4, true);
-				GameMain.instance2.showScreen(MainMenuScreen.instance);
+				GameMain.game.showScreen(MainMenuScreen.instance);
 				break;
 			}
 			return;
@@ -238,7 +238,7 @@ public final class OptionsScreen extends AbstractGameScreen {
 			break;
 		case 11:
 			GameScreen.instance.playClick();
-			GameMain.instance2.showDialog(confirmDialog);
+			GameMain.game.showDialog(confirmDialog);
 			break;
 		case 12:
 			GameScreen.instance.playClick();

@@ -88,7 +88,7 @@ public final class PauseMenu extends AbstractGameScreen
 			{
 			case 0:
 				// Event 0 goes back to this pause screen; event 1 confirms.
-				GameMain.instance2.setScreen(this);
+				GameMain.game.setScreen(this);
 				break;
 			case 1:
 				mission.endFrame();
@@ -102,12 +102,12 @@ public final class PauseMenu extends AbstractGameScreen
 			switch (eventId)
 			{
 			case 0:
-				GameMain.instance2.setScreen(this);
+				GameMain.game.setScreen(this);
 				break;
 			case 1:
 				// reset session
 				mission.resetSession();
-				GameMain.instance2.setScreen(mission);
+				GameMain.game.setScreen(mission);
 				break;
 			}
 		}
@@ -120,28 +120,28 @@ public final class PauseMenu extends AbstractGameScreen
 			{
 			// These cases match the action ids 1 to 6 given to addLabel in buildMenu.
 			case 1:
-				GameMain.instance2.setScreen(mission);
+				GameMain.game.setScreen(mission);
 				break;
 			case 2:
 				// The wave state is reloaded before the mission screen is shown again.
 				mission.reloadState();
-				GameMain.instance2.setScreen(mission);
+				GameMain.game.setScreen(mission);
 				break;
 			case 3:
-				GameMain.instance2.pushScreen(resetDialog);
+				GameMain.game.pushScreen(resetDialog);
 				break;
 			case 4:
 				HintDialog dialog=(HintDialog)BaseNode.getPrototype(235);
-				GameMain.instance2.pushScreen(dialog);
+				GameMain.game.pushScreen(dialog);
 				break;
 			case 5:
-				GameMain.instance2.pushScreen(OptionsScreen.instance);
+				GameMain.game.pushScreen(OptionsScreen.instance);
 				break;
 			case 6:
 				if (quitDialog!=null)
 				{
 					quitDialog.addListener(this);
-					GameMain.instance2.pushScreen(quitDialog);
+					GameMain.game.pushScreen(quitDialog);
 				}
 				else mission.endFrame();
 				break;

@@ -58,7 +58,7 @@ final class GameData {
 				throw new AssertionError(e);
 			}
 			GameMain game = new GameMain();
-			GameMain.instance2 = game;
+			GameMain.game = game;
 			game.configureViewport();
 			// Every step, as the splash runs them; a later GameMain of the same tests then finds
 			// the assets loaded (the loaders do not run twice).

@@ -28,7 +28,7 @@ public class MissionTest {
 	@Before
 	public void enterFirstLevelFromThePager() {
 		mission = GameData.load();
-		game = GameMain.instance2;
+		game = GameMain.game;
 		// What GameMain.init sets up for screen changes, without its splash (the data is loaded).
 		setField(game, "transitions", new Transition());
 		game.setCurrentScreen(new InputHandler());

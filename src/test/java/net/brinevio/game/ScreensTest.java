@@ -308,11 +308,11 @@ public class ScreensTest implements EventListener {
 			public void run() {
 				try {
 					set(GameMain.class, "assetsLoaded", null, false);
-					set(GameMain.class, "loadStep", GameMain.instance2, 6);
+					set(GameMain.class, "loadStep", GameMain.game, 6);
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
-				GameMain.instance2.advanceLoading();
+				GameMain.game.advanceLoading();
 			}
 		});
 	}
@@ -321,7 +321,7 @@ public class ScreensTest implements EventListener {
 	private void open(final BaseScreen2 screen) {
 		onGame(new Runnable() {
 			public void run() {
-				GameMain.instance2.openScreen(screen);
+				GameMain.game.openScreen(screen);
 			}
 		});
 		assertTrue(host.waitForScreen(screen.getClass(), 10000));
