@@ -16,21 +16,21 @@ public final class MetricsView extends ChartComponent {
 		
 	private Transform scale = new Transform();
 
-	private SpinEffect lineA = new SpinEffect();
-	private SpinEffect lineB = new SpinEffect();
-	private SpinEffect lineC = new SpinEffect();
-	private SpinEffect lineD = new SpinEffect();
-	private SpinEffect lineE = new SpinEffect();
+	private SpinEffect scoreText = new SpinEffect();
+	private SpinEffect healthText = new SpinEffect();
+	private SpinEffect moneyText = new SpinEffect();
+	private SpinEffect allowanceText = new SpinEffect();
+	private SpinEffect waveText = new SpinEffect();
 
 	/**
 	 * index is not cleared, so setting the same value again afterwards does not rebuild the text.
 	 */
 	public final void resetSeries() {
-		lineA.startTime = 0;
-		lineB.startTime = 0;
-		lineC.startTime = 0;
-		lineD.startTime = 0;
-		lineE.startTime = 0;
+		scoreText.startTime = 0;
+		healthText.startTime = 0;
+		moneyText.startTime = 0;
+		allowanceText.startTime = 0;
+		waveText.startTime = 0;
 	}
 
 	public final void init() {
@@ -40,17 +40,18 @@ public final class MetricsView extends ChartComponent {
 		int factor = (GameMain.screenWidth << 16) / chart.getWidth();
 		scale.setScale(factor, 65536);
 		TextLayout2 tl = TextLayout2.getInstance(2);
-		lineA.sprite = tl.createMetrics();
-		lineB.sprite = tl.createMetrics();
-		lineC.sprite = tl.createMetrics();
-		lineD.sprite = tl.createMetrics();
-		lineE.sprite = tl.createMetrics();
+		scoreText.sprite = tl.createMetrics();
+		healthText.sprite = tl.createMetrics();
+		moneyText.sprite = tl.createMetrics();
+		allowanceText.sprite = tl.createMetrics();
+		waveText.sprite = tl.createMetrics();
 		layoutLines();
 	}
 
 	/**
-	 * lineA is centered with zero width. Lines E, B, D and C are placed leftward from rightX, each
-	 * sized by a sample string of its widest expected text, with 20 pixels between them.
+	 * scoreText is centered with zero width. The wave, health, allowance and money texts run leftward
+	 * from rightX in that order, each sized by a sample string of its widest expected text, with 20
+	 * pixels between them.
 	 */
 	public final void layoutLines() {
 		TextLayout2 tl = TextLayout2.getInstance(2);
@@ -59,86 +60,86 @@ public final class MetricsView extends ChartComponent {
 		
 		int height = tl.getLineHeight();
 		
-		lineA.setBounds(GameMain.screenWidth / 2, top, 0, height);
+		scoreText.setBounds(GameMain.screenWidth / 2, top, 0, height);
 
 		// right to left: ^ 00 / 00, @ 0, # 00, $ 0000
 		int padding = 20;
 		
-		int lineEWidth = tl.getWidth("^ 00 / 00");
-		lineE.setBounds(rightX - lineEWidth, top, lineEWidth, height);
+		int waveWidth = tl.getWidth("^ 00 / 00");
+		waveText.setBounds(rightX - waveWidth, top, waveWidth, height);
 
-		int lineBWidth = tl.getWidth("@ 0");
-		lineB.setBounds(rightX - lineEWidth - lineBWidth - padding, top,lineBWidth, height);
+		int healthWidth = tl.getWidth("@ 0");
+		healthText.setBounds(rightX - waveWidth - healthWidth - padding, top,healthWidth, height);
 		
-		int lineDWidth = tl.getWidth("# 00");
-		lineD.setBounds(rightX - lineEWidth - lineBWidth - lineDWidth - 2 * padding, top,lineDWidth, height);
+		int allowanceWidth = tl.getWidth("# 00");
+		allowanceText.setBounds(rightX - waveWidth - healthWidth - allowanceWidth - 2 * padding, top,allowanceWidth, height);
 
-		int lineCWidth = tl.getWidth("# 0000");
-		lineC.setBounds(rightX - lineEWidth - lineBWidth - lineDWidth - lineCWidth - 3 * padding, 
-				top, lineCWidth, height);
+		int moneyWidth = tl.getWidth("# 0000");
+		moneyText.setBounds(rightX - waveWidth - healthWidth - allowanceWidth - moneyWidth - 3 * padding, 
+				top, moneyWidth, height);
 	}
 
 	/**
 	 * Rebuilds the text only when the value changes; index caches the last value. Gfx.tileCache is
 	 * shared scratch space that every setter clears.
 	 */
-	public final void setLineA(int value) {
-		if (lineA.index != value) {
-			lineA.index = value;
+	public final void setScore(int value) {
+		if (scoreText.index != value) {
+			scoreText.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
 			tb.append('*').append(' ');
 			NumberText.writeInt(tb, value);
-			lineA.start(tb);
+			scoreText.start(tb);
 		}
 	}
 
-	public final void setLineB(int value) {
-		if (lineB.index != value) {
-			lineB.index = value;
+	public final void setHealth(int value) {
+		if (healthText.index != value) {
+			healthText.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
 			tb.append('@').append(' ');
 			NumberText.writeInt(tb, value);
-			lineB.start(tb);
+			healthText.start(tb);
 		}
 	}
 
-	public final void setLineC(int value) {
-		if (lineC.index != value) {
-			lineC.index = value;
+	public final void setMoney(int value) {
+		if (moneyText.index != value) {
+			moneyText.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
 			tb.append('$').append(' ');
 			NumberText.writeInt(tb, value);
-			lineC.start(tb);
+			moneyText.start(tb);
 		}
 	}
 
-	public final void setLineD(int value) {
-		if (lineD.index != value) {
-			lineD.index = value;
+	public final void setAllowance(int value) {
+		if (allowanceText.index != value) {
+			allowanceText.index = value;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
 			tb.append('#').append(' ');
 			NumberText.writeInt(tb, value);
-			lineD.start(tb);
+			allowanceText.start(tb);
 		}
 	}
 
-	public final void setLineE(int index, int max) {
+	public final void setWave(int index, int max) {
 		// Packs index into the high 16 bits and max into the low 16. Example: 3 / 10 gives
 		// 0x3000A. Keys stay distinct only while max is in 0..65535.
 		int key = (index << 16) | max;
-		if (lineE.index != key) {
-			lineE.index = key;
+		if (waveText.index != key) {
+			waveText.index = key;
 			TextBuilder tb = Gfx.tileCache;
 			tb.clear();
 			tb.append('^').append(' ');
 			NumberText.writeInt(tb, index);
 			tb.append(' ').append('/').append(' ');
 			NumberText.writeInt(tb, max);
-			lineE.start(tb);
+			waveText.start(tb);
 		}
 	}
 
@@ -146,11 +147,11 @@ public final class MetricsView extends ChartComponent {
 	public final void paint() {
 		if (visible) {
 			chart.renderWith(scale);
-			lineA.paint();
-			lineB.paint();
-			lineC.paint();
-			lineD.paint();
-			lineE.paint();
+			scoreText.paint();
+			healthText.paint();
+			moneyText.paint();
+			allowanceText.paint();
+			waveText.paint();
 		}
 	}
 	

@@ -584,11 +584,11 @@ public final class MissionScreen extends AbstractGameScreen
 
 	private void updateHud()
 	{
-		hud.setLineA(score);
-		hud.setLineB(health);
-		hud.setLineC(money);
-		hud.setLineD(blockAllowance - map.getKillCount());
-		hud.setLineE(Math.min(map.getWaveIndex() + 1, map.getWaveCount()), map.getWaveCount());
+		hud.setScore(score);
+		hud.setHealth(health);
+		hud.setMoney(money);
+		hud.setAllowance(blockAllowance - map.getKillCount());
+		hud.setWave(Math.min(map.getWaveIndex() + 1, map.getWaveCount()), map.getWaveCount());
 	}
 
 	@Override
