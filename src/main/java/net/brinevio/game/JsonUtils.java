@@ -157,7 +157,7 @@ public class JsonUtils {
             if (ch < 0x10) {
                 dst.append('0');
             }
-            dst.appendInt((int) ch);
+            dst.appendInt(ch);
         } else if (ch == 0 || (ch >= 0x80 && ch <= 0x7FF)) {
             // 2 bytes
             int byte1 = (ch >> 6 & 0x1F) | 0xC0;
@@ -339,7 +339,7 @@ public class JsonUtils {
         int i = offset;
 
         while (i < end) {
-            int val = (int) buf[i++] & 0xFF;
+            int val = buf[i++] & 0xFF;
             charCount++;
 
             int prefix = val >> 4;
@@ -355,7 +355,7 @@ public class JsonUtils {
         i = offset;
         int j = 0;
         while (i < end) {
-            int val = (int) buf[i++] & 0xFF;
+            int val = buf[i++] & 0xFF;
             int prefix = val >> 4;
             if (prefix < 8) {
                 // 1 byte
@@ -366,8 +366,8 @@ public class JsonUtils {
                     return null;
                 }
 
-                int val2 = (int) buf[i++] & 0xFF;
-                int val3 = (int) buf[i++] & 0xFF;
+                int val2 = buf[i++] & 0xFF;
+                int val3 = buf[i++] & 0xFF;
                 if ((val2 & 0xC0) != 0x80 || (val3 & 0xC0) != 0x80) {
                     return null;
                 }
@@ -379,7 +379,7 @@ public class JsonUtils {
                     return null;
                 }
 
-                int val2 = (int) buf[i++] & 0xFF;
+                int val2 = buf[i++] & 0xFF;
                 if ((val2 & 0xC0) != 0x80) {
                     return null;
                 }
