@@ -20,7 +20,7 @@ public final class IntIntMap extends IntHashBase {
 	}
 	
 	/**
-	 * Runs after ensureCapacity has set the new tableSize and threshold, which hashIndex and
+	 * Runs after ensureCapacity has set the new tableSize and probeStep, which hashIndex and
 	 * probeNext read. Key 0 never sits in the arrays.
 	 */
 	@Override
@@ -87,12 +87,12 @@ public final class IntIntMap extends IntHashBase {
 	 * slot. With 53 slots the sequence from 0 is 0, 26, 52, 25, and so on.
 	 */
 	private int probeNext(int index) {
-		return (index + threshold) % tableSize;
+		return (index + probeStep) % tableSize;
 	}
 
-	private int hashIndex(int integer) {
+	private int hashIndex(int key) {
 		// Clearing the sign bit keeps the index non-negative for negative keys.
-		return (integer & 0x7fffffff) % tableSize;
+		return (key & 0x7fffffff) % tableSize;
 	}
 
 

@@ -4,7 +4,7 @@ import mojo.Platform;
 
 /**
  * Open-addressing map where a null key marks an empty slot, so null keys cannot be stored. Probing
- * advances by super.threshold slots, wrapping at tableSize.
+ * advances by super.probeStep slots, wrapping at tableSize.
  */
 public final class ObjectMap extends IntHashBase {
    private Object[] keys;
@@ -81,7 +81,7 @@ public final class ObjectMap extends IntHashBase {
    }
 
    private int nextSlot(int slot) {
-      return (super.threshold + slot) % super.tableSize;
+      return (super.probeStep + slot) % super.tableSize;
    }
 
    private int hashSlot(Object key) {
