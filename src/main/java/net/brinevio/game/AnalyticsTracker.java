@@ -31,8 +31,8 @@ public final class AnalyticsTracker extends TransferListener {
 	private boolean pageSent;
 	private String lastPage;
 
-	private TextBuilder cookieBuffer;
-	private int cookieLength;
+	private TextBuilder urlBuffer;
+	private int prefixLength;
 	
 	private boolean sending;
 	
@@ -117,7 +117,7 @@ public final class AnalyticsTracker extends TransferListener {
 
 	/**
 	 * term and content are left out when null. If a session has already started, the campaign
-	 * applies at once and the cached cookie prefix is rebuilt so the next hit carries it.
+	 * applies at once and the cached URL prefix is rebuilt so the next hit carries it.
 	 */
 	public final void setCampaign(String name, String source, String medium, String content, String term) {
 		TextBuilder results = new TextBuilder();
@@ -130,8 +130,8 @@ public final class AnalyticsTracker extends TransferListener {
 		if (currentVisit != 0) {
 			updateCampaign(Platform.currentTimeMillis() / 1000);
 		}
-		if (cookieBuffer != null) {
-			cookieLength = buildCookie(cookieBuffer);
+		if (urlBuffer != null) {
+			prefixLength = buildUrlPrefix(urlBuffer);
 		}
 	}
 
@@ -172,17 +172,17 @@ public final class AnalyticsTracker extends TransferListener {
 			if (!Platform.isNetworkConnected()) return;
 			lastPage = page;
 			pageSent = true;
-			if (cookieBuffer == null) {
-				cookieBuffer = new TextBuilder(512);
-				cookieLength = buildCookie(cookieBuffer);
+			if (urlBuffer == null) {
+				urlBuffer = new TextBuilder(512);
+				prefixLength = buildUrlPrefix(urlBuffer);
 			}
 			// Truncates back to the fixed prefix so per-hit utmn and utmp values never accumulate.
-			cookieBuffer.setLength(cookieLength);
+			urlBuffer.setLength(prefixLength);
 			// utmn changes with each hit. It is the clock value masked to stay non-negative.
 			int r = (int) Platform.currentTimeMillis() & 0x7fffffff;
-			NumberText.writeInt(cookieBuffer.append("&utmn="), r);
-			cookieBuffer.append("&utmp=").append(JsonUtils.encodeUriComponent(page));
-			String url = cookieBuffer.toString();
+			NumberText.writeInt(urlBuffer.append("&utmn="), r);
+			urlBuffer.append("&utmp=").append(JsonUtils.encodeUriComponent(page));
+			String url = urlBuffer.toString();
 			// Built once: app name/version plus the user agent from its first space onward, then
 			// sent as the request's User-Agent.
 			if (userAgent == null) {
@@ -210,7 +210,7 @@ public final class AnalyticsTracker extends TransferListener {
 	/**
 	 * Returns the length of the fixed prefix that trackPage truncates back to.
 	 */
-	private int buildCookie(TextBuilder buffer) {
+	private int buildUrlPrefix(TextBuilder buffer) {
 		String cookie = buildCookieUtma(campaignSource);		
 		int sw = Platform.getScreenWidth();
 		int sh = Platform.getScreenHeight();
