@@ -37,7 +37,7 @@ public final class SocialSession extends EventDispatcher
 	private String projectId;
 	private String productId;
 	private String distributionId;
-	private String languageId;
+	private String versionId;
 	private String deviceKey;
 
 	public SocialSession(String projectId)
@@ -53,8 +53,8 @@ public final class SocialSession extends EventDispatcher
 		this.projectId = projectId;
 		this.productId = GameScreen.getAppName();
 		this.distributionId = GameScreen.getAppId();
-		this.languageId = GameScreen.getAppVersion();
-		this.deviceKey = this.productId + "-" + this.distributionId + "-" + this.languageId;
+		this.versionId = GameScreen.getAppVersion();
+		this.deviceKey = this.productId + "-" + this.distributionId + "-" + this.versionId;
 	}
 
 	/**
@@ -202,7 +202,7 @@ public final class SocialSession extends EventDispatcher
 									{
 										NewsItem entry = new NewsItem();
 										ObjectMap item = (ObjectMap) newsJson.get(t);
-										int f = JsonUtils.optInt(item, "time", 0);
+										int age = JsonUtils.optInt(item, "time", 0);
 										entry.link = JsonUtils.optString(item, "link", null);
 										entry.name = JsonUtils.optString(item, "title", null);
 										entry.message = JsonUtils.optString(item, "message", null);
@@ -210,7 +210,7 @@ public final class SocialSession extends EventDispatcher
 										// time is seconds before now, so 60 gives a timestamp one
 										// minute ago. Entries no newer than lastSync are marked
 										// loaded.
-										entry.loaded = ((entry.timestamp = now - 1000L * f) <= this.lastSync);
+										entry.loaded = ((entry.timestamp = now - 1000L * age) <= this.lastSync);
 										newsEntries[t] = entry;
 									}
 									this.dispatch(8, newsEntries);
