@@ -526,7 +526,7 @@ public final class SocialSession extends EventDispatcher
 		}
 	}
 
-	public final void redeemCode(String productId)
+	public final void redeemCode(String code)
 	{
 		if (this.isReady())
 		{
@@ -534,7 +534,7 @@ public final class SocialSession extends EventDispatcher
 			if (LocaleTable.instance != null && billing != null && billing.isAvailable())
 			{
 				SocialSession.formParams[0] = "code";
-				SocialSession.formParams[1] = productId;
+				SocialSession.formParams[1] = code;
 				this.postRequest(4, 0, "/me/redeem", SocialSession.formParams, 1);
 			}
 			else
