@@ -157,8 +157,8 @@ public final class PlayGamesAchievements extends Achievements implements GoogleP
 	}
 
 	@Override
-	public final void setLevel(int findId, int newlevel) {
-		AchievementLevel ac = catalog.findLevel(findId);
+	public final void setLevel(int type, int newlevel) {
+		AchievementLevel ac = catalog.findLevel(type);
 		// Levels only rise; an equal or lower level is ignored.
 		if (ac == null || ac.level >= newlevel)
 			return;
