@@ -82,9 +82,9 @@ public class BuddyAllocator {
    private void pushFree(int order, int offset) {
       // Full list doubles.
       if(this.freeCount == this.freeList.length) {
-         int[] f2 = new int[this.freeCount * 2];
-         Platform.copyInts(this.freeList, 0, f2, 0, this.freeCount);
-         this.freeList = f2;
+         int[] grown = new int[this.freeCount * 2];
+         Platform.copyInts(this.freeList, 0, grown, 0, this.freeCount);
+         this.freeList = grown;
       }
 
       this.freeList[this.freeCount++] = order << 24 | offset;
