@@ -5,10 +5,10 @@ package net.brinevio.game;
  *
  */
 public final class ScoreRow {
+    public String name;
     /**
      * Rank is zero based and displayed as rank + 1.
      */
-    public String name;
     public int rank;
     public int score;
     /**
