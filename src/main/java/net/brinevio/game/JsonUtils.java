@@ -399,12 +399,12 @@ public class JsonUtils {
             return dst;
         }
 
-        char ch, c = 0;
+        char prev, c = 0;
         int i, len = str.length();
 
         dst.append('"');
         for (i = 0; i < len; i += 1) {
-            ch = c;
+            prev = c;
             c = str.charAt(i);
             switch (c) {
                 case '\\':
@@ -413,7 +413,7 @@ public class JsonUtils {
                     dst.append(c);
                     break;
                 case '/':
-                    if (ch == '<') {
+                    if (prev == '<') {
                         dst.append('\\');
                     }
                     dst.append(c);
