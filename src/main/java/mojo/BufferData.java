@@ -222,10 +222,10 @@ public final class BufferData {
 	private static void QuadPCTxSAT(int handle, int offset, int tx,
 			int ty, int angle, int sx, int sy, int x0, int y0, int x1, int y1,
 			int u0, int v0, int u1, int v1, int argb) {
-		int cos = RenderStats.cos(angle);
-		int sin = RenderStats.sin(angle);
-		putQuad(handle, offset, tx, ty, RenderStats.mul(cos, sx), RenderStats.mul(-sin, sy),
-				RenderStats.mul(sin, sx), RenderStats.mul(cos, sy), x0, y0, x1, y1, u0, v0, u1, v1, argb);
+		int cos = FixedMath.cos(angle);
+		int sin = FixedMath.sin(angle);
+		putQuad(handle, offset, tx, ty, FixedMath.mul(cos, sx), FixedMath.mul(-sin, sy),
+				FixedMath.mul(sin, sx), FixedMath.mul(cos, sy), x0, y0, x1, y1, u0, v0, u1, v1, argb);
 	}
 
 	/** The box's four corners through the matrix (xx xy / yx yy), moved to (tx, ty). */

@@ -150,14 +150,14 @@ public final class Figure extends BaseObject
     	final int hw = (x2 - x1)/2;
     	final int hh = (y2 - y1)/2;
     	
-    	int nx = RenderStats.mul(xx, cx) + RenderStats.mul(xy, cy) + tx;
-    	int ny = RenderStats.mul(yx, cx) + RenderStats.mul(yy, cy) + ty;
+    	int nx = FixedMath.mul(xx, cx) + FixedMath.mul(xy, cy) + tx;
+    	int ny = FixedMath.mul(yx, cx) + FixedMath.mul(yy, cy) + ty;
     	
         // Half extents of the axis-aligned box around the transformed rectangle
-        int tw = RenderStats.abs(RenderStats.mul(xx, hw)) + RenderStats.abs(RenderStats.mul(xy, hh));
+        int tw = FixedMath.abs(FixedMath.mul(xx, hw)) + FixedMath.abs(FixedMath.mul(xy, hh));
         // Example: a quarter turn (xx = yy = 0, |xy| = |yx| = 1.0) swaps the half extents, so a 20
         // by 10 box becomes 10 by 20 around the moved center.
-        int th = RenderStats.abs(RenderStats.mul(yx, hw)) + RenderStats.abs(RenderStats.mul(yy, hh));
+        int th = FixedMath.abs(FixedMath.mul(yx, hw)) + FixedMath.abs(FixedMath.mul(yy, hh));
         nx -= tw;
         ny -= th;
     	
@@ -237,8 +237,8 @@ public final class Figure extends BaseObject
 	            int lcy = shortData[pointer + 1] << 12;
 	            pointer = pointer + 2;
 
-	            int gcx = RenderStats.mul(xx, lcx) + RenderStats.mul(xy, lcy) + tx;
-	            int gcy = RenderStats.mul(yx, lcx) + RenderStats.mul(yy, lcy) + ty;
+	            int gcx = FixedMath.mul(xx, lcx) + FixedMath.mul(xy, lcy) + tx;
+	            int gcy = FixedMath.mul(yx, lcx) + FixedMath.mul(yy, lcy) + ty;
 	            gcx = gcx >> 12;
 	            gcy = gcy >> 12;
 
@@ -363,7 +363,7 @@ public final class Figure extends BaseObject
             {
                 case 0x01: segsData[segsOffset + 3] = value; break;
                 case 0x02: segsData[segsOffset + 4] = value; break;
-                case 0x03: segsData[segsOffset + 5] = RenderStats.toAngle(value); break;
+                case 0x03: segsData[segsOffset + 5] = FixedMath.toAngle(value); break;
                 case 0x04: segsData[segsOffset + 7] = value; break;
                 case 0x05: segsData[segsOffset + 6] = value; break;
                 // A 16.16 fraction maps to a byte: 0x10000 gives 255 and 0x8000 gives 127. Only
@@ -542,7 +542,7 @@ public final class Figure extends BaseObject
 				if (loader.readBit())
 				{
 					dataOffset = loader.readInt();
-					segsData[segmentRecord + 5] = RenderStats.toAngle(dataOffset);
+					segsData[segmentRecord + 5] = FixedMath.toAngle(dataOffset);
 				}
 					
 				if (loader.readBit())
@@ -824,10 +824,10 @@ public final class Figure extends BaseObject
                         // Floor and ceil widen the box to whole units before the 16 fractional
                         // bits are dropped. Each corner is packed as a signed short pair for
                         // getFrameBounds.
-                        int x1 = RenderStats.floor(rect.left) >> 16;
-                        int y1 = RenderStats.floor(rect.top) >> 16;
-                        int x2 = RenderStats.ceil(rect.left + rect.width) >> 16;
-                        int y2 = RenderStats.ceil(rect.height + rect.top) >> 16;
+                        int x1 = FixedMath.floor(rect.left) >> 16;
+                        int y1 = FixedMath.floor(rect.top) >> 16;
+                        int x2 = FixedMath.ceil(rect.left + rect.width) >> 16;
+                        int y2 = FixedMath.ceil(rect.height + rect.top) >> 16;
 
                         frameRecords[frameOffset + 1] = x1 << 16 | y1 & 0xFFFF;
                         frameRecords[frameOffset + 2] = y2 & 0xFFFF | x2 << 16;
@@ -943,14 +943,14 @@ public final class Figure extends BaseObject
                         triY -= segPivotY;
 
                         // Rotation cos, sin
-                        int cosA = RenderStats.cos(segsSkew);
-                        int sinA = RenderStats.sin(segsSkew);
+                        int cosA = FixedMath.cos(segsSkew);
+                        int sinA = FixedMath.sin(segsSkew);
 
                         // Precompute scaled rotation
-                        int weightX = RenderStats.mul(cosA, segsScaleX);
-                        int weightY = RenderStats.mul(-sinA, segsScaleY);
-                        int weightZ = RenderStats.mul(sinA, segsScaleX);
-                        int weightW = RenderStats.mul(cosA, segsScaleY);
+                        int weightX = FixedMath.mul(cosA, segsScaleX);
+                        int weightY = FixedMath.mul(-sinA, segsScaleY);
+                        int weightZ = FixedMath.mul(sinA, segsScaleX);
+                        int weightW = FixedMath.mul(cosA, segsScaleY);
 
                         int matOff = frameVertexEnd;
 

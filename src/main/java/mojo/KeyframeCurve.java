@@ -77,14 +77,14 @@ public final class KeyframeCurve extends BaseNode {
 		tween <<= 16;
 		int pos1 = keys[cachedIndex + 1] - pos0;
 		pos1 <<= 16;
-		tween = RenderStats.div(tween, pos1);
+		tween = FixedMath.div(tween, pos1);
 		
 		switch (mode) {
 			case 0 : { // linear
 				int i0 = valueCount * cachedIndex;
 				for (int i=0; i < valueCount; i++) {
 					final int p0 = values[i0];
-					result[i] = p0 + RenderStats.mul(tween, values[valueCount + i0] - p0);
+					result[i] = p0 + FixedMath.mul(tween, values[valueCount + i0] - p0);
 					i0 += 1;
 				}
 				break;
@@ -97,10 +97,10 @@ public final class KeyframeCurve extends BaseNode {
 					final int p0 = values[i0];
 					final int p1 = values[valueCount + i0];
 					final int p2 = values[Math.min(np1, valueCount * 2 + i0)];
-					final int l0 = p0 + RenderStats.mul(p1 - p0, tween);
-					final int l1 = p1 + RenderStats.mul(p2 - p1, tween - 65536);
-					final int tween2 = RenderStats.mul(tween, tween);
-					result[i] = RenderStats.mul(l0, 65536 - tween2) + RenderStats.mul(l1, tween2);
+					final int l0 = p0 + FixedMath.mul(p1 - p0, tween);
+					final int l1 = p1 + FixedMath.mul(p2 - p1, tween - 65536);
+					final int tween2 = FixedMath.mul(tween, tween);
+					result[i] = FixedMath.mul(l0, 65536 - tween2) + FixedMath.mul(l1, tween2);
 					i0 += 1;
 				}
 				break;
@@ -117,10 +117,10 @@ public final class KeyframeCurve extends BaseNode {
 					int b = p2 - p0 - a;
 					int c = p1 - p2;
 					int d = p0;
-					int tween2 = RenderStats.mul(tween, tween);
-					int result_pre = RenderStats.mul(RenderStats.mul(a, tween), tween2);
-					result_pre = RenderStats.mul(b, tween2) + result_pre;
-					result[i] = d + (RenderStats.mul(c, tween) + result_pre);
+					int tween2 = FixedMath.mul(tween, tween);
+					int result_pre = FixedMath.mul(FixedMath.mul(a, tween), tween2);
+					result_pre = FixedMath.mul(b, tween2) + result_pre;
+					result[i] = d + (FixedMath.mul(c, tween) + result_pre);
 				}
 				break;				
 			}
@@ -136,11 +136,11 @@ public final class KeyframeCurve extends BaseNode {
 			case 4 : { // cosine
 				int i0 = valueCount * cachedIndex;
 				// 205888 is pi in 16.16 fixed point
-				tween = RenderStats.mul(65536 - RenderStats.cos(RenderStats.mul(tween, 205888)), 32768);
+				tween = FixedMath.mul(65536 - FixedMath.cos(FixedMath.mul(tween, 205888)), 32768);
 				for (int i=0; i < valueCount; i++) {
 					final int p0 = values[i0];
 					final int p1 = values[i0 + valueCount];
-					result[i] = p0 + RenderStats.mul(tween, p1 - p0);
+					result[i] = p0 + FixedMath.mul(tween, p1 - p0);
 					i0 += 1;
 				}
 				break;

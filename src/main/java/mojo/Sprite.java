@@ -109,7 +109,7 @@ public final class Sprite extends BaseNode
 
         int xx = (maxX - minX) / 2;
         int yy = (maxY - minY) / 2;
-        RenderStats.sqrt(xx * xx + yy * yy);
+        FixedMath.sqrt(xx * xx + yy * yy);
 
         // half extents of the border points
         if (maxPoints > 0)
@@ -131,7 +131,7 @@ public final class Sprite extends BaseNode
 
             xx = (maxX - minX) / 2;
             yy = (maxY - minY) / 2;
-            RenderStats.sqrt(xx * xx + yy * yy);
+            FixedMath.sqrt(xx * xx + yy * yy);
         }
     }
 

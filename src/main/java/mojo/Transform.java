@@ -54,10 +54,10 @@ public final class Transform extends BaseObject {
    */
   public final void setMatrix(int cs, int sn, int scaleX, int scaleY) {
 
-    m00 = RenderStats.mul(cs, scaleX);
-    m01 = RenderStats.mul(-sn, scaleY);
-    m10 = RenderStats.mul(sn, scaleX);
-    m11 = RenderStats.mul(cs, scaleY);
+    m00 = FixedMath.mul(cs, scaleX);
+    m01 = FixedMath.mul(-sn, scaleY);
+    m10 = FixedMath.mul(sn, scaleX);
+    m11 = FixedMath.mul(cs, scaleY);
   }
 
   public final void setTranslation(int x, int y) {

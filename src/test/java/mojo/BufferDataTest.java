@@ -51,7 +51,7 @@ public class BufferDataTest {
 	public void figurePartQuadBoundsAndCompare() {
 		BufferData data = new BufferData();
 		data.allocate(12, 3);
-		int angle = RenderStats.toAngle(90 << 16);
+		int angle = FixedMath.toAngle(90 << 16);
 		data.addQuadPCTxSAT(0, 10 << 16, 0, angle, 0x10000, 0x20000, 0, 0, 4, 1, 0, 0, 0x10000, 0x10000, -1);
 		Rect rect = new Rect();
 		data.getBounds(rect, 0, 4);

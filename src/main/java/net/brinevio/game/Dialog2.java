@@ -3,7 +3,7 @@ package net.brinevio.game;
 import mojo.BufferData;
 import mojo.GlRenderer;
 import mojo.QuadSprite;
-import mojo.RenderStats;
+import mojo.FixedMath;
 import mojo.Texture;
 import mojo.Transform;
 import mojo.VertexBuffer;
@@ -82,7 +82,7 @@ public final class Dialog2 {
 				// eighth turn.
 				if ((octant & 1) != 0)
 					localAngle = 51472 - localAngle;
-				int sin = RenderStats.sin(localAngle);
+				int sin = FixedMath.sin(localAngle);
 
 				// center and top-center points
 				addVertex(ringData, vtxIndex++, 0, 0);

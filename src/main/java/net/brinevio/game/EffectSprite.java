@@ -109,7 +109,7 @@ public class EffectSprite extends Projectile {
         this.posY = scratchA.y;
         this.velX = scratchB.x;
         this.velY = scratchB.y;
-        int angle = mojo.RenderStats.atan2(this.velY, this.velX);
+        int angle = mojo.FixedMath.atan2(this.velY, this.velX);
         this.anim.setAngle(angle);
         this.anim.setPosition(this.posX, this.posY);
         if(this.spawnSound != -1) {

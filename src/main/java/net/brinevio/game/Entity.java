@@ -2,7 +2,7 @@ package net.brinevio.game;
 
 import mojo.BaseNode;
 import mojo.ByteReader;
-import mojo.RenderStats;
+import mojo.FixedMath;
 import mojo.Transform;
 
 /**
@@ -41,15 +41,15 @@ public class Entity extends BaseNode {
         scaleX = reader.readInt();
         scaleY = reader.readInt();
         int rawAngle = reader.readInt();
-        int angle = RenderStats.toAngle(rawAngle);
+        int angle = FixedMath.toAngle(rawAngle);
         // A decoded angle of 0 takes the fixed no-rotation pair instead of sin/cos.
         if (angle == 0) {
             sinAngle = 65536;
             cosAngle = 0;
         } else {
             // The pair goes to setMatrix's cos slot first, so sinAngle takes the cosine.
-            sinAngle = RenderStats.cos(angle);
-            cosAngle = RenderStats.sin(angle);
+            sinAngle = FixedMath.cos(angle);
+            cosAngle = FixedMath.sin(angle);
         }
         posX = reader.readInt();
         posY = reader.readInt();
@@ -75,8 +75,8 @@ public class Entity extends BaseNode {
 
     /** Sets the rotation angle and refreshes the transform matrix. */
     public final void setAngle(int angle) {
-        sinAngle = RenderStats.cos(angle);
-        cosAngle = RenderStats.sin(angle);
+        sinAngle = FixedMath.cos(angle);
+        cosAngle = FixedMath.sin(angle);
         transform.setMatrix(sinAngle, cosAngle, scaleX, scaleY);
     }
 

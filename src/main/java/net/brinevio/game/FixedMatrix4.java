@@ -1,7 +1,7 @@
 package net.brinevio.game;
 
 import mojo.BaseObject;
-import mojo.RenderStats;
+import mojo.FixedMath;
 
 /**
  * Row-major 4x4 matrix in 16.16 fixed point, where 1 << 16 (65536) is 1.0. Fields start as
@@ -81,38 +81,38 @@ public final class FixedMatrix4 extends BaseObject {
 	 * Sets this to a times b, with each element being a row of a against a column of b.
 	 */
 	public void multiply(FixedMatrix4 a, FixedMatrix4 b) {
-		int n00 = RenderStats.mul(a.m00, b.m00) + RenderStats.mul(a.m01, b.m10) + RenderStats.mul(a.m02, b.m20)
-			+ RenderStats.mul(a.m03, b.m30);
-		int n01 = RenderStats.mul(a.m00, b.m01) + RenderStats.mul(a.m01, b.m11) + RenderStats.mul(a.m02, b.m21)
-			+ RenderStats.mul(a.m03, b.m31);
-		int n02 = RenderStats.mul(a.m00, b.m02) + RenderStats.mul(a.m01, b.m12) + RenderStats.mul(a.m02, b.m22)
-			+ RenderStats.mul(a.m03, b.m32);
-		int n03 = RenderStats.mul(a.m00, b.m03) + RenderStats.mul(a.m01, b.m13) + RenderStats.mul(a.m02, b.m23)
-			+ RenderStats.mul(a.m03, b.m33);
-		int n10 = RenderStats.mul(a.m10, b.m00) + RenderStats.mul(a.m11, b.m10) + RenderStats.mul(a.m12, b.m20)
-			+ RenderStats.mul(a.m13, b.m30);
-		int n11 = RenderStats.mul(a.m10, b.m01) + RenderStats.mul(a.m11, b.m11) + RenderStats.mul(a.m12, b.m21)
-			+ RenderStats.mul(a.m13, b.m31);
-		int n12 = RenderStats.mul(a.m10, b.m02) + RenderStats.mul(a.m11, b.m12) + RenderStats.mul(a.m12, b.m22)
-			+ RenderStats.mul(a.m13, b.m32);
-		int n13 = RenderStats.mul(a.m10, b.m03) + RenderStats.mul(a.m11, b.m13) + RenderStats.mul(a.m12, b.m23)
-			+ RenderStats.mul(a.m13, b.m33);
-		int n20 = RenderStats.mul(a.m20, b.m00) + RenderStats.mul(a.m21, b.m10) + RenderStats.mul(a.m22, b.m20)
-			+ RenderStats.mul(a.m23, b.m30);
-		int n21 = RenderStats.mul(a.m20, b.m01) + RenderStats.mul(a.m21, b.m11) + RenderStats.mul(a.m22, b.m21)
-			+ RenderStats.mul(a.m23, b.m31);
-		int n22 = RenderStats.mul(a.m20, b.m02) + RenderStats.mul(a.m21, b.m12) + RenderStats.mul(a.m22, b.m22)
-			+ RenderStats.mul(a.m23, b.m32);
-		int n23 = RenderStats.mul(a.m20, b.m03) + RenderStats.mul(a.m21, b.m13) + RenderStats.mul(a.m22, b.m23)
-			+ RenderStats.mul(a.m23, b.m33);
-		int n30 = RenderStats.mul(a.m30, b.m00) + RenderStats.mul(a.m31, b.m10) + RenderStats.mul(a.m32, b.m20)
-			+ RenderStats.mul(a.m33, b.m30);
-		int n31 = RenderStats.mul(a.m30, b.m01) + RenderStats.mul(a.m31, b.m11) + RenderStats.mul(a.m32, b.m21)
-			+ RenderStats.mul(a.m33, b.m31);
-		int n32 = RenderStats.mul(a.m30, b.m02) + RenderStats.mul(a.m31, b.m12) + RenderStats.mul(a.m32, b.m22)
-			+ RenderStats.mul(a.m33, b.m32);
-		int n33 = RenderStats.mul(a.m30, b.m03) + RenderStats.mul(a.m31, b.m13) + RenderStats.mul(a.m32, b.m23)
-			+ RenderStats.mul(a.m33, b.m33);
+		int n00 = FixedMath.mul(a.m00, b.m00) + FixedMath.mul(a.m01, b.m10) + FixedMath.mul(a.m02, b.m20)
+			+ FixedMath.mul(a.m03, b.m30);
+		int n01 = FixedMath.mul(a.m00, b.m01) + FixedMath.mul(a.m01, b.m11) + FixedMath.mul(a.m02, b.m21)
+			+ FixedMath.mul(a.m03, b.m31);
+		int n02 = FixedMath.mul(a.m00, b.m02) + FixedMath.mul(a.m01, b.m12) + FixedMath.mul(a.m02, b.m22)
+			+ FixedMath.mul(a.m03, b.m32);
+		int n03 = FixedMath.mul(a.m00, b.m03) + FixedMath.mul(a.m01, b.m13) + FixedMath.mul(a.m02, b.m23)
+			+ FixedMath.mul(a.m03, b.m33);
+		int n10 = FixedMath.mul(a.m10, b.m00) + FixedMath.mul(a.m11, b.m10) + FixedMath.mul(a.m12, b.m20)
+			+ FixedMath.mul(a.m13, b.m30);
+		int n11 = FixedMath.mul(a.m10, b.m01) + FixedMath.mul(a.m11, b.m11) + FixedMath.mul(a.m12, b.m21)
+			+ FixedMath.mul(a.m13, b.m31);
+		int n12 = FixedMath.mul(a.m10, b.m02) + FixedMath.mul(a.m11, b.m12) + FixedMath.mul(a.m12, b.m22)
+			+ FixedMath.mul(a.m13, b.m32);
+		int n13 = FixedMath.mul(a.m10, b.m03) + FixedMath.mul(a.m11, b.m13) + FixedMath.mul(a.m12, b.m23)
+			+ FixedMath.mul(a.m13, b.m33);
+		int n20 = FixedMath.mul(a.m20, b.m00) + FixedMath.mul(a.m21, b.m10) + FixedMath.mul(a.m22, b.m20)
+			+ FixedMath.mul(a.m23, b.m30);
+		int n21 = FixedMath.mul(a.m20, b.m01) + FixedMath.mul(a.m21, b.m11) + FixedMath.mul(a.m22, b.m21)
+			+ FixedMath.mul(a.m23, b.m31);
+		int n22 = FixedMath.mul(a.m20, b.m02) + FixedMath.mul(a.m21, b.m12) + FixedMath.mul(a.m22, b.m22)
+			+ FixedMath.mul(a.m23, b.m32);
+		int n23 = FixedMath.mul(a.m20, b.m03) + FixedMath.mul(a.m21, b.m13) + FixedMath.mul(a.m22, b.m23)
+			+ FixedMath.mul(a.m23, b.m33);
+		int n30 = FixedMath.mul(a.m30, b.m00) + FixedMath.mul(a.m31, b.m10) + FixedMath.mul(a.m32, b.m20)
+			+ FixedMath.mul(a.m33, b.m30);
+		int n31 = FixedMath.mul(a.m30, b.m01) + FixedMath.mul(a.m31, b.m11) + FixedMath.mul(a.m32, b.m21)
+			+ FixedMath.mul(a.m33, b.m31);
+		int n32 = FixedMath.mul(a.m30, b.m02) + FixedMath.mul(a.m31, b.m12) + FixedMath.mul(a.m32, b.m22)
+			+ FixedMath.mul(a.m33, b.m32);
+		int n33 = FixedMath.mul(a.m30, b.m03) + FixedMath.mul(a.m31, b.m13) + FixedMath.mul(a.m32, b.m23)
+			+ FixedMath.mul(a.m33, b.m33);
 		// All sixteen results are computed before any field is written, so this may be passed as a
 		// or b.
 		m00 = n00;
@@ -159,8 +159,8 @@ public final class FixedMatrix4 extends BaseObject {
 	 * Writes only the upper-left 3x3. The translation column and bottom row keep their values.
 	 */
 	public void setRotationY(int radians) {
-		int x = RenderStats.cos(radians);
-		int z = RenderStats.sin(radians);
+		int x = FixedMath.cos(radians);
+		int z = FixedMath.sin(radians);
 		m00 = x;
 		m01 = 0;
 		m02 = z;
@@ -185,9 +185,9 @@ public final class FixedMatrix4 extends BaseObject {
 	 * untouched.
 	 */
 	public void translate(int x, int y, int z) {
-		int xx = RenderStats.mul(m00, x) + RenderStats.mul(m01, y) + RenderStats.mul(m02, z) + m03;
-		int xy = RenderStats.mul(m10, x) + RenderStats.mul(m11, y) + RenderStats.mul(m12, z) + m13;
-		int xz = RenderStats.mul(m20, x) + RenderStats.mul(m21, y) + RenderStats.mul(m22, z) + m23;
+		int xx = FixedMath.mul(m00, x) + FixedMath.mul(m01, y) + FixedMath.mul(m02, z) + m03;
+		int xy = FixedMath.mul(m10, x) + FixedMath.mul(m11, y) + FixedMath.mul(m12, z) + m13;
+		int xz = FixedMath.mul(m20, x) + FixedMath.mul(m21, y) + FixedMath.mul(m22, z) + m23;
 		m03 = xx;
 		m13 = xy;
 		m23 = xz;
@@ -197,18 +197,18 @@ public final class FixedMatrix4 extends BaseObject {
 	public void multiplyFixed(int z, int w, int h) {
 		// Rows 0 and 2 are multiplied by 1.0 and the bottom row is untouched, so only row 1
 		// changes sign.
-		m00 = RenderStats.mul(m00, 1 << 16);
-		m01 = RenderStats.mul(m01, 1 << 16);
-		m02 = RenderStats.mul(m02, 1 << 16);
-		m03 = RenderStats.mul(m03, 1 << 16);
-		m10 = RenderStats.mul(m10, -1 << 16);
-		m11 = RenderStats.mul(m11, -1 << 16);
-		m12 = RenderStats.mul(m12, -1 << 16);
-		m13 = RenderStats.mul(m13, -1 << 16);
-		m20 = RenderStats.mul(m20, 1 << 16);
-		m21 = RenderStats.mul(m21, 1 << 16);
-		m22 = RenderStats.mul(m22, 1 << 16);
-		m23 = RenderStats.mul(m23, 1 << 16);
+		m00 = FixedMath.mul(m00, 1 << 16);
+		m01 = FixedMath.mul(m01, 1 << 16);
+		m02 = FixedMath.mul(m02, 1 << 16);
+		m03 = FixedMath.mul(m03, 1 << 16);
+		m10 = FixedMath.mul(m10, -1 << 16);
+		m11 = FixedMath.mul(m11, -1 << 16);
+		m12 = FixedMath.mul(m12, -1 << 16);
+		m13 = FixedMath.mul(m13, -1 << 16);
+		m20 = FixedMath.mul(m20, 1 << 16);
+		m21 = FixedMath.mul(m21, 1 << 16);
+		m22 = FixedMath.mul(m22, 1 << 16);
+		m23 = FixedMath.mul(m23, 1 << 16);
 	}
 
 	/**
@@ -216,15 +216,15 @@ public final class FixedMatrix4 extends BaseObject {
 	 * The translation column is untouched.
 	 */
 	public void scale(int z, int w, int h) {
-		m00 = RenderStats.mul(m00, z);
-		m01 = RenderStats.mul(m01, w);
-		m02 = RenderStats.mul(m02, h);
-		m10 = RenderStats.mul(m10, z);
-		m11 = RenderStats.mul(m11, w);
-		m12 = RenderStats.mul(m12, h);
-		m20 = RenderStats.mul(m20, z);
-		m21 = RenderStats.mul(m21, w);
-		m22 = RenderStats.mul(m22, h);
+		m00 = FixedMath.mul(m00, z);
+		m01 = FixedMath.mul(m01, w);
+		m02 = FixedMath.mul(m02, h);
+		m10 = FixedMath.mul(m10, z);
+		m11 = FixedMath.mul(m11, w);
+		m12 = FixedMath.mul(m12, h);
+		m20 = FixedMath.mul(m20, z);
+		m21 = FixedMath.mul(m21, w);
+		m22 = FixedMath.mul(m22, h);
 	}
 
 	/**
@@ -233,18 +233,18 @@ public final class FixedMatrix4 extends BaseObject {
 	 */
 	public void setPerspective(int width, int height, int n, int f) {
 		int depth = f - n;
-		m00 = RenderStats.div(n, width);
+		m00 = FixedMath.div(n, width);
 		m01 = 0;
 		m02 = 0;
 		m03 = 0;
 		m10 = 0;
-		m11 = RenderStats.div(n, height);
+		m11 = FixedMath.div(n, height);
 		m12 = 0;
 		m13 = 0;
 		m20 = 0;
 		m21 = 0;
-		m22 = -RenderStats.div(f + n, depth);
-		m23 = RenderStats.mul(n, RenderStats.div(f, depth)) * -2;
+		m22 = -FixedMath.div(f + n, depth);
+		m23 = FixedMath.mul(n, FixedMath.div(f, depth)) * -2;
 		m30 = 0;
 		m31 = 0;
 		// With m32 at -1.0 and m33 at 0, the output w is the negated input z.

@@ -27,7 +27,7 @@ public final class HomingSprite extends EffectSprite {
         this.nextTargetTime = MissionScreen.tickCount + this.firstDelay;
         // angle holds the speed magnitude from hypot, not an angle. Keeping it fixed means
         // steering changes direction but never speed.
-        this.angle = mojo.RenderStats.hypot(this.velX, this.velY);
+        this.angle = mojo.FixedMath.hypot(this.velX, this.velY);
     }
 
     @Override
@@ -49,15 +49,15 @@ public final class HomingSprite extends EffectSprite {
                     int targetY = target.posY - target.baseY;
                     int dx = targetX - this.posX;
                     int dy = targetY - this.posY;
-                    int targetAngle = mojo.RenderStats.atan2(dy, dx);
-                    int oldAngle = mojo.RenderStats.atan2(this.velY, this.velX);
+                    int targetAngle = mojo.FixedMath.atan2(dy, dx);
+                    int oldAngle = mojo.FixedMath.atan2(this.velY, this.velX);
                     // The wrapped difference is clamped to plus or minus turnRate, so each
                     // retarget turns the sprite by at most turnRate.
                     int delta = MathUtil.clampBetween(MathUtil.wrapAngleDelta(oldAngle, targetAngle), -this.turnRate, this.turnRate);
                     int newAngle = delta + oldAngle;
                     // Velocity is rebuilt from the stored speed along the new heading.
-                    this.velX = mojo.RenderStats.mul(this.angle, mojo.RenderStats.cos(newAngle));
-                    this.velY = mojo.RenderStats.mul(this.angle, mojo.RenderStats.sin(newAngle));
+                    this.velX = mojo.FixedMath.mul(this.angle, mojo.FixedMath.cos(newAngle));
+                    this.velY = mojo.FixedMath.mul(this.angle, mojo.FixedMath.sin(newAngle));
                     this.anim.setAngle(newAngle);
                 }
             }

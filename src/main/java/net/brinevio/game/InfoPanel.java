@@ -3,7 +3,7 @@ package net.brinevio.game;
 import mojo.Figure;
 import mojo.MeshRenderer;
 import mojo.Rect;
-import mojo.RenderStats;
+import mojo.FixedMath;
 import mojo.TextAppender;
 import mojo.TextLayout2;
 import mojo.Transform;
@@ -89,8 +89,8 @@ public final class InfoPanel extends Widget
         int drawY = top + 3 + padding;
         // Moves the frame's bounds centre onto the image box centre. The box centre is shifted into
         // 16.16, and the frame centre (already 16.16) is scaled as the art is drawn.
-        int translateX = (drawX + scaledSize / 2 << 16) - RenderStats.mul(figureSize, frameCenterX);
-        int translateY = (drawY + scaledSize / 2 << 16) - RenderStats.mul(figureSize, frameCenterY);
+        int translateX = (drawX + scaledSize / 2 << 16) - FixedMath.mul(figureSize, frameCenterX);
+        int translateY = (drawY + scaledSize / 2 << 16) - FixedMath.mul(figureSize, frameCenterY);
         Transform transform = Gfx.temp2;
         transform.setUniformScale(figureSize);
         transform.setTranslation(translateX, translateY);

@@ -2,7 +2,7 @@ package net.brinevio.game;
 
 import mojo.BaseNode;
 import mojo.ByteReader;
-import mojo.RenderStats;
+import mojo.FixedMath;
 
 public final class LevelStats extends BaseNode
 {
@@ -63,6 +63,6 @@ public final class LevelStats extends BaseNode
 				baseValue = baseValue * modifier / 100L;
 			}
 		}
-		return RenderStats.mul(value, (int) baseValue);
+		return FixedMath.mul(value, (int) baseValue);
 	}
 }

@@ -1,7 +1,7 @@
 package net.brinevio.game;
 
 import mojo.Platform;
-import mojo.RenderStats;
+import mojo.FixedMath;
 
 /**
  * Seeded from the clock once at class load, so the random sequence differs between runs.
@@ -14,7 +14,7 @@ public final class MathUtil {
     }
 
     public static int scaleWithin(int min, int max, int unit) {
-        return min + RenderStats.mul(unit, (max - min));
+        return min + FixedMath.mul(unit, (max - min));
     }
 
     public static int interpolate(int start, int end, int step, int total) {

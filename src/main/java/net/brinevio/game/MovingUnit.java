@@ -5,7 +5,7 @@ import mojo.ByteReader;
 import mojo.Figure;
 import mojo.KeyframeCurve;
 import mojo.Outline;
-import mojo.RenderStats;
+import mojo.FixedMath;
 
 /**
  * Enemy unit that walks along a Path, tracks health, shield and status effects, and plays its
@@ -168,7 +168,7 @@ public final class MovingUnit extends Actor
         posY = startY;
         mapWidth = MissionScreen.map.width;
         // The read-in base speed is scaled by speedScale.
-        moveSpeed = RenderStats.mul(speedScale, baseSpeed);
+        moveSpeed = FixedMath.mul(speedScale, baseSpeed);
         path = lane;
         pathLength = lane.getSize();
         // Randomly flips the wobble's sign when randomBetween returns 0 or 1.
@@ -178,7 +178,7 @@ public final class MovingUnit extends Actor
         active = true;
         setCell(2, 0);
         // Starts at 2048/65536, which is 1/32 of full size; state 3 grows it.
-        int spriteSize = RenderStats.mul(2048, scale);
+        int spriteSize = FixedMath.mul(2048, scale);
         int wscale = horizontalScale;
         body.setScale(wscale * spriteSize, spriteSize);
         body.setPosition(posX, posY);
@@ -197,9 +197,9 @@ public final class MovingUnit extends Actor
             shieldSprite.setScale(body.scaleX, body.scaleY);
             shieldSprite.setPosition(posX, posY);
         }
-        maxHp = RenderStats.mul(maxHp, healthScale);
+        maxHp = FixedMath.mul(maxHp, healthScale);
         // This must follow the maxHp scaling so that regeneration scales with the unit's health.
-        regenRate = RenderStats.mul(maxHp, regenRate) / 30;
+        regenRate = FixedMath.mul(maxHp, regenRate) / 30;
         hpFixed = maxHp;
         healthBar.setBlend(0);
         healthBar.loadImage(46);
@@ -245,7 +245,7 @@ public final class MovingUnit extends Actor
                 {
                     state = 1;
                 }
-                int size = RenderStats.mul(scale, i);
+                int size = FixedMath.mul(scale, i);
                 body.setScale(scaleFactor * size, size);
                 shieldSprite.setScale(body.scaleX, body.scaleY);
                 break;
@@ -320,7 +320,7 @@ public final class MovingUnit extends Actor
         {
             KeyframeCurve curve = (KeyframeCurve) BaseNode.getPrototype(7);
             int[] vals = curve.evaluate(elapsed);
-            int size = RenderStats.mul(scale, vals[0]);
+            int size = FixedMath.mul(scale, vals[0]);
             body.setScale(scaleFactor * size, size);
         }
         // Held and recoiling units take damage every tick while the timer runs.
@@ -383,7 +383,7 @@ public final class MovingUnit extends Actor
             ty += (dx * offset) / 100;
             wobble = -wobbleAmp;
         }
-        int dist = RenderStats.hypot(tx - posX, ty - posY);
+        int dist = FixedMath.hypot(tx - posX, ty - posY);
         segProgress = 0;
         segLength = dist;
         segStartX = posX;
@@ -409,8 +409,8 @@ public final class MovingUnit extends Actor
         int spread = Math.abs(wobble) << 16;
         int offsetX = MathUtil.randomBetween(-spread, spread);
         int offsetY = MathUtil.randomBetween(-spread, spread);
-        int speedScale = RenderStats.mul(launchScaleX, step.scaleX);
-        int healthScale = RenderStats.mul(launchScaleY, step.scaleY);
+        int speedScale = FixedMath.mul(launchScaleX, step.scaleX);
+        int healthScale = FixedMath.mul(launchScaleY, step.scaleY);
         MovingUnit proto = step.target;
         MovingUnit unit = (MovingUnit) combine(prototype, proto);
         unit.launch(offsetX + posX, offsetY + posY, path, pathIndex, speedScale, healthScale,

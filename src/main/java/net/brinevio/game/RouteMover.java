@@ -1,7 +1,7 @@
 package net.brinevio.game;
 
 import mojo.BaseNode;
-import mojo.RenderStats;
+import mojo.FixedMath;
 
 /**
  * Moves a sprite along a path in 16.16 coordinates, one segment at a time, then removes itself.
@@ -113,7 +113,7 @@ public final class RouteMover extends Actor {
 		nextX <<= 16;
 		nextY <<= 16;
 		
-		int len = RenderStats.hypot(nextX - currentX,
+		int len = FixedMath.hypot(nextX - currentX,
 				nextY - currentY);
 
 		totalDist = 0;

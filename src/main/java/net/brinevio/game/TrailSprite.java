@@ -118,8 +118,8 @@ public final class TrailSprite extends Projectile {
         int y1 = this.world.gridY;
         int dx = x1 - x0;
         int dy = y1 - y0;
-        int distance = mojo.RenderStats.hypot(dx, dy) / 256;
-        int angle = mojo.RenderStats.atan2(dy, dx);
+        int distance = mojo.FixedMath.hypot(dx, dy) / 256;
+        int angle = mojo.FixedMath.atan2(dy, dx);
         this.head.setScale(distance, this.scale);
         this.head.setAngle(angle);
         this.head.setPosition(x0, y0);

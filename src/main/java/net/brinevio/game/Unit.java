@@ -2,7 +2,7 @@ package net.brinevio.game;
 
 import mojo.BaseNode;
 import mojo.ByteReader;
-import mojo.RenderStats;
+import mojo.FixedMath;
 import mojo.Sprite;
 import mojo.TextBuilder;
 import mojo.Transform;
@@ -498,7 +498,7 @@ public final class Unit extends Actor {
      * animation set by beginPhase.
      */
     public final void setProgress(int value) {
-        progress = RenderStats.mul(value, frame.attackCooldown);
+        progress = FixedMath.mul(value, frame.attackCooldown);
         if (progress >= frame.attackCooldown) {
             state = 9;
             animation.turnOff();
@@ -623,7 +623,7 @@ public final class Unit extends Actor {
     private int angleTo(int x, int y) {
         x -= cellX;
         y -= cellY;
-        return RenderStats.atan2(y, x);
+        return FixedMath.atan2(y, x);
     }
     /**
      * Strict ring test in whole pixels. Both bounds are excluded.
@@ -811,10 +811,10 @@ public final class Unit extends Actor {
         int sy0 = keyframes[(i + 1)];
         int sx1 = keyframes[(i + 2)];
         int sy1 = keyframes[(i + 3)];
-        start.x = (RenderStats.mul(xf.m00, sx0) + RenderStats.mul(xf.m01, sy0) + xf.x);
-        start.y = (RenderStats.mul(xf.m10, sx0) + RenderStats.mul(xf.m11, sy0) + xf.y);
-        end.x = (RenderStats.mul(xf.m00, sx1) + RenderStats.mul(xf.m01, sy1));
-        end.y = (RenderStats.mul(xf.m10, sx1) + RenderStats.mul(xf.m11, sy1));
+        start.x = (FixedMath.mul(xf.m00, sx0) + FixedMath.mul(xf.m01, sy0) + xf.x);
+        start.y = (FixedMath.mul(xf.m10, sx0) + FixedMath.mul(xf.m11, sy0) + xf.y);
+        end.x = (FixedMath.mul(xf.m00, sx1) + FixedMath.mul(xf.m01, sy1));
+        end.y = (FixedMath.mul(xf.m10, sx1) + FixedMath.mul(xf.m11, sy1));
     }
     @Override
     public final void draw() {

@@ -3,9 +3,9 @@ package mojo;
 /**
  * 16.16 fixed-point maths: 65536 is 1.0 and angles are radians, so pi is 205888.
  */
-public final class RenderStats {
+public final class FixedMath {
 
-	private RenderStats() {
+	private FixedMath() {
 	}
 
 	public static int mul(int a, int b) {
