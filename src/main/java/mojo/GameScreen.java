@@ -173,7 +173,7 @@ public abstract class GameScreen extends Page {
   }
 
   public final void drawScreen() {
-    currentScreen.onUpdate();
+    currentScreen.onDraw();
   }
 
   public final void advanceFrame() {

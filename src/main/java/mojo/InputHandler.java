@@ -27,7 +27,7 @@ public class InputHandler extends BaseNode
 	{
 	}
 
-	public void onUpdate()
+	public void onDraw()
 	{
 	}
 

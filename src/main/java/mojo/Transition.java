@@ -100,8 +100,8 @@ public final class Transition extends InputHandler {
   }
 
   @Override
-  public final void onUpdate() {
-    current.onUpdate();
+  public final void onDraw() {
+    current.onDraw();
     // value goes into the top byte of the colour with the rest zero, so 255 gives 0xff000000.
     MeshRenderer.fillRect(value << 24, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }

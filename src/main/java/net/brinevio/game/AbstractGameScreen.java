@@ -33,9 +33,9 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void onDraw() {
         drawAliens();
-        super.onUpdate();
+        super.onDraw();
     }
 
     @Override

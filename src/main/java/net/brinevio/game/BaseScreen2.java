@@ -169,7 +169,7 @@ public class BaseScreen2 extends InputHandler {
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onDraw() {
 		Scene s=currentScene;
 		s.paint();
 		if (navigationEnabled && history!=null) {

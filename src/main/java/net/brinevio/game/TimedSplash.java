@@ -212,7 +212,7 @@ public final class TimedSplash extends InputHandler
 	}
 
 	@Override
-	public final void onUpdate()
+	public final void onDraw()
 	{
 		GlRenderer.instance.clearScreen(this.clearColor);
 		if (this.sprite != null && !this.sprite.isInvalid())
