@@ -177,7 +177,7 @@ public abstract class GameScreen extends Page {
   }
 
   public final void advanceFrame() {
-    currentScreen.onResume();
+    currentScreen.onFrame();
     frameCount++;
   }
 

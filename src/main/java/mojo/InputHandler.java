@@ -23,7 +23,7 @@ public class InputHandler extends BaseNode
 	{
 	}
 
-	public void onResume()
+	public void onFrame()
 	{
 	}
 

@@ -53,7 +53,7 @@ public final class Transition extends InputHandler {
   private static final int TRANSITION_FRAMES = 10;
 
   @Override
-  public final void onResume() {
+  public final void onFrame() {
     // frame runs from 1 to 10 with one interpolation per tick. The phase switches on the tick
     // after that.
     if (frame > TRANSITION_FRAMES) {
@@ -83,7 +83,7 @@ public final class Transition extends InputHandler {
       // Only the incoming screen runs its per-frame logic. The outgoing screen stays frozen while
       // it fades.
       if (phase == 2) {
-        current.onResume();
+        current.onFrame();
       }
 
       value = MathUtil.interpolate(startValue, endValue, frame, TRANSITION_FRAMES);

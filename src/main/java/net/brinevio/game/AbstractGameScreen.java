@@ -15,7 +15,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
 
     @Override
     public void onShow() {
-        // The swarm is built once, on the first show. onResume, onResize and drawAliens rely on it
+        // The swarm is built once, on the first show. onFrame, onResize and drawAliens rely on it
         // existing.
         if (aliens == null) {
             TileBackground.init();
@@ -28,7 +28,7 @@ public abstract class AbstractGameScreen extends BaseScreen2 {
     }
 
     @Override
-    public void onResume() {
+    public void onFrame() {
         aliens.scroll();
     }
 

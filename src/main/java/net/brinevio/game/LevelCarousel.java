@@ -27,7 +27,7 @@ public final class LevelCarousel extends RadiantBootstrap {
     private static FixedMatrix4 tmpMatrix = new FixedMatrix4();
     
     /**
-     * Page index whose title is on titleLabel. -1 forces the first onResume to set the title.
+     * Page index whose title is on titleLabel. -1 forces the first onFrame to set the title.
      */
     private int lastIndex = -1;
     
@@ -158,7 +158,7 @@ public final class LevelCarousel extends RadiantBootstrap {
         switch (key) {
             case 5:
                 // Moves the target one page left, never below page 0. centerPos follows gradually
-                // in onResume.
+                // in onFrame.
                 if (targetPos > 0) {
                     GameScreen.instance.playClick();
                     targetPos -= 0x10000;
@@ -261,7 +261,7 @@ public final class LevelCarousel extends RadiantBootstrap {
         }
     }
     
-    public final @Override void onResume() {
+    public final @Override void onFrame() {
         int v = centerPos;
         // Moves at most 0x2000 per call, so crossing one page takes 8 calls.
         int delta = targetPos - v;

@@ -535,7 +535,7 @@ public final class MissionScreen extends AbstractGameScreen
 	/* The frame. */
 
 	@Override
-	public final void onResume()
+	public final void onFrame()
 	{
 		if (map == null)
 			return;

@@ -130,7 +130,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		animating = false;
 
 		// Only pages within two of the current one are loaded here. The rest are counted in
-		// offscreenCount and loaded one per onResume call.
+		// offscreenCount and loaded one per onFrame call.
 		int count = pageSprites.length;
 		// Adding half a page (0x8000) rounds to the nearest page: 0x18000 gives 2.
 		int pos = (scrollPos + 0x8000) >> 16; // round
@@ -143,7 +143,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 	}
 
 	public final void onPause() {
-		// While set, onResume loads missing textures or advances the scroll.
+		// While set, onFrame loads missing textures or advances the scroll.
 		animating = true;
 	}
 
@@ -307,7 +307,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		targetPos = MathUtil.clampBetween(targetPos + (step << 16), 0, end);
 	}
 
-	public final void onResume() {
+	public final void onFrame() {
 		boolean animate = false;
 		if (animating) {
 			// Loads at most one missing texture per call to spread the cost. Scrolling only starts

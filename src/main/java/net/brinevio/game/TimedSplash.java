@@ -9,7 +9,7 @@ import mojo.QuadSprite;
 import mojo.Transform;
 
 /**
- * Splash sequence run by onResume. Phase 2 starts, 3 waits two seconds, and 4 picks the next
+ * Splash sequence run by onFrame. Phase 2 starts, 3 waits two seconds, and 4 picks the next
  * image. Phase 1 fades for fadeLength steps and then enters nextPhase. Phase 5 waits until tick
  * returns true, and 6 stops the screen after 3.5 s.
  */
@@ -76,7 +76,7 @@ public final class TimedSplash extends InputHandler
 
 	private void startPhase(int fromAlpha, int toAlpha, int durationFrames, int nextPhase)
 	{
-		// A fade runs fadeStep from 0 to fadeLength, one step per onResume call.
+		// A fade runs fadeStep from 0 to fadeLength, one step per onFrame call.
 		this.phase = 1;
 		this.fadeFrom = fromAlpha;
 		this.fadeTo = toAlpha;
@@ -144,7 +144,7 @@ public final class TimedSplash extends InputHandler
 	}
 
 	@Override
-	public final void onResume()
+	public final void onFrame()
 	{
 		int elapsed;
 		// The loop repeats only when a fade ends, so the next phase runs in the same call.

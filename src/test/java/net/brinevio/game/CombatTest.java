@@ -38,7 +38,7 @@ public class CombatTest {
 	private void tick(int frames) {
 		for (int i = 0; i < frames; i++) {
 			// As the engine's advanceFrame does it.
-			mission.onResume();
+			mission.onFrame();
 			GameMain.frameCount++;
 		}
 	}

@@ -40,7 +40,7 @@ public class LevelTest {
 	private void tick(int frames) {
 		for (int i = 0; i < frames; i++) {
 			// As the engine's advanceFrame does it.
-			mission.onResume();
+			mission.onFrame();
 			GameMain.frameCount++;
 		}
 	}
