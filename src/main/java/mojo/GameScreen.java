@@ -168,7 +168,7 @@ public abstract class GameScreen extends Page {
 
   public final void updateScreen() {
 
-    currentScreen.onHide();
+    currentScreen.onResume();
 
   }
 

@@ -7,7 +7,7 @@ public class InputHandler extends BaseNode
 	{
 	}
 
-	public void onHide()
+	public void onResume()
 	{
 	}
 

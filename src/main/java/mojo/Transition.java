@@ -63,7 +63,7 @@ public final class Transition extends InputHandler {
 
         Platform.collectReferences();
         incoming.onShow();
-        incoming.onHide();
+        incoming.onResume();
         InputHandler screen = incoming;
         // A negative state means the screen was never sized. It is sized once before it is first
         // drawn.
