@@ -135,7 +135,7 @@ public final class Sprite extends BaseNode
         }
     }
 
-    public final void setOffset(int p, int q)
+    public final void setBlendColor(int p, int q)
     {
         color = JsonUtils.blendColor(p, q);
     }

@@ -32,7 +32,7 @@ public final class IconSprite extends Entity {
     public final void update() {
         // Drawing happens in update. A hidden icon is skipped entirely.
         if (!visible) return;
-        image.setOffset(tint, blend);
+        image.setBlendColor(tint, blend);
         image.setFrame(frame);
         image.draw(transform);
     }
