@@ -18,7 +18,7 @@ public final class BufferData {
 		this.size = numElements;
 		this.format = format;
 		stride = STRIDE[format];
-		handle = Alloc(numElements * stride);
+		handle = alloc(numElements * stride);
 	}
 
 	/**
@@ -26,27 +26,27 @@ public final class BufferData {
 	 */
 	public final void resize(int numElements) {
 		size = numElements;
-		handle = Realloc(handle, numElements * stride);
+		handle = realloc(handle, numElements * stride);
 	}
 
 	public final void release() {
 		// Does nothing when size is 0, so calling release twice is harmless.
 		if (size != 0) {
-			Release(handle);
+			free(handle);
 			size = 0;
 			handle = 0;
 		}
 	}
 
 	public final boolean isCompatible(int first, int num, int format) {
-		return Compare(handle, stride, first, num, format) == 0;
+		return compare(handle, stride, first, num, format) == 0;
 	}
 
 	/**
 	 * The view covers size * stride bytes, so it reflects the current size.
 	 */
 	public final ByteBuffer getBuffer() {
-		return Buffer(handle, size * stride);
+		return buffer(handle, size * stride);
 	}
 	/**
 	 * This scratch array is shared by every instance, so concurrent getBounds calls would
@@ -55,7 +55,7 @@ public final class BufferData {
 	private static final int[] tmpBounds = new int[4];
 	public final void getBounds(Rect rect, int first, int num) {
 		int[] bounds = tmpBounds;
-		Bounds(handle, first, stride, num, bounds);
+		findBounds(handle, first, stride, num, bounds);
 		// The native call fills the array in the order left, top, width, height.
 		rect.left = bounds[0];
 		rect.top = bounds[1];
@@ -64,43 +64,43 @@ public final class BufferData {
 	}
 
 	public final void addVertexP(int offset, int x, int y) {
-		VertexP(handle, offset, x, y);
+		vertexP(handle, offset, x, y);
 	}
 
 	public final void addVertexPT(int offset, int x, int y, int u, int v) {
-		VertexPT(handle, offset, x, y, u, v);
+		vertexPT(handle, offset, x, y, u, v);
 	}
 
 	public final void addQuadPT(int offset, int x, int y, int w, int h, int u,
 			int v, int tw, int th) {
-		QuadPT(handle, offset, x, y, w, h, u, v, tw, th);
+		quadPT(handle, offset, x, y, w, h, u, v, tw, th);
 	}
 
 	public final void addQuadPCTxRT(int offset, int x, int y, int w, int h,
 			int u, int v, int tw, int th, int argb, int rgb, int lx, int ly,
 			int rad) {
-		QuadPCTxRT(handle, offset, x, y, w, h, u, v, tw, th, argb, rgb, lx, ly, rad);
+		quadPCTxRT(handle, offset, x, y, w, h, u, v, tw, th, argb, rgb, lx, ly, rad);
 	}
 
 	public final void addQuadPCTxSAT(int offset, int x, int y, int w, int h,
 			int u, int v, int tw, int th, int color0, int color1, int color2,
 			int color3, int apex_u, int apex_v) {
-		QuadPCTxSAT(handle, offset, x, y, w, h, u, v, tw, th, color0, color1,
+		quadPCTxSAT(handle, offset, x, y, w, h, u, v, tw, th, color0, color1,
 				color2, color3, apex_u, apex_v);
 	}
 
 	public final void addFan(int vertexOffset, int vertexCount) {
-		Fan(handle, vertexOffset, vertexCount);
+		fan(handle, vertexOffset, vertexCount);
 	}
 
 	public final void addQuads(int vertexOffset, int vertexCount) {
-		Quads(handle, vertexOffset, vertexCount);
+		quads(handle, vertexOffset, vertexCount);
 	}
 
 	// The buffers live in Java: a handle is an index into this table, 0 is no buffer.
 	private static ByteBuffer[] buffers = new ByteBuffer[16];
 
-	private static synchronized int Alloc(int bytes) {
+	private static synchronized int alloc(int bytes) {
 		int handle = 1;
 		while (handle < buffers.length && buffers[handle] != null)
 			handle++;
@@ -113,11 +113,11 @@ public final class BufferData {
 		return handle;
 	}
 
-	private static synchronized void Release(int handle) {
+	private static synchronized void free(int handle) {
 		buffers[handle] = null;
 	}
 
-	private static synchronized int Realloc(int handle, int bytes) {
+	private static synchronized int realloc(int handle, int bytes) {
 		ByteBuffer old = buffers[handle];
 		ByteBuffer b = ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
 		old = old.duplicate();
@@ -133,7 +133,7 @@ public final class BufferData {
 		return buffers[handle];
 	}
 
-	public static ByteBuffer Buffer(int handle, int bytes) {
+	public static ByteBuffer buffer(int handle, int bytes) {
 		ByteBuffer b = data(handle).duplicate();
 		b.clear();
 		b.limit(bytes);
@@ -141,7 +141,7 @@ public final class BufferData {
 	}
 
 	/** left, top, width and height of the positions of num vertices from first, 16.16. */
-	private static void Bounds(int handle, int first, int stride,
+	private static void findBounds(int handle, int first, int stride,
 			int num, int[] bounds) {
 		ByteBuffer b = data(handle);
 		int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
@@ -164,7 +164,7 @@ public final class BufferData {
 	}
 
 	/** 0 when the count vertices from first equal those from other. */
-	private static int Compare(int handle, int stride, int first, int other, int count) {
+	private static int compare(int handle, int stride, int first, int other, int count) {
 		ByteBuffer b = data(handle);
 		int a = first * stride;
 		int c = other * stride;
@@ -175,7 +175,7 @@ public final class BufferData {
 		return 0;
 	}
 
-	private static void VertexP(int handle, int offset, int x, int y) {
+	private static void vertexP(int handle, int offset, int x, int y) {
 		ByteBuffer b = data(handle);
 		int at = offset * STRIDE[0];
 		b.putInt(at, x);
@@ -190,13 +190,13 @@ public final class BufferData {
 		b.putInt(at + 12, v);
 	}
 
-	private static void VertexPT(int handle, int offset, int x, int y,
+	private static void vertexPT(int handle, int offset, int x, int y,
 			int u, int v) {
 		putPT(data(handle), offset, x, y, u, v);
 	}
 
 	/** The corners (x0, y0) to (x1, y1) with uv (u0, v0) to (u1, v1), in strip order. */
-	private static void QuadPT(int handle, int offset, int x0, int y0,
+	private static void quadPT(int handle, int offset, int x0, int y0,
 			int x1, int y1, int u0, int v0, int u1, int v1) {
 		ByteBuffer b = data(handle);
 		putPT(b, offset, x0, y0, u0, v0);
@@ -209,7 +209,7 @@ public final class BufferData {
 	 * A tile: the box (x0, y0) to (x1, y1) in pixels is turned by the direction (dx, dy) (cos and
 	 * sin, 16.16) and moved to (tx, ty), 16.16; the colour is ARGB. SpriteBatch's tiles.
 	 */
-	private static void QuadPCTxRT(int handle, int offset, int tx, int ty,
+	private static void quadPCTxRT(int handle, int offset, int tx, int ty,
 			int dx, int dy, int x0, int y0, int x1, int y1, int u0, int v0,
 			int u1, int v1, int argb) {
 		putQuad(handle, offset, tx, ty, dx, -dy, dy, dx, x0, y0, x1, y1, u0, v0, u1, v1, argb);
@@ -219,7 +219,7 @@ public final class BufferData {
 	 * A figure part: the box (x0, y0) to (x1, y1) in pixels is scaled by sx and sy, rotated by
 	 * angle (radians) and moved to (tx, ty), all 16.16; the colour is ARGB.
 	 */
-	private static void QuadPCTxSAT(int handle, int offset, int tx,
+	private static void quadPCTxSAT(int handle, int offset, int tx,
 			int ty, int angle, int sx, int sy, int x0, int y0, int x1, int y1,
 			int u0, int v0, int u1, int v1, int argb) {
 		int cos = FixedMath.cos(angle);
@@ -251,7 +251,7 @@ public final class BufferData {
 	}
 
 	/** count indices of triangles around vertex 0: 0 1 2, 0 2 3, ... */
-	private static void Fan(int handle, int offset, int count) {
+	private static void fan(int handle, int offset, int count) {
 		ByteBuffer b = data(handle);
 		for (int i = 0; i < count; i++) {
 			int corner = i % 3;
@@ -261,7 +261,7 @@ public final class BufferData {
 	}
 
 	/** count indices of two triangles per strip-ordered quad: 0 1 2, 2 1 3. */
-	private static void Quads(int handle, int offset, int count) {
+	private static void quads(int handle, int offset, int count) {
 		ByteBuffer b = data(handle);
 		final int[] pattern = { 0, 1, 2, 2, 1, 3 };
 		for (int i = 0; i < count; i++) {
