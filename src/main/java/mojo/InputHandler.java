@@ -19,7 +19,7 @@ public class InputHandler extends BaseNode
 	{
 	}
 
-	public void onPause()
+	public void onShown()
 	{
 	}
 

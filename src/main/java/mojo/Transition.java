@@ -77,7 +77,7 @@ public final class Transition extends InputHandler {
       } else if (phase == 2) {
         phase = 0;
         GameScreen.instance.setCurrentScreen(incoming);
-        incoming.onPause();
+        incoming.onShown();
       }
     } else {
       // Only the incoming screen runs its per-frame logic. The outgoing screen stays frozen while

@@ -233,7 +233,7 @@ public final class MainMenuScreen extends AbstractGameScreen {
     }
 
     @Override
-    public final void onPause() {
+    public final void onShown() {
         Achievements manager = Platform.getAchievements();
         if (manager != null) {
             // Stores availability so the next buildExtras sets needsSync.

@@ -142,7 +142,7 @@ public class PageFlipScreen extends AbstractGameScreen {
 		offscreenCount = count - (end - start + 1);
 	}
 
-	public final void onPause() {
+	public final void onShown() {
 		// While set, onFrame loads missing textures or advances the scroll.
 		animating = true;
 	}
