@@ -21,7 +21,7 @@ public final class MeshRenderer {
 		mesh.upload(vertices, 0, 0, count);
 		GlRenderer renderer = GlRenderer.instance;
 		renderer.setColor(color);
-		renderer.bindTexture((Texture) null);
+		renderer.bindTexture(null);
 		renderer.setTranslation(0, 0);
 		renderer.setVertexBuffer(mesh, 0);
 		renderer.drawArrays(mode, 0, count);
