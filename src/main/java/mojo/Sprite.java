@@ -232,10 +232,10 @@ public final class Sprite extends BaseNode
             short[] texLUT = frameSet.getUvTable();
             int quadIndex = offset;
             int index;
-            for (int k3 = 0, l2 = quads.length / 6; k3 < l2; k3++)
+            for (int q = 0, numQuads = quads.length / 6; q < numQuads; q++)
             {
                 // quad
-                index = k3 * 6;
+                index = q * 6;
                 int destX = quads[index + 0];
                 int destY = quads[index + 1];
                 int n = quads[index + 2];
@@ -244,8 +244,8 @@ public final class Sprite extends BaseNode
                 // texIndices picks the texture; texPos holds its width and height for the UV
                 // division.
                 int s = texIndices[n];
-                int w1 = texPos[s * 2 + 0];
-                int h1 = texPos[s * 2 + 1];
+                int texWidth = texPos[s * 2 + 0];
+                int texHeight = texPos[s * 2 + 1];
                 int srcX = texLUT[n * 4 + 0];
                 int srcY = texLUT[n * 4 + 1];
                 int srcWidth = texLUT[n * 4 + 2];
@@ -261,10 +261,10 @@ public final class Sprite extends BaseNode
                 // UVs are 16.16 fractions of the texture size. srcX 64, width 32 on a 256 texture
                 // give 0.25 (16384) and 0.375 (24576). Source coordinates must stay below 32768 or
                 // the shift overflows.
-                int srcWidth_ = (srcWidth + srcX) << 16; srcWidth_ /= w1;
-                int srcHeight_ = (srcHeight + srcY) << 16; srcHeight_ /= h1;
-                srcX <<= 16; srcX /= w1;
-                srcY <<= 16; srcY /= h1;
+                int srcRight = (srcWidth + srcX) << 16; srcRight /= texWidth;
+                int srcBottom = (srcHeight + srcY) << 16; srcBottom /= texHeight;
+                srcX <<= 16; srcX /= texWidth;
+                srcY <<= 16; srcY /= texHeight;
 
                 buf.addQuadPT(quadIndex,
                     destX,
@@ -273,8 +273,8 @@ public final class Sprite extends BaseNode
                     destHeight + destY,
                     srcX,
                     srcY,
-                    srcWidth_,
-                    srcHeight_);
+                    srcRight,
+                    srcBottom);
 
                 quadIndex += 4;
             }
