@@ -60,14 +60,14 @@ public final class Sprite extends BaseNode
             int pos = 0, count = 0;
             for (int k = 0; k < numPointSets; k++)
             {
-                int count2 = reader.readShort();
-                reader.readShorts(points, pos, count2);
+                int setLength = reader.readShort();
+                reader.readShorts(points, pos, setLength);
 
                 // pos counts shorts; starts are in points. Sets of 8 and 6 shorts give starts 0
                 // and 4 and an end of 7.
                 pointStarts[k] = pos / 2;
-                pos += count2;
-                count = Math.max(count, count2);
+                pos += setLength;
+                count = Math.max(count, setLength);
             }
             maxPoints = count / 2;
             pointStarts[numPointSets] = pos / 2;
@@ -99,12 +99,12 @@ public final class Sprite extends BaseNode
             int y1 = quads[index + 1];
             int n = quads[index + 2];
             // The UV table has four shorts per frame: x, y, width, height.
-            int w2 = texLUT[n * 4 + 2];
-            int h2 = texLUT[n * 4 + 3];
+            int width = texLUT[n * 4 + 2];
+            int height = texLUT[n * 4 + 3];
             minX = Math.min(minX, x1);
             minY = Math.min(minY, y1);
-            maxX = Math.max(maxX, x1 + w2);
-            maxY = Math.max(maxY, y1 + h2);
+            maxX = Math.max(maxX, x1 + width);
+            maxY = Math.max(maxY, y1 + height);
         }
 
         int xx = (maxX - minX) / 2;
