@@ -609,11 +609,11 @@ public final class Figure extends BaseObject
         int index = 0;
         for (int i = 0; i < tagCount; i++)
         {
-            int frameCount2 = loader.readShort ();
+            int tagLength = loader.readShort ();
             // Count in the high 16 bits, first index in the low 16.
-            tagRanges[i] = frameCount2 << 16 | index;
+            tagRanges[i] = tagLength << 16 | index;
             
-            for (int j = 0; j < frameCount2; j++)
+            for (int j = 0; j < tagLength; j++)
             { 
             	index++;
             }
@@ -626,11 +626,11 @@ public final class Figure extends BaseObject
         index = 0;
         for (int i = 0; i < groupCount; i++)
         {
-            int groupCount2 = loader.readShort ();
+            int groupLength = loader.readShort ();
             
-            groupRanges[i] = groupCount2 << 16 | index;
+            groupRanges[i] = groupLength << 16 | index;
             
-            index += groupCount2;
+            index += groupLength;
         }
 
         frames = f;
@@ -850,14 +850,14 @@ public final class Figure extends BaseObject
         
         for (int i = 0; i < numFigures; i++)
         {
-        	Figure f2 = frames[i];
+        	Figure figure = frames[i];
         	// Figures with no outline points keep rangeInfo 0, which buildBatch treats as empty.
-        	if (f2.rangeInfo == 0)
+        	if (figure.rangeInfo == 0)
         	{
                 continue;
             }
-        	f2.rangeInfo |= byteOffset;
-        	f2.bandInfo |= shortOffset;
+        	figure.rangeInfo |= byteOffset;
+        	figure.bandInfo |= shortOffset;
             
             // Process local vertex data
         	short[] vertexData = Figure.vertexData;
@@ -867,10 +867,10 @@ public final class Figure extends BaseObject
             final int[] frameInfo = Figure.frameInfo;
             
             int[] segsData = segmentData;
-            int        segsOffset = f2.segmentStart;
+            int        segsOffset = figure.segmentStart;
 
             // Point count of every part that has points
-            for (int j = 0; j < f2.partCount; j++)
+            for (int j = 0; j < figure.partCount; j++)
             {
             	int segsPolyIndex = segsData[segsOffset + 0] & 0xFFFF;
             	int c = frameInfo[segsPolyIndex * 2 + 1] >> 24;
@@ -887,14 +887,14 @@ public final class Figure extends BaseObject
             }
             byteOffset = langOffset;
         	
-            for (int frame = 0; frame < f2.frameCount; frame++)
+            for (int frame = 0; frame < figure.frameCount; frame++)
             {
-                int segsOffset2 = f2.segmentStart;
+                int segsOffset2 = figure.segmentStart;
 
                 // points start after the 4 bounds shorts
                 int frameVertexEnd = newOffset + 4;
 
-                for (int j = 0; j < f2.partCount; j++)
+                for (int j = 0; j < figure.partCount; j++)
                 {
                 	int segsPolyIndex = segsData[segsOffset2 + 0] & 0xFFFF;
                 	int polyOffset = segsPolyIndex * 2;
@@ -913,7 +913,7 @@ public final class Figure extends BaseObject
                         // record at its figure's last frame.
                         if (segsAnimsOffL > 0)
                         {
-                            f2.applyTracks(j, frame, segsAnimsOffL, segsAnimsOffD);
+                            figure.applyTracks(j, frame, segsAnimsOffL, segsAnimsOffD);
                         }
 
                     	int segquad = segsData[segsOffset2 + 1];
