@@ -274,9 +274,7 @@ public final class GlRenderer
         GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
         GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
         GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
-        int data_type = pixelTypes[type];
-        int data_format = formats[type];
-        GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, internalFormats[type], width, height, 0, data_format, data_type, null);
+        GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, internalFormats[type], width, height, 0, formats[type], pixelTypes[type], null);
         int bitDepth = bitDepths[type];
         Texture tex = new Texture();
         tex.handle.id = texture;
