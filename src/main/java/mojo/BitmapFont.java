@@ -51,7 +51,6 @@ public final class BitmapFont extends TextLayout2 {
 		// composed from a base glyph and an accent glyph.
 		baseCount = b.length;
 		
-		final int len0 = baseCount;
 		if (hasAccents) {
 			// Accented uppercase comes before accented lowercase, and accentEnd splits the two
 			// ranges. Without useUpper, accentEnd equals baseCount.

@@ -206,8 +206,6 @@ public abstract class GameScreen extends Page {
   // downState and upState are bit masks of pointers; coordinates are scaled to screen units
   public final void dispatchPointer(int downState, int upState, int[] px, int[] py) {
 
-    InputHandler current = currentScreen;
-
     // moved holds the pointers present in exactly one of the two masks.
     int moved = downState ^ upState;
 
@@ -281,7 +279,6 @@ public abstract class GameScreen extends Page {
     }
   }
   public final void resize(int width, int height) {
-    InputHandler current = currentScreen;
   }
 
   public final void startScreen(InputHandler value) {

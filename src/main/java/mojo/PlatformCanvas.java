@@ -426,7 +426,6 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 		destroyed = true;
 		pauseGraphics();
 
-		GameScreen callbacks = gameCallbacks;
 		egl.eglMakeCurrent( eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT );
 		egl.eglDestroyContext( eglDisplay, eglContext );
 		if ( eglSurface != null )
@@ -772,7 +771,6 @@ public abstract class PlatformCanvas extends SurfaceView implements SensorEventL
 	@Override
 	public void onSensorChanged( SensorEvent event )
 	{
-		float[] values = event.values;
 		sensorEventCount++;
 		// The reading itself is not stored; the event only makes the next flushInput run.
 		pendingEventCount++;
