@@ -863,7 +863,7 @@ public final class Figure extends BaseObject
         	short[] vertexData = Figure.vertexData;
         	int newOffset = shortOffset;
             final byte[] byteData = Figure.typeBytes;
-            int langOffset = byteOffset;
+            int typeOffset = byteOffset;
             final int[] frameInfo = Figure.frameInfo;
             
             int[] segsData = segmentData;
@@ -879,13 +879,13 @@ public final class Figure extends BaseObject
                 {
                     // One byte per part with points, in part order, read back the same way by
                     // buildBatch.
-                    byteData[langOffset] = (byte) c;
-                    langOffset++;
+                    byteData[typeOffset] = (byte) c;
+                    typeOffset++;
                 }
 
                 segsOffset += 9;
             }
-            byteOffset = langOffset;
+            byteOffset = typeOffset;
         	
             for (int frame = 0; frame < figure.frameCount; frame++)
             {
