@@ -81,7 +81,7 @@ public final class AlienSwarm extends TileBackground {
             int score = GameScreen.instance.getTotalScore();
             // For example, 250000 points gives 3 aliens. The pool size caps the count.
             alienCount = MathUtil.clampBetween(score/100000+1, 0, aliens.length);
-            TextBuilder text = Gfx.tileCache;
+            TextBuilder text = Gfx.textBuffer;
             text.clear();
             text.append('*');
             text.append(' ');

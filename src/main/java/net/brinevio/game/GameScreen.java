@@ -116,7 +116,7 @@ public final class GameScreen extends PageFlipScreen {
     protected final void selectIndex(int i) {
         super.selectIndex(i);
 
-        TextBuilder text = Gfx.tileCache;
+        TextBuilder text = Gfx.textBuffer;
         int stars = levelScores[i];
         int rating = MissionScreen.instance.levels[i].rating(stars);
         text.clear();

@@ -6,7 +6,7 @@ import mojo.Transform;
 
 public final class Gfx
 {
-    public static final TextBuilder tileCache;
+    public static final TextBuilder textBuffer;
     public static final Transform temp;
     public static final Transform temp2;
 
@@ -45,7 +45,7 @@ public final class Gfx
 
     static
     {
-        tileCache = new TextBuilder(64);
+        textBuffer = new TextBuilder(64);
         temp = new Transform();
         new Transform();
         temp2 = new Transform();

@@ -80,13 +80,13 @@ public final class MetricsView extends ChartComponent {
 	}
 
 	/**
-	 * Rebuilds the text only when the value changes; index caches the last value. Gfx.tileCache is
+	 * Rebuilds the text only when the value changes; index caches the last value. Gfx.textBuffer is
 	 * shared scratch space that every setter clears.
 	 */
 	public final void setScore(int value) {
 		if (scoreText.index != value) {
 			scoreText.index = value;
-			TextBuilder tb = Gfx.tileCache;
+			TextBuilder tb = Gfx.textBuffer;
 			tb.clear();
 			tb.append('*').append(' ');
 			NumberText.writeInt(tb, value);
@@ -97,7 +97,7 @@ public final class MetricsView extends ChartComponent {
 	public final void setHealth(int value) {
 		if (healthText.index != value) {
 			healthText.index = value;
-			TextBuilder tb = Gfx.tileCache;
+			TextBuilder tb = Gfx.textBuffer;
 			tb.clear();
 			tb.append('@').append(' ');
 			NumberText.writeInt(tb, value);
@@ -108,7 +108,7 @@ public final class MetricsView extends ChartComponent {
 	public final void setMoney(int value) {
 		if (moneyText.index != value) {
 			moneyText.index = value;
-			TextBuilder tb = Gfx.tileCache;
+			TextBuilder tb = Gfx.textBuffer;
 			tb.clear();
 			tb.append('$').append(' ');
 			NumberText.writeInt(tb, value);
@@ -119,7 +119,7 @@ public final class MetricsView extends ChartComponent {
 	public final void setAllowance(int value) {
 		if (allowanceText.index != value) {
 			allowanceText.index = value;
-			TextBuilder tb = Gfx.tileCache;
+			TextBuilder tb = Gfx.textBuffer;
 			tb.clear();
 			tb.append('#').append(' ');
 			NumberText.writeInt(tb, value);
@@ -133,7 +133,7 @@ public final class MetricsView extends ChartComponent {
 		int key = (index << 16) | max;
 		if (waveText.index != key) {
 			waveText.index = key;
-			TextBuilder tb = Gfx.tileCache;
+			TextBuilder tb = Gfx.textBuffer;
 			tb.clear();
 			tb.append('^').append(' ');
 			NumberText.writeInt(tb, index);

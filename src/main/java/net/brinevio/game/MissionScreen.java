@@ -221,7 +221,7 @@ public final class MissionScreen extends AbstractGameScreen
 		if (wave.delay > 0)
 		{
 			// The wave's extra blocks are granted as the announcer shows them.
-			mojo.TextBuilder tb = Gfx.tileCache;
+			mojo.TextBuilder tb = Gfx.textBuffer;
 			tb.clear();
 			tb.appendNullable("+", 0).appendInt(wave.delay).appendNullable(" BLOCKS", 0);
 			announcer.addFrame(tb, 3, wave.delay);
@@ -881,7 +881,7 @@ public final class MissionScreen extends AbstractGameScreen
 
 	private void addPriced(int slot, String name, int price, int tech)
 	{
-		mojo.TextBuilder tb = Gfx.tileCache;
+		mojo.TextBuilder tb = Gfx.textBuffer;
 		tb.clear();
 		tb.appendNullable(name, 0);
 		if (price > 0)

@@ -25,7 +25,7 @@ public final class TitleCard extends Widget {
         this.titleLabel.appendString(title, 16);
         this.titleLabel.setFrame(0xFF000000);
         if(showCounter) {
-            mojo.TextBuilder buf = Gfx.tileCache;
+            mojo.TextBuilder buf = Gfx.textBuffer;
             buf.clear();
             // Sets the top counter bits of a 3-bit field. Example: counter 2 gives 0b011 << 1 = 6.
             // A counter above 3 makes the shift distance negative, which Java masks.

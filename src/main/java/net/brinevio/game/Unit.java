@@ -366,8 +366,8 @@ public final class Unit extends Actor {
                     animation.turnOff();
                     setWaypointFrame(frame.deathFrames[0]);
                     String msg = NameHolder.nameAt(249);
-                    // tileCache is a shared builder, so it is cleared before each message.
-                    TextBuilder sb = Gfx.tileCache;
+                    // textBuffer is a shared builder, so it is cleared before each message.
+                    TextBuilder sb = Gfx.textBuffer;
                     sb.clear();
                     sb.replaceAll(msg, "${name}", getName());
                     MissionScreen.instance.showText(sb);
@@ -551,7 +551,7 @@ public final class Unit extends Actor {
             if (anchored) {
                 if (lockedCell == -1) {
                     String msg = NameHolder.nameAt(250);
-                    TextBuilder sb = Gfx.tileCache;
+                    TextBuilder sb = Gfx.textBuffer;
                     sb.clear();
                     sb.replaceAll(msg, "${name}", getName());
                     MissionScreen.instance.showText(sb);

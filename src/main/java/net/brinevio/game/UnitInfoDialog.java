@@ -40,7 +40,7 @@ public final class UnitInfoDialog extends Widget {
             // one bit per unlocked level, left-aligned within maxLevels bits
             int mask = ((1 << unlockLevel) - 1);
             mask <<= (maxLevels - unlockLevel);
-            TextBuilder sb = Gfx.tileCache;
+            TextBuilder sb = Gfx.textBuffer;
             sb.clear();
             // For example, level 1 of 4 gives unlockLevel 2 and mask 0b11 << 2, written as "1100".
             NumberText.writeRadix(sb, mask, 2);
