@@ -284,7 +284,7 @@ public final class MovingUnit extends Actor
                 }
                 if (done)
                 {
-                    // Reaching the end of the path reports damage. Passing isBoss as true selects
+                    // Reaching the end of the path reports damage. Passing atPathEnd as true selects
                     // effectOverride and skips the follow-up route.
                     MissionScreen.instance.onDamage(this, layer);
                     finishMove(1, true);
@@ -478,10 +478,10 @@ public final class MovingUnit extends Actor
                 hpFixed = Math.max(hpFixed - damage, 0);
                 if (hpFixed == 0)
                 {
-                    // Damage type 24 counts as a boss kill and uses effectOverride.
-                    boolean isBoss = (type == 24);
+                    // Damage type 24 (the drain on the last segment) counts as the path end and uses effectOverride.
+                    boolean atPathEnd = (type == 24);
                     int tierIndex = LevelStats.getScore(type);
-                    finishMove(tierIndex, isBoss);
+                    finishMove(tierIndex, atPathEnd);
                 }
                 else
                 {
@@ -534,7 +534,7 @@ public final class MovingUnit extends Actor
         return hpFixed <= 0;
     }
 
-    private void finishMove(int i, boolean isBoss)
+    private void finishMove(int i, boolean atPathEnd)
     {
         // Runs only once; later kills and path ends are ignored.
         if (state == 2)
@@ -544,7 +544,7 @@ public final class MovingUnit extends Actor
         int rotation = ((flags & 0x200) != 0) ? 0 : MathUtil.randomBetween(-205888, 205888);
         int effectIndex = Math.min(i, effectIds.length - 1);
         int effectId = effectIds[effectIndex];
-        if (isBoss && effectOverride != -1)
+        if (atPathEnd && effectOverride != -1)
             effectId = effectOverride;
         PooledEffect effectInstance = PooledEffect.obtain(effectId, posX, posY - baseY, 5, rotation);
         if (scale > 65536)
@@ -584,9 +584,9 @@ public final class MovingUnit extends Actor
         }
         if (target != null)
             target.onHit(impactPower);
-        // Units with no route, or killed as a boss, are removed at once. Others hide their body
+        // Units with no route, or at the path end, are removed at once. Others hide their body
         // and play a duplicate of their route in state 4.
-        if (isBoss || route == null)
+        if (atPathEnd || route == null)
         {
             MissionScreen.instance.removeEntity(this);
             return;
