@@ -539,7 +539,7 @@ public class GenAssets {
 			int rx = (30 + 12 * i) << 16, ry = (15 + 8 * (5 - i)) << 16;
 			curve(13 + i, 2, 4, new int[] {0, 30, 60, 90, 120}, 0, 0, rx, ry, 0, 2 * ry, -rx, ry, 0, 0);
 		}
-		// --- damage types (LevelStats): bit 0 of a creep's flags is armour
+		// --- damage types (DamageType): bit 0 of a creep's flags is armour
 		final int DMG_BULLET = damageType(19, 0, true, 50);
 		final int DMG_COLD = damageType(20, 1, true, 100);
 		damageType(21, 0, false, 100);   // recoil drain

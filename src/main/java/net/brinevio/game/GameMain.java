@@ -234,7 +234,7 @@ public final class GameMain extends mojo.GameScreen {
         case 18: obj = new MissionScreen(); break;
         case 19: obj = new Level(); break;
         case 20: obj = new ScoreRecord(); break;
-        case 22: obj = new LevelStats(); break;
+        case 22: obj = new DamageType(); break;
         case 23: ((MovingUnit)(obj = new MovingUnit())).typeId = (byte)objType; break;
         case 24: ((Unit)(obj = new Unit())).typeId = (byte)objType; break;
         case 25: obj = new UnitTemplate(); break;

@@ -449,7 +449,7 @@ public final class MovingUnit extends Actor
         // points.
         if (shieldPower > 0)
         {
-            int damage = LevelStats.applyModifiers(type, amount, 32);
+            int damage = DamageType.applyModifiers(type, amount, 32);
             shieldPower = Math.max(shieldPower - damage, 0);
             if (shieldPower == 0)
                 shieldSprite.visible = false;
@@ -466,10 +466,10 @@ public final class MovingUnit extends Actor
                 flagsLocal |= 0x80;
             if (MissionScreen.tickCount == critTick)
                 flagsLocal |= 0x100;
-            int damage = LevelStats.applyModifiers(type, amount, flagsLocal);
+            int damage = DamageType.applyModifiers(type, amount, flagsLocal);
             if (damage != 0)
             {
-                if (LevelStats.isUnlocked(type))
+                if (DamageType.isAttack(type))
                 {
                     // The hit pulse restarts only if the last one began more than 10 ticks ago.
                     if (MissionScreen.tickCount - lastHitTick > 10)
@@ -480,7 +480,7 @@ public final class MovingUnit extends Actor
                 {
                     // Damage type 24 (the drain on the last segment) counts as the path end and uses effectOverride.
                     boolean atPathEnd = (type == 24);
-                    int tierIndex = LevelStats.getScore(type);
+                    int tierIndex = DamageType.getTier(type);
                     finishMove(tierIndex, atPathEnd);
                 }
                 else
