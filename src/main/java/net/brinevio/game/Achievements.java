@@ -18,7 +18,7 @@ public abstract class Achievements extends BaseService {
      * Unknown ids are ignored. The stored progress never goes down.
      */
     public final void submitScore(int id, long progress) {
-        Leaderboard achv = catalog.findAchievement(id);
+        Leaderboard achv = catalog.findLeaderboard(id);
         if (achv != null) {
             achv.progress = Math.max(achv.progress, progress);
             reportProgress(achv.key, progress);
@@ -26,7 +26,7 @@ public abstract class Achievements extends BaseService {
     }
 
     public final void showLeaderboard(int id) {
-        Leaderboard achv = catalog.findAchievement(id);
+        Leaderboard achv = catalog.findLeaderboard(id);
         if (achv != null) {
             openLeaderboard(achv.key);
         }

@@ -6,11 +6,11 @@ import mojo.Platform;
 
 public final class Catalog extends BaseNode {
     private AchievementLevel[] levels;
-    private Leaderboard[] achievements;
+    private Leaderboard[] leaderboards;
 
     /**
-     * The record order must match the data: level count, then levels, then achievement count, then
-     * achievements.
+     * The record order must match the data: level count, then levels, then leaderboard count, then
+     * leaderboards.
      */
     @Override
     public final void read(ByteReader src) {
@@ -32,15 +32,15 @@ public final class Catalog extends BaseNode {
         }
 
         n = src.readShort();
-        achievements = new Leaderboard[n];
+        leaderboards = new Leaderboard[n];
         for (i = 0; i < n; i++) {
             Leaderboard achv = new Leaderboard();
-            // Each achievement record is an id byte, a key and a name. Ids and types are narrowed
+            // Each leaderboard record is an id byte, a key and a name. Ids and types are narrowed
             // to byte before lookups compare them.
             achv.id = (byte) src.readByte();
             achv.key = src.readAscii();
             achv.title = src.readAscii();
-            achievements[i] = achv;
+            leaderboards[i] = achv;
         }
     }
 
@@ -74,17 +74,17 @@ public final class Catalog extends BaseNode {
         return null;
     }
 
-    public final boolean hasAchievements() {
-        return achievements.length > 0;
+    public final boolean hasLeaderboards() {
+        return leaderboards.length > 0;
     }
 
-    public final Leaderboard[] getAchievements() {
-        return achievements;
+    public final Leaderboard[] getLeaderboards() {
+        return leaderboards;
     }
 
-    public final Leaderboard findAchievement(int id) {
-        for (int i = 0; i < achievements.length; i++) {
-            Leaderboard achv = achievements[i];
+    public final Leaderboard findLeaderboard(int id) {
+        for (int i = 0; i < leaderboards.length; i++) {
+            Leaderboard achv = leaderboards[i];
             if (id == achv.id) {
                 return achv;
             }

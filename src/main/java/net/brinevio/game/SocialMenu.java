@@ -26,7 +26,7 @@ public final class SocialMenu extends RadiantBootstrap {
         Achievements manager = Platform.getAchievements();
         Catalog res = Achievements.catalog;
         final boolean hasServices = manager.isFlagSet(2) && res.hasLevels();
-        final boolean hasLeaderboard = manager.isFlagSet(1) && res.hasAchievements();
+        final boolean hasLeaderboard = manager.isFlagSet(1) && res.hasLeaderboards();
         // The menu is shown only when both services are usable. With levels only, the manager
         // syncs directly. With achievements only, the first catalog entry is unlocked.
         if (hasServices == true && hasLeaderboard == true) {
@@ -37,7 +37,7 @@ public final class SocialMenu extends RadiantBootstrap {
             } else if (! hasServices && ! hasLeaderboard) {
                 // no-op
             } else {
-                manager.showLeaderboard(res.getAchievements()[0].id);
+                manager.showLeaderboard(res.getLeaderboards()[0].id);
             }
         }
     }
@@ -53,7 +53,7 @@ public final class SocialMenu extends RadiantBootstrap {
         boolean ready = manager.isFlagSet(1);
         if (ready) {
             // one menu item per catalog entry
-            Leaderboard[] trophies = catalog.getAchievements();
+            Leaderboard[] trophies = catalog.getLeaderboards();
             final int count = trophies.length;
             for (int a = 0; a < count; a++) {
                 Leaderboard item = trophies[a];
