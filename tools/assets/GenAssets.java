@@ -615,7 +615,7 @@ public class GenAssets {
 		final int STORM = add(24, w -> w.bytes(6, 7).bytes().s16(1).opt8(null).optAscii("Storm Tower").optAscii("Charges, then fires a blast.").shorts(STORM1));
 		final int FROST = add(24, w -> w.bytes().bytes(1).s16(2).opt8(null).optAscii("Frost Tower").optAscii("Slows creeps.").shorts(FROST1));
 
-		// --- traps (Enemy 33): kind, [flags], price, tech bits, name, text, [burst, life, [speed]], damage type, damage, [hp], figures, [spawn], [exit figure]
+		// --- traps (Trap 33): kind, [flags], price, tech bits, name, text, [burst, life, [speed]], damage type, damage, [hp], figures, [spawn], [exit figure]
 		final int SPIKES = add(33, w -> w.s16(0).opt8(null).s16(25).bytes().ascii("Spikes").ascii("Hurts creeps walking over it.")
 			.bit(false).s16(DMG_BULLET).s32(FX16).opt16(60).shorts(F_SPIKES).opt16(null).opt16(F_SPIKES_GONE));
 		final int MINE = add(33, w -> w.s16(1).opt8(null).s16(35).bytes(2).ascii("Mine").ascii("Blows up under the first creep.")

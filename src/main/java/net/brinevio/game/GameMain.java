@@ -214,7 +214,7 @@ public final class GameMain extends mojo.GameScreen {
 
     /**
      * Maps serialised type ids to classes. Sprite types record their id in typeId, so ids 33 and
-     * 34 both build an Enemy but stay distinguishable. Unknown ids throw.
+     * 34 both build a Trap but stay distinguishable. Unknown ids throw.
      */
     @Override
     public final BaseNode createObject(int objType) {
@@ -244,7 +244,7 @@ public final class GameMain extends mojo.GameScreen {
         case 30: ((FadeSprite)(obj = new FadeSprite())).typeId = (byte)objType; break;
         case 31: ((HomingSprite)(obj = new HomingSprite())).typeId = (byte)objType; break;
         case 33:
-        case 34: ((Enemy)(obj = new Enemy())).typeId = (byte)objType; break;
+        case 34: ((Trap)(obj = new Trap())).typeId = (byte)objType; break;
         case 35: ((AnimatedSprite)(obj = new AnimatedSprite())).typeId = (byte)objType; break;
         case 36: ((StateSprite)(obj = new StateSprite())).typeId = (byte)objType; break;
         case 37: obj = new TileTable(); break;

@@ -901,9 +901,9 @@ public final class Level extends Actor
 	 *
 	 * @return the cell building; <code>null</code> if the slot is not occupied.
 	 */
-	public final Enemy getBuilding(int index)
+	public final Trap getBuilding(int index)
 	{
-		return (tileFlags[index]&0x40)!=0?(Enemy)tileObjects[index]:null;
+		return (tileFlags[index]&0x40)!=0?(Trap)tileObjects[index]:null;
 	}
 	/**
 	 * Clears a building slot of this level.
@@ -911,7 +911,7 @@ public final class Level extends Actor
 	 * @param index the cell index.
 	 * @param building the cell building.
 	 */
-	public final void clearBuildingSlot(int index,Enemy building)
+	public final void clearBuildingSlot(int index,Trap building)
 	{
 		tileObjects[index]=null;
 		tileFlags[index]&=~0x40;
@@ -925,10 +925,10 @@ public final class Level extends Actor
 	 *
 	 * @return the cell instance.
 	 */
-	public final Enemy placeBuilding(int index,Enemy prototype)
+	public final Trap placeBuilding(int index,Trap prototype)
 	{
 		// load building
-		Enemy building=(Enemy)prototype.duplicate();
+		Trap building=(Trap)prototype.duplicate();
 		building.start(index%width,index/width);
 		MissionScreen.instance.addEntity(building);
 		tileObjects[index]=building;
@@ -945,7 +945,7 @@ public final class Level extends Actor
 	public final void removeBuilding(int index)
 	{
 		// check if building exists
-		Enemy building=getBuilding(index);
+		Trap building=getBuilding(index);
 		if (building!=null)
 		{
 			// deallocate building

@@ -31,7 +31,7 @@ public final class MissionScreen extends AbstractGameScreen
 
 	Level[] levels;
 	Unit[] buildingTypes;
-	Enemy[] trapTypes;
+	Trap[] trapTypes;
 	TileTable gameData;
 
 	private final SpatialIndex index = new SpatialIndex();
@@ -90,7 +90,7 @@ public final class MissionScreen extends AbstractGameScreen
 	 * each, in play order; level i gets index i (its slot in the saved scores and stars).</li>
 	 * <li>short towerCount, then towerCount x objref Unit (type 24): the tower types, in toolbar
 	 * order; tower type i is bit i of unlockedMask and of the saved building masks.</li>
-	 * <li>short trapCount, then trapCount x objref Enemy (type 33 or 34): the trap types, shown in
+	 * <li>short trapCount, then trapCount x objref Trap (type 33 or 34): the trap types, shown in
 	 * the toolbar after the towers (may be 0).</li>
 	 * <li>objref TileTable (type 37): the tile table the maze and walls are drawn with.</li>
 	 * </ol>
@@ -114,9 +114,9 @@ public final class MissionScreen extends AbstractGameScreen
 		for (int i = 0; i < n; i++)
 			buildingTypes[i] = (Unit)reader.readObject();
 		n = reader.readShort();
-		trapTypes = new Enemy[n];
+		trapTypes = new Trap[n];
 		for (int i = 0; i < n; i++)
-			trapTypes[i] = (Enemy)reader.readObject();
+			trapTypes[i] = (Trap)reader.readObject();
 		gameData = (TileTable)reader.readObject();
 	}
 
@@ -325,7 +325,7 @@ public final class MissionScreen extends AbstractGameScreen
 			}
 			if (type >= SLOT_TRAP)
 			{
-				Enemy trap = map.placeBuilding(cell, trapTypes[type - SLOT_TRAP]);
+				Trap trap = map.placeBuilding(cell, trapTypes[type - SLOT_TRAP]);
 				trap.restartAt(data >>> 8);
 			}
 			else
@@ -364,7 +364,7 @@ public final class MissionScreen extends AbstractGameScreen
 				savedData[savedCount++] = 0xFF;
 			}
 			Unit tower = map.getTower(cell);
-			Enemy trap = map.getBuilding(cell);
+			Trap trap = map.getBuilding(cell);
 			if (tower != null && cellTypes[cell] >= 0)
 				data = cellTypes[cell] | tower.getFrameIndex() << 8 | tower.getHitCount() << 16;
 			else if (trap != null && cellTypes[cell] >= SLOT_TRAP)
@@ -849,7 +849,7 @@ public final class MissionScreen extends AbstractGameScreen
 	private void fillToolbar(int cell)
 	{
 		Unit tower = map.getTower(cell);
-		Enemy trap = map.getBuilding(cell);
+		Trap trap = map.getBuilding(cell);
 		if (tower != null)
 		{
 			toolbar.setTitle(tower.getName());
@@ -929,7 +929,7 @@ public final class MissionScreen extends AbstractGameScreen
 	final boolean build(int cell, int action)
 	{
 		Unit tower = map.getTower(cell);
-		Enemy trap = map.getBuilding(cell);
+		Trap trap = map.getBuilding(cell);
 		switch (action)
 		{
 		case SLOT_BLOCK:
@@ -997,7 +997,7 @@ public final class MissionScreen extends AbstractGameScreen
 		int j = action - SLOT_TRAP;
 		if (j >= 0 && j < trapTypes.length)
 		{
-			Enemy type = trapTypes[j];
+			Trap type = trapTypes[j];
 			if (cellUse(cell) != 1 || trap != null)
 				return false;
 			if (!type.hasFlag(techMask))
@@ -1053,7 +1053,7 @@ public final class MissionScreen extends AbstractGameScreen
 			else if (map.getTower(cell) == a)
 				((Unit)a).beginPhase();
 			else if (map.getBuilding(cell) == a)
-				((Enemy)a).reset();
+				((Trap)a).reset();
 		}
 		armCount = kept;
 	}

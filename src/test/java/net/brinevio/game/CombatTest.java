@@ -120,7 +120,7 @@ public class CombatTest {
 	@Test
 	public void trapDamagesCreepsOnContactAndExpires() {
 		int cell = path.get(3);
-		Enemy trap = map.placeBuilding(cell, mission.trapTypes[0]);
+		Trap trap = map.placeBuilding(cell, mission.trapTypes[0]);
 		tick(12);
 		trap.reset();
 		int type = GameData.intField(trap, "startX"), damage = GameData.intField(trap, "startY");
@@ -214,7 +214,7 @@ public class CombatTest {
 		assertNull(map.getTower(cell));
 		assertFalse(tower.isAlive());
 
-		Enemy trap = map.placeBuilding(path.get(5), mission.trapTypes[0]);
+		Trap trap = map.placeBuilding(path.get(5), mission.trapTypes[0]);
 		tick(12);
 		trap.reset();
 		assertEquals(trap.getSpeed(), trap.getSpeedIfIdle());

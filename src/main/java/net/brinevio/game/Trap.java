@@ -9,9 +9,9 @@ import mojo.Rect;
  * Actor that grows in, loops random idle frames and takes hits until its timer runs out. State 1
  * is idle, 2 plays exit frames then removes itself, 3 grows in, 4 shrinks out and 5 is done.
  */
-public final class Enemy extends Actor
+public final class Trap extends Actor
 {
-	private static Enemy prototype;
+	private static Trap prototype;
 
 	public int id;
 	private short kind;
@@ -39,7 +39,7 @@ public final class Enemy extends Actor
 	private int counter;
 	private int state;
 
-	public Enemy()
+	public Trap()
 	{
 		super();
 	}
@@ -80,7 +80,7 @@ public final class Enemy extends Actor
 		this.startX = streams.readShort();
 		this.startY = streams.readInt();
 		// Stored in 16.16, so a value of 3 becomes 196608. Without it the timer is -1, and the
-		// first hit with a startY of -1 or more ends the enemy.
+		// first hit with a startY of -1 or more ends the trap.
 		this.timer = (streams.readBit() ? (streams.readShort() << 16) : -1);
 		this.frames = streams.readShortArray();
 		this.spawnDelay = (streams.readBit() ? streams.readShort() : -1);
@@ -237,7 +237,7 @@ public final class Enemy extends Actor
 		case 4:
 		{
 			// Shrinks from 65536 to 6559 after 9 updates. On the 10th it drops to 6, at or below
-			// 2048, and the enemy is removed.
+			// 2048, and the trap is removed.
 			final int shrunk = this.sprite.scaleX - 6553;
 			if (shrunk <= 2048)
 			{
@@ -290,7 +290,7 @@ public final class Enemy extends Actor
 			if ((other.collisionMask & 0xFFFF & 0x2) != 0x0)
 			{
 				final MovingUnit attacker = (MovingUnit) other;
-				// An enemy in state 2 is already dying and ignores further hits.
+				// A trap in state 2 is already dying and ignores further hits.
 				if (this.state != 2)
 				{
 					attacker.applyDamage(this.startX, this.startY);
@@ -298,7 +298,7 @@ public final class Enemy extends Actor
 					{
 						final BurstSprite proto = (BurstSprite) BaseNode.getPrototype(this.repeatCount);
 						// With moveTimer 0 the shared prototype is attached to the attacker.
-						// Otherwise a copy is spawned at this enemy's position.
+						// Otherwise a copy is spawned at this trap's position.
 						if (this.moveTimer == 0)
 						{
 							proto.applyEffects(attacker);
@@ -338,7 +338,7 @@ public final class Enemy extends Actor
 						level.clearBuildingSlot(tile, null);
 						MissionScreen.instance.refreshIfSelected(tile);
 						// Set before the exit frames start, so later hits are ignored and update()
-						// removes the enemy when the frames end.
+						// removes the trap when the frames end.
 						this.state = 2;
 						if (this.exitLevel != -1)
 						{
@@ -371,13 +371,13 @@ public final class Enemy extends Actor
 	@Override
 	public final BaseNode newInstance()
 	{
-		return new Enemy();
+		return new Trap();
 	}
 
 	@Override
 	public final BaseNode duplicate()
 	{
-		return combine(Enemy.prototype, this);
+		return combine(Trap.prototype, this);
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public final class Enemy extends Actor
 	{
 		// Copies only the loaded configuration, while runtime state such as the counter and ticks
 		// stays as it is. The frames array is shared, not copied.
-		final Enemy other = (Enemy) _other;
+		final Trap other = (Trap) _other;
 		this.id = other.id;
 		this.kind = other.kind;
 		this.flags = other.flags;
@@ -410,6 +410,6 @@ public final class Enemy extends Actor
 
 	static
 	{
-		Enemy.prototype = new Enemy();
+		Trap.prototype = new Trap();
 	}
 }
