@@ -23,8 +23,8 @@ public final class Trap extends Actor
 	private int repeatCount;
 	private int moveTimer;
 	private int resetFrame;
-	private int startX;
-	private int startY;
+	private int damageType;
+	private int damage;
 	private int timer;
 	private short[] frames;
 	private int spawnDelay;
@@ -77,10 +77,10 @@ public final class Trap extends Actor
 				this.resetFrame = streams.readShort() * 6;
 			}
 		}
-		this.startX = streams.readShort();
-		this.startY = streams.readInt();
+		this.damageType = streams.readShort();
+		this.damage = streams.readInt();
 		// Stored in 16.16, so a value of 3 becomes 196608. Without it the timer is -1, and the
-		// first hit with a startY of -1 or more ends the trap.
+		// first hit with a damage of -1 or more ends the trap.
 		this.timer = (streams.readBit() ? (streams.readShort() << 16) : -1);
 		this.frames = streams.readShortArray();
 		this.spawnDelay = (streams.readBit() ? streams.readShort() : -1);
@@ -293,7 +293,7 @@ public final class Trap extends Actor
 				// A trap in state 2 is already dying and ignores further hits.
 				if (this.state != 2)
 				{
-					attacker.applyDamage(this.startX, this.startY);
+					attacker.applyDamage(this.damageType, this.damage);
 					if (this.repeatCount != -1)
 					{
 						final BurstSprite proto = (BurstSprite) BaseNode.getPrototype(this.repeatCount);
@@ -327,8 +327,8 @@ public final class Trap extends Actor
 							MissionScreen.pushEffect(this.sprite, this.projectileType);
 						}
 					}
-					// Each hit takes startY off the timer.
-					this.timer -= this.startY;
+					// Each hit takes damage off the timer.
+					this.timer -= this.damage;
 					if (this.timer <= 0)
 					{
 						this.setCell(0, 0);
@@ -396,8 +396,8 @@ public final class Trap extends Actor
 		this.repeatCount = other.repeatCount;
 		this.moveTimer = other.moveTimer;
 		this.resetFrame = other.resetFrame;
-		this.startX = other.startX;
-		this.startY = other.startY;
+		this.damageType = other.damageType;
+		this.damage = other.damage;
 		this.timer = other.timer;
 		this.frames = other.frames;
 		this.spawnDelay = other.spawnDelay;

@@ -123,7 +123,7 @@ public class CombatTest {
 		Trap trap = map.placeBuilding(cell, mission.trapTypes[0]);
 		tick(12);
 		trap.reset();
-		int type = GameData.intField(trap, "startX"), damage = GameData.intField(trap, "startY");
+		int type = GameData.intField(trap, "damageType"), damage = GameData.intField(trap, "damage");
 		MovingUnit creep = launchCreep(0, 0, 0);
 		int before = hp(creep);
 		for (int i = 0; i < 600 && hp(creep) == before; i++) {
