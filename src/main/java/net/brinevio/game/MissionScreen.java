@@ -860,14 +860,14 @@ public final class MissionScreen extends AbstractGameScreen
 		else if (trap != null)
 		{
 			toolbar.setTitle(trap.getTitle());
-			addPriced(SLOT_SELL, "SELL +" + trap.getSpeedIfIdle(), 0, 0);
+			addPriced(SLOT_SELL, "SELL +" + trap.getSellPrice(), 0, 0);
 		}
 		else if (cellUse(cell) == 1)
 		{
 			toolbar.setTitle("OPEN GROUND");
 			addPriced(SLOT_BLOCK, "BLOCK", 0, 0);
 			for (int j = 0; j < trapTypes.length; j++)
-				addPriced(SLOT_TRAP + j, trapTypes[j].getTitle(), trapTypes[j].getSpeed(), trapTypes[j].getFlagMask());
+				addPriced(SLOT_TRAP + j, trapTypes[j].getTitle(), trapTypes[j].getPrice(), trapTypes[j].getFlagMask());
 		}
 		else if (cellUse(cell) == 2)
 		{
@@ -966,7 +966,7 @@ public final class MissionScreen extends AbstractGameScreen
 			}
 			else if (trap != null)
 			{
-				money += trap.getSpeedIfIdle();
+				money += trap.getSellPrice();
 				map.removeBuilding(cell);
 			}
 			else
@@ -1005,9 +1005,9 @@ public final class MissionScreen extends AbstractGameScreen
 				showTypeInfo(type.getTitle(), type.getSubtitle(), type.getFlagMask());
 				return false;
 			}
-			if (type.getSpeed() > money)
+			if (type.getPrice() > money)
 				return false;
-			money -= type.getSpeed();
+			money -= type.getPrice();
 			trap = map.placeBuilding(cell, type);
 			arm(trap, cell);
 			cellTypes[cell] = action;

@@ -16,7 +16,7 @@ public final class Trap extends Actor
 	public int id;
 	private short kind;
 	private short flags;
-	private int speed;
+	private int price;
 	private int flagMask;
 	private String title;
 	private String subtitle;
@@ -53,7 +53,7 @@ public final class Trap extends Actor
 		{
 			this.flags = ((short) (0x10000 | streams.readByte()));
 		}
-		this.speed = streams.readShort();
+		this.price = streams.readShort();
 		final int flagCount = streams.readShort();
 		for (int i = 0; i < flagCount; i++)
 		{
@@ -126,15 +126,15 @@ public final class Trap extends Actor
 		return this.timer;
 	}
 
-	public final int getSpeedIfIdle()
+	public final int getSellPrice()
 	{
-		// Speed is reported only while the counter is zero.
-		return (this.counter == 0) ? this.speed : 0;
+		// The price is reported only while the counter is zero.
+		return (this.counter == 0) ? this.price : 0;
 	}
 
-	public final int getSpeed()
+	public final int getPrice()
 	{
-		return this.speed;
+		return this.price;
 	}
 
 	public final int getFlagMask()
@@ -389,7 +389,7 @@ public final class Trap extends Actor
 		this.id = other.id;
 		this.kind = other.kind;
 		this.flags = other.flags;
-		this.speed = other.speed;
+		this.price = other.price;
 		this.flagMask = other.flagMask;
 		this.title = other.title;
 		this.subtitle = other.subtitle;

@@ -217,8 +217,8 @@ public class CombatTest {
 		Trap trap = map.placeBuilding(path.get(5), mission.trapTypes[0]);
 		tick(12);
 		trap.reset();
-		assertEquals(trap.getSpeed(), trap.getSpeedIfIdle());
+		assertEquals(trap.getPrice(), trap.getSellPrice());
 		trap.onRoundEnd();
-		assertEquals(0, trap.getSpeedIfIdle());
+		assertEquals(0, trap.getSellPrice());
 	}
 }
