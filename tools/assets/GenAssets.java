@@ -621,7 +621,7 @@ public class GenAssets {
 		final int MINE = add(33, w -> w.s16(1).opt8(null).s16(35).bytes(2).ascii("Mine").ascii("Blows up under the first creep.")
 			.bit(true).s16(BLAST).s16(0).opt16(null).s16(DMG_BLAST).s32(20 * FX16).opt16(1).shorts(F_MINE).opt16(null).opt16(F_BOOM));
 
-		// --- the map pieces: bases (AnimatedSprite 35) and spawn points (StateSprite 36)
+		// --- the map pieces: bases (HomeBase 35) and spawn points (StateSprite 36)
 		put(142, 35, w -> w.shorts(F_BASE_HIT, F_BASE));
 		put(160, 36, w -> w.s16(F_SPAWN).s16(F_SPAWN_OPEN).s16(F_SPAWN_END).s16(F_SPAWN_ALT));
 		// TileTable 37: ignored sprite, rules {match 3x3 bits, mask 3x3 bits, (variant, layer) choices}: one catch-all rule

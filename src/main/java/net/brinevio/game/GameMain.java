@@ -245,7 +245,7 @@ public final class GameMain extends mojo.GameScreen {
         case 31: ((HomingSprite)(obj = new HomingSprite())).typeId = (byte)objType; break;
         case 33:
         case 34: ((Trap)(obj = new Trap())).typeId = (byte)objType; break;
-        case 35: ((AnimatedSprite)(obj = new AnimatedSprite())).typeId = (byte)objType; break;
+        case 35: ((HomeBase)(obj = new HomeBase())).typeId = (byte)objType; break;
         case 36: ((StateSprite)(obj = new StateSprite())).typeId = (byte)objType; break;
         case 37: obj = new TileTable(); break;
         case 38: obj = new HintDialog(); break;

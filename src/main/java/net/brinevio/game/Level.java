@@ -49,7 +49,7 @@ public final class Level extends Actor
 	private Actor[] tileObjects;
 	private Unit selectedTower;
 	
-	private AnimatedSprite[] units; 
+	private HomeBase[] units; 
 	private StateSprite[] enemies;
 	
 	/* Actor implementation. */
@@ -148,7 +148,7 @@ public final class Level extends Actor
 	 *
 	 * @return the unit list.
 	 */
-	public final AnimatedSprite[] getUnits()
+	public final HomeBase[] getUnits()
 	{
 		return units;
 	}
@@ -287,7 +287,7 @@ public final class Level extends Actor
 			emptyCount=s0;
 			// The units and enemies arrays are sized so that every kind 2 and kind 3 cell has
 			// exactly one slot.
-			units=new AnimatedSprite[s2];
+			units=new HomeBase[s2];
 			enemies=new StateSprite[s3];
 		}
 		
@@ -398,16 +398,16 @@ public final class Level extends Actor
 			{
 				// initialize unit
 				int direction=0;
-				AnimatedSprite instance=(AnimatedSprite)BaseNode.getPrototype(0x8E);
+				HomeBase instance=(HomeBase)BaseNode.getPrototype(0x8E);
 				// If there are fewer unit records than kind 2 cells, the rest use prototype 0x8E
 				// with direction 0.
 				if (slot0<unitSpawns.length)
 				{
 					Spawn spawner=unitSpawns[slot0];
 					direction=spawner.direction;
-					instance=(AnimatedSprite)BaseNode.getPrototype(spawner.typeId);
+					instance=(HomeBase)BaseNode.getPrototype(spawner.typeId);
 				}
-				AnimatedSprite unit=(AnimatedSprite)instance.duplicate();
+				HomeBase unit=(HomeBase)instance.duplicate();
 				units[slot0]=unit;
 				int col=i%width,row=i/width;
 				unit.cellIndex=i; unit.start(col,row,direction);
@@ -445,11 +445,11 @@ public final class Level extends Actor
 	 *
 	 * @return the unit.
 	 */
-	public final AnimatedSprite getUnitAt(int cell)
+	public final HomeBase getUnitAt(int cell)
 	{
 		// Flag 0x01 means tileObjects holds a unit. Flags 0x02, 0x20 and 0x40 mean an enemy, tower
 		// or building in the same slot.
-		return (tileFlags[cell]&0x01)!=0?(AnimatedSprite)tileObjects[cell]:null;
+		return (tileFlags[cell]&0x01)!=0?(HomeBase)tileObjects[cell]:null;
 	}
 	/**
 	 * Returns the enemy at the specified position.
@@ -581,10 +581,10 @@ public final class Level extends Actor
 	 *
 	 * @return the nearest unit; <code>null</code> if no match.
 	 */
-	public final AnimatedSprite findNearestUnit(int cell,Path match)
+	public final HomeBase findNearestUnit(int cell,Path match)
 	{
 		// find nearest matching unit
-		AnimatedSprite result=null;
+		HomeBase result=null;
 		// All searches share one static buffer. Any matching path is copied into match before the
 		// next search.
 		Path limit=searchBuffer;
@@ -592,7 +592,7 @@ public final class Level extends Actor
 		for (int i=0;i<units.length;i++)
 		{
 			// check if allied path exists
-			AnimatedSprite instance=units[i];
+			HomeBase instance=units[i];
 			int pos=instance.cellIndex;
 			if (isReachable(limit,cell,pos,1000))
 			{

@@ -7,9 +7,9 @@ import mojo.ByteReader;
  * Sprite placed on a map cell with a direction-dependent orientation; it plays frame animations
  * and can emit a periodic effect at its position.
  */
-public final class AnimatedSprite extends Actor
+public final class HomeBase extends Actor
 {
-    private static AnimatedSprite INSTANCE_PROTO = new AnimatedSprite();
+    private static HomeBase INSTANCE_PROTO = new HomeBase();
 
     int cellIndex;
 
@@ -98,7 +98,7 @@ public final class AnimatedSprite extends Actor
     @Override
     public final BaseNode newInstance()
     {
-        return new AnimatedSprite();
+        return new HomeBase();
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class AnimatedSprite extends Actor
     @Override
     protected final void onAttach(BaseNode s)
     {
-        AnimatedSprite other = (AnimatedSprite) s;
+        HomeBase other = (HomeBase) s;
         frames = other.frames;
         super.copyFrom(other);
     }
