@@ -26,7 +26,7 @@ public final class Gfx
     }
 
     /**
-     * Returns the shared prototype itself, after updating its speed.
+     * Returns the shared prototype itself, after play() (which plays it at most once per 4 frames).
      */
     public static SoundEffect playSound(final int id)
     {
