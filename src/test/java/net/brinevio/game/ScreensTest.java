@@ -275,7 +275,7 @@ public class ScreensTest implements EventListener {
 		onGame(() -> new SocialSession("defense"));
 		ProfileScreen profile = ProfileScreen.instance;
 		open(profile);
-		await(() -> SocialSession.instance.isReady() && !profile.isDialogShown());
+		await(() -> SocialSession.instance.isReady() && !profile.isDialogShown() && label(profile, "Username") != null);
 		tap(label(profile, "Username"));
 		host.command("type Brine7");
 		host.command("press OK");
@@ -343,11 +343,21 @@ public class ScreensTest implements EventListener {
 		boolean ok() throws Exception;
 	}
 
-	/** Lets the game run until the check holds, for at most 20 s. */
+	/**
+	 * Lets the game run until the check holds, for at most 20 s. A label not found (a message shows in the menu's place
+	 * while a request runs) is waited for as well.
+	 */
 	private void await(Check check) {
 		try {
 			long end = System.currentTimeMillis() + 20000;
-			while (!check.ok()) {
+			while (true) {
+				try {
+					if (check.ok())
+						return;
+				} catch (AssertionError e) {
+					if (System.currentTimeMillis() >= end)
+						throw e;
+				}
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				host.waitFrames(1);
 			}
